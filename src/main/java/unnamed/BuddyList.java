@@ -1,0 +1,61 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+public final class BuddyList extends MenuCanvas {
+
+    public Font font;
+
+    public Vector buddies;
+
+    
+public BuddyList(final Font parFont,
+          final int parBgColor, final Image parImg,
+          final Image parMenuItemImg, final Font parMenuItemFont, final Vector parBuddies,
+          final Image parSelectedImg, final Image parUnselectedImg
+        )
+		{
+            // The item list starts empty and is replaced once items have been built from the
+            // buddies.
+            super(null, new TextItem[0],
+			 parBgColor, parImg
+			 );
+			this.font = parFont;
+            this.header = new TitleBar(0xc3c3c3, this.font, 0).setTitle("Buddy list");
+			this.buddies = parBuddies;
+
+Waypoint buddy;
+
+            // First, iterate over the buddylist and create the menuItems array.
+            final TextItem[] menuItems = new TextItem[this.buddies.size()];
+            for (int i = 0; i < this.buddies.size(); i++) {
+                buddy = (Waypoint) this.buddies.elementAt(i);
+
+                // Create icon for MenuItem, differ between selected and non-selected buddies.
+                final int icoWidth = 0x17;
+                if (buddy.selected) menuItems[i] = new IconTextItem(0xc4ccd6, this.font, 0, icoWidth, (parSelectedImg));
+                else menuItems[i] = new IconTextItem(0xc4ccd6, this.font, 0, icoWidth, (parUnselectedImg));
+                
+                // text: the kind if set, otherwise the name
+                String add1;
+                // The item shows the kind if it is set and non-empty, otherwise the name.
+                if ((add1 = buddy.kind) != null && !"".equals(add1)) menuItems[i].setText(buddy.kind);
+                else menuItems[i].setText(buddy.name);
+
+                MenuLabel label = new MenuLabel(parMenuItemImg, parMenuItemFont, 0);
+                label.setLine1(buddy.title);
+                menuItems[i].setListener(label);
+            }
+
+            // set initial focus to the first item
+            if (menuItems.length > 0) {
+                menuItems[0].focused = true;
+                this.selectedIndex = 0;
+            } else this.selectedIndex = -1;
+            this.items = menuItems;
+			
+		}
+}

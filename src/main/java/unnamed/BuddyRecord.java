@@ -1,0 +1,50 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Represents a recorded record (or state) of a <em>buddy</em>.
+ */
+public final class BuddyRecord
+    extends MapPlace
+{
+    public BuddyRecord(final DataInputStream buf, final int index2)
+        throws IOException
+    {
+        // Reads the fields in this order: selected flag, four UTF strings, an int id, and a mood
+        // UTF string. The position is left unknown as NaN. The stream must be in this same layout.
+        this(buf.readBoolean(),buf.readUTF(),buf.readUTF(),buf.readUTF(),buf.readUTF(),
+             buf.readInt(),null,buf.readUTF(), Double.NaN, Double.NaN);
+        
+        this.index2 = index2;
+    }
+    
+    
+    /**
+     * The space argument only picks the longer layout, which ends with latitude and longitude
+     * doubles. Its value is ignored.
+     */
+    public BuddyRecord(final DataInputStream buf, final int index2, int space)
+        throws IOException
+    {
+        this(buf.readBoolean(),buf.readUTF(),buf.readUTF(),buf.readUTF(),buf.readUTF(),
+             buf.readInt(),null,buf.readUTF(), buf.readDouble(), buf.readDouble());
+        
+        this.index2 = index2;
+    }
+    
+    public BuddyRecord(final boolean selected, final String username, 
+                       final String nick, final String icon, final String server, 
+                       final int buddyId, final Image image,
+                       final String moodMsg, final double latitude, 
+                       final double longitude)
+    {
+        super(selected, username, nick, icon, server, buddyId, image, moodMsg, latitude, longitude);
+    }
+    
+    /** Index of this record in its list; -1 if not set. */
+    public int index2 = -1;
+}

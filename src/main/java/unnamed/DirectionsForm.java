@@ -1,0 +1,35 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+public final class DirectionsForm extends Form implements CommandListener {
+   public Vector steps = new Vector();
+   public LocationProvider2 backScreen;
+   public Display display;
+
+   public DirectionsForm(Display display, LocationProvider2 backScreen) {
+      super("Directions....");
+      this.display = display;
+      this.backScreen = backScreen;
+      this.addCommand(new Command("Exit", 7, 1));
+      this.setCommandListener(this);
+   }
+
+   public final void addItem(Step step) {
+      this.steps.addElement(step);
+      System.out.println(step);
+      Place p = (Place)step;
+      this.append(new StringItem(this.steps.size() + ":", p.description, 1));
+   }
+
+   public final void commandAction(Command c, Displayable s) {
+      this.display.setCurrent(this.backScreen);
+   }
+}

@@ -1,0 +1,179 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+public final class HttpFetcher implements Runnable {
+   public StringBuffer body = new StringBuffer();
+   private String url;
+   public ResponseListener listener = null;
+   private String user;
+   private String password;
+   private String method = "GET";
+   public static final char[] BASE64_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".toCharArray();
+
+   public HttpFetcher(String url) {
+      this.url = url;
+   }
+
+   public final void start2() {
+      Thread t = new Thread(this);
+      t.start();
+   }
+
+   public final void run() {
+      HttpConnection con = null;
+      InputStream in = null;
+      String currnetURL = this.url;
+      if(this.url.startsWith("res:")) {
+         if(this.listener != null) {
+            try {
+               in = this.getClass().getResourceAsStream(this.url.substring(4));
+               this.listener.onStream(in);
+            } catch (Exception e) {
+               e.printStackTrace();
+               this.listener.onError(-1);
+            }
+         }
+         return;
+      }
+
+      try {
+         int status = -1;
+         int tryNr = 0;
+
+         // follow at most 10 redirects
+         while(tryNr++ < 10) {
+            System.out.println("URL:" + currnetURL);
+            con = (HttpConnection)Connector.open(currnetURL);
+            con.setRequestMethod(this.method);
+            if(this.user != null) {
+               String e = this.user + ":" + this.password;
+               String base64Passw = encodeString(e);
+               con.setRequestProperty("Authorization", "Basic " + base64Passw);
+            }
+
+            status = con.getResponseCode();
+            if(status != 307 && status != 302 && status != 301) {
+               break;
+            }
+
+            currnetURL = con.getHeaderField("Location");
+            if(!currnetURL.startsWith("http://")) {
+               currnetURL = "http://" + con.getHost() + currnetURL;
+            }
+
+            con.close();
+            System.out.println("Status:" + status + " Redirecting to " + currnetURL);
+         }
+
+         if(status != 200) {
+            this.body.append("Error:" + status);
+            if(this.listener != null) {
+               this.listener.onError(status);
+               return;
+            }
+
+            throw new IOException("Response status not OK [" + status + "]");
+         }
+
+         in = con.openInputStream();
+         if(this.listener == null || this.listener.onStream(in)) {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+            while(true) {
+               int ch;
+               if((ch = in.read()) == -1) {
+                  this.body.append(new String(baos.toByteArray(), "UTF-8"));
+                  System.out.println("\nLu:" + this.body.toString());
+                  break;
+               }
+
+               baos.write(ch);
+               if((char)ch == '\n') {
+                  String line = new String(baos.toByteArray(), "UTF-8");
+                  // the listener may stop the download; no completion callback then
+                  if(this.listener != null && !this.listener.onLine(line)) {
+                     return;
+                  }
+
+                  baos.reset();
+                  this.body.append(line);
+                  System.out.println(line);
+               }
+            }
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+         ErrorReporter.showError(e);
+      } finally {
+         try {
+            if(in != null) {
+               in.close();
+            }
+
+            if(con != null) {
+               con.close();
+            }
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+      }
+
+      if(this.listener != null) {
+         this.listener.onDone(this);
+      }
+   }
+
+   private static String encodeBytes(byte[] inBytes) {
+      return encodeBase64Into(inBytes, 0, inBytes.length, (StringBuffer)null).toString();
+   }
+
+   private static String encodeString(String inStr) {
+      return encodeBytes(inStr.getBytes());
+   }
+
+   // Base64 encoding with a line break after every 60 output characters
+   private static StringBuffer encodeBase64Into(byte[] inBytes, int fromPos, int len, StringBuffer outBuff) {
+      if(outBuff == null) {
+         outBuff = new StringBuffer(inBytes.length * 3 / 2);
+      }
+
+      int off3 = len - 3;
+      int lineLen = 0;
+
+      int inPos = fromPos;
+      int base64Symbol;
+      while(inPos <= off3) {
+         base64Symbol = (inBytes[inPos] & 255) << 16 | (inBytes[inPos + 1] & 255) << 8 | inBytes[inPos + 2] & 255;
+         outBuff.append(BASE64_CHARS[base64Symbol >> 18 & 63]);
+         outBuff.append(BASE64_CHARS[base64Symbol >> 12 & 63]);
+         outBuff.append(BASE64_CHARS[base64Symbol >> 6 & 63]);
+         outBuff.append(BASE64_CHARS[base64Symbol & 63]);
+         inPos += 3;
+         if(lineLen++ >= 14) {
+            lineLen = 0;
+            outBuff.append("\r\n");
+         }
+      }
+
+      if(inPos == fromPos + len - 2) {
+         base64Symbol = (inBytes[inPos] & 255) << 16 | (inBytes[inPos + 1] & 255) << 8;
+         outBuff.append(BASE64_CHARS[base64Symbol >> 18 & 63]);
+         outBuff.append(BASE64_CHARS[base64Symbol >> 12 & 63]);
+         outBuff.append(BASE64_CHARS[base64Symbol >> 6 & 63]);
+         outBuff.append("=");
+      } else if(inPos == fromPos + len - 1) {
+         base64Symbol = (inBytes[inPos] & 255) << 16;
+         outBuff.append(BASE64_CHARS[base64Symbol >> 18 & 63]);
+         outBuff.append(BASE64_CHARS[base64Symbol >> 12 & 63]);
+         outBuff.append("==");
+      }
+
+      return outBuff;
+   }
+}

@@ -1,0 +1,157 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+import javax.microedition.location.Location;
+
+public class MapDisplay extends MenuCanvas {
+
+    public static final Logger log = new Logger(MapDisplay.class.getName(), 0);
+
+    public Font font;
+    public Image icon;
+    public Font labelFont;
+
+    public MapDisplay(Font font, int titleBarColor, Image backbuffer, Location location, IconTextItem locationInfo, Image icon, Font labelFont) {
+        super(null, new TextItem[0], titleBarColor, backbuffer);
+
+        this.font = font;
+        this.icon = icon;
+        this.labelFont = labelFont;
+
+        selectedIndex = 0;
+        fillItems(location, locationInfo, false);
+
+        // Initialize title bar.
+        header = new TitleBar(0xC3C3C3, this.font, 0);
+        ((TitleBar)header).setTitle("Location details");
+
+        // Set selected item.
+        items[selectedIndex].focused = true;
+    }
+
+    public final void fillItems(Location location, IconTextItem locationInfo, boolean repaintAfterFill) {
+
+        TextItem[] items = new TextItem[8];
+
+        // Location
+        IconTextItem item = new IconTextItem(0xC4CCD6, font, 0, 23, locationInfo.icon);
+        item.setText(locationInfo.text);
+        MenuLabel menuLabel = new MenuLabel(icon, labelFont, 0);
+        menuLabel.setLine1("Your location.");
+        item.setListener(menuLabel);
+        items[0] = item;
+
+        // Course
+        String course = "N/A";
+        if (location != null && !Float.isNaN(location.getCourse()))
+            course = Geo.roundTo2(location.getCourse())+"\u00B0";
+        item = new IconTextItem(0xC4CCD6, font, 0, 23, null);
+        item.setText(new StringBuffer().append("Course: ").append(course).toString());
+        menuLabel = new MenuLabel(icon, labelFont, 0);
+        menuLabel.setLine1("Degrees relative to");
+        menuLabel.setLine2(" true north.");
+        item.setListener(menuLabel);
+        items[1] = item;
+
+        // Speed (meters per second converted to km/h)
+        String speed = "N/A";
+        if (location != null && !Float.isNaN(location.getSpeed()))
+            speed = Geo.roundTo2(location.getSpeed() * 3.6F)+" km/h";
+        item = new IconTextItem(0xC4CCD6, font, 0, 23, null);
+        item.setText(new StringBuffer().append("Speed: ").append(speed).toString());
+        menuLabel = new MenuLabel(icon, labelFont, 0);
+        menuLabel.setLine1("Current ground speed");
+        menuLabel.setLine2(" in km per hour.");
+        item.setListener(menuLabel);
+        item.setListener(menuLabel);
+        items[2] = item;
+
+        // Altitude
+        String altitude = "N/A";
+        if (location != null && !Float.isNaN(location.getQualifiedCoordinates().getAltitude()))
+            altitude = Geo.roundTo2(location.getQualifiedCoordinates().getAltitude())+" meters";
+        item = new IconTextItem(0xC4CCD6, font, 0, 23, null);
+        item.setText(new StringBuffer().append("Altitude: ").append(altitude).toString());
+        menuLabel = new MenuLabel(icon, labelFont, 0);
+        menuLabel.setLine1("Your height");
+        item.setListener(menuLabel);
+        item.setListener(menuLabel);
+        items[3] = item;
+
+        // Method
+        item = new IconTextItem(0xC4CCD6, font, 0, 23, null);
+        item.setText(Geo.describeMethod(location));
+        menuLabel = new MenuLabel(icon, labelFont, 0);
+        menuLabel.setLine1("Location method");
+        menuLabel.setLine2(" used.");
+        item.setListener(menuLabel);
+        item.setListener(menuLabel);
+        items[4] = item;
+
+        // Timestamp
+        String timestamp = "N/A";
+        if (location != null && location.getTimestamp() != 0)
+            timestamp = DateFormatter.formatDate(location.getTimestamp());
+        item = new IconTextItem(0xC4CCD6, font, 0, 23, null);
+        item.setText(timestamp);
+        menuLabel = new MenuLabel(icon, labelFont, 0);
+        menuLabel.setLine1("Timestamp for");
+        menuLabel.setLine2(" location data.");
+        item.setListener(menuLabel);
+        item.setListener(menuLabel);
+        items[5] = item;
+
+        // Satellites
+        String satellites = "N/A";
+        String s;
+        if (location != null && (s = location.getExtraInfo("application/X-jsr179-location-nmea")) != null) {
+
+            StringPair pair = new StringPair();
+
+            try
+            {
+                int n = NmeaParser.parse(s, pair);
+                if (n == 1)
+                    satellites = pair.value;
+            } catch (FormatException ex) {
+                log.warn(ex.toString());
+            } catch (TransferException ex) {
+                log.error("Parse exception while parsing NMEA data.");
+            }
+
+        }
+        item = new IconTextItem(0xC4CCD6, font, 0, 23, null);
+        item.setText(new StringBuffer().append("Satellites: ").append(satellites).toString());
+        menuLabel = new MenuLabel(icon, labelFont, 0);
+        menuLabel.setLine1("Satellites in view");
+        menuLabel.setLine2(" (NMEA 0183)");
+        item.setListener(menuLabel);
+        item.setListener(menuLabel);
+        items[6] = item;
+
+        // Extra info
+        String extraInfo = "N/A";
+        if (location != null && (s = location.getExtraInfo("text/plain")) != null)
+            extraInfo = s;
+        item = new IconTextItem(0xC4CCD6, font, 0, 23, null);
+        item.setText(extraInfo);
+        menuLabel = new MenuLabel(icon, labelFont, 0);
+        menuLabel.setLine1("\"Extra info\"");
+        item.setListener(menuLabel);
+        item.setListener(menuLabel);
+        items[7] = item;
+
+        this.items = items;
+        items[selectedIndex].focused = true;
+
+        if (repaintAfterFill)
+            repaint();
+    }
+
+    public final void updateLocation(Location location, IconTextItem locationInfo) {
+        // Update menu items using new information...
+        fillItems(location, locationInfo, true);
+    }
+
+}

@@ -1,0 +1,127 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.location.Landmark;
+
+public class MapScreen extends LocationProvider2 {
+  public static final Logger log = new Logger(MapScreen.class.getName(), 0);
+  
+  public Waypoint buddy;
+  public Landmark landmark;
+  public boolean landmarkMode = false;
+  
+  public Place centerItem;
+  public boolean recenteringPaused;
+  public int pendingIndex;
+  
+  public MapScreen(Waypoint buddy, MapPlace user, Vector buddies) {
+    this.buddy = buddy;
+    
+    String buddyName = this.buddy.kind;
+    if(buddyName == null || "".equals(buddyName)) buddyName = this.buddy.name;
+    if(buddyName == null || "".equals(buddyName)) buddyName = this.buddy.title;
+    centerItem = new Place(buddyName + "\n" + this.buddy.description + "\n" + this.buddy.address,
+                             (float)this.buddy.longitude, (float)this.buddy.latitude, 1, false);
+    places.addElement(centerItem);
+    places.addElement(new Place("You\n" + user.description + "\n" + user.address,
+        (float)user.longitude, (float)user.latitude, 1, false));
+    setZoom(90);
+
+    synchronized(buddies) {
+      for(int i=0; i < buddies.size(); i++) {
+        Waypoint waypoint = (Waypoint)buddies.elementAt(i);
+
+        buddyName = waypoint.kind;
+        if(buddyName == null || "".equals(buddyName)) buddyName = waypoint.name;
+        if(buddyName == null || "".equals(buddyName)) buddyName = waypoint.title;
+        places.addElement(new Place(buddyName + "\n" + waypoint.description + "\n" + waypoint.address,
+            (float)waypoint.longitude, (float)waypoint.latitude, 1, false));
+      }
+    }
+
+    // Kick off an initial rendering
+    render();
+  }
+  
+  public MapScreen(MapPlace user, Vector buddies) {
+    centerItem = new Place("You\n" + user.description + "\n" + user.address,
+                           (float)user.longitude, (float)user.latitude, 1, false);
+    places.addElement(centerItem);
+    setDefaultZoom();
+
+    synchronized(buddies) {
+      for(int i=0; i < buddies.size(); i++) {
+        Waypoint waypoint = (Waypoint)buddies.elementAt(i);
+
+        String buddyName = waypoint.kind;
+        if(buddyName == null || "".equals(buddyName)) buddyName = waypoint.name;
+        if(buddyName == null || "".equals(buddyName)) buddyName = waypoint.title;
+        places.addElement(new Place(buddyName + "\n" + waypoint.description + "\n" + waypoint.address,
+            (float)waypoint.longitude, (float)waypoint.latitude, 1, false));
+      }
+    }
+
+    // Kick off an initial rendering
+    render();
+  }
+  
+  public MapScreen(Landmark landmark, MapPlace user, Vector landmarks, boolean landmarkMode) {
+    this.landmark = landmark;
+    this.landmarkMode = landmarkMode;
+
+    centerItem = new Place(landmark.getName() + "\n" + landmark.getDescription(),
+                             (float)landmark.getQualifiedCoordinates().getLongitude(), (float)landmark.getQualifiedCoordinates().getLatitude(), 1, false);
+    places.addElement(centerItem);
+    places.addElement(new Place("You\n" + user.description + "\n" + user.address,
+        (float)user.longitude, (float)user.latitude, 1, false));
+    setZoom(90);
+    
+    if(landmarks != null) {
+      synchronized(landmarks) {
+        for(int i=0; i < landmarks.size(); i++) {
+          Landmark otherLandmark = (Landmark)landmarks.elementAt(i);
+  
+          String name = otherLandmark.getName();
+          places.addElement(new Place(name + "\n" + otherLandmark.getDescription(),
+              (float)otherLandmark.getQualifiedCoordinates().getLongitude(), (float)otherLandmark.getQualifiedCoordinates().getLatitude(), 1, false));
+        }
+      }
+    }
+
+    // Kick off an initial rendering
+    render();
+  }
+        
+  public void keyPressed(int key) {
+    switch(key) {
+    case KEY_STAR: return;
+    default:
+      if(key != KEY_NUM5 && key != KEY_NUM1 && key != KEY_NUM3) recenteringPaused = true;
+      super.keyPressed(key);
+    }
+  }
+
+  public final void refresh() {
+    resetView();
+    repaintMap();
+  }
+  
+  public final void recenter(double latitude, double longitude) {
+    if(recenteringPaused) return;
+    if(Double.isNaN(latitude) || Double.isNaN(longitude)) return;
+    
+    centerItem.lat = (float) latitude;
+    centerItem.lon = (float) longitude;
+    centerItem.updateProjection();
+    log.debug("Recentering map to [" + latitude + "," + longitude + "]");
+
+    if(buddy == null && landmark == null) {
+      log.debug("" + zoomLevel);
+      centerOn((float) longitude, (float) latitude, zoomLevel, viewMode);
+    }
+    
+    repaint();
+  } 
+  
+}

@@ -1,0 +1,352 @@
+package unnamed;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Vertical list of TextItems with an optional title bar, wrap-around key navigation, a delayed
+ * help label for the selected item and horizontal scrolling for items wider than the screen.
+ */
+public class MenuCanvas extends Canvas
+{
+
+    public MenuCanvas()
+    {
+        this(null, null, 0xffffff, null);
+    }
+
+    public MenuCanvas(TitleBar title, TextItem items[], int backgroundColor, Image background)
+    {
+        this.header = title;
+        this.items = items;
+        this.backgroundColor = backgroundColor;
+        this.background = background;
+        selectedIndex = 0;
+        // selectedIndex is -1 for a null or empty list; getCurrentItem then returns null.
+        if(this.items == null || this.items.length == 0)
+        {
+            selectedIndex = -1;
+        } else
+        {
+            this.items[selectedIndex].focused = true;
+        }
+        topIndex = 0;
+        scrollForward = true;
+    }
+    public void paint(Graphics g)
+    {
+        int clipYOffset = g.getTranslateY();
+        int screenWidth = getWidth();
+        int screenHeight = getHeight();
+        TextItem currentlySelected = getCurrentItem();
+        // A clip starting below y=0 is taken to be a partial repaint, such as the one ScrollTask
+        // requests, so only the selected item is drawn again.
+        if(g.getClipY() > 0)
+        {
+            // Partial repaint: only the selected item is redrawn
+            if(background != null)
+                g.drawImage(background, 0, 0, 20);
+            if(currentlySelected != null)
+            {
+                currentlySelected.paintItem(g);
+                // An item whose slot is wider than the screen gets a timer that repaints its strip
+                // every 750 ms.
+                if(currentlySelected.slot > screenWidth)
+                {
+                    scrollTimer = new Timer();
+                    if(scrollTask != null)
+                        scrollTask.cancel();
+                    scrollTask = new ScrollTask(this, 0, g.getClipY(), screenWidth, ((ItemStyle) (currentlySelected)).height);
+                    scrollTimer.schedule(scrollTask, 750L, 750L);
+                }
+            }
+        } else
+        {
+            g.setColor(backgroundColor);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            if(background != null)
+                g.drawImage(background, 0, 0, 20);
+            if(header != null)
+            {
+                int yPos;
+                g.setClip(0, yPos = clipYOffset, screenWidth, yPos = header.y);
+                header.paint(g);
+                // Item layout starts one pixel below the header's bottom edge.
+                clipYOffset = clipYOffset + (yPos + 1);
+            }
+            if(items != null && items.length > 0)
+            {
+                boolean paintedSelectedItem = false;
+                int yPos = -1;
+                int currentSelectedYPos = -1;
+                // In forward mode topIndex is the first visible item; in backward mode it is the
+                // last visible item, placed at the bottom of the screen.
+                if(scrollForward)
+                {
+                    // Lay items out downwards starting at topIndex
+                    int yPos_ = clipYOffset;
+
+                    for(int i = topIndex; i < items.length; i++)
+                    {
+                        if(yPos_ > screenHeight)
+                        {
+                            if(downArrow != null)
+                            {
+                                g.setClip(0, clipYOffset, screenWidth, screenHeight);
+                                g.drawImage(downArrow, screenWidth - 4, screenHeight - 4, 40);
+                            }
+                            // The selection lies past the visible area, so the layout switches to
+                            // bottom-anchored mode with the selection as the last row and
+                            // repaints.
+                            if(i <= selectedIndex)
+                            {
+                                scrollForward = false;
+                                repaint();
+                                topIndex = selectedIndex;
+                            }
+                            break;
+                        }
+                        if(items[i] == null)
+                        	continue;
+                        int itemHeight = ((ItemStyle) (items[i])).height;
+                        g.setClip(0, yPos_, screenWidth, itemHeight);
+                        items[i].paintItem(g);
+                        if(i == selectedIndex)
+                        {
+                            int bottomY = yPos_ + itemHeight;
+                            // The selected item is cut off at the bottom; anchor it to the bottom
+                            // instead.
+                            if(bottomY > screenHeight)
+                            {
+                                topIndex = selectedIndex;
+                                scrollForward = false;
+                                repaint();
+                                break;
+                            }
+                            yPos = yPos_ + itemHeight;
+                            currentSelectedYPos = yPos_;
+                        }
+                        // Items are separated by a 2-pixel gap, so each item advances the position
+                        // by height + 2.
+                        yPos_ = yPos_ + (itemHeight + 2);
+                    }
+
+                    if(topIndex > 0 && upArrow != null)
+                    {
+                        g.setClip(0, clipYOffset, screenWidth, screenHeight);
+                        g.drawImage(upArrow, screenWidth - 4, clipYOffset + 4, 24);
+                    }
+                } else
+                {
+                    // Lay items out upwards from the bottom, ending at topIndex
+                    int yPos_ = screenHeight - 2;
+                    for(int i = topIndex; i >= 0; i--)
+                    {
+                        if(items[i] == null)
+                        	continue;
+
+                        int itemHeight = ((ItemStyle) (items[i])).height;
+                        // The topIndex item is always drawn. Any other item that would reach the
+                        // header area stops the pass.
+                        if(i != topIndex && yPos_ - itemHeight <= clipYOffset)
+                        {
+                            // The selection was not reached from the bottom, so switch back to
+                            // top-anchored layout starting at the selection.
+                            if(!paintedSelectedItem)
+                            {
+                                scrollForward = true;
+                                topIndex = selectedIndex;
+                                repaint();
+                            }
+                            if(upArrow != null)
+                            {
+                                g.setClip(0, clipYOffset, screenWidth, screenHeight);
+                                g.drawImage(upArrow, screenWidth - 4, clipYOffset + 4, 24);
+                            }
+                            break;
+                        }
+                        g.setClip(0, yPos_ - itemHeight, screenWidth, itemHeight);
+                        items[i].paintItem(g);
+                        if(i == selectedIndex)
+                        {
+                            paintedSelectedItem = true;
+                            yPos = yPos_;
+                            currentSelectedYPos = yPos_;
+                        }
+                        yPos_ = yPos_ - (itemHeight + 2);
+                        // Item 0 fits with room to spare, so a bottom-anchored layout would leave
+                        // a gap at the top; redraw top-anchored from index 0.
+                        if(i == 0 && yPos_ - itemHeight + 2 > clipYOffset)
+                        {
+                            topIndex = 0;
+                            scrollForward = true;
+                            repaint();
+                            break;
+                        }
+                    }
+
+                    if(topIndex < items.length - 1 && downArrow != null)
+                    {
+                        g.setClip(0, clipYOffset, screenWidth, screenHeight);
+                        g.drawImage(downArrow, screenWidth - 4, screenHeight - 4, 40);
+                    }
+                }
+                MenuLabel currentlyVisibleLabel;
+                // The help label is shown only while blinkOn is set and the selected item was
+                // actually laid out (yPos >= 0).
+                if(blinkOn && yPos >= 0 && items[selectedIndex] != null && (currentlyVisibleLabel = items[selectedIndex].listener) != null)
+                {
+                    // The label is offset 25 px from the left and starts 5 px above yPos.
+                    g.setClip(25, yPos - 5, screenWidth - 25, screenHeight - (yPos - 5));
+                    currentlyVisibleLabel.paint(g);
+                }
+                if(scrollTask != null)
+                    scrollTask.cancel();
+                if(currentlySelected != null && currentlySelected.slot > screenWidth)
+                {
+                    scrollTimer = new Timer();
+                    scrollTask = new ScrollTask(this, 0, currentSelectedYPos, screenWidth, ((ItemStyle) (getCurrentItem())).height);
+                    scrollTimer.schedule(scrollTask, 750L, 750L);
+                }
+            }
+        }
+    }
+
+    public final TextItem getCurrentItem()
+    {
+        if((items != null) && (selectedIndex != -1) && (selectedIndex < items.length))
+            return items[selectedIndex];
+        else
+            return null;
+    }
+
+    /**
+     * Cancels any pending scroll repaint first. Expects a non-empty items array; with
+     * selectedIndex -1 the array access throws.
+     */
+    public void keyPressed(int i)
+    {
+        if(scrollTask != null)
+            scrollTask.cancel();
+        switch(i)
+        {
+        // The down key codes wrap to the first item, which resets top-anchored layout.
+        case -2:
+        case 6: // '\006'
+        case 56: // '8'
+            items[selectedIndex].focused = false;
+            selectedIndex++;
+            if(selectedIndex >= items.length)
+            {
+                selectedIndex = 0;
+                topIndex = 0;
+                scrollForward = true;
+            } else
+            if(!scrollForward && selectedIndex > topIndex)
+                topIndex = selectedIndex;
+            items[selectedIndex].focused = true;
+            repaint();
+            blinkOn = false;
+            blinkTimer = new Timer();
+            if(blinkTask != null)
+                blinkTask.cancel();
+            // Shows the help label 500 ms after navigation, then hides it 4500 ms later and
+            // cancels the timer, so it appears only once per key press.
+            blinkTask = new TimerTask() {
+
+                public final void run()
+                {
+                    if(blinkOn)
+                    {
+                        if(blinkTimer != null)
+                        {
+                            try
+                            {
+                                blinkTimer.cancel();
+                            }catch(IllegalStateException _ex) { }
+                            blinkTimer = null;
+                        }
+                        blinkOn = false;
+                    } else
+                    {
+                        blinkOn = true;
+                    }
+                    repaint();
+                }
+
+            }
+;
+            blinkTimer.schedule(blinkTask, 500L, 4500L);
+            break;
+
+        case -1:
+        case 1: // '\001'
+        case 50: // '2'
+            items[selectedIndex].focused = false;
+            selectedIndex--;
+            // Wrapping up to the last item uses bottom-anchored layout with the last item at the
+            // bottom.
+            if(selectedIndex < 0)
+            {
+                selectedIndex = items.length - 1;
+                topIndex = selectedIndex;
+                scrollForward = false;
+            } else
+            if(scrollForward && selectedIndex < topIndex)
+                topIndex = selectedIndex;
+            items[selectedIndex].focused = true;
+            repaint();
+            blinkOn = false;
+            blinkTimer = new Timer();
+            if(blinkTask != null)
+                blinkTask.cancel();
+            blinkTask = new TimerTask() {
+
+                public final void run()
+                {
+                    if(blinkOn)
+                    {
+                        if(blinkTimer != null)
+                        {
+                            try
+                            {
+                                blinkTimer.cancel();
+                            }
+                            catch(IllegalStateException _ex) { }
+                            blinkTimer = null;
+                        }
+                        blinkOn = false;
+                    } else
+                    {
+                        blinkOn = true;
+                    }
+                    repaint();
+                }
+
+            }
+;
+            blinkTimer.schedule(blinkTask, 500L, 4500L);
+            break;
+        }
+    }
+
+    public MapItem header;
+    public TextItem items[];
+    public int backgroundColor;
+    public Image background;
+    public int selectedIndex;
+    public int topIndex;
+    public boolean scrollForward;
+    public Image downArrow;
+    public Image upArrow;
+    public boolean blinkOn;
+    public Timer blinkTimer;
+    public TimerTask blinkTask;
+    public int scrollWidth;
+    public Timer scrollTimer;
+    private TimerTask scrollTask;
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+import javax.microedition.lcdui.ImageItem;
+
+/**
+ * Image item that shows "Loading..." as alt text while a background thread downloads the image.
+ */
+public final class RemoteImageItem extends ImageItem
+    implements Runnable
+{
+
+    public RemoteImageItem(String label, String url)
+    {
+        super(label, null, 0x3, "Loading...");
+        load(url);
+    }
+
+    private void load(String url)
+    {
+        // A null url starts no thread, so the item stays empty.
+        if(url != null)
+        {
+            this.url = url;
+            Thread thread;
+            (thread = new Thread(this)).start();
+        }
+    }
+
+    public final void run()
+    {
+        setImage(ImageLoader.loadImageFromUrl(url));
+    }
+
+    public String url;
+}

@@ -1,0 +1,104 @@
+package unnamed;
+
+import com.dalvivik.location.BuddyLocator;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Full-screen splash that closes on any key press or after 5.5 s and then calls
+ * locator.onSplashDone.
+ */
+public final class SplashScreen extends Canvas
+{
+
+    public SplashScreen(String title, String subtitle, BuddyLocator locator, Image logo)
+    {
+        this.subtitle = subtitle;
+        this.title = title;
+        this.locator = locator;
+        this.logo = logo;
+        setFullScreenMode(true);
+    }
+
+    public final void startTimer()
+    {
+        // Cancelling first keeps a second startTimer call from causing two dismissals.
+        if(timer != null)
+            timer.cancel();
+        timer = new Timer();
+        TimerTask task = new TimerTask() {
+
+            public final void run()
+            {
+                if(timer != null)
+                    dismiss();
+            }
+
+        }
+;
+        timer.schedule(task, 5500L);
+    }
+
+    /**
+     * Throws if called before startTimer, because timer is null until then.
+     */
+    public final void dismiss()
+    {
+        timer.cancel();
+        locator.onSplashDone();
+    }
+
+    public final void paint(Graphics g)
+    {
+    	int yPos2;
+        int imageHeight = logo.getHeight();
+        int screenWidth = getWidth();
+        int screenHeight = getHeight();
+        Font font = Font.getFont(0, 1, 8);
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        int totalContentHeight = imageHeight;
+        // The 4-pixel gap and the title line count toward centering only if they fit below the
+        // logo.
+        if(screenHeight >= imageHeight + 4 + font.getHeight())
+            totalContentHeight += 4 + font.getHeight();
+        int yPos;
+        // Anchor 17 centers the image horizontally at the top. For example, a 100-px screen with
+        // 60 px of content puts the logo at y=20.
+        g.drawImage(logo, screenWidth / 2, yPos = (screenHeight - totalContentHeight) / 2, 17);
+        int yPos1;
+        yPos1 = yPos + (imageHeight + 4);
+        if(title != null && screenHeight >= yPos1 + font.getHeight())
+        {
+            g.setFont(font);
+            g.setColor(0);
+            g.drawString(title, screenWidth / 2, yPos1, 17);
+        }
+        // The subtitle is one font line plus a 4-pixel gap below the title, whether or not the
+        // title was drawn.
+        yPos2 = yPos1 + (font.getHeight() + 4);
+        if(subtitle != null && screenHeight >= yPos2 + font.getHeight())
+        {
+            g.setFont(font);
+            g.setColor(0);
+            g.drawString(subtitle, screenWidth / 2, yPos2, 17);
+        }
+    }
+
+    public final void keyPressed(int keycode)
+    {
+        dismiss();
+    }
+
+    public final String title;
+    public final String subtitle;
+    public BuddyLocator locator;
+    public Image logo;
+    public Timer timer;
+}

@@ -1,0 +1,145 @@
+package unnamed;
+
+import com.dalvivik.location.BuddyLocator;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+import javax.microedition.location.AddressInfo;
+import javax.microedition.location.Coordinates;
+import javax.microedition.location.Landmark;
+
+public class bb extends MenuCanvas {
+   public static final Logger LOG = new Logger((bb.cachedClass == null?(bb.cachedClass = classForName("bb")):bb.cachedClass).getName(), 0);
+   public Font font;
+   public Landmark landmark;
+   public boolean expanded;
+   public static Class cachedClass;
+
+   public bb(Font font, int albumTextColor, Image handle, Landmark landmark, Image sublevelHandle, Font sublevelFont, MapPlace here, boolean expanded) {
+      super(null, new TextItem[0], albumTextColor, handle);
+      this.font = font;
+      this.landmark = landmark;
+      this.expanded = expanded;
+      int counter = 0;
+      TextItem[] _items = new TextItem[8];
+      LOG.log("_landmark:" + this.landmark);
+      IconTextItem descriptionField = new IconTextItem(12897494, this.font, 0, 23, (Image)null);
+      String desc = this.landmark.getDescription();
+      if(desc == null) {
+         desc = "No description";
+      }
+
+      descriptionField.setText(desc);
+      MenuLabel l = new MenuLabel(sublevelHandle, sublevelFont, 0);
+      l.setLine1("Description");
+      descriptionField.setListener(l);
+      ++counter;
+      _items[0] = descriptionField;
+      TextItem latlonField = new IconTextItem(12897494, this.font, 0, 23, (Image)null);
+      latlonField.setText(Geo.formatCoordinates(this.landmark.getQualifiedCoordinates().getLatitude(), this.landmark.getQualifiedCoordinates().getLongitude()));
+      l = new MenuLabel(sublevelHandle, sublevelFont, 0);
+      l.setLine1("Location in latitude");
+      l.setLine2(" and longitude.");
+      latlonField.setListener(l);
+      ++counter;
+      _items[1] = latlonField;
+      TextItem accuary = new IconTextItem(12897494, this.font, 0, 23, (Image)null);
+      double acc = this.landmark.getQualifiedCoordinates().getHorizontalAccuracy();
+      if(!Float.isNaN((float)acc)) {
+         accuary.setText(acc + " meters");
+      } else {
+         accuary.setText("No accuracy set");
+      }
+
+      l = new MenuLabel(sublevelHandle, sublevelFont, 0);
+      l.setLine1("Accuracy");
+      accuary.setListener(l);
+      ++counter;
+      _items[2] = accuary;
+      TextItem distanceField = new IconTextItem(12897494, this.font, 0, 23, (Image)null);
+      if(this.landmark.getQualifiedCoordinates() != null && !Float.isNaN((float)here.latitude) && !Float.isNaN((float)here.longitude)) {
+         distanceField = new IconTextItem(12897494, this.font, 0, 23, BuddyLocator.loadImage("/icon_distance.png"));
+         Coordinates myPos = new Coordinates(here.latitude, here.longitude, Float.NaN);
+         float distance = this.landmark.getQualifiedCoordinates().distance(myPos);
+         distanceField.setText(Geo.formatDistance((double)distance));
+         l = new MenuLabel(sublevelHandle, sublevelFont, 0);
+         l.setLine1("Distance from you");
+         l.setLine2(" to landmark.");
+         distanceField.setListener(l);
+         ++counter;
+         _items[3] = distanceField;
+      }
+
+      AddressInfo address = this.landmark.getAddressInfo();
+      LOG.log("AddressInfo:" + address);
+      if(address != null) {
+         String fieldVal = address.getField(1);
+         if(fieldVal == null) {
+            fieldVal = "";
+         }
+
+         IconTextItem tmp = new IconTextItem(12897494, this.font, 0, 23, (Image)null);
+         tmp.setText(fieldVal);
+         MenuLabel tmp_menu = new MenuLabel(sublevelHandle, sublevelFont, 0);
+         tmp_menu.setLine1("Address extension.");
+         tmp_menu.setLine2(" E.g. flat number.");
+         tmp.setListener(tmp_menu);
+         _items[counter++] = tmp;
+         fieldVal = address.getField(2);
+         if(fieldVal == null) {
+            fieldVal = "";
+         }
+
+         tmp = new IconTextItem(12897494, this.font, 0, 23, (Image)null);
+         tmp.setText(fieldVal);
+         tmp_menu = new MenuLabel(sublevelHandle, sublevelFont, 0);
+         tmp_menu.setLine1("Street name and");
+         tmp_menu.setLine2(" number.");
+         tmp.setListener(tmp_menu);
+         _items[counter++] = tmp;
+         fieldVal = address.getField(3);
+         if(fieldVal == null) {
+            fieldVal = "";
+         }
+
+         tmp = new IconTextItem(12897494, this.font, 0, 23, (Image)null);
+         tmp.setText(fieldVal);
+         tmp_menu = new MenuLabel(sublevelHandle, sublevelFont, 0);
+         tmp_menu.setLine1("Zip or postal code.");
+         tmp.setListener(tmp_menu);
+         _items[counter++] = tmp;
+         fieldVal = address.getField(4);
+         if(fieldVal == null) {
+            fieldVal = "";
+         }
+
+         tmp = new IconTextItem(12897494, this.font, 0, 23, (Image)null);
+         tmp.setText(fieldVal);
+         tmp_menu = new MenuLabel(sublevelHandle, sublevelFont, 0);
+         tmp_menu.setLine1("City or town");
+         tmp_menu.setLine2(" name.");
+         tmp.setListener(tmp_menu);
+         _items[counter] = tmp;
+         this.items = _items;
+      } else {
+         this.items = new TextItem[counter];
+
+         for(int i = 0; i < counter; ++i) {
+            this.items[i] = _items[i];
+         }
+      }
+
+      this.header = new TitleBar(12829635, font, 0);
+      ((TitleBar)this.header).setTitle(this.landmark.getName());
+      this.selectedIndex = 0;
+      this.items[this.selectedIndex].focused = true;
+   }
+
+   public static Class classForName(String name) {
+      try {
+         return Class.forName(name);
+      } catch (ClassNotFoundException e) {
+         throw new NoClassDefFoundError(e.getMessage());
+      }
+   }
+}
