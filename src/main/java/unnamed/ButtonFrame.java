@@ -39,7 +39,7 @@ for (int x = 0; x < w; ++x) {
     // Rows past the end of the table are not painted here.
     if (y >= ilen) { System.out.println("want to draw middle"); }
     else {
-    g.setColor(this.shades[y][x]);
+    g.setColor(this.shades[y][Math.min(x, this.shades[y].length - 1)]);
     g.drawRect(x, y, 1, 1);
     }
   }
@@ -274,7 +274,7 @@ g.setColor(0x6a6a6a);
 g.drawRect(w, 8, 1, 1);
 
 // text on top:
-g.setColor(Graphics.BLACK);
+g.setColor(0x000000);
 g.setFont(
     Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL)
 );

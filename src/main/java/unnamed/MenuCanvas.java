@@ -55,7 +55,7 @@ public class MenuCanvas extends Canvas
                 currentlySelected.paintItem(g);
                 // An item whose slot is wider than the screen gets a timer that repaints its strip
                 // every 750 ms.
-                if(currentlySelected.slot > screenWidth)
+                if(currentlySelected.labelWidth > screenWidth)
                 {
                     scrollTimer = new Timer();
                     if(scrollTask != null)
@@ -73,7 +73,7 @@ public class MenuCanvas extends Canvas
             if(header != null)
             {
                 int yPos;
-                g.setClip(0, yPos = clipYOffset, screenWidth, yPos = header.y);
+                g.setClip(0, yPos = clipYOffset, screenWidth, yPos = header.height);
                 header.paint(g);
                 // Item layout starts one pixel below the header's bottom edge.
                 clipYOffset = clipYOffset + (yPos + 1);
@@ -206,7 +206,7 @@ public class MenuCanvas extends Canvas
                 }
                 if(scrollTask != null)
                     scrollTask.cancel();
-                if(currentlySelected != null && currentlySelected.slot > screenWidth)
+                if(currentlySelected != null && currentlySelected.labelWidth > screenWidth)
                 {
                     scrollTimer = new Timer();
                     scrollTask = new ScrollTask(this, 0, currentSelectedYPos, screenWidth, ((ItemStyle) (getCurrentItem())).height);

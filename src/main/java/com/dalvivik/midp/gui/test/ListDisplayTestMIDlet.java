@@ -46,7 +46,7 @@ public class ListDisplayTestMIDlet extends MIDlet implements
 		
 		//Create header
 		ImageHeader header = new ImageHeader(0x99CCFF, font, 0, topBar);
-		header.setText("Alex / Online");
+		header.setTitle("Alex / Online");
 		
 		//Create item list
 		TextItem[] items = new TextItem[15];

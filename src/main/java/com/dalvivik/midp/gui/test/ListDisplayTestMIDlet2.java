@@ -59,7 +59,7 @@ public class ListDisplayTestMIDlet2 extends MIDlet implements
 		
 		//Create header
 		TitleBar header = new TitleBar(0x99CCFF, font, 0);
-		header.setText("Alex / Online");
+		header.setTitle("Alex / Online");
 		
 		//Create item list
 		IconTextItem[] items = new IconTextItem[15];
@@ -68,17 +68,17 @@ public class ListDisplayTestMIDlet2 extends MIDlet implements
 		
 		// One label instance is shared as the tooltip of items 0 and 1; the other items get none.
 		MenuLabel tooltipItem = new MenuLabel(tooltip, font, 0);
-		tooltipItem.setText("Test av tooltip.");
+		tooltipItem.setLine1("Test av tooltip.");
 		
 		// Only this item passes 0xC3C3C3 as the third argument; all the others pass 0x000000.
 		IconTextItem item = new IconTextItem(0xC4CCD6, font, 0xC3C3C3, boxHeight, greyBall);
 		item.setText("Not started");
-		item.setTooltip(tooltipItem);
+		item.setListener(tooltipItem);
 		items[0] = item;
 		
 		IconTextItem item1 = new IconTextItem(0xC4CCD6, font, 0x000000, boxHeight, satellite);
 		item1.setText("47.34\u00b0N 7.08\u00b0E");
-		item1.setTooltip(tooltipItem);
+		item1.setListener(tooltipItem);
 		items[1] = item1;
 		
 		IconTextItem item2 = new IconTextItem(0xC4CCD6, font, 0x000000, boxHeight, map);

@@ -1,0 +1,112 @@
+package suite;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
+
+/**
+ * Starts a MIDlet of the suite as MicroEmulator's headless device does, with the properties of the
+ * suite's JAD, and drives it through its keys and commands.
+ */
+public final class Phone {
+
+    private Phone() {
+    }
+
+    public static MIDlet start(String midletClass) throws Exception {
+        Headless.main(new String[] {"--appclassloader", "system", midletClass, "--propertiesjad", "target/suite.jad"});
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet != null && midlet.getClass().getName().equals(midletClass) && current() != null) {
+                return midlet;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError(midletClass + " shows nothing");
+    }
+
+    public static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+    }
+
+    public static Displayable current() {
+        return display().getCurrent();
+    }
+
+    /** Waits until the events queued so far have been handled. */
+    public static void sync() throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        display().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                done.countDown();
+            }
+        });
+        done.await(10, TimeUnit.SECONDS);
+    }
+
+    public static void key(int keyCode) throws InterruptedException {
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
+        sync();
+    }
+
+    /** Runs the command with this label on the current screen, as its soft key does. */
+    public static void command(String label) throws Exception {
+        Displayable shown = current();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        Vector all = (Vector) commands.invoke(shown);
+        for (int i = 0; i < all.size(); i++) {
+            Command c = (Command) all.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                display().commandAction(c, shown);
+                sync();
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + shown);
+    }
+
+    /** Paints the current screen as the device does and returns the picture. */
+    public static Image paint() {
+        Displayable shown = current();
+        Image screen = Image.createImage(shown.getWidth(), shown.getHeight());
+        display().paint(screen.getGraphics());
+        return screen;
+    }
+
+    public static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    /** Waits until the shown screen is of this type. */
+    public static Displayable waitFor(Class type) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!type.isInstance(current())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("shown: " + current() + ", expected " + type.getName());
+            }
+            Thread.sleep(20);
+        }
+        return current();
+    }
+
+    /** Tells whether the MIDlet has quit: the phone then shows its MIDlet list again. */
+    public static boolean quit() {
+        return MIDletBridge.getCurrentMIDlet() instanceof Launcher;
+    }
+}

@@ -1,0 +1,8 @@
+#!/usr/bin/env bash
+# Builds the MIDlet suite and starts it in MicroEmulator's window (where there is no display:
+# xvfb-run ./start.sh).
+set -e
+cd "$(dirname "$0")"
+mvn -q package -DskipTests
+cp=$(mvn -q dependency:build-classpath -Dmdep.includeScope=provided -Dmdep.outputFile=/dev/stdout)
+exec java -cp "$cp" org.microemu.app.Main target/suite.jad
