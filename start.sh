@@ -3,6 +3,7 @@
 # xvfb-run ./start.sh).
 set -e
 cd "$(dirname "$0")"
+mvn -q -f stubs/pom.xml package
 mvn -q package -DskipTests
 cp=$(mvn -q dependency:build-classpath -Dmdep.includeScope=provided -Dmdep.outputFile=/dev/stdout)
-exec java -cp "$cp" org.microemu.app.Main target/suite.jad
+exec java -cp "$cp:stubs/target/stubs.jar" org.microemu.app.Main target/suite.jad
