@@ -62,7 +62,7 @@ public class ExternalLocationThread extends Thread {
     
     String uri = this.serverUrl + "?" +
       "phoneNo=" + UrlEncoder.encode(user.title) + "&" +
-      "password=" + UrlEncoder.encode(user.password) + "&" +
+      "password=" + UrlEncoder.encode(user.label) + "&" +
       "latitude=" + UrlEncoder.encode(Double.toString(user.latitude)) + "&" +
       "longitude=" + UrlEncoder.encode(Double.toString(user.longitude)) + "&" +
       "accuracy=" + UrlEncoder.encode(Double.toString(user.altitude)) + "&" +

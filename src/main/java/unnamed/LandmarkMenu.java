@@ -142,7 +142,7 @@ public class LandmarkMenu extends MenuCanvas
     static
     {
         // ownClass caches the looked-up class so the lookup happens only once.
-        log = new Logger((ownClass == null ? (ownClass = classForName("h")) : ownClass).getName(), 0);
+        log = new Logger((ownClass == null ? (ownClass = classForName("unnamed.LandmarkMenu")) : ownClass).getName(), 0);
     }
 
 }

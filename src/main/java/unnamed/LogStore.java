@@ -22,7 +22,7 @@ public final class LogStore extends Canvas {
 	
 	public final static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	
-	public int color;
+	public int screenId;
 	
 	public Image endArrow;
 	public Image upArrow;
@@ -30,9 +30,9 @@ public final class LogStore extends Canvas {
 	public TitleBar header;
 	
 	
-	public LogStore(int color, Image background, TitleBar header) {
+	public LogStore(int screenId, Image background, TitleBar header) {
 		super();
-		this.color = color;
+		this.screenId = screenId;
 		this.background = background;
 		this.header = header;
     }
@@ -152,7 +152,7 @@ public final class LogStore extends Canvas {
     /**
      * Resets to the top of the text. It does not repaint; the caller must.
      */
-    public final void setText(String text) {
+    public final void setMessage(String text) {
     	this.text = text;
     	scrollOffset = 0;
     }

@@ -18,6 +18,15 @@ public final class Logger {
         log(message, INFO);
     }
 
+    public final void info(String message, final Throwable e) {
+        log(message, INFO);
+        log("Exception: " + e, -1);
+    }
+
+    public final void log(String message) {
+        debug(message);
+    }
+
     public final void debug(String message) {
         if (isDebugEnabled()) {
             log(message, DEBUG);
@@ -36,6 +45,10 @@ public final class Logger {
 
     public final void error(String message) {
         log(message, ERROR);
+    }
+
+    public final void error(String message, final Throwable e) {
+        logException(message, e);
     }
 
     private static boolean isDebugEnabled() {
@@ -79,7 +92,7 @@ public final class Logger {
         }
         System.out.println(msg);
     }
-    public final String[] getHistory() {
+    public final String[] getLines() {
         String[] lines = new String[history.size()];
         for(int i=0;i<history.size();i++){
             lines[i]=(String)history.elementAt(i);

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Full-screen splash that closes on any key press or after 5.5 s and then calls
- * locator.onSplashDone.
+ * locator.splashScreenDone.
  */
 public final class SplashScreen extends Canvas
 {
@@ -51,7 +51,7 @@ public final class SplashScreen extends Canvas
     public final void dismiss()
     {
         timer.cancel();
-        locator.onSplashDone();
+        locator.splashScreenDone();
     }
 
     public final void paint(Graphics g)

@@ -31,7 +31,7 @@ public final class BuddyLocator$5 implements CommandListener {
 
     // One text box is reused for every row: it starts as the nick editor, and the other cases
     // change its title, text and constraints to suit their field.
-    final TextBox dialog = new TextBox("Set nick", midlet.settings.nick, 200, TextField.ANY);
+    final TextBox dialog = new TextBox("Set nick", midlet.settings.kind, 200, TextField.ANY);
     dialog.addCommand(new Command("OK", Command.OK, 1));
     dialog.addCommand(new Command("Cancel", Command.CANCEL, 1));
     switch (selectedElement) {
@@ -39,7 +39,7 @@ public final class BuddyLocator$5 implements CommandListener {
         dialog.setCommandListener(new CommandListener() {
           public void commandAction(Command c, Displayable d) {
             if (c.getCommandType() == Command.OK) {
-                midlet.settings.nick = ((TextBox) d).getString();
+                midlet.settings.kind = ((TextBox) d).getString();
             }
             midlet.showScreen(6);
           }
@@ -49,11 +49,11 @@ public final class BuddyLocator$5 implements CommandListener {
       }
       case 1: {
         dialog.setTitle("Set mood");
-        dialog.setString(midlet.settings.mood);
+        dialog.setString(midlet.settings.description);
         dialog.setCommandListener(new CommandListener() {
           public void commandAction(Command c, Displayable d) {
             if (c.getCommandType() == Command.OK) {
-              midlet.settings.mood = ((TextBox) d).getString();
+              midlet.settings.description = ((TextBox) d).getString();
             }
             midlet.showScreen(6);
           }
@@ -62,11 +62,11 @@ public final class BuddyLocator$5 implements CommandListener {
       }
       case 2: {
         dialog.setTitle("Set location name");
-        dialog.setString(midlet.settings.locationName);
+        dialog.setString(midlet.settings.address);
         dialog.setCommandListener(new CommandListener() {
           public void commandAction(Command c, Displayable d) {
             if (c.getCommandType() == Command.OK) {
-              midlet.settings.locationName = ((TextBox) d).getString();
+              midlet.settings.address = ((TextBox) d).getString();
             }
             midlet.showScreen(6);
           }

@@ -183,7 +183,7 @@ public class BuddyLocator extends MIDlet
             this.locationPoller = null;
         }
         if (this.locationUpdater != null) {
-            this.locationUpdater.stop();
+            this.locationUpdater.stopLocationListener();
             this.locationUpdater = null;
         }
         if (this.proximityWatcher != null) {
@@ -477,7 +477,7 @@ public class BuddyLocator extends MIDlet
                 IconTextItem icon =
                     new IconTextItem(12897494, smallFont,
                     0, 23, null);
-                icon.setText(this.settings.nick);
+                icon.setText(this.settings.kind);
                 final MenuLabel label1 =
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label1.setLine1("Nick shown");
@@ -488,7 +488,7 @@ public class BuddyLocator extends MIDlet
                 icon = new IconTextItem(12897494, smallFont,
                     0, 23,
                     BuddyLocator.loadImage("/icon_smiley.png"));
-                icon.setText(this.settings.mood);
+                icon.setText(this.settings.description);
                 final MenuLabel label2 =
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label2.setLine1("Mood shown");
@@ -498,7 +498,7 @@ public class BuddyLocator extends MIDlet
 
                 icon = new IconTextItem(12897494, smallFont,
                     0, 23, mapIcon);
-                icon.setText(this.settings.locationName);
+                icon.setText(this.settings.address);
                 final MenuLabel label3 =
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label3.setLine1("Location name");
@@ -885,7 +885,7 @@ public class BuddyLocator extends MIDlet
                 final Landmark item = ((LandmarkMenu) currentScreen).landmark;
                 final MapScreen display =
                     new MapScreen(item, this.settings,
-                    LandmarkListForm.landmarkStore,
+                    LandmarkListForm.landmarks,
                     ((LandmarkMenu) currentScreen).removable);
                 display.pendingIndex = 81111;
                 display.addCommand(new Command("Back", Command.BACK, 1));
@@ -1684,7 +1684,7 @@ public class BuddyLocator extends MIDlet
                 this.proximityWatcher = null;
             }
             if (this.locationUpdater != null) {
-                this.locationUpdater.stop();
+                this.locationUpdater.stopLocationListener();
                 this.locationUpdater = null;
             }
             if (this.locationPoller != null) {
@@ -1703,7 +1703,7 @@ public class BuddyLocator extends MIDlet
             }
             else if (this.trackingMode == 0) {
                 if (this.locationUpdater != null) {
-                    this.locationUpdater.stop();
+                    this.locationUpdater.stopLocationListener();
                     this.locationUpdater = null;
                 }
                 this.locationUpdater = new LocationUpdater(this);
@@ -1728,7 +1728,7 @@ public class BuddyLocator extends MIDlet
                     this.settings.index, this.settings, this.buddies);
                 this.locationPoller.start();
                 if (this.locationUpdater != null) {
-                    this.locationUpdater.stop();
+                    this.locationUpdater.stopLocationListener();
                     this.locationUpdater = null;
                 }
                 this.locationUpdater = new LocationUpdater(this);
@@ -1791,7 +1791,7 @@ public class BuddyLocator extends MIDlet
             this.lastLocation = location;
             this.settings.latitude = latitude;
             this.settings.longitude = longitude;
-            this.settings.accuracy = accuracy;
+            this.settings.altitude = accuracy;
             // Within 50 metres of the last proximity point the landmark name is shown instead of
             // coordinates; 50 is the same radius registered in proximityEvent.
             if (this.lastPlaceName != null &&

@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * Loads and saves the user record and the buddy list in the "buddylocator" record store. Each
  * record starts with an int record type, followed by the fields for that type.
  */
-public class d {
+public class BuddyStore {
     public RecordStore store;
     public BuddyRecord userData;
     public Vector buddies;
@@ -26,7 +26,7 @@ public class d {
      * The class object is looked up once and cached in storeClass, and its name becomes the logger
      * name.
      */
-    private static final Logger LOG = new Logger((d.storeClass == null ? (d.storeClass = classForName("d")) : d.storeClass).getName(), 0);
+    private static final Logger LOG = new Logger((BuddyStore.storeClass == null ? (BuddyStore.storeClass = classForName("unnamed.BuddyStore")) : BuddyStore.storeClass).getName(), 0);
 
 
     /**
@@ -159,7 +159,7 @@ public class d {
                 // as the text "null".
                 dos.writeUTF(((Waypoint) userData).title + "");
                 dos.writeUTF(userData.label + "");
-                dos.writeUTF(userData.nick + "");
+                dos.writeUTF(userData.kind + "");
                 dos.writeUTF(userData.description + "");
                 dos.writeInt(userData.index);
                 dos.writeUTF(userData.address + "");
@@ -292,4 +292,4 @@ public class d {
 
     public static Class storeClass;
 
-}//class d
+}//class BuddyStore

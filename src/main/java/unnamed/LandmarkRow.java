@@ -8,14 +8,14 @@ import javax.microedition.location.AddressInfo;
 import javax.microedition.location.Coordinates;
 import javax.microedition.location.Landmark;
 
-public class bb extends MenuCanvas {
-   public static final Logger LOG = new Logger((bb.cachedClass == null?(bb.cachedClass = classForName("bb")):bb.cachedClass).getName(), 0);
+public class LandmarkRow extends MenuCanvas {
+   public static final Logger LOG = new Logger((LandmarkRow.cachedClass == null?(LandmarkRow.cachedClass = classForName("unnamed.LandmarkRow")):LandmarkRow.cachedClass).getName(), 0);
    public Font font;
    public Landmark landmark;
    public boolean expanded;
    public static Class cachedClass;
 
-   public bb(Font font, int albumTextColor, Image handle, Landmark landmark, Image sublevelHandle, Font sublevelFont, MapPlace here, boolean expanded) {
+   public LandmarkRow(Font font, int albumTextColor, Image handle, Landmark landmark, Image sublevelHandle, Font sublevelFont, MapPlace here, boolean expanded) {
       super(null, new TextItem[0], albumTextColor, handle);
       this.font = font;
       this.landmark = landmark;
