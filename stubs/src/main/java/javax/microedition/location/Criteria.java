@@ -1,0 +1,15 @@
+// Stand-in for JSR-179 (Location API) javax.microedition.location.Criteria, which MicroEmulator
+// lacks: what a caller asks of a location provider. The stand-in has one provider, which takes any.
+package javax.microedition.location;
+
+public class Criteria {
+
+    private int horizontalAccuracy = -1;
+
+    public Criteria() {
+    }
+
+    public void setHorizontalAccuracy(int accuracy) {
+        horizontalAccuracy = accuracy;
+    }
+}
