@@ -1089,7 +1089,7 @@ public class BuddyLocator extends MIDlet
     public static Image loadImage(String resourceName) {
         Image targetImage = null;
         try {
-            targetImage = Image.createImage(resourceName);
+            targetImage = Image.createImage(BuddyLocator.class.getResourceAsStream(resourceName));
             logger.debug("Image [" + resourceName + "] created.");
         }
         catch (IOException ioe) {
