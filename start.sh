@@ -1,9 +1,29 @@
 #!/usr/bin/env bash
-# Builds the MIDlet suite and starts it in MicroEmulator's window (where there is no display:
-# xvfb-run ./start.sh).
+# Builds stubs/ and the MIDlet suite, starts the replacement server (its log: target/server.log)
+# and opens the suite in MicroEmulator's window with the phone's HTTP going through the server;
+# the server stops when MicroEmulator closes. Where there is no display: xvfb-run -a ./start.sh
+# Settings, from the environment:
+#   GPS_POSITION    "lat,lon[,alt[,accuracy]]" (default 47.3769,8.5417,408,10; empty: no fix)
+#   GPS_FILE        a file of such lines, one played per GPS update (used when GPS_POSITION is empty or unset)
+#   GPS_SATELLITES  satellites in view (default 8)
+#   SMS_FILE        where sent text messages are appended (default target/sms.txt)
 set -e
 cd "$(dirname "$0")"
 mvn -q -f stubs/pom.xml package
 mvn -q package -DskipTests
 cp=$(mvn -q dependency:build-classpath -Dmdep.includeScope=provided -Dmdep.outputFile=/dev/stdout)
-exec java -cp "$cp:stubs/target/stubs.jar" org.microemu.app.Main target/suite.jad
+[ -n "$GPS_FILE" ] || : "${GPS_POSITION=47.3769,8.5417,408,10}"
+
+java -cp stubs/target/stubs.jar stubs.Server > target/server.log 2>&1 &
+server=$!
+trap 'kill $server' EXIT
+until port=$(sed -n 's/^stubs server on port //p' target/server.log) && [ -n "$port" ]; do
+    kill -0 $server  # ends the script if the server could not start
+    sleep 0.2
+done
+java -cp "$cp:stubs/target/stubs.jar" \
+    -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$port" -Dhttp.nonProxyHosts= \
+    -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort="$port" \
+    -Dgps.position="$GPS_POSITION" -Dgps.file="$GPS_FILE" -Dgps.satellites="${GPS_SATELLITES-8}" \
+    -Dsms.file="${SMS_FILE-target/sms.txt}" \
+    org.microemu.app.Main target/suite.jad

@@ -1,5 +1,6 @@
 package suite;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
@@ -21,7 +22,24 @@ import org.microemu.app.launcher.Launcher;
  */
 public final class Phone {
 
+    private static stubs.Server server;
+
     private Phone() {
+    }
+
+    /**
+     * Starts the replacement server (stubs/) in this JVM on a free port, once, and sends the phone's
+     * HTTP and https through it, as ./start.sh does.
+     */
+    public static void useServer() throws IOException {
+        if (server == null) {
+            server = stubs.Server.start(0);
+            for (String scheme : new String[] {"http", "https"}) {
+                System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+                System.setProperty(scheme + ".proxyPort", String.valueOf(server.port()));
+            }
+            System.setProperty("http.nonProxyHosts", "");
+        }
     }
 
     public static MIDlet start(String midletClass) throws Exception {

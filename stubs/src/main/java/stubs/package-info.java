@@ -1,5 +1,5 @@
 /**
- * Stand-ins for what the suite needs and the phone or this machine lacks: the replacement server
- * for the hosts the suite names.
+ * The replacement server for the hosts the suite names: Server, an HTTP proxy, routes each request
+ * by host and path to an Endpoint (one small class per server stood in for, one route line each).
  */
 package stubs;
