@@ -16,7 +16,8 @@ cp=$(mvn -q dependency:build-classpath -Dmdep.includeScope=provided -Dmdep.outpu
 
 java -cp stubs/target/stubs.jar stubs.Server > target/server.log 2>&1 &
 server=$!
-trap 'kill $server' EXIT
+trap 'kill $server 2>/dev/null' EXIT
+trap exit INT TERM
 until port=$(sed -n 's/^stubs server on port //p' target/server.log) && [ -n "$port" ]; do
     kill -0 $server  # ends the script if the server could not start
     sleep 0.2
