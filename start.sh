@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Builds stubs/ and the MIDlet suite, starts the replacement server (its log: target/server.log)
-# and opens the suite in MicroEmulator's window with the phone's HTTP going through the server;
+# and opens the suite in MicroEmulator's window with the phone's HTTP going through the server
+# (https too: the phone trusts the certificate the server makes at start, target/stubs.p12);
 # the server stops when MicroEmulator closes. Where there is no display: xvfb-run -a ./start.sh
 # Settings, from the environment:
 #   GPS_POSITION    "lat,lon[,alt[,accuracy]]" (default 47.3769,8.5417,408,10; empty: no fix)
@@ -14,7 +15,7 @@ mvn -q package -DskipTests
 cp=$(mvn -q dependency:build-classpath -Dmdep.includeScope=provided -Dmdep.outputFile=/dev/stdout)
 [ -n "$GPS_FILE" ] || : "${GPS_POSITION=47.3769,8.5417,408,10}"
 
-java -cp stubs/target/stubs.jar stubs.Server > target/server.log 2>&1 &
+java -Dstubs.keystore=target/stubs.p12 -cp stubs/target/stubs.jar stubs.Server > target/server.log 2>&1 &
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
 trap exit INT TERM
@@ -25,6 +26,8 @@ done
 java -cp "$cp:stubs/target/stubs.jar" \
     -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$port" -Dhttp.nonProxyHosts= \
     -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort="$port" \
+    -Djavax.net.ssl.trustStore=target/stubs.p12 -Djavax.net.ssl.trustStorePassword=stubs-tls \
+    -Djavax.net.ssl.trustStoreType=PKCS12 \
     -Dgps.position="$GPS_POSITION" -Dgps.file="$GPS_FILE" -Dgps.satellites="${GPS_SATELLITES-8}" \
     -Dsms.file="${SMS_FILE-target/sms.txt}" \
     org.microemu.app.Main target/suite.jad

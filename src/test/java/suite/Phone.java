@@ -29,7 +29,7 @@ public final class Phone {
 
     /**
      * Starts the replacement server (stubs/) in this JVM on a free port, once, and sends the phone's
-     * HTTP and https through it, as ./start.sh does.
+     * HTTP and https through it, trusting the server's certificate, as ./start.sh does.
      */
     public static void useServer() throws IOException {
         if (server == null) {
@@ -39,6 +39,9 @@ public final class Phone {
                 System.setProperty(scheme + ".proxyPort", String.valueOf(server.port()));
             }
             System.setProperty("http.nonProxyHosts", "");
+            System.setProperty("javax.net.ssl.trustStore", stubs.Server.keystore().getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", stubs.Server.KEYSTORE_PASSWORD);
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         }
     }
 

@@ -1,20 +1,36 @@
 package stubs;
 
 import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 /**
  * The replacement server: one small HTTP proxy that answers for every host the suite names.
  * MicroEmulator reaches it through the JVM's proxy settings (http.proxyHost, http.proxyPort, and
  * http.nonProxyHosts emptied so 127.0.0.1 comes here too), so requests carry absolute URLs for any
  * host; each goes to the first route whose host and path prefix match.
+ *
+ * https comes as CONNECT host:443: the server speaks TLS in the tunnel with a certificate for
+ * every host of its routes, made with the JDK's keytool at start into a PKCS12 keystore (the file
+ * the setting stubs.keystore names, else a temporary one; password KEYSTORE_PASSWORD), which the
+ * phone's JVM takes as its trust store (javax.net.ssl.trustStore).
  *
  * Run alone: java -cp stubs.jar stubs.Server [port]  (no port or 0: a free one). It prints
  * "stubs server on port N", then one line per request.
@@ -41,6 +57,10 @@ public final class Server implements Runnable {
         ROUTES.add(new Object[] {host, pathPrefix, endpoint});
     }
 
+    public static final String KEYSTORE_PASSWORD = "stubs-tls";
+    private static File keystore;
+    private static SSLContext tls;
+
     private final ServerSocket socket;
 
     private Server(ServerSocket socket) {
@@ -49,6 +69,7 @@ public final class Server implements Runnable {
 
     /** Starts the server on this local port (0: a free one), answering on daemon threads. */
     public static Server start(int port) throws IOException {
+        keystore();
         Server s = new Server(new ServerSocket(port, 50, InetAddress.getLoopbackAddress()));
         Thread t = new Thread(s, "stubs server");
         t.setDaemon(true);
@@ -92,14 +113,64 @@ public final class Server implements Runnable {
         }
     }
 
-    /**
-     * CONNECT host:443, for the https URLs. This is where a TLS tunnel goes: answer "200 Connection
-     * established", wrap the socket in TLS as the server, then read requests from it with
-     * Request.read(in, "https") and hand each to answer(). Until then it is refused.
-     */
+    /** CONNECT host:443: "200 Connection established", then one https request in TLS. */
     private void connect(Socket client, InputStream in, Request r) throws IOException {
-        System.out.println("stubs: CONNECT " + r.host + " -> 501");
-        new Answer(501, "no https here yet: " + r.url).write(client.getOutputStream());
+        client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        client.getOutputStream().flush();
+        try (SSLSocket s = (SSLSocket) context().getSocketFactory().createSocket(client, r.host, 443, true)) {
+            s.setUseClientMode(false);
+            Request inner = Request.read(new BufferedInputStream(s.getInputStream()), "https");
+            if (inner != null) {
+                answer(inner, s.getOutputStream());
+            }
+        }
+    }
+
+    /** The keystore with the server's certificate, made with keytool at the first start. */
+    public static synchronized File keystore() throws IOException {
+        if (keystore == null) {
+            String name = System.getProperty("stubs.keystore", "");
+            File f = name.length() > 0 ? new File(name) : File.createTempFile("stubs", ".p12");
+            f.delete();
+            f.deleteOnExit();
+            Set<String> names = new LinkedHashSet<>();
+            for (Object[] route : ROUTES) {
+                String host = (String) route[0];
+                names.add("dns:" + (host.startsWith(".") ? host.substring(1) : host));
+                if (host.startsWith(".")) {
+                    names.add("dns:*" + host);
+                }
+            }
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", "stubs", "-keyalg", "EC", "-validity", "30", "-dname", "CN=stubs replacement server",
+                    "-ext", "SAN=" + String.join(",", names), "-storetype", "PKCS12", "-keystore", f.getPath(),
+                    "-storepass", KEYSTORE_PASSWORD).inheritIO().start();
+            try {
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool failed to make " + f);
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            keystore = f;
+        }
+        return keystore;
+    }
+
+    private static synchronized SSLContext context() throws IOException {
+        if (tls == null) {
+            try (InputStream in = new FileInputStream(keystore())) {
+                KeyStore ks = KeyStore.getInstance("PKCS12");
+                ks.load(in, KEYSTORE_PASSWORD.toCharArray());
+                KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                keys.init(ks, KEYSTORE_PASSWORD.toCharArray());
+                tls = SSLContext.getInstance("TLS");
+                tls.init(keys.getKeyManagers(), null, null);
+            } catch (GeneralSecurityException e) {
+                throw new IOException(e);
+            }
+        }
+        return tls;
     }
 
     /** Routes the request to its endpoint and writes the answer. */
