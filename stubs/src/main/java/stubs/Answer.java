@@ -25,6 +25,11 @@ public final class Answer {
         this(status, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** An XML answer (UTF-8). */
+    public static Answer xml(String text) {
+        return new Answer(200, "text/xml; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+    }
+
     public Answer header(String name, String value) {
         headers.put(name, value);
         return this;

@@ -48,8 +48,19 @@ public final class Server implements Runnable {
         route("tiles.ask.com", "/", tiles);
         route("png.maps.yimg.com", "/png", tiles);
         route("aerial.maps.yimg.com", "/tile", tiles);
-        route(".static.flickr.com", "/", tiles);
         route("tileproxy.example", "/", new TileProxy());
+        Flickr flickr = new Flickr();
+        route(".static.flickr.com", "/", flickr);
+        route("www.flickr.com", "/services/", flickr);
+        route("location.example", "/location/", new Buddies());
+        Register register = new Register();
+        route("mapserver.example", "/register.php", register);
+        route("maps.example", "/", new Friends(register));
+        route("devicereport.example", "/", new DeviceReports());
+        Layers layers = new Layers();
+        route("proxy.example", "/mob/jsontoxml.php", layers);
+        route("wikimapia.org", "/d/", layers);
+        route("proxy.example", "/mob/", new Places());
     }
 
     /** Sends requests for this host (a leading '.': that domain and its subdomains) and path prefix to the endpoint. */
