@@ -6,4 +6,5 @@ cd "$(dirname "$0")"
 mvn -q -f stubs/pom.xml package
 mvn -q package -DskipTests
 cp=$(mvn -q dependency:build-classpath -Dmdep.includeScope=provided -Dmdep.outputFile=/dev/stdout)
-exec java -cp "$cp:stubs/target/stubs.jar" org.microemu.app.Main target/suite.jad
+# stubs.jar first: its MMAPI Manager (with the camera) replaces MicroEmulator's.
+exec java -cp "stubs/target/stubs.jar:$cp" org.microemu.app.Main target/suite.jad
