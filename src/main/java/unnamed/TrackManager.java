@@ -92,7 +92,7 @@ public final class TrackManager implements CommandListener, ItemEventListener, R
      * the view.
      */
     public final void onItemSelected(ItemEvent event) {
-        mapScreen.addLayer(event, !mapScreen.isCurrentRoute(event));
+        mapScreen.showRoute(event, !mapScreen.isCurrentRoute(event));
     }
 
     /**
@@ -122,7 +122,7 @@ public final class TrackManager implements CommandListener, ItemEventListener, R
                     mapScreen.clearAll();
                     mapScreen.showMessage(selected.name + " removed");
                 } else {
-                    mapScreen.addLayer(selected, true);
+                    mapScreen.showRoute(selected, true);
                     mapScreen.showMessage(selected.name + " enabled");
                 }
                 display.setCurrent(mapScreen);
