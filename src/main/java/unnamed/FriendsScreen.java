@@ -373,7 +373,7 @@ public final class FriendsScreen extends List implements CommandListener, Respon
         setStatus(msg);
     }
     public final boolean handleValue(String value){
-        if (DebugConfig.debug) System.out.println("Reding line:" + value);
+        if (Utils.debug) System.out.println("Reding line:" + value);
         return true;
     }
     public final void handleCode(int responseCode){

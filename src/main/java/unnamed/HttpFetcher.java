@@ -33,10 +33,10 @@ public final class HttpFetcher implements Runnable {
          if(this.listener != null) {
             try {
                in = this.getClass().getResourceAsStream(this.url.substring(4));
-               this.listener.onStream(in);
+               this.listener.parseStream(in);
             } catch (Exception e) {
                e.printStackTrace();
-               this.listener.onError(-1);
+               this.listener.handleCode(-1);
             }
          }
          return;
@@ -74,7 +74,7 @@ public final class HttpFetcher implements Runnable {
          if(status != 200) {
             this.body.append("Error:" + status);
             if(this.listener != null) {
-               this.listener.onError(status);
+               this.listener.handleCode(status);
                return;
             }
 
@@ -82,7 +82,7 @@ public final class HttpFetcher implements Runnable {
          }
 
          in = con.openInputStream();
-         if(this.listener == null || this.listener.onStream(in)) {
+         if(this.listener == null || this.listener.parseStream(in)) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
             while(true) {
@@ -97,7 +97,7 @@ public final class HttpFetcher implements Runnable {
                if((char)ch == '\n') {
                   String line = new String(baos.toByteArray(), "UTF-8");
                   // the listener may stop the download; no completion callback then
-                  if(this.listener != null && !this.listener.onLine(line)) {
+                  if(this.listener != null && !this.listener.handleValue(line)) {
                      return;
                   }
 
@@ -109,7 +109,7 @@ public final class HttpFetcher implements Runnable {
          }
       } catch (Exception e) {
          e.printStackTrace();
-         ErrorReporter.showError(e);
+         Utils.showError(e);
       } finally {
          try {
             if(in != null) {
@@ -125,7 +125,7 @@ public final class HttpFetcher implements Runnable {
       }
 
       if(this.listener != null) {
-         this.listener.onDone(this);
+         this.listener.handleMessage(this);
       }
    }
 

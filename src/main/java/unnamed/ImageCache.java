@@ -213,7 +213,7 @@ public final class ImageCache {
      * being deleted.
      */
     private static boolean deleteLast() {
-        if (App.debug) {
+        if (Utils.debug) {
             System.out.println("delete last");
         }
 
@@ -234,7 +234,7 @@ public final class ImageCache {
     private static ImageCache pop() {
         // Unlinks the tail, the least recently used entry. An empty list returns null and leaves
         // count unchanged.
-        if (App.debug) {
+        if (Utils.debug) {
             System.out.println("remove last");
         }
 
@@ -263,7 +263,7 @@ public final class ImageCache {
      * Does nothing when the entry is not in the list.
      */
     private static void remove(ImageCache toRemove) {
-        if (App.debug) {
+        if (Utils.debug) {
             System.out.println("remove " + toRemove);
         }
 
@@ -388,7 +388,7 @@ public final class ImageCache {
                     // through the proxy according to direct instead.
                     if (proxyFallback) {
                         usedUrl = "http://tileproxy.example/convert.php?in=jpg&out=png&url=" +
-                                App.urlEncode(usedUrl);
+                                Utils.urlEncode(usedUrl);
                     }
                 } else {
                     // use a part of a bigger tile, cut by the proxy if not direct...
@@ -406,10 +406,10 @@ public final class ImageCache {
                     if (!direct) {
                         usedUrl = "http://tileproxy.example/convert.php?in=" + (((layer % 2) == 1) ? "jpg" : "png") +
                                 "&out=png&offx=" + offsetX + "&offy=" + offsetY + "&sizex=" + size + "&sizey=" +
-                                size + "&url=" + App.urlEncode(usedUrl);
+                                size + "&url=" + Utils.urlEncode(usedUrl);
                     }
 
-                    if (App.debug) {
+                    if (Utils.debug) {
                         System.out.println("URL:" + usedUrl);
                     }
                 }
@@ -596,7 +596,7 @@ public final class ImageCache {
         // Waiting or loading entries become 5 when backed by a record, so getOrLoad can revive
         // them. Otherwise they become 6, and loadPending removes them. Ready and failed entries
         // are left alone.
-        if (App.debug) {
+        if (Utils.debug) {
             System.out.println("SYNCHRO: clean buffer");
         }
 
@@ -614,7 +614,7 @@ public final class ImageCache {
             currentImageRMS = currentImageRMS.next;
         }
 
-        if (App.debug) {
+        if (Utils.debug) {
             System.out.println("SYNCHRO: clean buffer done");
         }
     }
@@ -649,7 +649,7 @@ public final class ImageCache {
             try {
                 recordStore = RecordStore.openRecordStore("CacheRMS", true);
 
-                if (App.debug) {
+                if (Utils.debug) {
                     System.out.println("RMS: There are: " + recordStore.getNumRecords() + "records..." +
                         "Size:" + recordStore.getSize() + " Avail:" + recordStore.getSizeAvailable());
                 }
@@ -659,7 +659,7 @@ public final class ImageCache {
                 while (recordEnumeration.hasNextElement()) {
                     int cur = recordEnumeration.nextRecordId();
 
-                    if (App.debug) {
+                    if (Utils.debug) {
                         System.out.println("Trying to read:" + cur + " size:" +
                             recordStore.getRecordSize(cur));
                     }
@@ -676,7 +676,7 @@ public final class ImageCache {
 						byte n = buff[12];
 						int size = readInt(buff, 13, 2);
 
-						if (App.debug) {
+						if (Utils.debug) {
 							System.out.println("RSM, reading" + x + " " + y + " " + z + " numsat:" + n + " size:" + size);
 						}
 
@@ -733,7 +733,7 @@ public final class ImageCache {
         // Ensure old style of caching is gone...
         if (persistent) {
             try {
-				if (App.debug) {
+				if (Utils.debug) {
                     System.out.println("removing all RMS "+recordStore);
                 }
 
@@ -741,7 +741,7 @@ public final class ImageCache {
                     recordStore.closeRecordStore();
                 }
 
-                if (App.debug) {
+                if (Utils.debug) {
                     System.out.println("removing all RMS 1");
                 }
 
@@ -764,7 +764,7 @@ public final class ImageCache {
                     recordStore = RecordStore.openRecordStore("CacheRMS", true);
                 }
 
-                if (App.debug) {
+                if (Utils.debug) {
                     System.out.println("Trying to read:" + rmsId + " size:" + recordStore.getRecordSize(rmsId));
                 }
 
@@ -782,7 +782,7 @@ public final class ImageCache {
                     image = Image.createImage(buff, 15, buff.length - 15);
                     state = 3;
 
-                    if (App.debug) {
+                    if (Utils.debug) {
                         System.out.println("getFrom RMS: Create image:" + image + " at pos:" + rmsId);
                     }
 
@@ -817,12 +817,12 @@ public final class ImageCache {
     private void loadFromFile() {
         String localUrl = cachePath + cacheKey();
 
-        if (App.debug) {
+        if (Utils.debug) {
             System.out.println("Trying to open:" + localUrl);
         }
 
         try {
-            InputStream is = FileStore.openRead();
+            InputStream is = FileStore.openRead(localUrl);
 
             // State 3 only when a stream came back. Otherwise the entry stays in state 1 and
             // loadPending fetches it.
@@ -848,7 +848,7 @@ public final class ImageCache {
         OutputStream os = null;
 
         try {
-            os = FileStore.openWrite();
+            os = FileStore.openWrite(localUrl);
 
             if (os != null) {
                 // Writes only the image bytes, skipping the 15-byte header.
@@ -963,11 +963,11 @@ public final class ImageCache {
                 if (recordStore.getSizeAvailable() > (buff.length + 10000)) {
                     rmsId = recordStore.addRecord(buff, 0, buff.length);
 
-                    if (App.debug) {
+                    if (Utils.debug) {
                         System.out.println("RMS: Save one RMS:" + rmsId);
                     }
 
-                    if (App.debug) {
+                    if (Utils.debug) {
                         System.out.println("--------------------------\n" + "saveOneRMS:!\n" +
                             "Current size:" + recordStore.getSize() + "\n" +
                             "size avail:" + recordStore.getSizeAvailable() + "\n");
@@ -1037,7 +1037,7 @@ public final class ImageCache {
         writeInt(baos, length, 2);
 
         try {
-            if (App.debug) {
+            if (Utils.debug) {
                 System.out.println("Start loading...");
             }
 
@@ -1055,7 +1055,7 @@ public final class ImageCache {
                 }
             }
 
-            if (App.debug) {
+            if (Utils.debug) {
                 System.out.println("loading ok2...");
             }
 
@@ -1063,26 +1063,26 @@ public final class ImageCache {
             // need it.
             buff = baos.toByteArray();
 
-            if (App.debug) {
+            if (Utils.debug) {
                 System.out.println("loading ok2.1...");
             }
 
             byte[] ima = new byte[buff.length - 15];
             System.arraycopy(buff, 15, ima, 0, ima.length);
 
-            if (App.debug) {
+            if (Utils.debug) {
                 System.out.println("array copy ok..." + ima.length + " ");
             }
 
             // Undecodable data throws here; the catch below drops buff and leaves image null.
             image = Image.createImage(ima, 0, ima.length);
 
-            if (App.debug) {
+            if (Utils.debug) {
                 System.out.println("loading ok3...");
             }
 
             // See if we should dump it to file...
-            if (App.jsr075Available && fileCache) {
+            if (Utils.jsr075Available && fileCache) {
                 // Must run while buff still holds the data.
                 saveToFile();
             }
@@ -1090,7 +1090,7 @@ public final class ImageCache {
             // If not doing persistence... just return!
             if (!persistent) {
                 // no need to keep buff without persistence
-                if (App.debug) {
+                if (Utils.debug) {
                     System.out.println("Je met buff a null");
                 }
 
@@ -1098,7 +1098,7 @@ public final class ImageCache {
                 return;
             }
 
-            if (App.debug) {
+            if (Utils.debug) {
                 System.out.println("Image loading ok....");
             }
 
@@ -1153,7 +1153,7 @@ public final class ImageCache {
                 // skipped. In direct mode all of them are collected for one batch.
                 if ((cur.image == null) && (cur.state == 1) && (!res)) {
                     try {
-                        if (App.jsr075Available && fileCache) {
+                        if (Utils.jsr075Available && fileCache) {
                             cur.loadFromFile();
                         }
 
@@ -1323,7 +1323,7 @@ public final class ImageCache {
             // Marked as loading first, so a later loadPending call does not batch them again.
             ima.state = 2; //loading
 
-            String builtUrl = App.urlEncode(ima.url);
+            String builtUrl = Utils.urlEncode(ima.url);
 
             // Identical source URLs are sent once, and each request names its tile by index. For
             // example, three 128-pixel parts of one 256-pixel tile give a single tile0, and req0
@@ -1345,12 +1345,12 @@ public final class ImageCache {
         System.out.println(params);
 
         try {
-            App.appendLog("before open");
+            Utils.appendLog("before open");
             System.out.println("Sending:" + url.toString());
             // Open the connection and extract the response headers
             c = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
             c.setRequestMethod("POST");
-            App.appendLog("before post");
+            Utils.appendLog("before post");
 
             byte[] chaine = params.toString().getBytes();
             c.setRequestProperty("Content-Length", Integer.toString(chaine.length));
@@ -1365,24 +1365,24 @@ public final class ImageCache {
                 }
             }
 
-            App.appendLog("1!");
+            Utils.appendLog("1!");
 
             // We don't know if we will be succesful at writing, since
             // communication with read will be flushed if needed.
-            App.appendLog("writing ok");
+            Utils.appendLog("writing ok");
             // Asking for the response message is what sends the request on an HttpConnection, so
             // the body must be fully written before this.
             response.append(c.getResponseMessage() + "\r\n");
-            App.appendLog("writing ok3");
+            Utils.appendLog("writing ok3");
 
             is = new DataInputStream(((InputConnection) c).openInputStream());
 
-            App.appendLog("open ok\n");
+            Utils.appendLog("open ok\n");
 
             // Get the ContentLength
             long len = ((ContentConnection) c).getLength();
 
-            App.appendLog("Length:" + len);
+            Utils.appendLog("Length:" + len);
 
             // Each image comes with a status code and a size
             for (int i = 0; i < list.size(); i++) {
@@ -1392,19 +1392,19 @@ public final class ImageCache {
                 // from image data.
                 short code = is.readShort();
                 System.out.println("Code:" + code);
-                App.appendLog(i + " code" + code);
+                Utils.appendLog(i + " code" + code);
                 int length = is.readInt();
                 System.out.println("Size:" + length);
-                App.appendLog("writing ok");
+                Utils.appendLog("writing ok");
 
                 try {
-                    App.appendLog("writing ok2\n");
+                    Utils.appendLog("writing ok2\n");
 
                     ImageCache ima = (ImageCache) list.elementAt(i);
 
-                    App.appendLog("writing ok3,state:" + ima.state);
+                    Utils.appendLog("writing ok3,state:" + ima.state);
 
-                    App.appendLog("avant creeate image ok...\n");
+                    Utils.appendLog("avant creeate image ok...\n");
 
                     if (code == 200) {
                         // loadStream stops after exactly length bytes, which leaves the stream at
@@ -1417,15 +1417,15 @@ public final class ImageCache {
                         ima.image = noImage(ima.tileSize);
                     }
 
-                    App.appendLog("create image ok...");
+                    Utils.appendLog("create image ok...");
 
                     if (listener != null) {
                         listener.repaintNow();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    App.showError(e);
-                    App.appendLog(e.toString());
+                    Utils.showError(e);
+                    Utils.appendLog(e.toString());
                 }
             }
 
@@ -1473,7 +1473,7 @@ public final class ImageCache {
 
                 // If forced, immediat
                 if (force) {
-                    if (App.debug) {
+                    if (Utils.debug) {
                         System.out.println("Deleting record:" + rmsId);
                     }
 
@@ -1523,7 +1523,7 @@ public final class ImageCache {
             if (!blocked) {
                 // From HTTP...
                 // Open the connection and extract the response headers
-                if (App.debug) {
+                if (Utils.debug) {
                     System.out.println("Try to load:" + url);
                 }
 
@@ -1552,7 +1552,7 @@ public final class ImageCache {
 
                     String type = c.getType();
 
-                    if (App.debug) {
+                    if (Utils.debug) {
                         System.out.println("Type:" + type);
                     }
 
@@ -1574,7 +1574,7 @@ public final class ImageCache {
                     // Action - remove url - bye bye
                     url = null;
                 } else {
-                    if (App.debug) {
+                    if (Utils.debug) {
                         System.out.println("Response code:" + respCode);
                     }
 
@@ -1732,7 +1732,7 @@ public final class ImageCache {
                 }
 
                 if (doLoading) {
-                    if (App.debug) {
+                    if (Utils.debug) {
                         System.out.println(" Image not in cache, loading....at pos:" + 0);
                     }
 

@@ -212,7 +212,7 @@ final public class ItemEvent implements ResponseListener {
             System.out.println("Header:" + pointCount + " waypoints:"
                     + waypointCount + " time:" + startTime);
 
-            if (Util.debug) {
+            if (Utils.debug) {
                 System.out.println("Trying to read:" + recordId + " size:"
                         + rs.getRecordSize(recordId));
             }
@@ -255,7 +255,7 @@ final public class ItemEvent implements ResponseListener {
         if (locProvider != null) {
             fetchUrl = locProvider.expandTemplate(this.url);
         }
-        if (Util.debug) {
+        if (Utils.debug) {
             System.out.println("url:" + fetchUrl);
         }
 
@@ -452,7 +452,7 @@ final public class ItemEvent implements ResponseListener {
                             String txt = parser.getText();
                             if (inNetworkLink) {
                                 this.url = "http://127.0.0.1/j2memap/mob/kmlProxy.php?url="
-                                        + Util.urlEncode(txt);
+                                        + Utils.urlEncode(txt);
                                 System.out.println("URL:" + this.url);
                             } else {
                                 imageUrl = txt;
@@ -673,7 +673,7 @@ final public class ItemEvent implements ResponseListener {
                                 // the description used in the alert text and for the next item
                                 // closed.
                                 if (key.equals("ais")) {
-                                    String sp[] = Util.splitByBang(value);
+                                    String sp[] = Utils.splitByBang(value);
                                     StringBuffer buf = new StringBuffer();
                                     for (int l = 0; l < sp.length; l++) {
                                         buf.append(sp[l] + "\n");
@@ -688,7 +688,7 @@ final public class ItemEvent implements ResponseListener {
                                 }
                             }
 
-                            if (Util.debug) {
+                            if (Utils.debug) {
                                 System.out.println("New waypoint..."
                                         + tmpWaypoint.toDataString());
                             }
@@ -918,7 +918,7 @@ final public class ItemEvent implements ResponseListener {
                         // Only waypoints read after this point use the new style.
                         template = defaultPoint.copyAt(defaultPoint.lon, defaultPoint.lat);
                         if (imageUrl != null) {
-                            Image img = ImageLoader.load(imageUrl);
+                            Image img = Utils.loadImageFromUrl(imageUrl);
                             template.setIcon(img, 0, 0);
                         } else {
                             template.color = color;
@@ -930,7 +930,7 @@ final public class ItemEvent implements ResponseListener {
             // Any parse error shows an alert, waits a second, notifies both listeners and marks
             // the track failed. Waypoints read before the error stay in the list.
             ex.printStackTrace();
-            Util.showAlert("Importing", ex.toString(),
+            Utils.showAlert("Importing", ex.toString(),
                     AlertType.ERROR, Alert.FOREVER);
             try {
                 Thread.sleep(1000);
@@ -970,7 +970,7 @@ final public class ItemEvent implements ResponseListener {
         String errMsg = "Error " + code + " while accessing the URL " + url
                 + "\n check the URL..";
         System.out.println(errMsg);
-        Util.showAlert("Error", errMsg, AlertType.ERROR,
+        Utils.showAlert("Error", errMsg, AlertType.ERROR,
                 Alert.FOREVER);
 
         failed = true;
@@ -1068,7 +1068,7 @@ final public class ItemEvent implements ResponseListener {
                 data = rs.getRecord(recordId);
                 loaded = true;
 
-                if (Util.debug) {
+                if (Utils.debug) {
                     System.out.println("Trying to read:" + recordId + " size:"
                             + rs.getRecordSize(recordId));
                 }
@@ -1405,7 +1405,7 @@ final public class ItemEvent implements ResponseListener {
     public final boolean accept(Place p) {
         // Without a validator, no place is accepted.
         if (validator != null) {
-            return validator.accept();
+            return validator.accept(p);
         } else {
             return false;
         }

@@ -48,8 +48,12 @@ public boolean showScaleBar = true;
 public static int provider = 0; 
 private String zoomLabel = "";
 private String pendingMessage = null;
-public LayoutMetrics target = null;  //GPS target (auto-track)
+public GpsFix target = null;  //GPS target (auto-track)
 public boolean hasGps;
+/**
+ * 0 shows the map, 1 the compass over it.
+ */
+public int viewMode = 0;
 private int lastZoom = 0; //Last zoom level (0 on start)
 private boolean zoomingIn = false; //True if we are zooming in
 private int zoomCenterX,zoomCenterY;
@@ -365,6 +369,7 @@ public void paint(Graphics g) {
 	if(statusText != null) drawShadowText(g,statusText, 1,bottomY);
 	
 	if(target != null) drawGpsFix(g, target, centerX, centerY, width, height, zoom);
+	if(viewMode == 1) drawCompass(g);
 
 	
 	if(zoomingIn) {
@@ -971,6 +976,49 @@ public final void centerOn(Place el) {
 	goTo(el.lon,el.lat,el.zoom,el.satellite);
 }
 
+public final void centerOn(float lon,float lat,int zoom,int viewMode) {
+	goTo(lon,lat,zoom,satelliteMode);
+	setViewMode(viewMode);
+}
+
+public final void setDefaultZoom() {
+	setZoom(17);
+}
+
+//Step through the view modes, the last one wrapping to the first
+public final void setViewMode(int mode) {
+	viewMode = (mode + 2) % 2;
+	repaint();
+}
+
+//Draw a north-up compass with the heading of the GPS fix and the direction and distance of the
+//selected element
+public final void drawCompass(Graphics g) {
+	int r = Math.min(width, height) / 3;
+	int cx = ox + width / 2, cy = oy + height / 2;
+	g.setColor(0xffffff);
+	g.fillArc(cx - r, cy - r, 2 * r, 2 * r, 0, 360);
+	g.setColor(0);
+	g.drawArc(cx - r, cy - r, 2 * r, 2 * r, 0, 360);
+	g.drawString("N", cx, cy - r, Graphics.TOP | Graphics.HCENTER);
+	if(target != null && !Double.isNaN(target.heading)) {
+		double a = Math.toRadians(target.heading);
+		g.setColor(0x00a000);
+		g.drawLine(cx, cy, cx + (int)(Math.sin(a) * r), cy - (int)(Math.cos(a) * r));
+	}
+	if(selectedElement != null) {
+		int x = selectedElement.screenX - (target != null ? target.x : centerX);
+		int y = selectedElement.screenY - (target != null ? target.y : centerY);
+		double d = Math.sqrt((double)x * x + (double)y * y);
+		if(d > 0) {
+			g.setColor(0xff0000);
+			g.drawLine(cx, cy, cx + (int)(x * r / d), cy + (int)(y * r / d));
+		}
+		g.setColor(0);
+		g.drawString(formatDistance(getDistanceMeters()), cx, cy + r + 2, Graphics.TOP | Graphics.HCENTER);
+	}
+}
+
 public static int lonToX(float lon) {
 	// World x spans 0..2^25 for -180..180 degrees, so longitude 0 gives 16777216.
 	return (int) (1.6777216E7f * (lon + 180.0f) / 180.0f);
@@ -1126,11 +1174,11 @@ public void pointerPressed(int x,int y) {
 		//A second tap on the same element selects it
 		if(oldNearest == nearestElement) {
 			boolean notify = true;
-			if(currentRoute != null && currentRoute.handledElements.contains(nearestElement)) {
-				notify = !currentRoute.handleSelect(nearestElement);
+			if(currentRoute != null && currentRoute.waypoints.contains(nearestElement)) {
+				notify = !currentRoute.accept(nearestElement);
 			}
 			if(mapListener != null && nearestElement != null && notify) {
-				mapListener.elementSelected(this, nearestElement);
+				mapListener.showPlaceDetails(this, nearestElement);
 			}
 		}
 	}
@@ -1161,7 +1209,7 @@ public final void checkIdle() {
 public final void setNearestElement(Place element) {
 	if(element != nearestElement) {
 		if(element != null && currentRoute != null) {
-			currentRoute.handledElements.contains(element);
+			currentRoute.waypoints.contains(element);
 		}
 		nearestElement = element;
 	}
@@ -1204,7 +1252,7 @@ public final void handleKey(int key) {
 					showMessage("Display Lat/Lon");
 				else
 					showMessage("Hide Lat/Lon");
-				if(Utils.debug) ImageCache.dumpInfo();
+				if(Utils.debug) ImageCache.dumpState();
 				break;
 			case '2':
 				showScaleBar = !showScaleBar;
@@ -1223,7 +1271,7 @@ public final void handleKey(int key) {
 					showSavingMessage();
 					break;
 				}
-				statusRoute = ItemEvent.create(null, "");
+				statusRoute = ItemEvent.createNamed(null, "");
 				break;
 			case '5':
 				if(showRecording) recordBlink = !recordBlink;
@@ -1237,7 +1285,7 @@ public final void handleKey(int key) {
 				showMessage("Network enabeld");
 				break;
 			case '7':
-				ImageCache.dumpInfo();
+				ImageCache.dumpState();
 				break;
 			default:
 				break;
@@ -1266,7 +1314,7 @@ public final void handleKey(int key) {
 				showMessage("Show scale bar");
 			else
 				showMessage("Remove scale bar");
-			ImageCache.dumpInfo();
+			ImageCache.dumpState();
 			handled = true;
 			break;
 		case '*':
@@ -1365,11 +1413,11 @@ public final void handleKey(int key) {
 				case Canvas.FIRE:
 					// The current route may consume FIRE, in which case the listener and the
 					// repaint are skipped.
-					if(currentRoute != null && currentRoute.handledElements.contains(nearestElement) && currentRoute.handleSelect(nearestElement)) {
+					if(currentRoute != null && currentRoute.waypoints.contains(nearestElement) && currentRoute.accept(nearestElement)) {
 						return;
 					}
 					if(mapListener != null && nearestElement != null) {
-						mapListener.elementSelected(this, nearestElement);
+						mapListener.showPlaceDetails(this, nearestElement);
 					}
 					break;
 				default:
@@ -1441,7 +1489,7 @@ public final void repaintNow() {
 }
 
 //Draw the GPS position arrow, or a circle when there is no heading
-public static void drawGpsArrow(Graphics g,LayoutMetrics fix,int x,int y,int color) {
+public static void drawGpsArrow(Graphics g,GpsFix fix,int x,int y,int color) {
 	g.setColor(color);
 	if(!Double.isNaN(fix.heading)) {
 		g.fillTriangle(x, y, x + fix.sideX, y + fix.sideY, x + fix.tipX, y + fix.tipY);
@@ -1457,7 +1505,7 @@ public static void drawGpsArrow(Graphics g,LayoutMetrics fix,int x,int y,int col
 	g.drawArc(x - 20, y - 20, 40, 40, 0, 360);
 }
 
-public final void drawGpsFix(Graphics g,LayoutMetrics fix,int cx,int cy,int w,int h,int z) {
+public final void drawGpsFix(Graphics g,GpsFix fix,int cx,int cy,int w,int h,int z) {
 	// Converts world coordinates to screen pixels relative to the map center.
 	int x = w / 2 + (fix.x - cx) / (1 << z);
 	int y = h / 2 + (fix.y - cy) / (1 << z);

@@ -15,6 +15,9 @@ public class MapScreen extends LocationProvider2 {
   public boolean recenteringPaused;
   public int pendingIndex;
   
+  public MapScreen() {
+  }
+
   public MapScreen(Waypoint buddy, MapPlace user, Vector buddies) {
     this.buddy = buddy;
     
@@ -23,8 +26,8 @@ public class MapScreen extends LocationProvider2 {
     if(buddyName == null || "".equals(buddyName)) buddyName = this.buddy.title;
     centerItem = new Place(buddyName + "\n" + this.buddy.description + "\n" + this.buddy.address,
                              (float)this.buddy.longitude, (float)this.buddy.latitude, 1, false);
-    places.addElement(centerItem);
-    places.addElement(new Place("You\n" + user.description + "\n" + user.address,
+    extraElements.addElement(centerItem);
+    extraElements.addElement(new Place("You\n" + user.description + "\n" + user.address,
         (float)user.longitude, (float)user.latitude, 1, false));
     setZoom(90);
 
@@ -35,19 +38,19 @@ public class MapScreen extends LocationProvider2 {
         buddyName = waypoint.kind;
         if(buddyName == null || "".equals(buddyName)) buddyName = waypoint.name;
         if(buddyName == null || "".equals(buddyName)) buddyName = waypoint.title;
-        places.addElement(new Place(buddyName + "\n" + waypoint.description + "\n" + waypoint.address,
+        extraElements.addElement(new Place(buddyName + "\n" + waypoint.description + "\n" + waypoint.address,
             (float)waypoint.longitude, (float)waypoint.latitude, 1, false));
       }
     }
 
     // Kick off an initial rendering
-    render();
+    repaintNow();
   }
   
   public MapScreen(MapPlace user, Vector buddies) {
     centerItem = new Place("You\n" + user.description + "\n" + user.address,
                            (float)user.longitude, (float)user.latitude, 1, false);
-    places.addElement(centerItem);
+    extraElements.addElement(centerItem);
     setDefaultZoom();
 
     synchronized(buddies) {
@@ -57,13 +60,13 @@ public class MapScreen extends LocationProvider2 {
         String buddyName = waypoint.kind;
         if(buddyName == null || "".equals(buddyName)) buddyName = waypoint.name;
         if(buddyName == null || "".equals(buddyName)) buddyName = waypoint.title;
-        places.addElement(new Place(buddyName + "\n" + waypoint.description + "\n" + waypoint.address,
+        extraElements.addElement(new Place(buddyName + "\n" + waypoint.description + "\n" + waypoint.address,
             (float)waypoint.longitude, (float)waypoint.latitude, 1, false));
       }
     }
 
     // Kick off an initial rendering
-    render();
+    repaintNow();
   }
   
   public MapScreen(Landmark landmark, MapPlace user, Vector landmarks, boolean landmarkMode) {
@@ -72,8 +75,8 @@ public class MapScreen extends LocationProvider2 {
 
     centerItem = new Place(landmark.getName() + "\n" + landmark.getDescription(),
                              (float)landmark.getQualifiedCoordinates().getLongitude(), (float)landmark.getQualifiedCoordinates().getLatitude(), 1, false);
-    places.addElement(centerItem);
-    places.addElement(new Place("You\n" + user.description + "\n" + user.address,
+    extraElements.addElement(centerItem);
+    extraElements.addElement(new Place("You\n" + user.description + "\n" + user.address,
         (float)user.longitude, (float)user.latitude, 1, false));
     setZoom(90);
     
@@ -83,14 +86,14 @@ public class MapScreen extends LocationProvider2 {
           Landmark otherLandmark = (Landmark)landmarks.elementAt(i);
   
           String name = otherLandmark.getName();
-          places.addElement(new Place(name + "\n" + otherLandmark.getDescription(),
+          extraElements.addElement(new Place(name + "\n" + otherLandmark.getDescription(),
               (float)otherLandmark.getQualifiedCoordinates().getLongitude(), (float)otherLandmark.getQualifiedCoordinates().getLatitude(), 1, false));
         }
       }
     }
 
     // Kick off an initial rendering
-    render();
+    repaintNow();
   }
         
   public void keyPressed(int key) {
@@ -103,8 +106,8 @@ public class MapScreen extends LocationProvider2 {
   }
 
   public final void refresh() {
-    resetView();
-    repaintMap();
+    setViewMode(0);
+    repaintNow();
   }
   
   public final void recenter(double latitude, double longitude) {
@@ -117,8 +120,8 @@ public class MapScreen extends LocationProvider2 {
     log.debug("Recentering map to [" + latitude + "," + longitude + "]");
 
     if(buddy == null && landmark == null) {
-      log.debug("" + zoomLevel);
-      centerOn((float) longitude, (float) latitude, zoomLevel, viewMode);
+      log.debug("" + zoom);
+      centerOn((float) longitude, (float) latitude, zoom, viewMode);
     }
     
     repaint();

@@ -22,10 +22,10 @@ public final class RectangleOverlay extends Place
     public final boolean updateProjection()
     {
         super.updateProjection();
-        left = MapProjection.toPixelX(minX);
-        top = MapProjection.toPixelY(minY);
-        right = MapProjection.toPixelX(maxX);
-        bottom = MapProjection.toPixelY(maxY);
+        left = LocationProvider2.lonToX(minX);
+        top = LocationProvider2.latToY(minY);
+        right = LocationProvider2.lonToX(maxX);
+        bottom = LocationProvider2.latToY(maxY);
         return true;
     }
 

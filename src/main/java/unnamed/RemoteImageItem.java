@@ -28,7 +28,7 @@ public final class RemoteImageItem extends ImageItem
 
     public final void run()
     {
-        setImage(ImageLoader.loadImageFromUrl(url));
+        setImage(Utils.loadImageFromUrl(url));
     }
 
     public String url;

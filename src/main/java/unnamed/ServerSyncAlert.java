@@ -41,7 +41,7 @@ public final class ServerSyncAlert extends Alert implements Runnable,
         setCommandListener(this);
 
         progressGauge = new Gauge(null, false, Gauge.INDEFINITE, 1);
-        AppUtils.setAlertIndicator(this, progressGauge);
+        Utils.setAlertIndicator(this, progressGauge);
         this.display = display;
 
         url = "http://mapserver.example/register.php";
@@ -132,7 +132,7 @@ public final class ServerSyncAlert extends Alert implements Runnable,
             // ignore....
         }
 
-        if (AppUtils.debug)
+        if (Utils.debug)
             appendStatus("sending...");
         try {
 
@@ -212,10 +212,10 @@ public final class ServerSyncAlert extends Alert implements Runnable,
 
                 c.setRequestMethod(method);
                 System.out.println(postBody);
-                if (AppUtils.debug)
+                if (Utils.debug)
                     this.appendStatus("before resp...(get)");
                 rc = c.getResponseCode();
-                if (AppUtils.debug)
+                if (Utils.debug)
                     this.appendStatus("after  resp..." + rc);
 
                 if (rc == HttpConnection.HTTP_TEMP_REDIRECT
@@ -223,13 +223,13 @@ public final class ServerSyncAlert extends Alert implements Runnable,
                         || rc == HttpConnection.HTTP_MOVED_PERM) {
                     url = c.getHeaderField("location");
                     c.close();
-                    if (AppUtils.debug)
+                    if (Utils.debug)
                         System.out.println("Redirecting to " + url);
                 } else
                     break;
             } while (true);
             // the response is a list of "key:value" lines ending with "End"
-            if (AppUtils.debug)
+            if (Utils.debug)
                 this.appendStatus("after start2...");
 
             if (rc == 501 || rc == 505 || rc == 500 || rc == 504 || rc == 502) {
@@ -251,14 +251,14 @@ public final class ServerSyncAlert extends Alert implements Runnable,
                         + "] for url:" + maskPassword(url));
             }
 
-            if (AppUtils.debug)
+            if (Utils.debug)
                 this.appendStatus("after ok...");
             inStream = c.openInputStream();
-            if (AppUtils.debug)
+            if (Utils.debug)
                 this.appendStatus("open input stream...");
 
             int length = (int) c.getLength();
-            if (AppUtils.debug)
+            if (Utils.debug)
                 this.appendStatus("get length..." + length);
             StringBuffer lines = new StringBuffer();
 
@@ -277,11 +277,11 @@ public final class ServerSyncAlert extends Alert implements Runnable,
                 if (s.startsWith("End"))
                     break;
                 line.setLength(0);
-                AppUtils.setBusyGauge(progressGauge);
+                Utils.setBusyGauge(progressGauge);
 
             }
             s = lines.toString();
-            if (AppUtils.debug)
+            if (Utils.debug)
                 System.out.println("\nLu:" + s);
             this.appendStatus(s);
             i = 0;
@@ -292,7 +292,7 @@ public final class ServerSyncAlert extends Alert implements Runnable,
 
                     if (middle == -1)
                         break;
-                    if (AppUtils.debug)
+                    if (Utils.debug)
                         System.out.println("pos:" + i + " sep:" + middle
                                 + " next:" + next);
 
@@ -303,7 +303,7 @@ public final class ServerSyncAlert extends Alert implements Runnable,
                         break; // normal end
                     if (next > middle) { // only keys with values
                         String value = s.substring(middle + 1, next);
-                        if (AppUtils.debug)
+                        if (Utils.debug)
                             System.out.println("Key:" + key + " value:"
                                     + value);
                         responseValues.put(key, value);
@@ -342,8 +342,8 @@ public final class ServerSyncAlert extends Alert implements Runnable,
                 String version = (String) this.responseValues.get("CurVer");
                 ImageCache.mapVersion = this.getSetting("satVer",
                         ImageCache.mapVersion);
-                ImageCache.googleVersion = this.getSetting("mapVer",
-                        ImageCache.googleVersion);
+                ImageCache.roadMapVersion = this.getSetting("mapVer",
+                        ImageCache.roadMapVersion);
                 Enumeration iterator2 = responseValues.keys();
 
                 while (iterator2.hasMoreElements()) {
@@ -457,9 +457,9 @@ public final class ServerSyncAlert extends Alert implements Runnable,
                 e.printStackTrace();
             }
         }
-        if (AppUtils.debug)
+        if (Utils.debug)
             System.out.println("ater start6");
-        AppUtils.setAlertIndicator(this, null);
+        Utils.setAlertIndicator(this, null);
 
     }
 
@@ -476,7 +476,7 @@ public final class ServerSyncAlert extends Alert implements Runnable,
         if (d == this.updateAlert && c == okCommand) {
             String link = (String) responseValues.get("link");
             try {
-                AppUtils.openUrl(link);
+                Utils.openUrl(link);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -62,6 +62,11 @@ public final class Utils {
 	 * Connected
 	 */
 	public static boolean connected = false;
+
+	/**
+	 * Set from the useOldForm setting
+	 */
+	public static boolean useOldForm = false;
 	/**
 	 * Set by init from whether the FileConnection class can be loaded.
 	 */
@@ -227,14 +232,19 @@ public final class Utils {
 	}
 
 	/**
-	 * Sets a gauge as the indicator for the alert, except on RIM platforms.
+	 * Sets a gauge as the indicator for the alert, except on RIM platforms and on phones that
+	 * refuse the gauge.
 	 * 
 	 * @param alert alert
 	 * @param gauge gauge to be set as the indicator for the alert
 	 */
 	public static void setAlertIndicator( Alert alert, Gauge gauge ) {
 		if( Utils.isRimPlatform() == false ) {
-			alert.setIndicator( gauge );
+			try {
+				alert.setIndicator( gauge );
+			} catch( IllegalArgumentException e ) {
+				// MicroEmulator 2.0.4 refuses every gauge; the alert then shows without one
+			}
 		}
 	}
 

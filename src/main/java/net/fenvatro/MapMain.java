@@ -34,7 +34,7 @@ import unnamed.ExtendedCommand;
 import unnamed.LocationProvider2;
 import unnamed.MapScreen;
 import unnamed.Place;
-import unnamed.Platform;
+import unnamed.Utils;
 import unnamed.Pool;
 import unnamed.RecommendForm;
 import unnamed.RemoteImageItem;
@@ -187,7 +187,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
         try {            
             // Saved places are drawn green; the same colour is applied when loading in initApp.
             l.color = 0x00ff00;
-            if(Platform.debug)System.out.println("place:" + l.toDataString());
+            if(Utils.debug)System.out.println("place:" + l.toDataString());
             boolean modify = false;
             byte[] data = l.toDataString().getBytes();
             
@@ -317,15 +317,15 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
     public final void initApp() {        
         this.display = Display.getDisplay(this);       
         appVersion = this.getAppProperty("MIDlet-Version");
-        Platform.init(this);
+        Utils.init(this);
         
         // This is the value initSettings sees when deciding whether to add gpsCommand; the stored
         // useBlueTooth setting replaces it only afterwards.
-        if(Platform.paused && !Platform.jsr179Available) {
+        if(Utils.paused && !Utils.jsr179Available) {
         	this.useBluetooth = true;
         }
         
-        System.out.println("JSR082 availibility:"+ Platform.paused);
+        System.out.println("JSR082 availibility:"+ Utils.paused);
         
         System.out.println("CLDC1.1 Enabeld");
         
@@ -346,7 +346,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                     int idx = recs.nextRecordId();
                     byte[] data = recordStore.getRecord(idx);            
                     String recordData = new String(data);
-                    if(Platform.debug)System.out.println("one record store:"+recordData);
+                    if(Utils.debug)System.out.println("one record store:"+recordData);
                     Place l = Place.parse(recordData);
                     l.color = 0x00ff00;
                     // Records whose parsed name is empty are deleted while loading instead of
@@ -401,7 +401,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
         	isGpsRunning();
         }
         
-        ((LocationProvider2)mapScreen).gpsFix = false;
+        ((LocationProvider2)mapScreen).hasGps = false;
         ((LocationProvider2)mapScreen).showMessage("Auto locate stopped!");
         ((Canvas)mapScreen).repaint();
     }
@@ -424,7 +424,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
         mapScreen.addCommand(myPlacesCommand);
         mapScreen.addCommand(findCommand);
         mapScreen.addCommand(directionsCommand);
-        if(Platform.jsr179Available || (useBluetooth && Platform.paused))
+        if(Utils.jsr179Available || (useBluetooth && Utils.paused))
         	mapScreen.addCommand(gpsCommand);
         mapScreen.addCommand(paramsCommand);
         mapScreen.addCommand(friendsCommand);
@@ -433,15 +433,15 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
         // The map draws the same Vector that holds the saved places, so changes to places show on
         // the map without copying.
         mapScreen.extraElements = places;
-        mapScreen.allowTileLoad = settings.getBoolean("useResampledImages", !Platform.isRimPlatform());
-        Platform.useOldForm = settings.getBoolean("useOldForm", false);
+        mapScreen.allowTileLoad = settings.getBoolean("useResampledImages", !Utils.isRimPlatform());
+        Utils.useOldForm = settings.getBoolean("useOldForm", false);
         mapScreen.showLatLon = settings.getBoolean("drawLatLon", false);
         mapScreen.showCrosshair = settings.getBoolean("displayCross", false);
         mapScreen.showScaleBar = settings.getBoolean("displayScale", false);
         ImageCache.persistent = settings.getBoolean("useRMS", false);
         ImageCache.fileCache = settings.getBoolean("useFileAPI", false);
         
-        mapScreen.setBufferMode(settings.getBoolean("useProxy",Platform.isRimPlatform()));
+        mapScreen.setBufferMode(settings.getBoolean("useProxy",Utils.isRimPlatform()));
         mapScreen.resizeBuffers(settings.getInt("bufferSize", 12));
         LocationProvider2.setProvider(settings.getInt("curSat",0));
         useBluetooth = settings.getBoolean("useBlueTooth", false);
@@ -453,7 +453,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
         this.useNavizon = settings.getBoolean("useNavizon", false);
         ImageCache.blocked = settings.getBoolean("doNotUseNetwork", false);
         ImageCache.mapVersion = settings.getString("satVer", ImageCache.mapVersion);
-        ImageCache.googleVersion = settings.getString("mapVer", ImageCache.googleVersion);
+        ImageCache.roadMapVersion = settings.getString("mapVer", ImageCache.roadMapVersion);
 
         // A cacheDir application property, when present, overrides the image cache path.
         String rootDir = this.getAppProperty("cacheDir");
@@ -477,7 +477,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
             System.out.println("after");
             started = true;
             String welcomeMsg = "Welcome to J2memap";
-            if(Platform.jsr179Available == false && !Platform.paused) {
+            if(Utils.jsr179Available == false && !Utils.paused) {
                 welcomeMsg += "\nSorry, you don't have Bluetooth or embeeded location features....";
             }
 
@@ -489,7 +489,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
             display.setCurrent(alert);
 
         } else {
-            if(Platform.debug) System.out.println("refresh...");
+            if(Utils.debug) System.out.println("refresh...");
         }
         
         mapScreen.setViewMode(0);
@@ -535,7 +535,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                 mapScreen.clearAll();
                 mapScreen.showMessage(name+" removed");                
             } else {
-                this.mapScreen.addLayer(layer, true);
+                this.mapScreen.showRoute(layer, true);
                 mapScreen.showMessage(name+" enabled");                
             }
         }
@@ -551,7 +551,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
     }
 
     public final void loadFon() {
-        String url = "http://proxy.example/mob/jsontoxml.php?url="+ Platform.urlEncode("http://maps.fon.com/index.php?action=getMarkers&sWLat=!minlat!&sWLng=!minlon!&nELat=!maxlat!&nELng=!maxlon!&zoom=!zoom!&order=undefined&viewon=true&viewoff=true&viewus=true&max=20");
+        String url = "http://proxy.example/mob/jsontoxml.php?url="+ Utils.urlEncode("http://maps.fon.com/index.php?action=getMarkers&sWLat=!minlat!&sWLng=!minlon!&nELat=!maxlat!&nELng=!maxlon!&zoom=!zoom!&order=undefined&viewon=true&viewoff=true&viewus=true&max=20");
         System.out.println(url);        
         this.fonLayer = toggleLayer(this.fonLayer, url, "Fon");
         // The marker template is reset on every toggle, whether the layer was just created or
@@ -659,7 +659,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                 optionsForm.append(options);
                 // The gauge shows the cache limit minus 10 and the OK branch adds 10 back, so the
                 // range 0..20 means 10..30. A limit of 12 shows as 2.
-                if(Platform.isRimPlatform() == false)
+                if(Utils.isRimPlatform() == false)
                     optionsForm.append(new Gauge("BufferSize", true, 20, mapScreen.getCacheLimit()-10));
                 else
                     optionsForm.append(new TextField("BufferSize", Integer.toString(mapScreen.getCacheLimit()),  2, TextField.DECIMAL));
@@ -682,12 +682,12 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                 int cur = 0;
                 TextField tf = new TextField("What:", defReq,  100, TextField.ANY);
                 findForm.append(tf);
-                String defReqArr[] = Platform.splitByBang(settings.getString("oldReq", ""));
+                String defReqArr[] = Utils.splitByBang(settings.getString("oldReq", ""));
                 this.previousReqGroup = new ChoiceGroup("previous req:",ChoiceGroup.POPUP, defReqArr, null);
                 findForm.append(previousReqGroup);
                 
                 findForm.append(new TextField("Where:", defPlace,  50, TextField.ANY));
-                String defPlaceArr[] = Platform.splitByBang(settings.getString("oldPlaces", ""));
+                String defPlaceArr[] = Utils.splitByBang(settings.getString("oldPlaces", ""));
 
                 this.previousPlaceGroup = new ChoiceGroup("previous place:",ChoiceGroup.POPUP, defPlaceArr, null);
                 findForm.append(previousPlaceGroup);
@@ -719,12 +719,12 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                 
                 // The history list is prefixed with "here", which resolveLocation turns into
                 // coordinates.
-                String defReqArr[] = Platform.splitByBang("here "+settings.getString("oldReqPlace", ""));
+                String defReqArr[] = Utils.splitByBang("here "+settings.getString("oldReqPlace", ""));
                 this.previousDirReqGroup = new ChoiceGroup("previous req:",ChoiceGroup.POPUP, defReqArr, null);
                 directionForm.append(previousDirReqGroup);
                 
                 directionForm.append(new TextField("to:", defTo,  100, TextField.ANY));
-                String defPlaceArr[] = Platform.splitByBang("home "+settings.getString("oldPlacesReq", ""));
+                String defPlaceArr[] = Utils.splitByBang("home "+settings.getString("oldPlacesReq", ""));
 
                 this.previousPlaceGroup = new ChoiceGroup("previous place:",ChoiceGroup.POPUP, defPlaceArr, null);
                 directionForm.append(previousPlaceGroup);
@@ -910,7 +910,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                 this.display.setCurrent(this.mapScreen);                                        
             }
         } else if(d == this.goToForm) {            
-            if(Platform.debug)System.out.println("go to pressed c:"+c+" applyCommand:"+okCommand);
+            if(Utils.debug)System.out.println("go to pressed c:"+c+" applyCommand:"+okCommand);
             if(c == okCommand)  {
                 float lon = Float.parseFloat(((TextField)goToForm.get(0)).getString());
                 float lat = Float.parseFloat(((TextField)goToForm.get(1)).getString());
@@ -1004,8 +1004,8 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
             if(c == okCommand)  {            
                 String strReq = ((TextField)findForm.get(0)).getString();
                 String strPlace = ((TextField)findForm.get(2)).getString();
-                String oldReq = Platform.joinChoices((ChoiceGroup)findForm.get(1), strReq);
-                String oldPlaces = Platform.joinChoices((ChoiceGroup)findForm.get(3), strPlace);
+                String oldReq = Utils.joinChoices((ChoiceGroup)findForm.get(1), strReq);
+                String oldPlaces = Utils.joinChoices((ChoiceGroup)findForm.get(3), strPlace);
                 try {
                     settings.putString("What", strReq);
                     settings.putString("Where", strPlace);
@@ -1046,12 +1046,12 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                 // A fresh gauge is made for each alert, since an LCDUI item can belong to only one
                 // container at a time.
                 this.progressGauge  = new Gauge(null, false, Gauge.INDEFINITE, Gauge.INCREMENTAL_IDLE);
-                Platform.setAlertIndicator(fetchAlert, progressGauge);
+                Utils.setAlertIndicator(fetchAlert, progressGauge);
                 fetchAlert.setTimeout(Alert.FOREVER);
                 display.setCurrent(fetchAlert);
                 // The whole request URL is encoded and passed to the proxy. The response comes
                 // back to this object as the fetcher's listener.
-                HttpFetcher httpFetcher = new HttpFetcher("http://proxy.example/mob/find.php?url="+Platform.urlEncode(url));
+                HttpFetcher httpFetcher = new HttpFetcher("http://proxy.example/mob/find.php?url="+Utils.urlEncode(url));
                 httpFetcher.listener = this;
                 httpFetcher.start2();
             } else if(c == cancelCommand) {
@@ -1095,10 +1095,10 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                                                 
                 this.fetchAlert = new Alert("Fetching","Wait, retreiving informations...",null,AlertType.INFO);
                 this.progressGauge  = new Gauge(null, false, Gauge.INDEFINITE, Gauge.INCREMENTAL_IDLE);
-                Platform.setAlertIndicator(fetchAlert, progressGauge);
+                Utils.setAlertIndicator(fetchAlert, progressGauge);
                 fetchAlert.setTimeout(Alert.FOREVER);
                 display.setCurrent(fetchAlert);
-                HttpFetcher httpFetcher = new HttpFetcher("http://proxy.example/mob/dir.php?url="+Platform.urlEncode(url));
+                HttpFetcher httpFetcher = new HttpFetcher("http://proxy.example/mob/dir.php?url="+Utils.urlEncode(url));
                 httpFetcher.listener = this;
                 httpFetcher.start2();
 
@@ -1146,7 +1146,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                 this.useNavizon = flags[cur];
                 settings.putBoolean("useNavizon", this.useNavizon);
                 
-                if(Platform.isRimPlatform() == false) {
+                if(Utils.isRimPlatform() == false) {
                     Gauge gauge = (Gauge)optionsForm.get(1);
                     // The gauge value excludes the base of 10, which is added back here.
                     mapScreen.resizeBuffers(10+gauge.getValue());                    
@@ -1160,15 +1160,15 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                 display.setCurrent(mapScreen);
                 optionsForm = null;
             } else if (c == debugCommand) {
-                    Platform.debug = true;                    
+                    Utils.debug = true;                    
                     debugBox.insert("Id:"+this.userId,0);
                     debugBox.insert("Root dir:"+ImageCache.cachePath, 0);
                     debugBox.insert("Mem:"+java.lang.Runtime.getRuntime().totalMemory()+"\n",0);
                     debugBox.insert("Free:"+java.lang.Runtime.getRuntime().freeMemory()+"\n",0);                    
-                    debugBox.insert("JSR179 enabeld:"+Platform.jsr179Available+"\n",0);
-                    debugBox.insert("JSR082 enabeld:"+Platform.paused+"\n",0);
-                    debugBox.insert("Obex enabeld:"+Platform.connected+"\n",0);
-                    debugBox.insert("CLDC1.1:"+Platform.useCache+"\n",0);
+                    debugBox.insert("JSR179 enabeld:"+Utils.jsr179Available+"\n",0);
+                    debugBox.insert("JSR082 enabeld:"+Utils.paused+"\n",0);
+                    debugBox.insert("Obex enabeld:"+Utils.connected+"\n",0);
+                    debugBox.insert("CLDC1.1:"+Utils.useCache+"\n",0);
                     // TextBox.insert throws once the text would exceed the 10000-character limit
                     // set in initSettings; the cache summary is then replaced by a short note.
                     try {
@@ -1176,7 +1176,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                     } catch (Exception e) {
                         debugBox.insert("\n\nincrease size....",debugBox.getString().length());
                     }
-                    debugBox.insert(Platform.logBuffer.toString(),debugBox.getString().length());
+                    debugBox.insert(Utils.logBuffer.toString(),debugBox.getString().length());
                     display.setCurrent(debugBox);
             } else {
                 display.setCurrent(mapScreen);
@@ -1192,7 +1192,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                 // list.
                 Place l = (Place)mapScreen.elements.elementAt(selected);
                 // With a GPS fix, tracking is switched off before jumping to the result.
-                if(mapScreen.gpsFix)
+                if(mapScreen.hasGps)
                     mapScreen.trackOn = false;
                 mapScreen.fitToElements();
                 mapScreen.goTo(l.lon,l.lat,mapScreen.zoom,mapScreen.satelliteMode);
@@ -1286,7 +1286,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                             res = nRes;
                         }
 
-                        if(Platform.debug) System.out.println(value+"");
+                        if(Utils.debug) System.out.println(value+"");
                     }
 		}
 
@@ -1492,7 +1492,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                                 resultsList.setCommandListener(this);
                                 this.findForm.addCommand(new Command("Previous Results", Command.EXIT, 3));
                                 display.setCurrent(resultsList);
-                                Platform.setBusyGauge(this.progressGauge);
+                                Utils.setBusyGauge(this.progressGauge);
                             }
                             this.resultsList.append(l.name,null);
                             items++;
@@ -1565,7 +1565,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
     
     
     public final boolean handleValue(String value) {
-        Platform.setBusyGauge(this.progressGauge);
+        Utils.setBusyGauge(this.progressGauge);
         
         return true;
     }

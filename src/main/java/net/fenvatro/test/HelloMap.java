@@ -3,7 +3,7 @@ package net.fenvatro.test;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.AppContext;
+import unnamed.Utils;
 import unnamed.LocationProvider2;
 
 public class HelloMap extends MIDlet {
@@ -11,7 +11,7 @@ public class HelloMap extends MIDlet {
 	public LocationProvider2 map;
 
 	public void startApp() {
-		AppContext.init(this);
+		Utils.init(this);
 
 		// startApp also runs on resume, so each resume creates another LocationProvider2 and calls
 		// startThread on it.

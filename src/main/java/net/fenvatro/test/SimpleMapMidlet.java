@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import unnamed.AppContext;
+import unnamed.Utils;
 import unnamed.LocationProvider2;
 import unnamed.Place;
 
@@ -18,7 +18,7 @@ public class SimpleMapMidlet extends MIDlet {
 	 * again after a resume.
 	 */
 	public SimpleMapMidlet() {
-		AppContext.init(this);
+		Utils.init(this);
 		
 		map = new LocationProvider2();
 		map.startThread();
