@@ -100,11 +100,21 @@ public final class Phone {
         throw new AssertionError("no command " + label + " on " + shown);
     }
 
-    /** Paints the current screen as the device does and returns the picture. */
-    public static Image paint() {
+    /**
+     * Paints the current screen as the device does, on its event thread (the only one that paints
+     * there), and returns the picture.
+     */
+    public static Image paint() throws InterruptedException {
         Displayable shown = current();
-        Image screen = Image.createImage(shown.getWidth(), shown.getHeight());
-        display().paint(screen.getGraphics());
+        final Image screen = Image.createImage(shown.getWidth(), shown.getHeight());
+        final CountDownLatch done = new CountDownLatch(1);
+        display().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                display().paint(screen.getGraphics());
+                done.countDown();
+            }
+        });
+        done.await(10, TimeUnit.SECONDS);
         return screen;
     }
 
