@@ -196,9 +196,9 @@ final public class ItemEvent implements ResponseListener {
                 last--;
             }
             try {
-                name = new String(data, 0, last, "UTF-8");
+                name = new String(data, 0, last + 1, "UTF-8");
             } catch (Exception ex) {
-                name = new String(data, 0, last);
+                name = new String(data, 0, last + 1);
             }
 
             name = name.trim();
@@ -1167,7 +1167,8 @@ final public class ItemEvent implements ResponseListener {
      * Returns the waypoints
      */
     public final Vector getWaypoints() {
-        loadData();
+        // A stored track's waypoints come with its points, so they are read together.
+        getCoords();
         return waypoints;
     }
 

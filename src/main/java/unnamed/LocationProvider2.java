@@ -1567,6 +1567,7 @@ public final boolean isCurrentRoute(ItemEvent datas) {
 
 public final void clearAll() {
 	clearOverlays();
+	currentRoute = null;
 }
 
 /* Replace all !tags! and [tags] with the position and bounds of the map view
