@@ -46,6 +46,9 @@ public final class Phone {
     }
 
     public static MIDlet start(String midletClass) throws Exception {
+        // A MIDP phone answers these through System.getProperty; MicroEmulator only through getAppProperty.
+        System.setProperty("microedition.profiles", "MIDP-2.0");
+        System.setProperty("microedition.configuration", "CLDC-1.1");
         Headless.main(new String[] {"--appclassloader", "system", midletClass, "--propertiesjad", "target/suite.jad"});
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
