@@ -30,4 +30,4 @@ java -cp "$cp:stubs/target/stubs.jar" \
     -Djavax.net.ssl.trustStoreType=PKCS12 \
     -Dgps.position="$GPS_POSITION" -Dgps.file="$GPS_FILE" -Dgps.satellites="${GPS_SATELLITES-8}" \
     -Dsms.file="${SMS_FILE-target/sms.txt}" \
-    org.microemu.app.Main target/suite.jad
+    stubs.Start target/suite.jad
