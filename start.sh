@@ -12,7 +12,7 @@ set -e
 cd "$(dirname "$0")"
 mvn -q -f stubs/pom.xml package
 mvn -q package -DskipTests
-cp=$(mvn -q dependency:build-classpath -Dmdep.includeScope=provided -Dmdep.outputFile=/dev/stdout)
+cp=$(mvn -q -B dependency:build-classpath -Dmdep.includeScope=provided -Dmdep.outputFile=/dev/stdout)
 [ -n "$GPS_FILE" ] || : "${GPS_POSITION=47.3769,8.5417,408,10}"
 
 java -Dstubs.keystore=target/stubs.p12 -cp stubs/target/stubs.jar stubs.Server > target/server.log 2>&1 &
@@ -23,11 +23,12 @@ until port=$(sed -n 's/^stubs server on port //p' target/server.log) && [ -n "$p
     kill -0 $server  # ends the script if the server could not start
     sleep 0.2
 done
-java -cp "$cp:stubs/target/stubs.jar" \
+# stubs.jar first: its MMAPI Manager (with the camera) replaces MicroEmulator's.
+java -cp "stubs/target/stubs.jar:$cp" \
     -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$port" -Dhttp.nonProxyHosts= \
     -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort="$port" \
     -Djavax.net.ssl.trustStore=target/stubs.p12 -Djavax.net.ssl.trustStorePassword=stubs-tls \
     -Djavax.net.ssl.trustStoreType=PKCS12 \
     -Dgps.position="$GPS_POSITION" -Dgps.file="$GPS_FILE" -Dgps.satellites="${GPS_SATELLITES-8}" \
     -Dsms.file="${SMS_FILE-target/sms.txt}" \
-    org.microemu.app.Main target/suite.jad
+    stubs.Start target/suite.jad
