@@ -12,7 +12,8 @@ set -e
 cd "$(dirname "$0")"
 mvn -q -f stubs/pom.xml package
 mvn -q package -DskipTests
-cp=$(mvn -q -B dependency:build-classpath -Dmdep.includeScope=provided -Dmdep.outputFile=/dev/stdout)
+mvn -q dependency:build-classpath -Dmdep.includeScope=provided -Dmdep.outputFile=target/classpath.txt
+cp=$(cat target/classpath.txt)
 [ -n "$GPS_FILE" ] || : "${GPS_POSITION=47.3769,8.5417,408,10}"
 
 java -Dstubs.keystore=target/stubs.p12 -cp stubs/target/stubs.jar stubs.Server > target/server.log 2>&1 &
