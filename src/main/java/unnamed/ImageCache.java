@@ -1308,7 +1308,7 @@ public final class ImageCache {
 
         String url = "http://tileproxy.example/fetcher2.php";
 
-        if (list.size() == 0) {
+        if ((list.size() == 0) || blocked) {
             return;
         }
 
@@ -1411,6 +1411,7 @@ public final class ImageCache {
                         // the next request's status. A length of 0 would instead read to the end
                         // of the reply and swallow every later image.
                         ima.loadStream(is, length);
+                        ima.state = 3;
                     } else {
                         // Every failed request shares one placeholder, drawn at the first size
                         // ever asked for.

@@ -267,10 +267,10 @@ public void paint(Graphics g) {
 	int mapY = centerY / scale - (height / 2);
 	//Draw map tiles
 	int sy = oy - (mapY % tileSize);
-	int tileY = mapY;
+	int tileY = mapY - (mapY % tileSize);
 	do {
 		int sx = ox - (mapX % tileSize);
-		int tileX = mapX;
+		int tileX = mapX - (mapX % tileSize);
 		do {
 			int oldProvider = provider;
 			ImageCache.urlProvider = tracker;
@@ -1126,7 +1126,7 @@ public final void drawToolbar(Graphics g) {
 public final int buttonAt(int x,int y) {
 	if(y >= 4 && y <= 4 + buttonHeight) {
 		for(int i = 0;i < buttonBounds.length;i++) {
-			if(x >= buttonBounds[i][0] && x <= buttonBounds[0][0] + buttonBounds[0][1]) {
+			if(x >= buttonBounds[i][0] && x <= buttonBounds[i][0] + buttonBounds[i][1]) {
 				return i;
 			}
 		}

@@ -42,13 +42,13 @@ public class SimpleMapMidlet extends MIDlet {
 		marker1.markerType = 5;
 		marker1.name = "Test";
 		marker1.description = "This is a test!";
-		map.extraElements.addElement(marker1);
+		map.elements.addElement(marker1);
 		
-		map.extraElements.addElement(marker2);
+		map.elements.addElement(marker2);
 		
 		// marker3 gets an icon URL instead of a loaded image; marker2 gets neither.
 		marker3.iconUrl = "http://static.flickr.com/92/271375215_4d77466674_s.jpg";
-		map.extraElements.addElement(marker3);
+		map.elements.addElement(marker3);
 	}
 
 	public void startApp() throws MIDletStateChangeException {
