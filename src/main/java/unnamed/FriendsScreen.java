@@ -276,7 +276,7 @@ public final class FriendsScreen extends List implements CommandListener, Respon
                 } else {
                     this.stopAutoUpdate();
                 }
-                settings.putInt("updateRate",vv[rgroup]);
+                settings.putInt("refreshRate",this.refreshRate);
                 settings.putBoolean("autoUpdate",sync.isSelected(0));
             }
             this.display.setCurrent(this);

@@ -1,0 +1,92 @@
+package net.fenvatro;
+
+import static net.fenvatro.LayersAndFriendsTest.addFriend;
+import static net.fenvatro.LayersAndFriendsTest.get;
+import static net.fenvatro.LayersAndFriendsTest.goTo;
+import static net.fenvatro.LayersAndFriendsTest.rows;
+import static net.fenvatro.LayersAndFriendsTest.select;
+import static net.fenvatro.LayersAndFriendsTest.startMap;
+import static net.fenvatro.LayersAndFriendsTest.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+import suite.Phone;
+import unnamed.FriendsScreen;
+import unnamed.MapScreen;
+import unnamed.Place;
+import unnamed.ServerSyncAlert;
+
+/** MapMain's Friends screen (its automatic update keeps running, so it has a JVM of its own). */
+public class FriendsTest {
+
+    @Test
+    public void friendsRegisterAddLocateCentreRemoveAndKeepTheirParam() throws Exception {
+        MapScreen map = startMap();
+        // a second phone registers bobby and sends its position
+        String bob = get("http://mapserver.example/register.php?d=1&username=bob&password=pw&nickName=bobby");
+        get("http://maps.example/locateMe.php?showLastLocations=true&id=" + bob.substring(3, bob.indexOf('\n')) + "&lon=8.54&lat=47.37");
+
+        Phone.command("Friends...");
+        FriendsScreen friends = (FriendsScreen) Phone.waitFor(FriendsScreen.class);
+        Phone.command("Set my username/password");
+        Form account = (Form) Phone.current();
+        ((TextField) account.get(1)).setString("anna");
+        ((TextField) account.get(2)).setString("secret");
+        Phone.command("Ok");
+        ServerSyncAlert registered = (ServerSyncAlert) Phone.waitFor(ServerSyncAlert.class);
+        waitUntil(() -> registered.getString().equals("Welcome back anna"));
+        Phone.command("OK");
+
+        Phone.command("Friends...");
+        addFriend("nobody");
+        Alert refused = (Alert) Phone.waitFor(Alert.class);
+        assertEquals("Unknown nickname: nobody\n", refused.getString());
+        Phone.display().commandAction(Alert.DISMISS_COMMAND, refused);
+        Phone.sync();
+        addFriend("bobby");
+        waitUntil(() -> friends.size() == 4);
+        Phone.command("Cancel");
+        assertEquals("[samplefriend, bobby]", rows(friends));
+
+        Phone.command("Where are my friends?");
+        waitUntil(() -> friends.getString(3).matches("bobby \\d+ s ago"));
+        Place bobby = (Place) map.elements.elementAt(0);
+        assertEquals("bobby 8.54 47.37", bobby.name + " " + bobby.lon + " " + bobby.lat);
+        Phone.command("Cancel");
+        goTo(0, 0, 5);
+        Phone.command("Friends...");
+        select(friends, 3);
+        assertTrue(Phone.current() == map);
+        assertEquals(8.54, map.getLongitude(), 1e-4);
+        assertEquals(47.37, map.getLatitude(), 1e-4);
+
+        Phone.command("Friends...");
+        friends.setSelectedIndex(2, true);
+        Phone.command("Remove friend");
+        Phone.command("Ok");
+        assertTrue(rows(friends), rows(friends).matches("\\[bobby \\d+ s ago\\]"));
+
+        // automatic every 10 s, still so after a restart
+        Phone.command("Param");
+        Form param = (Form) Phone.current();
+        ((ChoiceGroup) param.get(0)).setSelectedIndex(0, true);
+        ((ChoiceGroup) param.get(1)).setSelectedIndex(0, true);
+        Phone.command("Ok");
+        Phone.command("Cancel");
+        Phone.command("Exit");
+        waitUntil(Phone::quit);
+        startMap();
+        Phone.command("Friends...");
+        Phone.command("Param");
+        param = (Form) Phone.current();
+        assertEquals("automatic true, 10 sec", ((ChoiceGroup) param.get(0)).getString(0) + " " + ((ChoiceGroup) param.get(0)).isSelected(0)
+                + ", " + ((ChoiceGroup) param.get(1)).getString(((ChoiceGroup) param.get(1)).getSelectedIndex()));
+    }
+}
