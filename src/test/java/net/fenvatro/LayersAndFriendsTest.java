@@ -36,8 +36,7 @@ public class LayersAndFriendsTest {
         waitUntil(() -> map.elements.size() == 4);
         // moved onto Lindenhof and still: the areas of the new view replace the others
         goTo(8.54075f, 47.373f, 2);
-        waitUntil(() -> map.elements.size() == 2);
-        assertEquals("[Old Town Niederdorf, Lindenhof hill]", descriptions(map));
+        waitUntil(() -> descriptions(map).equals("[Old Town Niederdorf, Lindenhof hill]"));
         // Lindenhof's west edge (8.5400) drawn where it lies, half way between its south and north
         int edgeX = x(map, 8.5400f) + 1, edgeY = (y(map, 47.3725f) + y(map, 47.3735f)) / 2;
         assertEquals(0, Phone.pixel(Phone.paint(), edgeX, edgeY));
