@@ -56,7 +56,8 @@ public class FriendsTest {
         assertEquals("[samplefriend, bobby]", rows(friends));
 
         Phone.command("Where are my friends?");
-        waitUntil(() -> friends.getString(3).matches("bobby \\d+ s ago"));
+        waitUntil(() -> friends.getString(0).equals("Status:updated..."));
+        assertTrue(rows(friends), rows(friends).matches("\\[samplefriend, bobby \\d+ s ago\\]"));
         Place bobby = (Place) map.elements.elementAt(0);
         assertEquals("bobby 8.54 47.37", bobby.name + " " + bobby.lon + " " + bobby.lat);
         Phone.command("Cancel");
