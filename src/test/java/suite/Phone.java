@@ -13,6 +13,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.launcher.Launcher;
 
@@ -61,6 +62,24 @@ public final class Phone {
         throw new AssertionError(midletClass + " shows nothing");
     }
 
+    /**
+     * Starts the MIDlet that has quit again on the same phone, as from the phone's list: its record
+     * stores are kept, as a phone keeps them from one run to the next (the suite's statics stay too).
+     */
+    public static MIDlet restart() throws Exception {
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet != before && !quit() && current() != null) {
+                return midlet;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("the MIDlet does not start again");
+    }
+
     public static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
     }
@@ -72,12 +91,18 @@ public final class Phone {
     /** Waits until the events queued so far have been handled. */
     public static void sync() throws InterruptedException {
         final CountDownLatch done = new CountDownLatch(1);
-        display().getDisplay().callSerially(new Runnable() {
-            public void run() {
-                done.countDown();
-            }
-        });
-        done.await(10, TimeUnit.SECONDS);
+        // a MIDlet that quits (Exit) runs no more calls
+        DisplayAccess display = display();
+        if (display != null) {
+            display.getDisplay().callSerially(new Runnable() {
+                public void run() {
+                    done.countDown();
+                }
+            });
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.await(20, TimeUnit.MILLISECONDS) && !quit() && System.currentTimeMillis() < end) {
+        }
     }
 
     public static void key(int keyCode) throws InterruptedException {
