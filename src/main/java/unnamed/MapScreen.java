@@ -98,7 +98,8 @@ public class MapScreen extends LocationProvider2 {
         
   public void keyPressed(int key) {
     switch(key) {
-    case KEY_STAR: return;
+    // Only MapMain's map, which has a listener, opens the extended menu with '*'.
+    case KEY_STAR: if(mapListener == null) return;
     default:
       if(key != KEY_NUM5 && key != KEY_NUM1 && key != KEY_NUM3) recenteringPaused = true;
       super.keyPressed(key);

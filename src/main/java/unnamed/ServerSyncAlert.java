@@ -324,7 +324,7 @@ public final class ServerSyncAlert extends Alert implements Runnable,
                     settings.save(false);
                 }
             }
-            ((LocationProvider2) this.mapMain.mapScreen).selectedButton = getStoredId();
+            mapMain.setUserId(getStoredId());
             {
                 String error = (String) this.responseValues.get("Error");
                 String warning = (String) this.responseValues.get("Warning");

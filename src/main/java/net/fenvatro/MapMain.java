@@ -505,7 +505,8 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
             ChoiceGroup old = (ChoiceGroup)item;
             int selected = old.getSelectedIndex();
             if(item == previousPlaceGroup) {
-                TextField tf = (TextField)findForm.get(2);
+                // Find and Directions each hold their place field at 2, before this group at 3.
+                TextField tf = (TextField)(findForm != null && findForm.get(3) == item ? findForm : directionForm).get(2);
                 tf.setString(previousPlaceGroup.getString(selected));
             } else if(item == previousReqGroup) {
                 TextField tf = (TextField)findForm.get(0);
@@ -592,6 +593,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
         // Uses mapScreen.nearestElement; when it is null, the form starts from the current map
         // position.
         if(c == markCommand) {
+            selectedPlaceIndex = -1;
             Form f = this.createPlaceForm(mapScreen.nearestElement);
             f.setTitle("Mark...");
             display.setCurrent(f);
@@ -696,6 +698,9 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                 
                 findForm.addCommand(okCommand);
                 findForm.addCommand(cancelCommand);
+                // The form is new each time, so the results of the last search are offered here.
+                if(resultsList != null)
+                    findForm.addCommand(new Command("Previous Results", Command.EXIT, 3));
                 findForm.setCommandListener(this);
                 display.setCurrent(findForm);
 
@@ -815,6 +820,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                         pl.name = strName;
                         pl.address = adr;
                         pl.description = desc;
+                        pl.updateProjection();
                         // On a rename, the old record is deleted by its old name before savePlace
                         // writes one under the new name.
                         if(!oldName.equals(strName)) {
@@ -1384,8 +1390,8 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                                 // are dropped.
                                 this.mapScreen.clearOverlays();
                                 this.mapScreen.elements.addElement(l);
-                                l.description = parser.getText();
                                 parser.next();
+                                l.description = parser.getText();
                             } else if(parser.tagName.equals("destination")) {
                                 String attrLat = parser.getAttributeValue(0);
                                 String attrLon = parser.getAttributeValue(1);
@@ -1483,14 +1489,13 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                             // results list can still label it.
                             if(l.name.equals(""))
                                 l.name = l.address;
-                            // The results list is created on the first location only. It also adds
-                            // a Previous Results command to findForm; any findForm command other
-                            // than OK or Cancel returns to this list.
+                            // The results list is created on the first location only. The next
+                            // findForm offers it again with a Previous Results command; any
+                            // findForm command other than OK or Cancel returns to this list.
                             if(items == 0) {
                                 this.resultsList = new List("Results", List.IMPLICIT);
                                 resultsList.addCommand(cancelCommand);
                                 resultsList.setCommandListener(this);
-                                this.findForm.addCommand(new Command("Previous Results", Command.EXIT, 3));
                                 display.setCurrent(resultsList);
                                 Utils.setBusyGauge(this.progressGauge);
                             }
