@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -142,8 +143,8 @@ public class MapMainTest {
         moreFun("Goto(Lat/Lon)");
         try {
             field(0).setString("east");
+            fail("a DECIMAL field takes no letters");
         } catch (IllegalArgumentException refused) {
-            // a DECIMAL field takes no letters
         }
         field(0).setString("");
         try {
@@ -253,6 +254,7 @@ public class MapMainTest {
         moreFun("About");
         assertTrue(((StringItem) ((Form) Phone.current()).get(0)).getText().contains("Ver:1.0.0"));
         Phone.command("Cancel");
+        // tiles kept in the record store, as Param's "use RMS for caching" keeps them
         ImageCache.persistent = true;
         RecordStore.openRecordStore("CacheRMS", true).closeRecordStore();
         moreFun("Clear cache");
