@@ -1063,8 +1063,8 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
             } else if(c == cancelCommand) {
                 display.setCurrent(mapScreen);
             } else {
-                // Any other command, such as Previous Results added by parseStream, returns to the
-                // last results list.
+                // Any other command, such as Previous Results (added when the form is built),
+                // returns to the last results list.
                 display.setCurrent(resultsList);
             }
 
