@@ -31,8 +31,11 @@ public final class ContactListScreen extends MenuCanvas {
             PIMList list = PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
             for (Enumeration en = list.items(); en.hasMoreElements();) {
                 Contact contact = (Contact) en.nextElement();
-                contactIds.addElement(contact.getString(Contact.UID, 0));
-                contactNames.addElement(contact.getString(Contact.FORMATTED_NAME, 0));
+                // Only contacts with a number: ContactItemList lists the numbers, and MenuCanvas's keys need a row.
+                if (contact.countValues(Contact.TEL) > 0) {
+                    contactIds.addElement(contact.getString(Contact.UID, 0));
+                    contactNames.addElement(contact.getString(Contact.FORMATTED_NAME, 0));
+                }
             }
             list.close();
         } catch (PIMException ex) {

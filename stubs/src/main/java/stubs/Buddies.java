@@ -2,6 +2,7 @@ package stubs;
 
 import java.io.IOException;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -82,7 +83,8 @@ final class Buddies implements Endpoint {
             }
             b.append("----\\\\\\\\----=\n");
         }
-        return new Answer(200, b.toString());
+        // The phone reads the answer a byte a character (ExternalLocationThread), so ISO-8859-1.
+        return new Answer(200, "text/plain; charset=iso-8859-1", b.toString().getBytes(StandardCharsets.ISO_8859_1));
     }
 
     /** A parameter of message.php, form-decoded ('+' a space) as curl --data-urlencode writes it; "" when missing. */

@@ -130,16 +130,17 @@ public final class Request {
         return Character.digit(c, 16) >= 0;
     }
 
+    /** A line of the request's head; the bytes of non-ASCII characters in a URL are UTF-8, as the phone's JVM sends them. */
     private static String line(InputStream in) throws IOException {
-        StringBuilder b = new StringBuilder();
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
         for (int c = in.read(); c != '\n'; c = in.read()) {
             if (c < 0) {
-                return b.length() == 0 ? null : b.toString();
+                return b.size() == 0 ? null : b.toString("UTF-8");
             }
             if (c != '\r') {
-                b.append((char) c);
+                b.write(c);
             }
         }
-        return b.toString();
+        return b.toString("UTF-8");
     }
 }

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
+import unnamed.MenuCanvas;
 import unnamed.Waypoint;
 
 public final class BuddyLocator$3 implements CommandListener {
@@ -16,11 +17,16 @@ public final class BuddyLocator$3 implements CommandListener {
   }
   
   /**
-   * Back returns to the buddy menu; any other command opens a text box to type a username.
+   * Back returns to the buddy menu; the contact list row goes on to the MIDlet; any other command
+   * opens a text box to type a username.
    */
   public final void commandAction(Command c, Displayable d) {
     if (c.getCommandType() == Command.BACK) {
       midlet.showScreen(4);
+      return;
+    }
+    if ("Contact list".equals(((MenuCanvas) d).getCurrentItem().text)) {
+      midlet.commandAction(c, d);
       return;
     }
 

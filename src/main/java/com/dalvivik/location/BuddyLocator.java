@@ -232,7 +232,7 @@ public class BuddyLocator extends MIDlet
                 // update.
                 if ( mainMenu == null) {
                     logger.debug("Initializing main display!");
-                    final TextItem[] menuItems  = new TextItem[8];
+                    final TextItem[] menuItems  = new TextItem[9];
                     // Status
                     statusItem =
                         new IconTextItem(12897494, smallFont,
@@ -316,6 +316,11 @@ public class BuddyLocator extends MIDlet
                     label7.setLine2(" and more.");
                     icon.setListener(label7);
                     menuItems[6] = icon;
+                    // Buddy messages
+                    icon = new IconTextItem(12897494, smallFont,
+                        0, 23, greenBallIcon);
+                    icon.setText("Buddy messages");
+                    menuItems[7] = icon;
                     // Exit
                     icon = new IconTextItem(12897494, smallFont,
                         0, 23,
@@ -326,7 +331,7 @@ public class BuddyLocator extends MIDlet
                     label8.setLine1("Save settings");
                     label8.setLine2(" and exit.");
                     icon.setListener(label8);
-                    menuItems[7] = icon;
+                    menuItems[8] = icon;
 
                     final TitleBar title =
                         new TitleBar(10079487, boldFont,
@@ -672,7 +677,7 @@ public class BuddyLocator extends MIDlet
                 break;
             }
             case 42: {
-                final TextItem[] menuItems = new TextItem[1];
+                final TextItem[] menuItems = new TextItem[2];
                 IconTextItem icon =
                     new IconTextItem(12897494, smallFont,
                     0, 23, greenBallIcon);
@@ -683,6 +688,10 @@ public class BuddyLocator extends MIDlet
                 label1.setLine2(" manually.");
                 icon.setListener(label1);
                 menuItems[0] = icon;
+                icon = new IconTextItem(12897494, smallFont,
+                    0, 23, greenBallIcon);
+                icon.setText("Contact list");
+                menuItems[1] = icon;
 
                 final TitleBar titleBar =
                     new TitleBar(12829635, boldFont,
@@ -1142,7 +1151,6 @@ public class BuddyLocator extends MIDlet
                         return;
                     }
 
-                    // No main menu item has this text, so screen 5 is reached only from elsewhere.
                     if ("Buddy messages".equals(label)) {
                         showScreen(5);
                         return;
@@ -1642,8 +1650,7 @@ public class BuddyLocator extends MIDlet
                             if (text == null) {
                                 break;
                             }
-                            // No item on screen 42 has this text, so only Select on the manual
-                            // entry row, handled by BuddyLocator$3, does anything.
+                            // BuddyLocator$3 hands the contact list row on to here.
                             if (text.startsWith("Contact list")) {
                                 showScreen(422);
                                 break;

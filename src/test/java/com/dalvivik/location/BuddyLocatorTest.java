@@ -26,17 +26,17 @@ import unnamed.Waypoint;
 
 public class BuddyLocatorTest {
 
-    private BuddyLocator midlet;
+    BuddyLocator midlet;
 
     /** Starts BuddyLocator and ends its splash with a key. */
-    private void start() throws Exception {
+    void start() throws Exception {
         midlet = (BuddyLocator) Phone.start("com.dalvivik.location.BuddyLocator");
         Phone.waitFor(SplashScreen.class);
         endSplash();
     }
 
     /** After Exit, starts BuddyLocator again in the same phone, which keeps its record stores. */
-    private void startAgain() throws Exception {
+    void startAgain() throws Exception {
         assertTrue(Phone.quit());
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         waitUntil("a new start", 5000, new Condition() {
@@ -48,7 +48,7 @@ public class BuddyLocatorTest {
         Phone.waitFor(SplashScreen.class);
     }
 
-    private void endSplash() throws Exception {
+    void endSplash() throws Exception {
         Phone.paint();
         Phone.key(-5);
         assertSame(midlet.mainMenu, Phone.waitFor(MenuCanvas.class));
@@ -56,7 +56,7 @@ public class BuddyLocatorTest {
     }
 
     /** Moves the focus of the shown menu to this row. */
-    private MenuCanvas row(int row) throws Exception {
+    MenuCanvas row(int row) throws Exception {
         MenuCanvas menu = (MenuCanvas) Phone.current();
         while (menu.selectedIndex != row) {
             Phone.key(menu.selectedIndex < row ? -2 : -1);
@@ -64,17 +64,17 @@ public class BuddyLocatorTest {
         return menu;
     }
 
-    private void select(int row, String command) throws Exception {
+    void select(int row, String command) throws Exception {
         row(row);
         Phone.command(command);
     }
 
-    private void type(String text) throws Exception {
+    void type(String text) throws Exception {
         ((TextBox) Phone.current()).setString(text);
         Phone.command("OK");
     }
 
-    private void waitUntil(String what, long millis, Condition condition) throws Exception {
+    void waitUntil(String what, long millis, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             assertTrue(what, System.currentTimeMillis() < end);
@@ -82,11 +82,11 @@ public class BuddyLocatorTest {
         }
     }
 
-    private interface Condition {
-        boolean holds();
+    interface Condition {
+        boolean holds() throws Exception;
     }
 
-    private void gpsAndPrivate(String position) throws Exception {
+    void gpsAndPrivate(String position) throws Exception {
         System.setProperty("gps.position", position);
         System.setProperty("gps.satellites", "7");
         select(0, "Select");
@@ -103,7 +103,7 @@ public class BuddyLocatorTest {
     public void startEndsTheSplashOnAKeyOrInTimeAndShowsTheSavedPosition() throws Exception {
         start();
         gpsAndPrivate("47.37,8.54");
-        select(7, "Select");
+        select(8, "Select");
         startAgain();
         Thread.sleep(5000);
         assertTrue(Phone.current() instanceof SplashScreen);
@@ -191,7 +191,7 @@ public class BuddyLocatorTest {
         assertEquals("", list.items[before + 1].text);
         Phone.command("Back");
         Phone.command("Back");
-        select(7, "Select");
+        select(8, "Select");
         startAgain();
         endSplash();
         assertTrue(midlet.buddies.contains(new Waypoint(ann)));
@@ -263,7 +263,7 @@ public class BuddyLocatorTest {
     public void exitFromTheMenuRowOrTheCommandStopsAndQuits() throws Exception {
         start();
         gpsAndPrivate("47.37,8.54");
-        select(7, "Select");
+        select(8, "Select");
         assertTrue(Phone.quit());
         assertNull(midlet.locationUpdater);
         assertNull(midlet.proximityWatcher);
