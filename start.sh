@@ -8,6 +8,7 @@
 #   GPS_FILE        a file of such lines, one played per GPS update (used when GPS_POSITION is empty or unset)
 #   GPS_SATELLITES  satellites in view (default 8)
 #   SMS_FILE        where sent text messages are appended (default target/sms.txt)
+#   PIM_CONTACTS    the phone book, a contact a line: name;number;number... (unset: an empty book)
 set -e
 cd "$(dirname "$0")"
 mvn -q -f stubs/pom.xml package
@@ -30,5 +31,5 @@ java -cp "stubs/target/stubs.jar:$cp" \
     -Djavax.net.ssl.trustStore=target/stubs.p12 -Djavax.net.ssl.trustStorePassword=stubs-tls \
     -Djavax.net.ssl.trustStoreType=PKCS12 \
     -Dgps.position="$GPS_POSITION" -Dgps.file="$GPS_FILE" -Dgps.satellites="${GPS_SATELLITES-8}" \
-    -Dsms.file="${SMS_FILE-target/sms.txt}" \
+    -Dsms.file="${SMS_FILE-target/sms.txt}" ${PIM_CONTACTS:+"-Dpim.contacts=$PIM_CONTACTS"} \
     stubs.Start target/suite.jad
