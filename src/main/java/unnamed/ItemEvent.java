@@ -1224,8 +1224,8 @@ final public class ItemEvent implements ResponseListener {
 
                 printStream.print("  <Style>\n");
                 // The colour is written with an "ff" alpha prefix: 0xff0000 becomes "ffff0000".
-                printStream.print("   <IconStyle><color>ff"
-                        + Integer.toHexString(place.color)
+                printStream.print("   <IconStyle><color>"
+                        + Integer.toHexString(0xff000000 | place.color)
                         + "</color></IconStyle>\n");
                 printStream.print("  </Style>\n");
 
@@ -1254,7 +1254,7 @@ final public class ItemEvent implements ResponseListener {
                 if (elevations != null) {
                     alt = elevations[i / 2];
                 }
-                printStream.print(lon + "," + lat + "," + alt + " ");
+                printStream.print(lon + "," + lat + "," + alt + "\n");
             }
 
             printStream.print("\n   </coordinates>\n");

@@ -24,6 +24,9 @@ public final class Phone {
 
     private static stubs.Server server;
 
+    /** The record stores: "memory" (MicroEmulator's headless device) or "file" (its window: under user.home). */
+    public static String rms = "memory";
+
     private Phone() {
     }
 
@@ -49,7 +52,7 @@ public final class Phone {
         // A MIDP phone answers these through System.getProperty; MicroEmulator only through getAppProperty.
         System.setProperty("microedition.profiles", "MIDP-2.0");
         System.setProperty("microedition.configuration", "CLDC-1.1");
-        Headless.main(new String[] {"--appclassloader", "system", midletClass, "--propertiesjad", "target/suite.jad"});
+        Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", midletClass, "--propertiesjad", "target/suite.jad"});
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();

@@ -1,0 +1,242 @@
+package net.fenvatro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import suite.Phone;
+import unnamed.ItemEvent;
+import unnamed.MapScreen;
+import unnamed.ObexScreen;
+import unnamed.Place;
+import unnamed.ServerSyncAlert;
+
+/**
+ * Issue 13: MapMain's Tracks menu, over two tracks of the GPSTrack store kept from a run before this
+ * one. The phone keeps its stores in files (here under target/) as MicroEmulator's window does: the
+ * headless device's stores in memory close for good at the first close, where MIDP counts the opens.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TracksTest {
+
+    static MapScreen map;
+    static byte[] walk;
+
+    @BeforeClass
+    public static void storeTwoTracksAndStartAgain() throws Exception {
+        File home = new File("target/tracks-home").getAbsoluteFile();
+        new File(home, ".microemulator/filesystem/c").mkdirs();
+        System.setProperty("user.home", home.getPath());
+        Phone.rms = "file";
+        Phone.useServer();
+        startMap();
+        try {
+            RecordStore.deleteRecordStore("GPSTrack");
+        } catch (Exception absent) {
+        }
+        RecordStore rs = RecordStore.openRecordStore("GPSTrack", true);
+        walk = track("walk", new float[] {2.29f, 48.85f, 2.30f, 48.86f, 2.31f, 48.87f}, new Place("Cafe", 2.3f, 48.86f, 12, false));
+        rs.addRecord(walk, 0, walk.length);
+        byte[] ride = track("ride", new float[] {2.20f, 48.80f, 2.25f, 48.82f}, null);
+        rs.addRecord(ride, 0, ride.length);
+        rs.closeRecordStore();
+        Phone.command("Exit");
+        while (!Phone.quit()) {
+            Thread.sleep(20);
+        }
+        ItemEvent.tracks.removeAllElements(); // a new run of the phone has none yet
+        startMap();
+    }
+
+    /** Starts MapMain, lets the server's welcome come and shows the map. */
+    static MapScreen startMap() throws Exception {
+        Phone.start("net.fenvatro.MapMain");
+        ServerSyncAlert alert = (ServerSyncAlert) Phone.waitFor(ServerSyncAlert.class);
+        long end = System.currentTimeMillis() + 10000;
+        while (!alert.getString().startsWith("Welcome") && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        Phone.command("OK");
+        return map = (MapScreen) Phone.waitFor(MapScreen.class);
+    }
+
+    /** A GPSTrack record: 64 bytes of name, point and waypoint counts, times, the points, the waypoints. */
+    static byte[] track(String name, float[] lonLat, Place waypoint) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(java.util.Arrays.copyOf(name.getBytes("UTF-8"), 64));
+        out.writeInt(lonLat.length / 2);
+        out.writeInt(waypoint == null ? 0 : 1);
+        out.writeLong(1200000000000L);
+        out.writeLong(1200000600000L);
+        for (int i = 0; i < lonLat.length; i += 2) {
+            out.writeFloat(lonLat[i]);
+            out.writeFloat(lonLat[i + 1]);
+            out.writeFloat(35);
+            out.writeFloat(90);
+            out.writeFloat(4);
+            out.writeLong(1200000000000L + i * 60000);
+        }
+        if (waypoint != null) {
+            byte[] text = waypoint.toDataString().getBytes();
+            out.write(text.length);
+            out.write(text);
+        }
+        return bytes.toByteArray();
+    }
+
+    static List tracks() throws Exception {
+        Phone.waitFor(MapScreen.class);
+        Phone.command("Tracks");
+        return (List) Phone.waitFor(List.class);
+    }
+
+    static Vector names(List list) {
+        Vector names = new Vector();
+        for (int i = 0; i < list.size(); i++) {
+            names.addElement(list.getString(i));
+        }
+        return names;
+    }
+
+    static ItemEvent pick(List list, String name) {
+        list.setSelectedIndex(names(list).indexOf(name), true);
+        return (ItemEvent) ItemEvent.tracks.elementAt(list.getSelectedIndex());
+    }
+
+    /** Waits for an alert whose text holds this and returns its text. */
+    static String alert(String text) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!(Phone.current() instanceof Alert && ((Alert) Phone.current()).getString().indexOf(text) >= 0)) {
+            assertTrue("shown: " + Phone.current(), System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        return ((Alert) Phone.current()).getString();
+    }
+
+    static void dismiss() throws Exception {
+        Phone.display().commandAction(Alert.DISMISS_COMMAND, Phone.current());
+        Phone.sync();
+    }
+
+    static void answer(String text) throws Exception {
+        ((TextBox) Phone.waitFor(TextBox.class)).setString(text);
+        Phone.command("OK");
+    }
+
+    @Test
+    public void job1ListsTheStoredFetchedAndRecordedTracks() throws Exception {
+        Vector stored = names(tracks());
+        assertTrue(stored.toString(), stored.size() == 2 && stored.contains("walk") && stored.contains("ride"));
+        Phone.command("Back");
+        Phone.command("More Fun");
+        ((List) Phone.current()).setSelectedIndex(5, true); // Flickr Search
+        Phone.key(-5);
+        ItemEvent flickr = (ItemEvent) ItemEvent.tracks.lastElement();
+        while (!map.isCurrentRoute(flickr)) { // loaded and shown
+            Thread.sleep(20);
+        }
+        Thread.sleep(1000); // and fetched again once, as a refreshing layer is when first shown
+        Phone.key('m'); // the extended menu ('*' too, but MapScreen keeps that key to itself)
+        Phone.key('4'); // record a track
+        assertTrue(map.showRecording);
+        List list = tracks();
+        assertEquals(stored + "", names(list).subList(0, 2).toString());
+        assertEquals("[Flickr Search, ]", names(list).subList(2, 4).toString());
+        pick(list, "Flickr Search");
+        Phone.key(-5); // hidden again, so that it refreshes no more
+        assertFalse(map.isCurrentRoute(flickr));
+    }
+
+    @Test
+    public void job2ShowsHidesRenamesAndDeletes() throws Exception {
+        ItemEvent walkTrack = pick(tracks(), "walk");
+        Phone.key(-5); // Show/Hide
+        assertTrue(map.isCurrentRoute(walkTrack));
+        assertEquals(6, map.routeLine.length);
+        assertEquals("Cafe", ((Place) map.elements.elementAt(0)).name);
+        pick(tracks(), "walk");
+        Phone.key(-5);
+        assertFalse(map.isCurrentRoute(walkTrack));
+        assertEquals(null, map.routeLine);
+
+        pick(tracks(), "ride");
+        Phone.command("Rename");
+        answer("bike");
+        List list = (List) Phone.waitFor(List.class);
+        assertTrue(names(list).contains("bike"));
+        pick(list, "bike");
+        Phone.command("Delete");
+        assertFalse(names((List) Phone.current()).contains("bike"));
+        RecordStore rs = RecordStore.openRecordStore("GPSTrack", false);
+        assertEquals(1, rs.getNumRecords());
+        rs.closeRecordStore();
+        Phone.command("Back");
+    }
+
+    @Test
+    public void job3ExportsKmlAndGpxThatImportAgain() throws Exception {
+        File dir = new File("target/tracks-home/.microemulator/filesystem/c");
+        List list = tracks();
+        for (String type : new String[] {"KML", "GPX"}) {
+            pick(list, "walk");
+            Phone.command("Export " + type);
+            answer("file:///c/tracks-test-walk." + type.toLowerCase());
+            alert("written to");
+            dismiss();
+            list = (List) Phone.waitFor(List.class);
+        }
+        String kml = new String(Files.readAllBytes(new File(dir, "tracks-test-walk.kml").toPath()), "UTF-8");
+        assertTrue(kml, kml.contains("<name>Cafe</name>") && kml.contains("2.3,48.86,0.0") && kml.split(",35.0").length == 4);
+        String gpx = new String(Files.readAllBytes(new File(dir, "tracks-test-walk.gpx").toPath()), "UTF-8");
+        assertTrue(gpx, gpx.contains("<name>Cafe</name>") && gpx.split("<trkpt ").length == 4 && gpx.contains("<ele>35.0</ele>"));
+
+        // the KML comes back as the same track: all its points, the waypoint in its colour
+        Phone.command("Import");
+        answer("file:///c/tracks-test-walk.kml");
+        Phone.waitFor(MapScreen.class);
+        ItemEvent imported = (ItemEvent) ItemEvent.tracks.lastElement();
+        assertTrue(map.isCurrentRoute(imported));
+        assertEquals(3, imported.pointCount);
+        Place cafe = (Place) imported.waypoints.elementAt(0);
+        assertEquals("Cafe", cafe.name);
+        assertEquals(0x0000ff, cafe.color & 0xffffff);
+    }
+
+    @Test
+    public void job4UploadsAStoredTrackAndShowsObexNotSupported() throws Exception {
+        pick(tracks(), "walk");
+        Phone.command("Upload");
+        answer("http://devicereport.example/hunterupload1.4.php");
+        alert("Sending ok");
+        boolean received = false;
+        for (stubs.DeviceReports.Report r : stubs.DeviceReports.received()) {
+            received |= java.util.Arrays.equals(walk, r.body);
+        }
+        assertTrue(received);
+        dismiss();
+
+        List list = (List) Phone.waitFor(List.class);
+        Phone.command("Send (OBEX)");
+        ObexScreen obex = (ObexScreen) Phone.waitFor(ObexScreen.class);
+        assertTrue(obex.infoItem.getText().indexOf("not seems to support Obex") >= 0);
+        Phone.command("Close");
+        assertEquals(list, Phone.current());
+    }
+}
