@@ -184,7 +184,7 @@ public final class FlickrClient
      * @param hidden not used
      * @return photo id, or null if the upload failed
      */
-    public final String uploadPhoto(byte[] photoData, String title, String desc,String model, boolean hidden)
+    public final String uploadPhoto(byte[] photoData, String title, String desc,String model, boolean hidden) throws java.io.UnsupportedEncodingException
     {
         
         String errMsg = "";
@@ -319,9 +319,9 @@ public final class FlickrClient
                 + "Content-Type: image/jpeg"
                 + "\r\n" + "\r\n");
                
-        // The JPEG bytes become chars through the platform default encoding. The body passes to
-        // postMultipart as a String.
-        multipart.append(new String(photoData));
+        // The JPEG bytes become chars one for one (ISO-8859-1, a CLDC phone's default encoding).
+        // The body passes to postMultipart as a String.
+        multipart.append(new String(photoData, "ISO-8859-1"));
         multipart.append("\r\n--" + boundary + "--\r\n");
         
         String response = HttpClient.postMultipart(multipart.toString(),"https://www.flickr.com/services/upload/",boundary);

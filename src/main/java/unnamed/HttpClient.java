@@ -32,14 +32,14 @@ public final class HttpClient {
 
     /**
      * POSTs a multipart/form-data body built with boundary and returns the response body, or ""
-     * when the request fails. The body's chars go back to bytes through the platform encoding,
-     * the one FlickrClient used to turn the photo bytes into chars.
+     * when the request fails. The body's chars go back to bytes one for one (ISO-8859-1), as
+     * FlickrClient turned the photo bytes into chars.
      */
     public static String postMultipart(String body, String url, String boundary) {
         HttpConnection con = null;
         OutputStream out = null;
         try {
-            byte[] data = body.getBytes();
+            byte[] data = body.getBytes("ISO-8859-1");
             con = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
             con.setRequestMethod(HttpConnection.POST);
             con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
