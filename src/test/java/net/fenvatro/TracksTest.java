@@ -153,7 +153,7 @@ public class TracksTest {
             Thread.sleep(20);
         }
         Thread.sleep(1000); // and fetched again once, as a refreshing layer is when first shown
-        Phone.key('m'); // the extended menu ('*' too, but MapScreen keeps that key to itself)
+        Phone.key('*'); // the extended menu
         Phone.key('4'); // record a track
         assertTrue(map.showRecording);
         List list = tracks();
