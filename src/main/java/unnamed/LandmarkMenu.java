@@ -38,10 +38,8 @@ public class LandmarkMenu extends MenuCanvas
         TextItem seeMapItem;
         (seeMapItem = new IconTextItem(0xc4ccd6, this.font, 0, 23, BuddyLocator.mapIcon)).setText("See map");
         MenuLabel label = new MenuLabel(backIcon, backFont, 0);
-        // The second setLine1 call replaces the first, so only " landmark is." is kept as the
-        // label's first line.
         label.setLine1("See map where this");
-        label.setLine1(" landmark is.");
+        label.setLine2(" landmark is.");
         seeMapItem.setListener(label);
         items[0] = seeMapItem;
         if(this.removable)

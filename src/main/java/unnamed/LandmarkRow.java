@@ -119,14 +119,12 @@ public class LandmarkRow extends MenuCanvas {
          tmp_menu.setLine1("City or town");
          tmp_menu.setLine2(" name.");
          tmp.setListener(tmp_menu);
-         _items[counter] = tmp;
-         this.items = _items;
-      } else {
-         this.items = new TextItem[counter];
+         _items[counter++] = tmp;
+      }
 
-         for(int i = 0; i < counter; ++i) {
-            this.items[i] = _items[i];
-         }
+      this.items = new TextItem[counter];
+      for(int i = 0; i < counter; ++i) {
+         this.items[i] = _items[i];
       }
 
       this.header = new TitleBar(12829635, font, 0);

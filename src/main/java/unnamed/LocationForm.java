@@ -33,8 +33,7 @@ public class LocationForm extends MenuCanvas implements Runnable {
 		double longitude = this.landmark.getQualifiedCoordinates().getLongitude();
 		double accuracy = this.landmark.getQualifiedCoordinates().getHorizontalAccuracy();
 
-		// Four slots but only three are filled; texts[3] stays null.
-		TextItem[] texts = new TextItem[ 4 ];
+		TextItem[] texts = new TextItem[ 3 ];
 
 		TextItem nameItem = new IconTextItem( 0x00C4CCD6, this.font, 0, 23, null );
 		nameItem.setText( name );

@@ -26,10 +26,10 @@ import unnamed.Waypoint;
 
 public class BuddyLocatorTest {
 
-    private BuddyLocator midlet;
+    BuddyLocator midlet;
 
     /** Starts BuddyLocator and ends its splash with a key. */
-    private void start() throws Exception {
+    void start() throws Exception {
         midlet = (BuddyLocator) Phone.start("com.dalvivik.location.BuddyLocator");
         Phone.waitFor(SplashScreen.class);
         endSplash();
@@ -56,25 +56,26 @@ public class BuddyLocatorTest {
     }
 
     /** Moves the focus of the shown menu to this row. */
-    private MenuCanvas row(int row) throws Exception {
+    MenuCanvas row(int row) throws Exception {
         MenuCanvas menu = (MenuCanvas) Phone.current();
-        while (menu.selectedIndex != row) {
+        for (int i = 0; menu.selectedIndex != row; i++) {
+            assertTrue("no row " + row, i < menu.items.length);
             Phone.key(menu.selectedIndex < row ? -2 : -1);
         }
         return menu;
     }
 
-    private void select(int row, String command) throws Exception {
+    void select(int row, String command) throws Exception {
         row(row);
         Phone.command(command);
     }
 
-    private void type(String text) throws Exception {
+    void type(String text) throws Exception {
         ((TextBox) Phone.current()).setString(text);
         Phone.command("OK");
     }
 
-    private void waitUntil(String what, long millis, Condition condition) throws Exception {
+    void waitUntil(String what, long millis, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             assertTrue(what, System.currentTimeMillis() < end);
@@ -82,11 +83,11 @@ public class BuddyLocatorTest {
         }
     }
 
-    private interface Condition {
+    interface Condition {
         boolean holds();
     }
 
-    private void gpsAndPrivate(String position) throws Exception {
+    void gpsAndPrivate(String position) throws Exception {
         System.setProperty("gps.position", position);
         System.setProperty("gps.satellites", "7");
         select(0, "Select");
