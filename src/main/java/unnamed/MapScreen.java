@@ -30,6 +30,7 @@ public class MapScreen extends LocationProvider2 {
     extraElements.addElement(new Place("You\n" + user.description + "\n" + user.address,
         (float)user.longitude, (float)user.latitude, 1, false));
     setZoom(90);
+    centerOn(centerItem.lon, centerItem.lat, zoom, viewMode);
 
     synchronized(buddies) {
       for(int i=0; i < buddies.size(); i++) {
@@ -79,6 +80,7 @@ public class MapScreen extends LocationProvider2 {
     extraElements.addElement(new Place("You\n" + user.description + "\n" + user.address,
         (float)user.longitude, (float)user.latitude, 1, false));
     setZoom(90);
+    centerOn(centerItem.lon, centerItem.lat, zoom, viewMode);
     
     if(landmarks != null) {
       synchronized(landmarks) {
@@ -114,12 +116,12 @@ public class MapScreen extends LocationProvider2 {
     if(recenteringPaused) return;
     if(Double.isNaN(latitude) || Double.isNaN(longitude)) return;
     
-    centerItem.lat = (float) latitude;
-    centerItem.lon = (float) longitude;
-    centerItem.updateProjection();
-    log.debug("Recentering map to [" + latitude + "," + longitude + "]");
-
     if(buddy == null && landmark == null) {
+      centerItem.lat = (float) latitude;
+      centerItem.lon = (float) longitude;
+      centerItem.updateProjection();
+      log.debug("Recentering map to [" + latitude + "," + longitude + "]");
+
       log.debug("" + zoom);
       centerOn((float) longitude, (float) latitude, zoom, viewMode);
     }

@@ -556,6 +556,7 @@ public class BuddyLocator extends MIDlet
                 // commandAction routes a MapScreen's Back by pendingIndex rather than scrollWidth;
                 // this value must match its case 7.
                 display.pendingIndex = 7;
+                display.startThread();
                 display.addCommand(new Command("Back", Command.BACK, 1));
                 display.setCommandListener(this);
                 currentScreen = display;
@@ -876,6 +877,7 @@ public class BuddyLocator extends MIDlet
                 final MapScreen display =
                     new MapScreen(item, this.settings, buddies);
                 display.pendingIndex = 41111;
+                display.startThread();
                 display.addCommand(new Command("Back", Command.BACK, 1));
                 display.setCommandListener(this);
                 currentScreen = display;
@@ -888,6 +890,7 @@ public class BuddyLocator extends MIDlet
                     LandmarkListForm.landmarks,
                     ((LandmarkMenu) currentScreen).removable);
                 display.pendingIndex = 81111;
+                display.startThread();
                 display.addCommand(new Command("Back", Command.BACK, 1));
                 display.setCommandListener(this);
                 currentScreen = display;

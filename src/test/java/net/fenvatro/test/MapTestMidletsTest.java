@@ -13,7 +13,7 @@ import unnamed.Place;
 public class MapTestMidletsTest {
 
     /** The colour of the replacement server's Google map tiles. */
-    static final int MAP_TILE = 0xF2EFE9;
+    public static final int MAP_TILE = 0xF2EFE9;
 
     @Test
     public void helloMapIsFilledWithTilesFromTheServer() throws Exception {
@@ -50,16 +50,16 @@ public class MapTestMidletsTest {
         assertEquals(plain.color, Phone.pixel(screen, x(map, plain), y(map, plain) - plain.width));
     }
 
-    static int x(LocationProvider2 map, Place p) {
+    public static int x(LocationProvider2 map, Place p) {
         return map.width / 2 + (p.screenX - map.centerX) / (1 << map.zoom);
     }
 
-    static int y(LocationProvider2 map, Place p) {
+    public static int y(LocationProvider2 map, Place p) {
         return map.height / 2 + (p.screenY - map.centerY) / (1 << map.zoom);
     }
 
     /** Paints the map until the pixel at x, y has this colour (tiles and icons load in the background). */
-    static Image paintWhen(LocationProvider2 map, int x, int y, int rgb) throws Exception {
+    public static Image paintWhen(LocationProvider2 map, int x, int y, int rgb) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         Image screen = Phone.paint();
         while (Phone.pixel(screen, x, y) != rgb && System.currentTimeMillis() < end) {
