@@ -58,7 +58,8 @@ public class BuddyLocatorTest {
     /** Moves the focus of the shown menu to this row. */
     MenuCanvas row(int row) throws Exception {
         MenuCanvas menu = (MenuCanvas) Phone.current();
-        while (menu.selectedIndex != row) {
+        for (int i = 0; menu.selectedIndex != row; i++) {
+            assertTrue("no row " + row, i < menu.items.length);
             Phone.key(menu.selectedIndex < row ? -2 : -1);
         }
         return menu;

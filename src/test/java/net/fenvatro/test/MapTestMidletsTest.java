@@ -21,7 +21,7 @@ import unnamed.Place;
 public class MapTestMidletsTest {
 
     /** The colours of the replacement server's tiles: Google map and satellite, VirtualEarth, Ask, Yahoo maps. */
-    static final int MAP_TILE = 0xF2EFE9, SAT_TILE = 0x2F4F2F, VE_TILE = 0xE9E3D2, ASK_TILE = 0xEDE6F2, YAHOO_TILE = 0xE6EEF2;
+    public static final int MAP_TILE = 0xF2EFE9, SAT_TILE = 0x2F4F2F, VE_TILE = 0xE9E3D2, ASK_TILE = 0xEDE6F2, YAHOO_TILE = 0xE6EEF2;
     /** The scale bar's red and the background of a marker's label. */
     static final int SCALE_BAR = 0xFF0000, LABEL = 0xFFFFE0;
 
@@ -245,11 +245,11 @@ public class MapTestMidletsTest {
         Phone.sync();
     }
 
-    static int x(LocationProvider2 map, Place p) {
+    public static int x(LocationProvider2 map, Place p) {
         return map.width / 2 + (p.screenX - map.centerX) / (1 << map.zoom);
     }
 
-    static int y(LocationProvider2 map, Place p) {
+    public static int y(LocationProvider2 map, Place p) {
         return map.height / 2 + (p.screenY - map.centerY) / (1 << map.zoom);
     }
 
@@ -267,7 +267,7 @@ public class MapTestMidletsTest {
     }
 
     /** Paints the map until the pixel at x, y has this colour (tiles and icons load in the background). */
-    static Image paintWhen(LocationProvider2 map, int x, int y, int rgb) throws Exception {
+    public static Image paintWhen(LocationProvider2 map, int x, int y, int rgb) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         Image screen = Phone.paint();
         while (Phone.pixel(screen, x, y) != rgb && System.currentTimeMillis() < end) {
