@@ -225,13 +225,15 @@ public class MenuCanvas extends Canvas
     }
 
     /**
-     * Cancels any pending scroll repaint first. Expects a non-empty items array; with
-     * selectedIndex -1 the array access throws.
+     * Cancels any pending scroll repaint first. An empty list (selectedIndex -1) has nothing to
+     * move to.
      */
     public void keyPressed(int i)
     {
         if(scrollTask != null)
             scrollTask.cancel();
+        if(selectedIndex == -1)
+            return;
         switch(i)
         {
         // The down key codes wrap to the first item, which resets top-anchored layout.

@@ -5,6 +5,7 @@ import static net.fenvatro.LayersAndFriendsTest.get;
 import static net.fenvatro.LayersAndFriendsTest.goTo;
 import static net.fenvatro.LayersAndFriendsTest.rows;
 import static net.fenvatro.LayersAndFriendsTest.select;
+import static net.fenvatro.LayersAndFriendsTest.registered;
 import static net.fenvatro.LayersAndFriendsTest.startMap;
 import static net.fenvatro.LayersAndFriendsTest.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -83,7 +84,9 @@ public class FriendsTest {
         Phone.command("Cancel");
         Phone.command("Exit");
         waitUntil(Phone::quit);
-        startMap();
+        MapMainTest.forgetSettings();
+        Phone.restart();
+        registered();
         Phone.command("Friends...");
         Phone.command("Param");
         param = (Form) Phone.current();

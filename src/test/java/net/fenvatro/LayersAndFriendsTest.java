@@ -66,6 +66,11 @@ public class LayersAndFriendsTest {
     static MapScreen startMap() throws Exception {
         Phone.useServer();
         Phone.start("net.fenvatro.MapMain");
+        return registered();
+    }
+
+    /** Past the registration alert, to the map. */
+    static MapScreen registered() throws Exception {
         ServerSyncAlert alert = (ServerSyncAlert) Phone.waitFor(ServerSyncAlert.class);
         waitUntil(() -> alert.getString().startsWith("Welcome"));
         Phone.command("OK");

@@ -10,8 +10,6 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 
 import suite.Phone;
 import unnamed.BuddyDetailScreen;
@@ -38,13 +36,7 @@ public class BuddyLocatorTest {
     /** After Exit, starts BuddyLocator again in the same phone, which keeps its record stores. */
     void startAgain() throws Exception {
         assertTrue(Phone.quit());
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        waitUntil("a new start", 5000, new Condition() {
-            public boolean holds() {
-                return MIDletBridge.getCurrentMIDlet() instanceof BuddyLocator && MIDletBridge.getCurrentMIDlet() != midlet;
-            }
-        });
-        midlet = (BuddyLocator) MIDletBridge.getCurrentMIDlet();
+        midlet = (BuddyLocator) Phone.restart();
         Phone.waitFor(SplashScreen.class);
     }
 
@@ -199,6 +191,19 @@ public class BuddyLocatorTest {
         assertFalse(midlet.buddies.contains(new Waypoint(bob)));
         assertTrue(midlet.buddies.contains(new Waypoint("")));
         assertEquals(before + 2, midlet.buddies.size());
+    }
+
+    @Test
+    public void anEmptyBuddyListLeavesThePhoneTakingKeys() throws Exception {
+        start();
+        midlet.buddies.removeAllElements();
+        select(2, "Select");
+        select(0, "Select");
+        Phone.key(-2);
+        Phone.command("Back");
+        MenuCanvas menu = (MenuCanvas) Phone.current();
+        Phone.key(-2);
+        assertEquals(1, menu.selectedIndex);
     }
 
     @Test
