@@ -1,5 +1,7 @@
 package net.fenvatro;
 
+import static net.fenvatro.test.MapTestMidletsTest.MAP_TILE;
+import static net.fenvatro.test.MapTestMidletsTest.paintWhen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +12,6 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
@@ -26,7 +27,6 @@ import unnamed.ServerSyncAlert;
 public class LayersAndFriendsTest {
 
     static final int GOTO = 2, WIKIMAPIA = 4, FLICKR = 5, FON = 6;
-    static final int MAP_TILE = 0xF2EFE9;
 
     @Test
     public void moreFunLayersShowTheirEntriesFollowTheMapAndWikimapiaOrFonAgainRemovesThem() throws Exception {
@@ -42,7 +42,7 @@ public class LayersAndFriendsTest {
         assertEquals(0, Phone.pixel(Phone.paint(), edgeX, edgeY));
         choose("More Fun", WIKIMAPIA);
         assertEquals("[]", descriptions(map));
-        paintWhen(edgeX, edgeY, MAP_TILE);
+        paintWhen(map, edgeX, edgeY, MAP_TILE);
 
         choose("More Fun", FON);
         waitUntil(() -> map.elements.size() == 1);
@@ -60,7 +60,7 @@ public class LayersAndFriendsTest {
         assertEquals("-122.4058 37.8024 http://static.flickr.com/101/300000002_b2c3d4e5f6_m.jpg",
                 photo.lon + " " + photo.lat + " " + photo.iconPath);
         // the photo's small picture, as the server sends it, is drawn on its point
-        paintWhen(x(map, photo.lon), y(map, photo.lat), 0x8888AA);
+        paintWhen(map, x(map, photo.lon), y(map, photo.lat), 0x8888AA);
     }
 
     static MapScreen startMap() throws Exception {
@@ -135,18 +135,6 @@ public class LayersAndFriendsTest {
             assertTrue("waited 10 s", System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
-    }
-
-    /** Paints the map until the pixel at x, y has this colour (tiles and icons load in the background). */
-    static Image paintWhen(int x, int y, int rgb) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        Image screen = Phone.paint();
-        while (Phone.pixel(screen, x, y) != rgb && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-            screen = Phone.paint();
-        }
-        assertEquals(rgb, Phone.pixel(screen, x, y));
-        return screen;
     }
 
     /** A request another phone sends to the server. */
