@@ -1465,8 +1465,10 @@ public class BuddyLocator extends MIDlet
                     switch (c.getCommandType()) {
                         case Command.CANCEL:
                         case Command.BACK:
-                            // Each map Back calls refresh before leaving.
+                            // Each map Back calls refresh, and ends the map's loading, before
+                            // leaving; the next map starts its own.
                             screen.refresh();
+                            screen.stopLoading();
                             showScreen(1);
                             break;
                         default:
@@ -1479,6 +1481,7 @@ public class BuddyLocator extends MIDlet
                         case Command.CANCEL:
                         case Command.BACK:
                             screen.refresh();
+                            screen.stopLoading();
                             showScreen(4111);
                             break;
                         default:
@@ -1491,6 +1494,7 @@ public class BuddyLocator extends MIDlet
                         case Command.CANCEL:
                         case Command.BACK:
                             screen.refresh();
+                            screen.stopLoading();
                             showScreen(8111);
                             break;
                         default:

@@ -5,6 +5,7 @@ import static net.fenvatro.test.MapTestMidletsTest.paintWhen;
 import static net.fenvatro.test.MapTestMidletsTest.x;
 import static net.fenvatro.test.MapTestMidletsTest.y;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Image;
@@ -13,10 +14,12 @@ import javax.microedition.location.Landmark;
 import javax.microedition.location.LandmarkStore;
 import javax.microedition.location.QualifiedCoordinates;
 
+import org.junit.After;
 import org.junit.Test;
 
 import suite.Phone;
 import unnamed.BuddyMenu;
+import unnamed.ImageCache;
 import unnamed.LandmarkListForm;
 import unnamed.LandmarkMenu;
 import unnamed.MapScreen;
@@ -26,6 +29,12 @@ import unnamed.Waypoint;
 public class BuddyMapTest {
 
     private final BuddyLocatorTest phone = new BuddyLocatorTest();
+
+    /** Back ends the map's tile loader, which notices within its one-second sleep. */
+    @After
+    public void loaderEnds() throws Exception {
+        Thread.sleep(1100);
+    }
 
     private Waypoint buddy(String name, double lat, double lon) {
         Waypoint w = new Waypoint(name);
@@ -67,6 +76,8 @@ public class BuddyMapTest {
         assertEquals(16, map.zoom);
         Phone.command("Back");
         assertSame(phone.midlet.mainMenu, Phone.current());
+        // leaving the map ends its tile loader; the next map starts its own
+        assertFalse(ImageCache.running);
     }
 
     @Test
