@@ -341,7 +341,9 @@ public class MapMainTest {
         int reports = DeviceReports.received().size();
         ServerSyncAlert alert = (ServerSyncAlert) Phone.waitFor(ServerSyncAlert.class);
         long end = System.currentTimeMillis() + 10000;
-        while (alert.getString().startsWith("J2ME Map") && System.currentTimeMillis() < end) {
+        // the alert shows the server's lines as they come, then the answer they hold
+        while ((alert.getString().startsWith("J2ME Map") || alert.getString().indexOf("\nEnd") != -1)
+                && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         String answer = alert.getString();
