@@ -1,9 +1,11 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.CustomItem;
 
 /**
- * A custom form item of a fixed size.
+ * A custom form item of a fixed size. Pressing it, with the select key or the pointer, reports a
+ * change to the form's ItemStateListener.
  */
 public abstract class BaseItem extends CustomItem {
 
@@ -30,5 +32,15 @@ public abstract class BaseItem extends CustomItem {
 
   protected int getPrefContentHeight(int w) {
     return height;
+  }
+
+  protected void keyPressed(int keyCode) {
+    if (getGameAction(keyCode) == Canvas.FIRE) {
+      notifyStateChanged();
+    }
+  }
+
+  protected void pointerPressed(int x, int y) {
+    notifyStateChanged();
   }
 }

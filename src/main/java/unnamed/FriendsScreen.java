@@ -54,7 +54,7 @@ public final class FriendsScreen extends List implements CommandListener, Respon
         super("Friends", List.IMPLICIT);
         this.settings=sstore;
         display = hostDisplay;
-        previous = hostDisplay.getCurrent();
+        previous = mapScreen;
         this.mapScreen = mapScreen;
         this.userId = syncOffset;
         try {

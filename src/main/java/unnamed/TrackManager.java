@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
@@ -184,6 +185,12 @@ public final class TrackManager implements CommandListener, ItemEventListener, R
         String url = inputBox.getString();
         try {
             if (action == UPLOAD) {
+                // A track without a stored record is sent as its KML export.
+                if (selected.recordId == -1) {
+                    ByteArrayOutputStream kml = new ByteArrayOutputStream();
+                    selected.export(kml, 0);
+                    selected.data = kml.toByteArray();
+                }
                 Alert done = new Alert("Upload", selected.upload(url), null, AlertType.INFO);
                 done.setTimeout(Alert.FOREVER);
                 display.setCurrent(done, tracksList);

@@ -813,6 +813,12 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                     if(placesList != null & selectedPlaceIndex != -1) {
                         String oldName = this.placesList.getString(this.selectedPlaceIndex);                        
                         pl = findPlace(oldName);
+                        // On a rename, the old place and record go by the old name before savePlace
+                        // writes them under the new one.
+                        if(!oldName.equals(strName)) {
+                            placesList.set(this.selectedPlaceIndex, strName,null);
+                            deletePlace(oldName);
+                        }
                         pl.lon = lon;
                         pl.lat = lat;
                         pl.satellite = satView;
@@ -821,12 +827,6 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                         pl.address = adr;
                         pl.description = desc;
                         pl.updateProjection();
-                        // On a rename, the old record is deleted by its old name before savePlace
-                        // writes one under the new name.
-                        if(!oldName.equals(strName)) {
-                            placesList.set(this.selectedPlaceIndex, strName,null);
-                            deletePlace(oldName);
-                        }
                         display.setCurrent(placesList);
                     } else {
                         pl = new Place(strName, lon, lat, zoom, satView);

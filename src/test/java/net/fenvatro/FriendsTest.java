@@ -14,9 +14,11 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
+import org.microemu.device.impl.ui.CommandManager;
 
 import suite.Phone;
 import unnamed.FriendsScreen;
@@ -34,7 +36,11 @@ public class FriendsTest {
         String bob = get("http://mapserver.example/register.php?d=1&username=bob&password=pw&nickName=bobby");
         get("http://maps.example/locateMe.php?showLastLocations=true&id=" + bob.substring(3, bob.indexOf('\n')) + "&lon=8.54&lat=47.37");
 
-        Phone.command("Friends...");
+        // from the soft-key Menu of MicroEmulator's window, whose list is shown while the command runs
+        CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
+        Phone.sync();
+        List menu = (List) Phone.current();
+        select(menu, MapMainTest.entries(menu).indexOf("Friends..."));
         FriendsScreen friends = (FriendsScreen) Phone.waitFor(FriendsScreen.class);
         Phone.command("Set my username/password");
         Form account = (Form) Phone.current();
@@ -62,6 +68,7 @@ public class FriendsTest {
         Place bobby = (Place) map.elements.elementAt(0);
         assertEquals("bobby 8.54 47.37", bobby.name + " " + bobby.lon + " " + bobby.lat);
         Phone.command("Cancel");
+        assertTrue(Phone.current() == map);
         goTo(0, 0, 5);
         Phone.command("Friends...");
         select(friends, 3);

@@ -10,6 +10,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -113,6 +114,13 @@ public class MapMainTest {
         assertNotNull(app.findPlace("Home"));
         Phone.command("MyPlaces");
         select("World View", "Remove");
+        select("Work", "Edit");
+        field(0).setString("Office");
+        Phone.command("OK");
+        // renamed: listed once, under its new name
+        Phone.command("Cancel");
+        Phone.command("MyPlaces");
+        assertEquals(1, Collections.frequency(entries((List) Phone.current()), "Office"));
         select("Home", "From Here...");
         assertEquals("100 Rue de Rivoli Paris", field(0).getString());
         Phone.command("MyPlaces");
@@ -125,7 +133,7 @@ public class MapMainTest {
         Phone.command("MyPlaces");
         Vector names = entries((List) Phone.current());
         assertEquals(5, names.size());
-        assertTrue(names.toString(), names.contains("Home") && names.contains("Work") && !names.contains("World View"));
+        assertTrue(names.toString(), names.contains("Home") && names.contains("Office") && !names.contains("World View"));
         Place home = app.findPlace("Home");
         assertEquals("100 Rue de Rivoli Paris", home.address);
         assertEquals("my flat", home.description);

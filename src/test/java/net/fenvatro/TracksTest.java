@@ -220,7 +220,7 @@ public class TracksTest {
     }
 
     @Test
-    public void job4UploadsAStoredTrackAndShowsObexNotSupported() throws Exception {
+    public void job4UploadsAStoredAndAnImportedTrackAndShowsObexNotSupported() throws Exception {
         pick(tracks(), "walk");
         Phone.command("Upload");
         answer("http://devicereport.example/hunterupload1.4.php");
@@ -231,8 +231,18 @@ public class TracksTest {
         }
         assertTrue(received);
         dismiss();
-
+        // the track imported in job 3 has no stored record: it goes as its KML
         List list = (List) Phone.waitFor(List.class);
+        list.setSelectedIndex(list.size() - 1, true);
+        Phone.command("Upload");
+        answer("http://devicereport.example/hunterupload1.4.php");
+        alert("Sending ok");
+        java.util.List<stubs.DeviceReports.Report> reports = stubs.DeviceReports.received();
+        String kml = new String(reports.get(reports.size() - 1).body, "UTF-8");
+        assertTrue(kml, kml.contains("<kml") && kml.split(",35.0").length == 4);
+        dismiss();
+
+        list = (List) Phone.waitFor(List.class);
         Phone.command("Send (OBEX)");
         ObexScreen obex = (ObexScreen) Phone.waitFor(ObexScreen.class);
         assertTrue(obex.infoItem.getText().indexOf("not seems to support Obex") >= 0);

@@ -23,6 +23,8 @@ public class HelloMap extends MIDlet {
 
 	public void pauseApp() {}
 
-	public void destroyApp(boolean unconditional) {}
+	public void destroyApp(boolean unconditional) {
+		map.stopLoading();
+	}
 
 }

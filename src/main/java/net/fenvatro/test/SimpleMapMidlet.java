@@ -58,6 +58,8 @@ public class SimpleMapMidlet extends MIDlet {
 	public void pauseApp() {}
 
 	public void destroyApp(boolean unconditional)
-	throws MIDletStateChangeException {}
+	throws MIDletStateChangeException {
+		map.stopLoading();
+	}
 
 }

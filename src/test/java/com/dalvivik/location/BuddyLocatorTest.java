@@ -11,6 +11,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
+import net.fenvatro.test.MapTestMidletsTest;
 import suite.Phone;
 import unnamed.BuddyDetailScreen;
 import unnamed.BuddyList;
@@ -98,6 +99,8 @@ public class BuddyLocatorTest {
         gpsAndPrivate("47.37,8.54");
         select(8, "Select");
         startAgain();
+        // the title and subtitle under the picture
+        assertTrue(MapTestMidletsTest.count(Phone.paint(), 0x000000) > 0);
         Thread.sleep(5000);
         assertTrue(Phone.current() instanceof SplashScreen);
         Phone.waitFor(MenuCanvas.class);

@@ -12,6 +12,7 @@ import java.io.PrintStream;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import suite.Phone;
 import unnamed.ImageCache;
@@ -215,14 +216,16 @@ public class MapTestMidletsTest {
     static boolean started;
 
     /**
-     * Starts the MIDlet. The tests share one JVM, so first the last MIDlet's tile loader ends (one at
-     * a time, as on a phone), and the map starts as on a fresh phone: no tiles, the first provider,
-     * the network on, 128-pixel tiles through the proxy.
+     * Starts the MIDlet. The tests share one JVM, so first the last MIDlet closes, as the window's
+     * Close MIDlet does it (its tile loader ends with it), and the map starts as on a fresh phone: no
+     * tiles, the first provider, the network on, 128-pixel tiles through the proxy.
      */
     static LocationProvider2 start(String midlet) throws Exception {
         Phone.useServer();
         if (started) {
-            ImageCache.stopWorker();
+            LocationProvider2 last = (LocationProvider2) Phone.current();
+            MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+            assertFalse("the closed map's loader ends", last.running);
             Thread.sleep(1500);
             ImageCache.setMaxImages(0);
             ImageCache.setMaxImages(20);
@@ -254,7 +257,7 @@ public class MapTestMidletsTest {
     }
 
     /** The number of pixels of this colour on the screen. */
-    static int count(Image screen, int rgb) {
+    public static int count(Image screen, int rgb) {
         int w = screen.getWidth(), h = screen.getHeight(), n = 0;
         int[] pixels = new int[w * h];
         screen.getRGB(pixels, 0, w, 0, 0, w, h);
@@ -286,12 +289,12 @@ public class MapTestMidletsTest {
         }
     }
 
-    interface Steps {
+    public interface Steps {
         void run() throws Exception;
     }
 
     /** What the phone and the server (a line per request) print while the steps run. */
-    static String printed(Steps steps) throws Exception {
+    public static String printed(Steps steps) throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         System.setOut(new PrintStream(bytes, true));

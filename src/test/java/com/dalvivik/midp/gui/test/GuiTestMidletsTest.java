@@ -10,6 +10,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
+import javax.microedition.lcdui.CustomItem;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
+import net.fenvatro.test.MapTestMidletsTest;
 import suite.Phone;
 import unnamed.ButtonFrame;
 import unnamed.IconTextItem;
@@ -91,12 +93,19 @@ public class GuiTestMidletsTest {
         Phone.start("com.dalvivik.midp.gui.test.TestMIDlet");
         Form form = (Form) Phone.current();
         assertEquals("Test form", form.getTitle());
-        ButtonFrame button = (ButtonFrame) form.get(0);
+        final ButtonFrame button = (ButtonFrame) form.get(0);
         Image frame = Image.createImage(200, 40);
         button.paint(frame.getGraphics(), 200, 40);
         // the top row takes its shades from the table: white on the left, the last shade further on
         assertEquals(0xffffff, Phone.pixel(frame, 0, 0));
         assertEquals(0xe6e6e6, Phone.pixel(frame, 100, 0));
         Phone.paint();
+        // a phone's form hands the pointer to the item: a press on the button reaches the MIDlet,
+        // which prints it (MicroEmulator's own form hands a custom item no event, and its
+        // CustomItem.getGameAction names no key the select key)
+        final Method pointer = CustomItem.class.getDeclaredMethod("pointerPressed", int.class, int.class);
+        pointer.setAccessible(true);
+        String out = MapTestMidletsTest.printed(() -> pointer.invoke(button, 20, 10));
+        assertTrue(out, out.contains(button.toString()));
     }
 }
