@@ -3,16 +3,13 @@ package stubs;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
-/** An HTTP response of the replacement server: status, content type, body and extra headers. */
+/** An HTTP response of the replacement server: status, content type and body. */
 public final class Answer {
 
     public final int status;
     public final String contentType;
     public final byte[] body;
-    public final Map<String, String> headers = new LinkedHashMap<>();
 
     public Answer(int status, String contentType, byte[] body) {
         this.status = status;
@@ -30,19 +27,11 @@ public final class Answer {
         return new Answer(200, "text/xml; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
     }
 
-    public Answer header(String name, String value) {
-        headers.put(name, value);
-        return this;
-    }
-
     void write(OutputStream out) throws IOException {
         StringBuilder head = new StringBuilder("HTTP/1.1 " + status + " " + reason() + "\r\n");
         head.append("Content-Type: ").append(contentType).append("\r\n");
         head.append("Content-Length: ").append(body.length).append("\r\n");
         head.append("Connection: close\r\n");
-        for (Map.Entry<String, String> h : headers.entrySet()) {
-            head.append(h.getKey()).append(": ").append(h.getValue()).append("\r\n");
-        }
         out.write(head.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
         out.write(body);
         out.flush();
@@ -51,11 +40,9 @@ public final class Answer {
     private String reason() {
         switch (status) {
         case 200: return "OK";
-        case 302: return "Found";
         case 400: return "Bad Request";
         case 403: return "Forbidden";
         case 404: return "Not Found";
-        case 501: return "Not Implemented";
         default: return status < 400 ? "OK" : "Error";
         }
     }

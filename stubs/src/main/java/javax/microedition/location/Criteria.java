@@ -4,12 +4,9 @@ package javax.microedition.location;
 
 public class Criteria {
 
-    private int horizontalAccuracy = -1;
-
     public Criteria() {
     }
 
     public void setHorizontalAccuracy(int accuracy) {
-        horizontalAccuracy = accuracy;
     }
 }
