@@ -11,12 +11,9 @@ import java.util.TreeMap;
  * ?id=N (or d=1 when the phone has no Id yet)[&username=&password=][&friends=a,b][&nickName=]
  * with the phone's places in ADR_<name> headers. A new caller gets a new Id, a known Id is
  * recognised (an Id from an earlier run of the server is taken on as known); username, password,
- * nickName, friends and places are kept per Id. A username another Id holds is signed in with
- * the same password: the account moves to the caller's Id and its nick, friends and places go
- * back to the phone as AC_PR_S and AC_ADR_ADD actions; with another password it is refused with
- * an Error.
+ * nickName, friends and places are kept per Id.
  * The answer is "key:value" lines ending with "End", as ServerSyncAlert reads them: Id,
- * Info or Error, MobileZoo on a new Id (the phone then runs its device report), and the lines of
+ * Info, MobileZoo on a new Id (the phone then runs its device report), and the lines of
  * the data file register.txt (the latest suite version and the tile versions).
  */
 final class Register implements Endpoint {
@@ -65,7 +62,6 @@ final class Register implements Endpoint {
     public synchronized Answer answer(Request r) {
         StringBuilder b = new StringBuilder();
         String info = null;
-        String error = null;
         double id = Data.number(r.param("id") == null ? "" : r.param("id"));
         User u = id > 0 ? users.get((int) id) : null;
         if (u == null && id > 0) {
@@ -78,69 +74,28 @@ final class Register implements Endpoint {
         users.put(u.id, u);
         lastId = Math.max(lastId, u.id);
 
-        Map<String, String> places = new LinkedHashMap<>();
-        for (Map.Entry<String, String> h : r.headers.entrySet()) {
-            if (h.getKey().startsWith("adr_")) {
-                places.put(h.getValue().split("!")[0], h.getValue());
-            }
-        }
         String username = r.param("username");
-        String password = r.param("password") == null ? "" : r.param("password");
-        User holder = null;
-        for (User other : users.values()) {
-            if (other != u && username != null && username.equals(other.username)) {
-                holder = other;
-            }
-        }
-        if (holder != null && !password.equals(holder.password)) {
-            error = "The username " + username + " is taken: wrong password";
-        } else if (holder != null) {
-            // Signs in on this phone: the account moves to its Id, the phone gets back its nick,
-            // friends and places.
-            users.remove(holder.id);
+        if (username != null && username.length() > 0) {
             u.username = username;
-            u.password = password;
-            u.nickName = holder.nickName;
-            u.lat = holder.lat;
-            u.lon = holder.lon;
-            u.time = holder.time;
-            info = "Welcome back " + username + ": your nick, friends and places are restored";
-            if (r.param("nickName") == null && u.nickName != null) {
-                b.append("AC_PR_S1:nick!").append(u.nickName).append('\n');
-            }
-            u.friends = holder.friends;
-            for (String f : list(r.param("friends"))) {
-                if (!u.friends.contains(f)) {
-                    u.friends.add(f);
-                }
-            }
-            b.append("AC_PR_S2:friends!").append(String.join(",", u.friends)).append('\n');
-            int n = 0;
-            for (Map.Entry<String, String> p : holder.places.entrySet()) {
-                if (!places.containsKey(p.getKey())) {
-                    b.append("AC_ADR_ADD").append(++n).append(':').append(p.getValue()).append('\n');
-                    u.places.put(p.getKey(), p.getValue());
-                }
-            }
-        } else {
-            if (username != null && username.length() > 0) {
-                u.username = username;
-                u.password = password;
-            }
-            if (r.param("friends") != null) {
-                u.friends = list(r.param("friends"));
-            }
+            u.password = r.param("password") == null ? "" : r.param("password");
+        }
+        if (r.param("friends") != null) {
+            u.friends = list(r.param("friends"));
         }
         if (r.param("nickName") != null) {
             u.nickName = r.param("nickName");
         }
-        u.places.putAll(places);
+        for (Map.Entry<String, String> h : r.headers.entrySet()) {
+            if (h.getKey().startsWith("adr_")) {
+                u.places.put(h.getValue().split("!")[0], h.getValue());
+            }
+        }
         String name = u.nickName != null ? u.nickName : u.username;
         b.insert(0, "Id:" + u.id + "\n");
         if (info == null) {
             info = "Welcome back" + (name != null ? " " + name : "");
         }
-        b.append(error != null ? "Error:" + error : "Info:" + info).append('\n');
+        b.append("Info:").append(info).append('\n');
         for (String[] line : notices) {
             b.append(line[0]).append('\n');
         }
