@@ -31,17 +31,14 @@ public final class ContactListScreen extends MenuCanvas {
             PIMList list = PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
             for (Enumeration en = list.items(); en.hasMoreElements();) {
                 Contact contact = (Contact) en.nextElement();
-                // Only contacts with a number: ContactItemList lists the numbers, and MenuCanvas's keys need a row.
-                if (contact.countValues(Contact.TEL) > 0) {
-                    contactIds.addElement(contact.getString(Contact.UID, 0));
-                    contactNames.addElement(contact.getString(Contact.FORMATTED_NAME, 0));
-                }
+                contactIds.addElement(contact.getString(Contact.UID, 0));
+                contactNames.addElement(contact.getString(Contact.FORMATTED_NAME, 0));
             }
             list.close();
         } catch (PIMException ex) {
             log.error("Cannot read the contact list.", ex);
         }
-        TextItem[] menuItems = new TextItem[Math.max(1, contactNames.size())];
+        TextItem[] menuItems = new TextItem[contactNames.size()];
         for (int i = 0; i < contactNames.size(); i++) {
             menuItems[i] = new IconTextItem(0xc4ccd6, this.font, 0, 23, null);
             menuItems[i].setText((String) contactNames.elementAt(i));
@@ -50,13 +47,11 @@ public final class ContactListScreen extends MenuCanvas {
             label.setLine2(" numbers.");
             menuItems[i].setListener(label);
         }
-        if (contactNames.size() == 0) {
-            menuItems[0] = new IconTextItem(0xc4ccd6, this.font, 0, 23, null);
-            menuItems[0].setText("No contacts found");
-        }
         this.items = menuItems;
-        this.selectedIndex = 0;
-        this.items[0].focused = true;
+        if (contactNames.size() > 0) {
+            menuItems[0].focused = true;
+            this.selectedIndex = 0;
+        } else this.selectedIndex = -1;
     }
 
     /** Id of the selected contact; null when there is none. */

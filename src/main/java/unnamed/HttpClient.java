@@ -67,7 +67,6 @@ public final class HttpClient {
     }
 
     private static String readBody(HttpConnection con) throws IOException {
-        System.out.println("HTTP " + con.getResponseCode() + " " + con.getURL());
         InputStream in = con.openInputStream();
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -21,8 +21,7 @@ public final class MessageListScreen extends MenuCanvas {
         this.header = new TitleBar(0xc3c3c3, this.font, 0).setTitle("Buddy messages");
         this.messages = messages;
         synchronized (messages) {
-            // MenuCanvas's keys need a row, so an empty list shows one that opens nothing.
-            final TextItem[] menuItems = new TextItem[Math.max(1, messages.size())];
+            final TextItem[] menuItems = new TextItem[messages.size()];
             for (int i = 0; i < messages.size(); i++) {
                 final LogRecord message = (LogRecord) messages.elementAt(i);
                 String sender = message.category;
@@ -35,12 +34,10 @@ public final class MessageListScreen extends MenuCanvas {
                 label.setLine1("Sent " + DateFormatter.formatDate(message.timestamp));
                 menuItems[i].setListener(label);
             }
-            if (messages.size() == 0) {
-                menuItems[0] = new IconTextItem(0xc4ccd6, this.font, 0, 23, null);
-                menuItems[0].setText("No messages");
-            }
-            menuItems[0].focused = true;
-            this.selectedIndex = 0;
+            if (messages.size() > 0) {
+                menuItems[0].focused = true;
+                this.selectedIndex = 0;
+            } else this.selectedIndex = -1;
             this.items = menuItems;
         }
     }

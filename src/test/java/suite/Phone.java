@@ -3,6 +3,7 @@ package suite;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -117,18 +118,43 @@ public final class Phone {
     /** Runs the command with this label on the current screen, as its soft key does. */
     public static void command(String label) throws Exception {
         Displayable shown = current();
+        int i = labels(shown).indexOf(label);
+        if (i < 0) {
+            throw new AssertionError("no command " + label + " on " + shown);
+        }
+        display().commandAction((Command) commands(shown).elementAt(i), shown);
+        sync();
+    }
+
+    private static Vector commands(Displayable d) throws Exception {
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
-        Vector all = (Vector) commands.invoke(shown);
+        return (Vector) commands.invoke(d);
+    }
+
+    /** The labels of the screen's commands. */
+    public static Vector labels(Displayable d) throws Exception {
+        Vector all = commands(d), labels = new Vector();
         for (int i = 0; i < all.size(); i++) {
-            Command c = (Command) all.elementAt(i);
-            if (c.getLabel().equals(label)) {
-                display().commandAction(c, shown);
-                sync();
-                return;
-            }
+            labels.addElement(((Command) all.elementAt(i)).getLabel());
         }
-        throw new AssertionError("no command " + label + " on " + shown);
+        return labels;
+    }
+
+    /** Waits until this holds, 10 s at most. */
+    public static void waitUntil(Callable<Boolean> done) throws Exception {
+        waitUntil("waited 10 s", 10000, done);
+    }
+
+    /** Waits until this holds, failing with what was waited for after this many milliseconds. */
+    public static void waitUntil(String what, long millis, Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(what);
+            }
+            Thread.sleep(50);
+        }
     }
 
     /**

@@ -5,9 +5,6 @@ import static net.fenvatro.LayersAndFriendsTest.get;
 import static net.fenvatro.LayersAndFriendsTest.goTo;
 import static net.fenvatro.LayersAndFriendsTest.rows;
 import static net.fenvatro.LayersAndFriendsTest.select;
-import static net.fenvatro.LayersAndFriendsTest.registered;
-import static net.fenvatro.LayersAndFriendsTest.startMap;
-import static net.fenvatro.LayersAndFriendsTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -31,7 +28,8 @@ public class FriendsTest {
 
     @Test
     public void friendsRegisterAddLocateCentreRemoveAndKeepTheirParam() throws Exception {
-        MapScreen map = startMap();
+        MapMainTest.start();
+        MapScreen map = MapMainTest.map;
         // a second phone registers bobby and sends its position
         String bob = get("http://mapserver.example/register.php?d=1&username=bob&password=pw&nickName=bobby");
         get("http://maps.example/locateMe.php?showLastLocations=true&id=" + bob.substring(3, bob.indexOf('\n')) + "&lon=8.54&lat=47.37");
@@ -48,7 +46,7 @@ public class FriendsTest {
         ((TextField) account.get(2)).setString("secret");
         Phone.command("Ok");
         ServerSyncAlert registered = (ServerSyncAlert) Phone.waitFor(ServerSyncAlert.class);
-        waitUntil(() -> registered.getString().equals("Welcome back anna"));
+        Phone.waitUntil(() -> registered.getString().equals("Welcome back anna"));
         Phone.command("OK");
 
         Phone.command("Friends...");
@@ -58,12 +56,12 @@ public class FriendsTest {
         Phone.display().commandAction(Alert.DISMISS_COMMAND, refused);
         Phone.sync();
         addFriend("bobby");
-        waitUntil(() -> friends.size() == 4);
+        Phone.waitUntil(() -> friends.size() == 4);
         Phone.command("Cancel");
         assertEquals("[samplefriend, bobby]", rows(friends));
 
         Phone.command("Where are my friends?");
-        waitUntil(() -> friends.getString(0).equals("Status:updated..."));
+        Phone.waitUntil(() -> friends.getString(0).equals("Status:updated..."));
         assertTrue(rows(friends), rows(friends).matches("\\[samplefriend, bobby \\d+ s ago\\]"));
         Place bobby = (Place) map.elements.elementAt(0);
         assertEquals("bobby 8.54 47.37", bobby.name + " " + bobby.lon + " " + bobby.lat);
@@ -89,11 +87,7 @@ public class FriendsTest {
         ((ChoiceGroup) param.get(1)).setSelectedIndex(0, true);
         Phone.command("Ok");
         Phone.command("Cancel");
-        Phone.command("Exit");
-        waitUntil(Phone::quit);
-        MapMainTest.forgetSettings();
-        Phone.restart();
-        registered();
+        MapMainTest.restart();
         Phone.command("Friends...");
         Phone.command("Param");
         param = (Form) Phone.current();

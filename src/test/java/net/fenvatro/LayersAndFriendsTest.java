@@ -2,13 +2,12 @@ package net.fenvatro;
 
 import static net.fenvatro.test.MapTestMidletsTest.MAP_TILE;
 import static net.fenvatro.test.MapTestMidletsTest.paintWhen;
+import static net.fenvatro.MapMainTest.moreFun;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
@@ -21,66 +20,44 @@ import suite.Phone;
 import unnamed.LocationProvider2;
 import unnamed.MapScreen;
 import unnamed.Place;
-import unnamed.ServerSyncAlert;
 
 /** The layers of More Fun; FriendsTest, in its own JVM, has the Friends screen. */
 public class LayersAndFriendsTest {
 
-    static final int GOTO = 2, WIKIMAPIA = 4, FLICKR = 5, FON = 6;
-
     @Test
     public void moreFunLayersShowTheirEntriesFollowTheMapAndWikimapiaOrFonAgainRemovesThem() throws Exception {
-        MapScreen map = startMap();
+        MapMainTest.start();
+        MapScreen map = MapMainTest.map;
         goTo(8.5435f, 47.374f, 3);
-        choose("More Fun", WIKIMAPIA);
-        waitUntil(() -> map.elements.size() == 4);
+        moreFun("Wikimapia");
+        Phone.waitUntil(() -> map.elements.size() == 4);
         // moved onto Lindenhof and still: the areas of the new view replace the others
         goTo(8.54075f, 47.373f, 2);
-        waitUntil(() -> descriptions(map).equals("[Old Town Niederdorf, Lindenhof hill]"));
+        Phone.waitUntil(() -> descriptions(map).equals("[Old Town Niederdorf, Lindenhof hill]"));
         // Lindenhof's west edge (8.5400) drawn where it lies, half way between its south and north
         int edgeX = x(map, 8.5400f) + 1, edgeY = (y(map, 47.3725f) + y(map, 47.3735f)) / 2;
         assertEquals(0, Phone.pixel(Phone.paint(), edgeX, edgeY));
-        choose("More Fun", WIKIMAPIA);
+        moreFun("Wikimapia");
         assertEquals("[]", descriptions(map));
         paintWhen(map, edgeX, edgeY, MAP_TILE);
 
-        choose("More Fun", FON);
-        waitUntil(() -> map.elements.size() == 1);
+        moreFun("Fon Search");
+        Phone.waitUntil(() -> map.elements.size() == 1);
         Place hotspot = (Place) map.elements.elementAt(0);
         assertEquals("FON_Limmatquai online 8.5432 47.3712", hotspot.name + " " + hotspot.description + " " + hotspot.lon + " " + hotspot.lat);
         // its hotspot marker, a circle above the point
         assertEquals(0xe08000, Phone.pixel(Phone.paint(), x(map, hotspot.lon), y(map, hotspot.lat) - hotspot.width));
-        choose("More Fun", FON);
+        moreFun("Fon Search");
         assertEquals("[]", descriptions(map));
 
         goTo(-122.41f, 37.80f, 3);
-        choose("More Fun", FLICKR);
-        waitUntil(() -> map.elements.size() == 1);
+        moreFun("Flickr Search");
+        Phone.waitUntil(() -> map.elements.size() == 1);
         Place photo = (Place) map.elements.elementAt(0);
         assertEquals("-122.4058 37.8024 http://static.flickr.com/101/300000002_b2c3d4e5f6_m.jpg",
                 photo.lon + " " + photo.lat + " " + photo.iconPath);
         // the photo's small picture, as the server sends it, is drawn on its point
         paintWhen(map, x(map, photo.lon), y(map, photo.lat), 0x8888AA);
-    }
-
-    static MapScreen startMap() throws Exception {
-        Phone.useServer();
-        Phone.start("net.fenvatro.MapMain");
-        return registered();
-    }
-
-    /** Past the registration alert, to the map. */
-    static MapScreen registered() throws Exception {
-        ServerSyncAlert alert = (ServerSyncAlert) Phone.waitFor(ServerSyncAlert.class);
-        waitUntil(() -> alert.getString().startsWith("Welcome"));
-        Phone.command("OK");
-        return (MapScreen) Phone.waitFor(MapScreen.class);
-    }
-
-    /** Runs the command, then picks this row of the list it shows. */
-    static void choose(String command, int row) throws Exception {
-        Phone.command(command);
-        select((List) Phone.waitFor(List.class), row);
     }
 
     static void select(List list, int row) throws Exception {
@@ -90,7 +67,7 @@ public class LayersAndFriendsTest {
     }
 
     static void goTo(float lon, float lat, int zoom) throws Exception {
-        choose("More Fun", GOTO);
+        moreFun("Goto(Lat/Lon)");
         Form form = (Form) Phone.waitFor(Form.class);
         ((TextField) form.get(0)).setString(String.valueOf(lon));
         ((TextField) form.get(1)).setString(String.valueOf(lat));
@@ -127,14 +104,6 @@ public class LayersAndFriendsTest {
 
     static int y(MapScreen map, float lat) {
         return map.height / 2 + (LocationProvider2.latToY(lat) - map.centerY) / (1 << map.zoom);
-    }
-
-    static void waitUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            assertTrue("waited 10 s", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
     }
 
     /** A request another phone sends to the server. */

@@ -47,8 +47,8 @@ import unnamed.Utils;
  */
 public class MapMainTest {
 
-    MapMain app;
-    MapScreen map;
+    static MapMain app;
+    static MapScreen map;
 
     @Test
     public void startsWithTheServerAlertThenShowsTheMapWithItsCommands() throws Exception {
@@ -56,16 +56,13 @@ public class MapMainTest {
         String welcome = start();
         assertTrue(welcome, welcome.startsWith("Welcome: you are registered as user " + app.settings.getInt("Id", -1)));
         assertEquals("[MyPlaces, Find, Directions, Map/Compass, Tracks, More Fun, Param, Friends..., Exit]",
-                labels(map).toString());
+                Phone.labels(map).toString());
         assertTrue(Phone.pixel(Phone.paint(), map.getWidth() / 2, map.getHeight() / 2) != 0);
         // the four sample places on first start
         Phone.command("MyPlaces");
         assertEquals("[San Francisco, World View, Paris, SatueOfLiberty]", entries((List) Phone.current()).toString());
         // the device report runs once, after the first registration, and reaches the collector
-        long end = System.currentTimeMillis() + 10000;
-        while (DeviceReports.received().size() == reports && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        Phone.waitUntil(() -> DeviceReports.received().size() > reports);
         assertEquals(reports + 1, DeviceReports.received().size());
         assertEquals("j2memap", DeviceReports.received().get(reports).headers.get("mbz-app-name"));
         Phone.command("Cancel");
@@ -219,7 +216,7 @@ public class MapMainTest {
         assertEquals("Hudson Sushi Bar", details.getTitle());
         assertEquals("300 Hudson St\nNew York\nNY 10013\n", ((StringItem) details.get(0)).getText());
         assertEquals("2125550107", ((TextField) details.get(1)).getString());
-        assertEquals("[Tel..., Cancel, From Here..., To Here..., Mark]", labels(details).toString());
+        assertEquals("[Tel..., Cancel, From Here..., To Here..., Mark]", Phone.labels(details).toString());
         Phone.command("To Here...");
         assertEquals("300 Hudson St\nNew York\nNY 10013\n", field(2).getString());
         Phone.command("Cancel");
@@ -242,10 +239,7 @@ public class MapMainTest {
         form.phoneField.setString("5550100");
         form.fromField.setString("Ann");
         Phone.command("OK");
-        long end = System.currentTimeMillis() + 10000;
-        while (sms.length() == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        Phone.waitUntil(() -> sms.length() > 0);
         String sent = new String(Files.readAllBytes(sms.toPath()));
         assertTrue(sent, sent.contains(" sms://5550100 Your friend Ann "));
         // the Id of this first start's registration, not -1
@@ -319,7 +313,7 @@ public class MapMainTest {
     }
 
     /** Starts MapMain on a new phone (no record stores yet) and returns the registration's answer. */
-    String start() throws Exception {
+    static String start() throws Exception {
         Phone.useServer();
         forgetSettings();
         Phone.start("net.fenvatro.MapMain");
@@ -327,12 +321,9 @@ public class MapMainTest {
     }
 
     /** Exits MapMain and starts it again on the same phone, returning the registration's answer. */
-    String restart() throws Exception {
+    static String restart() throws Exception {
         Phone.command("Exit");
-        long end = System.currentTimeMillis() + 10000;
-        while (!Phone.quit() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        Phone.waitUntil(Phone::quit);
         forgetSettings();
         Phone.restart();
         return registered();
@@ -345,21 +336,15 @@ public class MapMainTest {
         instance.set(null, null);
     }
 
-    String registered() throws Exception {
+    /** Past the registration alert, to the map; returns the registration's answer. */
+    static String registered() throws Exception {
         int reports = DeviceReports.received().size();
         ServerSyncAlert alert = (ServerSyncAlert) Phone.waitFor(ServerSyncAlert.class);
-        long end = System.currentTimeMillis() + 10000;
         // the alert shows the server's lines as they come, then the answer they hold
-        while ((alert.getString().startsWith("J2ME Map") || alert.getString().indexOf("\nEnd") != -1)
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        Phone.waitUntil(() -> !alert.getString().startsWith("J2ME Map") && alert.getString().indexOf("\nEnd") == -1);
         String answer = alert.getString();
         // a new user's phone then sends its device report
-        while (answer.startsWith("Welcome: you are registered") && DeviceReports.received().size() == reports
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        Phone.waitUntil(() -> !answer.startsWith("Welcome: you are registered") || DeviceReports.received().size() > reports);
         app = MapMain.instance;
         Phone.command("OK");
         map = (MapScreen) Phone.waitFor(MapScreen.class);
@@ -372,15 +357,12 @@ public class MapMainTest {
         field(2).setString(where);
         Phone.command("OK");
         // until the first result or the server's error shows
-        long end = System.currentTimeMillis() + 10000;
-        while (!(Phone.current() instanceof List && ((List) Phone.current()).size() > 0)
-                && !(Phone.current() instanceof Alert && !Phone.current().getTitle().equals("Fetching"))
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        Phone.waitUntil(() -> Phone.current() instanceof List && ((List) Phone.current()).size() > 0
+                || Phone.current() instanceof Alert && !Phone.current().getTitle().equals("Fetching"));
     }
 
     static void moreFun(String entry) throws Exception {
+        Phone.waitFor(MapScreen.class);
         Phone.command("More Fun");
         select(entry);
     }
@@ -408,15 +390,5 @@ public class MapMainTest {
             entries.addElement(list.getString(i));
         }
         return entries;
-    }
-
-    static Vector labels(Displayable d) throws Exception {
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        Vector all = (Vector) commands.invoke(d), labels = new Vector();
-        for (int i = 0; i < all.size(); i++) {
-            labels.addElement(((Command) all.elementAt(i)).getLabel());
-        }
-        return labels;
     }
 }

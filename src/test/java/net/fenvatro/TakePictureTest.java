@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.List;
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -30,21 +29,14 @@ public class TakePictureTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.useServer();
-        map = TracksTest.startMap();
-        midlet = (MapMain) javax.microedition.midlet.MIDlet.class.cast(org.microemu.MIDletBridge.getCurrentMIDlet());
-    }
-
-    static void moreFun(int item) throws Exception {
-        Phone.waitFor(MapScreen.class);
-        Phone.command("More Fun");
-        ((List) Phone.current()).setSelectedIndex(item, true);
-        Phone.key(-5);
+        MapMainTest.start();
+        map = MapMainTest.map;
+        midlet = MapMainTest.app;
     }
 
     /** Takes a picture and asks for its upload; returns the camera. */
     static Camera snap(String title) throws Exception {
-        moreFun(0);
+        MapMainTest.moreFun("Take picture");
         Camera camera = (Camera) Phone.waitFor(Camera.class);
         assertEquals(Player.STARTED, camera.player.getState()); // the viewfinder
         Phone.key(-5);
@@ -78,11 +70,9 @@ public class TakePictureTest {
 
     @Test
     public void job2FlickrSearchShowsTheUploadedPhotoAtItsPosition() throws Exception {
-        moreFun(5);
+        MapMainTest.moreFun("Flickr Search");
         ItemEvent layer = (ItemEvent) ItemEvent.tracks.lastElement();
-        while (!map.isCurrentRoute(layer)) {
-            Thread.sleep(20);
-        }
+        Phone.waitUntil(() -> map.isCurrentRoute(layer));
         Place photo = (Place) layer.waypoints.elementAt(0); // the newest upload
         assertEquals(lat, photo.lat, 1e-4);
         assertEquals(lon, photo.lon, 1e-4);

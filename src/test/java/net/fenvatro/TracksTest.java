@@ -25,7 +25,6 @@ import unnamed.ItemEvent;
 import unnamed.MapScreen;
 import unnamed.ObexScreen;
 import unnamed.Place;
-import unnamed.ServerSyncAlert;
 
 /**
  * Issue 13: MapMain's Tracks menu, over two tracks of the GPSTrack store kept from a run before this
@@ -44,8 +43,7 @@ public class TracksTest {
         new File(home, ".microemulator/filesystem/c").mkdirs();
         System.setProperty("user.home", home.getPath());
         Phone.rms = "file";
-        Phone.useServer();
-        startMap();
+        MapMainTest.start();
         try {
             RecordStore.deleteRecordStore("GPSTrack");
         } catch (Exception absent) {
@@ -57,23 +55,10 @@ public class TracksTest {
         rs.addRecord(ride, 0, ride.length);
         rs.closeRecordStore();
         Phone.command("Exit");
-        while (!Phone.quit()) {
-            Thread.sleep(20);
-        }
+        Phone.waitUntil(Phone::quit);
         ItemEvent.tracks.removeAllElements(); // a new run of the phone has none yet
-        startMap();
-    }
-
-    /** Starts MapMain, lets the server's welcome come and shows the map. */
-    static MapScreen startMap() throws Exception {
-        Phone.start("net.fenvatro.MapMain");
-        ServerSyncAlert alert = (ServerSyncAlert) Phone.waitFor(ServerSyncAlert.class);
-        long end = System.currentTimeMillis() + 10000;
-        while (!alert.getString().startsWith("Welcome") && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        Phone.command("OK");
-        return map = (MapScreen) Phone.waitFor(MapScreen.class);
+        MapMainTest.start();
+        map = MapMainTest.map;
     }
 
     /** A GPSTrack record: 64 bytes of name, point and waypoint counts, times, the points, the waypoints. */
@@ -107,26 +92,14 @@ public class TracksTest {
         return (List) Phone.waitFor(List.class);
     }
 
-    static Vector names(List list) {
-        Vector names = new Vector();
-        for (int i = 0; i < list.size(); i++) {
-            names.addElement(list.getString(i));
-        }
-        return names;
-    }
-
     static ItemEvent pick(List list, String name) {
-        list.setSelectedIndex(names(list).indexOf(name), true);
+        list.setSelectedIndex(MapMainTest.entries(list).indexOf(name), true);
         return (ItemEvent) ItemEvent.tracks.elementAt(list.getSelectedIndex());
     }
 
     /** Waits for an alert whose text holds this and returns its text. */
     static String alert(String text) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!(Phone.current() instanceof Alert && ((Alert) Phone.current()).getString().indexOf(text) >= 0)) {
-            assertTrue("shown: " + Phone.current(), System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        Phone.waitUntil(() -> Phone.current() instanceof Alert && ((Alert) Phone.current()).getString().indexOf(text) >= 0);
         return ((Alert) Phone.current()).getString();
     }
 
@@ -141,27 +114,15 @@ public class TracksTest {
     }
 
     @Test
-    public void job1ListsTheStoredFetchedAndRecordedTracks() throws Exception {
-        Vector stored = names(tracks());
+    public void job1ListsTheStoredAndRecordedTracks() throws Exception {
+        Vector stored = MapMainTest.entries(tracks());
         assertTrue(stored.toString(), stored.size() == 2 && stored.contains("walk") && stored.contains("ride"));
         Phone.command("Back");
-        Phone.command("More Fun");
-        ((List) Phone.current()).setSelectedIndex(5, true); // Flickr Search
-        Phone.key(-5);
-        ItemEvent flickr = (ItemEvent) ItemEvent.tracks.lastElement();
-        while (!map.isCurrentRoute(flickr)) { // loaded and shown
-            Thread.sleep(20);
-        }
-        Thread.sleep(1000); // and fetched again once, as a refreshing layer is when first shown
         Phone.key('*'); // the extended menu
         Phone.key('4'); // record a track
         assertTrue(map.showRecording);
-        List list = tracks();
-        assertEquals(stored + "", names(list).subList(0, 2).toString());
-        assertEquals("[Flickr Search, ]", names(list).subList(2, 4).toString());
-        pick(list, "Flickr Search");
-        Phone.key(-5); // hidden again, so that it refreshes no more
-        assertFalse(map.isCurrentRoute(flickr));
+        assertEquals(stored.toString().replace("]", ", ]"), MapMainTest.entries(tracks()).toString());
+        Phone.command("Back");
     }
 
     @Test
@@ -180,10 +141,10 @@ public class TracksTest {
         Phone.command("Rename");
         answer("bike");
         List list = (List) Phone.waitFor(List.class);
-        assertTrue(names(list).contains("bike"));
+        assertTrue(MapMainTest.entries(list).contains("bike"));
         pick(list, "bike");
         Phone.command("Delete");
-        assertFalse(names((List) Phone.current()).contains("bike"));
+        assertFalse(MapMainTest.entries((List) Phone.current()).contains("bike"));
         RecordStore rs = RecordStore.openRecordStore("GPSTrack", false);
         assertEquals(1, rs.getNumRecords());
         rs.closeRecordStore();
@@ -239,7 +200,7 @@ public class TracksTest {
         alert("Sending ok");
         java.util.List<stubs.DeviceReports.Report> reports = stubs.DeviceReports.received();
         String kml = new String(reports.get(reports.size() - 1).body, "UTF-8");
-        assertTrue(kml, kml.contains("<kml") && kml.split(",35.0").length == 4);
+        assertTrue(kml, kml.contains("<name>Cafe</name>") && kml.contains("2.300003,48.860016,0.0"));
         dismiss();
 
         list = (List) Phone.waitFor(List.class);

@@ -1,7 +1,6 @@
 package stubs;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -87,14 +86,10 @@ final class Buddies implements Endpoint {
         return new Answer(200, "text/plain; charset=iso-8859-1", b.toString().getBytes(StandardCharsets.ISO_8859_1));
     }
 
-    /** A parameter of message.php, form-decoded ('+' a space) as curl --data-urlencode writes it; "" when missing. */
-    private static String form(Request r, String name) throws IOException {
-        for (String pair : r.query.split("&")) {
-            if (pair.startsWith(name + "=")) {
-                return URLDecoder.decode(pair.substring(name.length() + 1), "UTF-8");
-            }
-        }
-        return "";
+    /** A parameter of message.php, with the '+' that curl --data-urlencode writes for a space undone; "" when missing. */
+    private static String form(Request r, String name) {
+        String v = r.param(name);
+        return v == null ? "" : v.replace('+', ' ');
     }
 
     /** A parameter as one line of the answer ("" when missing). */

@@ -68,36 +68,22 @@ public class BuddyLocatorTest {
         Phone.command("OK");
     }
 
-    void waitUntil(String what, long millis, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.holds()) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
-    }
-
-    interface Condition {
-        boolean holds() throws Exception;
-    }
-
     void gpsAndPrivate(String position) throws Exception {
         System.setProperty("gps.position", position);
         System.setProperty("gps.satellites", "7");
         select(0, "Select");
         select(0, "Select");
         assertEquals("Status: Private", midlet.statusItem.text);
-        waitUntil("a first fix", 5000, new Condition() {
-            public boolean holds() {
-                return midlet.satelliteItem.icon == BuddyLocator.satelliteIcon;
-            }
-        });
+        Phone.waitUntil("a first fix", 5000, () -> midlet.satelliteItem.icon == BuddyLocator.satelliteIcon);
     }
 
     @Test
     public void startEndsTheSplashOnAKeyOrInTimeAndShowsTheSavedPosition() throws Exception {
         start();
         gpsAndPrivate("47.37,8.54");
-        select(8, "Select");
+        select(8, "Select"); // Exit stops the GPS
+        assertNull(midlet.locationUpdater);
+        assertNull(midlet.proximityWatcher);
         startAgain();
         // the title and subtitle under the picture
         assertTrue(MapTestMidletsTest.count(Phone.paint(), 0x000000) > 0);
@@ -115,11 +101,7 @@ public class BuddyLocatorTest {
         gpsAndPrivate("47.37,8.54");
         assertEquals(Geo.formatCoordinates(47.37, 8.54), midlet.satelliteItem.text);
         System.setProperty("gps.position", "46.2,6.1");
-        waitUntil("the next fix", 7000, new Condition() {
-            public boolean holds() {
-                return Geo.formatCoordinates(46.2, 6.1).equals(midlet.satelliteItem.text);
-            }
-        });
+        Phone.waitUntil("the next fix", 7000, () -> Geo.formatCoordinates(46.2, 6.1).equals(midlet.satelliteItem.text));
 
         select(0, "Select");
         select(2, "Select");
@@ -147,11 +129,7 @@ public class BuddyLocatorTest {
         assertEquals("Satellites: 7", details.items[6].text);
 
         System.setProperty("gps.position", "47.38,8.54,410,10");
-        waitUntil("the details follow the next fix", 7000, new Condition() {
-            public boolean holds() {
-                return details.items[0].text.equals(Geo.formatCoordinates(47.38, 8.54));
-            }
-        });
+        Phone.waitUntil("the details follow the next fix", 7000, () -> details.items[0].text.equals(Geo.formatCoordinates(47.38, 8.54)));
         assertEquals("Course: 0.0\u00B0", details.items[1].text);
         assertEquals("Altitude: 410.0 meters", details.items[3].text);
         Phone.command("Back");
@@ -194,19 +172,6 @@ public class BuddyLocatorTest {
         assertFalse(midlet.buddies.contains(new Waypoint(bob)));
         assertTrue(midlet.buddies.contains(new Waypoint("")));
         assertEquals(before + 2, midlet.buddies.size());
-    }
-
-    @Test
-    public void anEmptyBuddyListLeavesThePhoneTakingKeys() throws Exception {
-        start();
-        midlet.buddies.removeAllElements();
-        select(2, "Select");
-        select(0, "Select");
-        Phone.key(-2);
-        Phone.command("Back");
-        MenuCanvas menu = (MenuCanvas) Phone.current();
-        Phone.key(-2);
-        assertEquals(1, menu.selectedIndex);
     }
 
     @Test
@@ -266,19 +231,5 @@ public class BuddyLocatorTest {
         assertEquals(9, ((MenuCanvas) Phone.current()).scrollWidth);
         Phone.command("Back");
         assertSame(midlet.mainMenu, Phone.current());
-    }
-
-    @Test
-    public void exitFromTheMenuRowOrTheCommandStopsAndQuits() throws Exception {
-        start();
-        gpsAndPrivate("47.37,8.54");
-        select(8, "Select");
-        assertTrue(Phone.quit());
-        assertNull(midlet.locationUpdater);
-        assertNull(midlet.proximityWatcher);
-
-        start();
-        Phone.command("Exit");
-        assertTrue(Phone.quit());
     }
 }

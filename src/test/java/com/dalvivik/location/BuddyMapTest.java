@@ -62,11 +62,7 @@ public class BuddyMapTest {
         marker(map, screen, (Place) map.extraElements.lastElement());
 
         System.setProperty("gps.position", "40.4,-3.7");
-        phone.waitUntil("the map follows the fix", 7000, new BuddyLocatorTest.Condition() {
-            public boolean holds() {
-                return Math.abs(map.getLongitude() + 3.7) < 0.1;
-            }
-        });
+        Phone.waitUntil("the map follows the fix", 7000, () -> Math.abs(map.getLongitude() + 3.7) < 0.1);
         assertEquals(-3.7, map.centerItem.lon, 1e-3);
         int x = map.centerX;
         Phone.key(-4);
@@ -96,11 +92,7 @@ public class BuddyMapTest {
         assertEquals(139.7, map.getLongitude(), 0.1);
         // a new fix of yours moves neither the view nor the buddy's marker
         final Object fix = phone.midlet.lastLocation;
-        phone.waitUntil("the next fix", 7000, new BuddyLocatorTest.Condition() {
-            public boolean holds() {
-                return phone.midlet.lastLocation != fix;
-            }
-        });
+        Phone.waitUntil("the next fix", 7000, () -> phone.midlet.lastLocation != fix);
         Phone.sync();
         assertEquals(35.7, map.getLatitude(), 0.1);
         assertEquals(35.7, map.centerItem.lat, 1e-3);
@@ -118,11 +110,7 @@ public class BuddyMapTest {
         phone.start();
         phone.select(5, "Select");
         phone.select(0, "Select");
-        phone.waitUntil("the landmark list", 5000, new BuddyLocatorTest.Condition() {
-            public boolean holds() {
-                return LandmarkListForm.landmarks != null && LandmarkListForm.landmarks.size() == 2;
-            }
-        });
+        Phone.waitUntil("the landmark list", 5000, () -> LandmarkListForm.landmarks != null && LandmarkListForm.landmarks.size() == 2);
         phone.select(0, "Details");
         Phone.command("Options");
         phone.select(0, "Select");

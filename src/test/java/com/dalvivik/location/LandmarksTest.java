@@ -35,11 +35,7 @@ public class LandmarksTest {
     }
 
     private LandmarkListForm filled(final LandmarkListForm list) throws Exception {
-        phone.waitUntil("the landmark list", 5000, new BuddyLocatorTest.Condition() {
-            public boolean holds() {
-                return list.selectedIndex == 0;
-            }
-        });
+        Phone.waitUntil("the landmark list", 5000, () -> list.selectedIndex == 0);
         return list;
     }
 
@@ -155,17 +151,9 @@ public class LandmarksTest {
         add("buddylocator", "spot", 45.5, 6.5);
         phone.start();
         phone.gpsAndPrivate("45.5,6.5");
-        phone.waitUntil("the landmark's name", 16000, new BuddyLocatorTest.Condition() {
-            public boolean holds() {
-                return "spot".equals(phone.midlet.satelliteItem.text);
-            }
-        });
+        Phone.waitUntil("the landmark's name", 16000, () -> "spot".equals(phone.midlet.satelliteItem.text));
         System.setProperty("gps.position", "45.6,6.5");
-        phone.waitUntil("the coordinates again", 7000, new BuddyLocatorTest.Condition() {
-            public boolean holds() {
-                return Geo.formatCoordinates(45.6, 6.5).equals(phone.midlet.satelliteItem.text);
-            }
-        });
+        Phone.waitUntil("the coordinates again", 7000, () -> Geo.formatCoordinates(45.6, 6.5).equals(phone.midlet.satelliteItem.text));
     }
 
     @Test

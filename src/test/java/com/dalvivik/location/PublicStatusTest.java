@@ -72,12 +72,12 @@ public class PublicStatusTest {
     @Test
     public void publicReportsYourPositionAndShowsWhatBuddiesReportedOrTheLoginError() throws Exception {
         publicWithBob();
-        phone.waitUntil("my fix on the server", 5000,
+        Phone.waitUntil("my fix on the server", 5000,
             () -> bobReports("46.2", "6.1").indexOf("latitude=47.37\nlongitude=8.54\naccuracy=10.0\n") > 0);
         bobReports("46.3", "6.2");
         int row = phone.midlet.buddies.indexOf(new Waypoint(bob));
         Waypoint buddy = (Waypoint) phone.midlet.buddies.elementAt(row);
-        phone.waitUntil("bob's next position", 3000, () -> buddy.latitude == 46.3);
+        Phone.waitUntil("bob's next position", 3000, () -> buddy.latitude == 46.3);
         phone.midlet.locationPoller.intervalMillis = 600000; // no list is rebuilt under the keys below
         Thread.sleep(1500);
 
@@ -159,12 +159,13 @@ public class PublicStatusTest {
         assertEquals("Ann Example", list.items[list.items.length - 1].text);
     }
 
-    /** MenuCanvas's up/down keys end the phone's event thread on a list without rows. */
+    /** Lists without rows, an empty phone book and no messages, take the keys and open nothing. */
     @Test
-    public void noMessagesAndAContactWithoutNumbersStillGiveRowsToMoveOn() throws Exception {
-        ContactListScreen contacts = contacts("Nobody\nAnn;1\n");
-        assertEquals(1, contacts.items.length);
-        assertEquals("Ann", contacts.items[0].text);
+    public void anEmptyContactListAndNoMessagesTakeKeys() throws Exception {
+        assertEquals(0, contacts("").items.length);
+        Phone.key(-2);
+        Phone.command("Add...");
+        assertTrue(Phone.current() instanceof ContactListScreen);
         Phone.command("Cancel");
         Phone.command("Back");
         Phone.command("Back");
