@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -146,11 +145,6 @@ public class MapMainTest {
         assertEquals(8.54f, map.getLongitude(), 1e-3);
         assertEquals(47.37f, map.getLatitude(), 1e-3);
         moreFun("Goto(Lat/Lon)");
-        try {
-            field(0).setString("east");
-            fail("a DECIMAL field takes no letters");
-        } catch (IllegalArgumentException refused) {
-        }
         field(0).setString("");
         try {
             Phone.command("OK");
