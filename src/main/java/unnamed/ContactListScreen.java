@@ -51,7 +51,7 @@ public final class ContactListScreen extends MenuCanvas {
         if (contactNames.size() > 0) {
             menuItems[0].focused = true;
             this.selectedIndex = 0;
-        } else this.selectedIndex = -1;
+        }
     }
 
     /** Id of the selected contact; null when there is none. */

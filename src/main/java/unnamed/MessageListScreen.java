@@ -37,7 +37,7 @@ public final class MessageListScreen extends MenuCanvas {
             if (messages.size() > 0) {
                 menuItems[0].focused = true;
                 this.selectedIndex = 0;
-            } else this.selectedIndex = -1;
+            }
             this.items = menuItems;
         }
     }
