@@ -156,8 +156,8 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
     }
 
     /**
-     * Removes the first place with this name from memory, and every record whose text starts with
-     * "name:" followed by the name.
+     * Removes the first place with this name from memory, and every record stored under exactly
+     * this name.
      */
     public final void deletePlace(String name) {
         Place l =  findPlace(name);
@@ -170,7 +170,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                 int idx = recs.nextRecordId();
                 byte[] data = recordStore.getRecord(idx);
                 String recordData = new String(data);
-                if(recordData.startsWith("name:"+name))
+                if(recordData.startsWith("name:"+name+"!"))
                     recordStore.deleteRecord(idx);
             }
         } catch(Exception e) {

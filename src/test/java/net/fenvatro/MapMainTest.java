@@ -109,6 +109,10 @@ public class MapMainTest {
         Phone.command("OK");
         assertNotNull(app.findPlace("Home"));
         Phone.command("MyPlaces");
+        Phone.command("Mark");
+        field(0).setString("World View East");
+        Phone.command("OK");
+        Phone.command("MyPlaces");
         select("World View", "Remove");
         select("Work", "Edit");
         field(0).setString("Office");
@@ -128,8 +132,10 @@ public class MapMainTest {
         restart();
         Phone.command("MyPlaces");
         Vector names = entries((List) Phone.current());
-        assertEquals(5, names.size());
-        assertTrue(names.toString(), names.contains("Home") && names.contains("Office") && !names.contains("World View"));
+        assertEquals(6, names.size());
+        // only the removed name goes, not one that begins with it
+        assertTrue(names.toString(), names.contains("Home") && names.contains("Office") && !names.contains("World View")
+                && names.contains("World View East"));
         Place home = app.findPlace("Home");
         assertEquals("100 Rue de Rivoli Paris", home.address);
         assertEquals("my flat", home.description);
