@@ -57,6 +57,8 @@ public class MenuCanvas extends Canvas
                 // every 750 ms.
                 if(currentlySelected.labelWidth > screenWidth)
                 {
+                    if(scrollTimer != null)
+                        scrollTimer.cancel();
                     scrollTimer = new Timer();
                     if(scrollTask != null)
                         scrollTask.cancel();
@@ -175,7 +177,7 @@ public class MenuCanvas extends Canvas
                         {
                             paintedSelectedItem = true;
                             yPos = yPos_;
-                            currentSelectedYPos = yPos_;
+                            currentSelectedYPos = yPos_ - itemHeight;
                         }
                         yPos_ = yPos_ - (itemHeight + 2);
                         // Item 0 fits with room to spare, so a bottom-anchored layout would leave
@@ -208,6 +210,8 @@ public class MenuCanvas extends Canvas
                     scrollTask.cancel();
                 if(currentlySelected != null && currentlySelected.labelWidth > screenWidth)
                 {
+                    if(scrollTimer != null)
+                        scrollTimer.cancel();
                     scrollTimer = new Timer();
                     scrollTask = new ScrollTask(this, 0, currentSelectedYPos, screenWidth, ((ItemStyle) (getCurrentItem())).height);
                     scrollTimer.schedule(scrollTask, 750L, 750L);
@@ -253,6 +257,8 @@ public class MenuCanvas extends Canvas
             items[selectedIndex].focused = true;
             repaint();
             blinkOn = false;
+            if(blinkTimer != null)
+                blinkTimer.cancel();
             blinkTimer = new Timer();
             if(blinkTask != null)
                 blinkTask.cancel();
@@ -303,6 +309,8 @@ public class MenuCanvas extends Canvas
             items[selectedIndex].focused = true;
             repaint();
             blinkOn = false;
+            if(blinkTimer != null)
+                blinkTimer.cancel();
             blinkTimer = new Timer();
             if(blinkTask != null)
                 blinkTask.cancel();

@@ -34,8 +34,8 @@ public class TitleBar extends MapItem {
         g.fillRect(cx, cy, cw, ch);
 
         g.setColor(this.x);
-        // The title is centred on half the clip width, without adding cx.
-        g.drawString(this.title, cw / 2, cy + 1, Graphics.TOP | Graphics.HCENTER);
+        // The title is centred on the filled clip.
+        g.drawString(this.title, cx + cw / 2, cy + 1, Graphics.TOP | Graphics.HCENTER);
     }
 
 }//class TitleBar

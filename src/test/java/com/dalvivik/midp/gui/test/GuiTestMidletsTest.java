@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -23,6 +24,7 @@ import suite.Phone;
 import unnamed.ButtonFrame;
 import unnamed.IconTextItem;
 import unnamed.MenuCanvas;
+import unnamed.ScrollTask;
 
 public class GuiTestMidletsTest {
 
@@ -48,6 +50,7 @@ public class GuiTestMidletsTest {
         assertEquals(0x99CCFF, Phone.pixel(screen, 100, 2));
         assertNotEquals(0x99CCFF, Phone.pixel(screen, 100, list.header.height + 3));
 
+        int timers = timers();
         for (int i = 0; i < 14; i++) {
             Phone.key(-2);
             Phone.paint();
@@ -61,11 +64,30 @@ public class GuiTestMidletsTest {
         assertEquals(14, list.selectedIndex);
         assertTrue(list.items[14].focused);
         assertFalse(list.items[0].focused);
+        // a row wider than the screen has its own strip repainted every 750 ms, here at the bottom
+        list.items[14].setText("Item #15, with a label far wider than the phone's screen");
+        for (int i = 0; i < 3; i++) {
+            Phone.paint();
+        }
+        Field scroll = MenuCanvas.class.getDeclaredField("scrollTask");
+        scroll.setAccessible(true);
+        assertEquals(list.getHeight() - 2 - list.items[14].height, ((ScrollTask) scroll.get(list)).y);
+        // a key press or paint cancels the timer it replaces: one left for the help label, one for the scrolling
+        Phone.waitUntil("timers left running", 2000, () -> timers() <= timers + 2);
 
         Phone.command("Select");
         assertEquals(500, vibrated[0]);
         Phone.command("Exit");
         assertTrue(Phone.quit());
+    }
+
+    /** The timer threads running. */
+    static int timers() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            n += t.getName().startsWith("Timer-") ? 1 : 0;
+        }
+        return n;
     }
 
     @Test
