@@ -138,12 +138,15 @@ public final class DeviceReporter implements Runnable  {
 				collectCapabilities();
 
 				// Each job string starts with a tag character: 'j' is "j<number>-<class>", 'p' is
-				// a system property name, and 'c' is a class name to probe.
+				// a system property name, and 'c' is a class name to probe. An empty job (jobs text
+				// ending with or doubling a separator) is skipped.
 				int sz = commands.size();
 				for (int i=0; i<sz; i++) {
 						String s = null;
                         String exc = null;
-						switch ((s = (String)commands.elementAt(i)).charAt(0)) {
+						if ((s = (String)commands.elementAt(i)).length() == 0)
+								continue;
+						switch (s.charAt(0)) {
 								case 'j':
 										try {
 												// Text before the first "-" becomes the JSR number
@@ -422,7 +425,7 @@ public final class DeviceReporter implements Runnable  {
                     new ReportItem("JSR.226",exc)
                 );
                 try {
-                        Class.forName("ContactlessException");
+                        Class.forName("javax.microedition.contactless.ContactlessException");
                         exc = "TRUE";
                 } catch (Exception e) {
                         exc = "FALSE";
@@ -681,19 +684,22 @@ public final class DeviceReporter implements Runnable  {
 								"Exception in getresponse : "+
 								e
 						);
+						if (c!=null)
+								try {c.close();} catch (Exception e3) {}
 						return v;
 				}
 				int respLength = 0;
 				try {
 						is = c.openInputStream();
 						((ContentConnection) c).getType();
-						// Reads at most the declared length in blocks of 1024 bytes.
+						// Reads at most the declared length, or without one to the end of the
+						// stream, in blocks of 1024 bytes.
 						respLength = (int)((ContentConnection) c).getLength();
 						ByteArrayOutputStream bout = new ByteArrayOutputStream();
 						byte[] chunk = new byte[1024];
 						int i = 0;
-						while (i < respLength) {
-								int n = is.read(chunk, 0, Math.min(chunk.length, respLength - i));
+						while (respLength < 0 || i < respLength) {
+								int n = is.read(chunk, 0, respLength < 0 ? chunk.length : Math.min(chunk.length, respLength - i));
 								if (n < 0) break;
 								bout.write(chunk, 0, n);
 								i += n;
@@ -746,8 +752,8 @@ public final class DeviceReporter implements Runnable  {
         }
 
         /**
-         * Reads the first 8 characters of record 1 into uid. A missing store or record leaves uid
-         * unchanged.
+         * Reads the first 8 characters of record 1, the hid saveHid stored, into hid. A missing
+         * store or record leaves hid unchanged.
          */
         private void loadUid() {
                 RecordStore rs = null;
@@ -755,7 +761,7 @@ public final class DeviceReporter implements Runnable  {
                 try {
                         rs = RecordStore.openRecordStore("mobilezoo", false );
                         buffer = rs.getRecord(1);
-                        uid = new String(buffer,0,8);
+                        hid = new String(buffer,0,8);
                 } catch (Exception e) {
                         // rec store not accessible yet
                         // or not defined yet

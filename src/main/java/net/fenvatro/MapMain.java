@@ -659,12 +659,12 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                 options.setSelectedFlags(flags);
 
                 optionsForm.append(options);
-                // The gauge shows the cache limit minus 10 and the OK branch adds 10 back, so the
-                // range 0..20 means 10..30. A limit of 12 shows as 2.
+                // The gauge (on RIM a text field) shows the cache limit minus 10 and the OK branch
+                // adds 10 back, so the gauge's range 0..20 means 10..30. A limit of 12 shows as 2.
                 if(Utils.isRimPlatform() == false)
                     optionsForm.append(new Gauge("BufferSize", true, 20, mapScreen.getCacheLimit()-10));
                 else
-                    optionsForm.append(new TextField("BufferSize", Integer.toString(mapScreen.getCacheLimit()),  2, TextField.DECIMAL));
+                    optionsForm.append(new TextField("BufferSize", Integer.toString(mapScreen.getCacheLimit()-10),  2, TextField.DECIMAL));
         
                 String labelStr[] = {"North absolute", "", ""};
                 new ChoiceGroup("Compass type:", ChoiceGroup.EXCLUSIVE, labelStr, null);
@@ -976,10 +976,9 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                  
             } else if(c == setWaypointCommand) {
                 if(selected != -1) {
-                    // The list index is used directly in mapScreen.extraElements, which is the
-                    // places vector, so list order and vector order must agree.
-                    Place p = (Place)mapScreen.extraElements.elementAt(selected);
-                    this.mapScreen.selectedElement = p;
+                    // The place is found by the listed name, as for the other commands: an edit
+                    // moves its place to the end of the places vector, not of this list.
+                    this.mapScreen.selectedElement = l;
                     
                     display.setCurrent(mapScreen);
                 }
@@ -1033,7 +1032,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
 
                 String sspn =
                 "&sll="+LocationProvider2.yToLat(centerPixelY-deltaY/2)+"%2c"+LocationProvider2.xToLon(centerPixelX+deltaX/2)+
-                "&sspn"+LocationProvider2.yToLat(centerPixelY+deltaY/2)+"%2c"+LocationProvider2.xToLon(centerPixelX-deltaX/2);
+                "&sspn="+LocationProvider2.yToLat(centerPixelY+deltaY/2)+"%2c"+LocationProvider2.xToLon(centerPixelX-deltaX/2);
 
                 String host = "http://maps.google.com/";
                 String url =  host+"maps?t=&output=js&hl=en&f=l"+sspn;
@@ -1087,7 +1086,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
 
                 String sspn =
                 "&sll="+LocationProvider2.yToLat(centerPixelY-deltaY/2)+"%2c"+LocationProvider2.xToLon(centerPixelX+deltaX/2)+
-                "&sspn"+LocationProvider2.yToLat(centerPixelY+deltaY/2)+"%2c"+LocationProvider2.xToLon(centerPixelX-deltaX/2);
+                "&sspn="+LocationProvider2.yToLat(centerPixelY+deltaY/2)+"%2c"+LocationProvider2.xToLon(centerPixelX-deltaX/2);
                 String host = "http://maps.google.com/";
                 String url =  host+"maps?output=js&hl=en&f=l"+sspn;
                 

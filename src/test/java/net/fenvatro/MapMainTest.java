@@ -30,6 +30,7 @@ import org.junit.Test;
 
 import stubs.DeviceReports;
 import suite.Phone;
+import unnamed.DeviceReporter;
 import unnamed.DirectionsForm;
 import unnamed.ImageCache;
 import unnamed.LocationProvider2;
@@ -67,6 +68,11 @@ public class MapMainTest {
         Phone.command("Cancel");
         restart();
         assertEquals(reports + 1, DeviceReports.received().size());
+        // a later report sends the hid the first one stored, and no uid
+        new DeviceReporter("mapserver.example", "j2memap", "1.0.0", null, app, map, true).run();
+        assertEquals(DeviceReports.received().get(reports).headers.get("mbz-app-hid"),
+                DeviceReports.received().get(reports + 1).headers.get("mbz-app-hid"));
+        assertEquals("null", DeviceReports.received().get(reports + 1).headers.get("mbz-app-uid"));
     }
 
     @Test
@@ -117,8 +123,10 @@ public class MapMainTest {
         select("Work", "Edit");
         field(0).setString("Office");
         Phone.command("OK");
+        // back on the list, Set as Waypoint takes the place listed, though the edit moved it
+        select("Office", "Set as Waypoint");
+        assertEquals("Office", map.selectedElement.name);
         // renamed: listed once, under its new name
-        Phone.command("Cancel");
         Phone.command("MyPlaces");
         assertEquals(1, Collections.frequency(entries((List) Phone.current()), "Office"));
         select("Home", "From Here...");
@@ -176,6 +184,13 @@ public class MapMainTest {
         assertTrue(map.showLatLon && map.showCrosshair && map.showScaleBar && LocationProvider2.isBufferMode()
                 && ImageCache.persistent && app.useBluetooth && map.allowTileLoad && map.showMemory && MapMain.useNavizon);
         assertFalse(ImageCache.fileCache);
+        assertEquals(20, LocationProvider2.getCacheLimit());
+        // on RIM the size is a text field: OK without a change keeps it
+        String platform = System.getProperty("microedition.platform");
+        System.setProperty("microedition.platform", "RIM");
+        Phone.command("Param");
+        Phone.command("OK");
+        System.setProperty("microedition.platform", platform);
         assertEquals(20, LocationProvider2.getCacheLimit());
         Phone.command("Param");
         boolean[] shown = new boolean[all.length];

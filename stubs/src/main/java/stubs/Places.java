@@ -32,7 +32,7 @@ final class Places implements Endpoint {
             return new Answer(400, "no url= given");
         }
         Request maps = new Request("GET", r.param("url"));
-        // The map's corners, north,east in sll and south,west glued to sspn: its centre and half diagonal.
+        // The map's corners, north,east in sll and south,west in sspn: its centre and half diagonal.
         String corners = "";
         for (String pair : maps.query.split("&")) {
             if (pair.startsWith("sll=") || pair.startsWith("sspn")) {
