@@ -96,7 +96,7 @@ public final class FriendsScreen extends List implements CommandListener, Respon
                 }
                 System.out.println(""+i+" "+j);
                 String friendName=s.substring(i,j);
-                friendNames.addElement(friendName);
+                if(j>i) friendNames.addElement(friendName);
                 i=j+1;
                 if(i<s.length()){
                     continue;
@@ -308,7 +308,7 @@ public final class FriendsScreen extends List implements CommandListener, Respon
             if (c == okCommand) {
                 String nick = ((TextField) this.addFriendForm.get(1)).getString();
                 this.pendingFriend = nick;
-                String url = "http://maps.example/addFriend.php?id=" + this.userId + "&name=" + nick;
+                String url = "http://maps.example/addFriend.php?id=" + this.userId + "&name=" + UrlEncoder.encode(nick);
                 HttpFetcher hf=new HttpFetcher(url);
                 hf.listener=this;
                 hf.start2();
@@ -335,11 +335,15 @@ public final class FriendsScreen extends List implements CommandListener, Respon
         }
     }
     public boolean running = false;
+    private Thread updater = null;
+    // One polling thread at a time: a start while it runs keeps it, and a thread that a stop
+    // and a new start have replaced ends when it wakes.
     private void startAutoUpdate(){
-        new Thread(new Runnable() {
+        if (running) return;
+        running = true;
+        (updater = new Thread(new Runnable() {
             public void run() {
-                running = true;
-                while (running) {
+                while (running && updater == Thread.currentThread()) {
                     FriendsScreen.requestUpdate(FriendsScreen.this);
                     try {
                         Thread.sleep(refreshRate);
@@ -348,7 +352,7 @@ public final class FriendsScreen extends List implements CommandListener, Respon
                     }
                 }
             }
-        }).start();
+        })).start();
     }
     private void stopAutoUpdate(){
         this.running=false;

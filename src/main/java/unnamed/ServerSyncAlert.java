@@ -54,17 +54,18 @@ public final class ServerSyncAlert extends Alert implements Runnable,
         } else
             url += "?d=1";
         String s;
+        // Values are percent-encoded, so a space or '&' in them stays inside their parameter.
         if ((s = settings.getString("username", null)) != null) {
-            url += "&username=" + s + "&password="
-                    + settings.getString("password", null);
+            url += "&username=" + UrlEncoder.encode(s) + "&password="
+                    + UrlEncoder.encode(settings.getString("password", null));
         }
 
         if ((s = settings.getString("friends", null)) != null) {
-            url += "&friends=" + s;
+            url += "&friends=" + UrlEncoder.encode(s);
         }
 
         if ((s = settings.getString("nick", null)) != null) {
-            url += "&nickName=" + s;
+            url += "&nickName=" + UrlEncoder.encode(s);
         }
 
         System.out.println("URL:" + maskPassword(url));
@@ -126,7 +127,7 @@ public final class ServerSyncAlert extends Alert implements Runnable,
             int i = myVer.lastIndexOf('.');
             if (i != myVer.indexOf('.')) {
                 myVer = myVer.substring(0, i) + myVer.substring(i + 1);
-                this.settings.getString("Ver", myVer);
+                this.settings.putString("Ver", myVer);
             }
         } catch (Exception e) {
             // ignore....
@@ -378,7 +379,7 @@ public final class ServerSyncAlert extends Alert implements Runnable,
                         if (key.startsWith("AC_ADR")) {
                             // an action command for addresses
 
-                            String adName = keys.substring(value
+                            String adName = keys.substring(keys
                                     .indexOf(':') + 1);
                             System.out.println("satarts with AC_ADR");
                             if (key.startsWith("AC_ADR_RM")) {

@@ -42,11 +42,11 @@ public class FriendsTest {
         FriendsScreen friends = (FriendsScreen) Phone.waitFor(FriendsScreen.class);
         Phone.command("Set my username/password");
         Form account = (Form) Phone.current();
-        ((TextField) account.get(1)).setString("anna");
+        ((TextField) account.get(1)).setString("anna lee"); // a space stays in the name
         ((TextField) account.get(2)).setString("secret");
         Phone.command("Ok");
         ServerSyncAlert registered = (ServerSyncAlert) Phone.waitFor(ServerSyncAlert.class);
-        Phone.waitUntil(() -> registered.getString().equals("Welcome back anna"));
+        Phone.waitUntil(() -> registered.getString().equals("Welcome back anna lee"));
         Phone.command("OK");
 
         Phone.command("Friends...");
@@ -86,6 +86,12 @@ public class FriendsTest {
         ((ChoiceGroup) param.get(0)).setSelectedIndex(0, true);
         ((ChoiceGroup) param.get(1)).setSelectedIndex(0, true);
         Phone.command("Ok");
+        // OK again while it runs keeps its one polling thread
+        Phone.command("Param");
+        Phone.command("Ok");
+        Thread.sleep(1000);
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> java.util.Arrays.stream(t.getStackTrace())
+                .anyMatch(f -> f.getClassName().startsWith("unnamed.FriendsScreen$"))).count());
         Phone.command("Cancel");
         MapMainTest.restart();
         Phone.command("Friends...");
