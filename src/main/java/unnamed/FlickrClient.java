@@ -329,13 +329,16 @@ public final class FlickrClient
         System.out.println(response);
         photoid = extractTagText(response, "photoid");
         
-        // On failure the method returns null, and errorCode and errorMessage are set. Unlike the
-        // other calls, a parse error here is not caught.
+        // On failure the method returns null, and errorCode and errorMessage are set. A reply
+        // without an err element leaves errorCode unchanged, as the other calls do.
         if(photoid.equals("")){
             errMsg = extractAttribute(response, "err","msg");
             code = extractAttribute(response, "err","code");
             this.errorMessage=errMsg;
-            this.errorCode=Integer.parseInt(code);
+            try {
+                this.errorCode=Integer.parseInt(code);
+            } catch (NumberFormatException e) {
+            }
                     
             System.out.println("errMsg:"+errMsg);
             System.out.println("code:"+this.errorCode);

@@ -84,6 +84,9 @@ public final class RecommendForm extends Form implements CommandListener, Runnab
 			ie.printStackTrace();
         } catch (IOException ioe) {
             ioe.printStackTrace();
+        } finally {
+            if (smsconn != null)
+                try { smsconn.close(); } catch (IOException e) {}
         }
     }
 
