@@ -48,6 +48,7 @@ import unnamed.MapDisplay;
 import unnamed.BuddyDetailScreen;
 import unnamed.ApiResponse;
 import unnamed.LandmarkProximityThread;
+import unnamed.BuddyRecord;
 import unnamed.BuddyStore;
 import unnamed.TitleBar;
 import unnamed.BuddyList;
@@ -132,17 +133,16 @@ public class BuddyLocator extends MIDlet
     public void startApp()
     throws MIDletStateChangeException {
         logger.debug("startApp()");
-        // Every start, including a resume, resets the mode to 0 without stopping any thread still
-        // running, so setTrackingMode treats the app as offline afterwards.
-        trackingMode = 0;
-        // A null display means this is the first start; on a resume after pauseApp the records are
-        // reloaded and the screen that was showing is rebuilt from its id.
+        // A null display means this is the first start, which begins offline; on a resume after
+        // pauseApp the mode and its threads stay, the records are reloaded and the screen that was
+        // showing is shown again.
         if (display == null) {
+            trackingMode = 0;
             initApp();
         }
         else {
             buddyStore.loadRecords();
-            showScreen(currentScreenId);
+            display.setCurrent(currentScreen);
 
         }
         logger.debug("startApp() done.");
@@ -174,9 +174,10 @@ public class BuddyLocator extends MIDlet
     public void destroyApp(boolean unconditional)
     throws MIDletStateChangeException {
         logger.debug("destroyApp(" + unconditional + ")");
-        // The store is handed this MIDlet's vector before saving, because buddies may have been
-        // replaced or changed since loadRecords.
+        // The store is handed this MIDlet's vector and user data before saving, because they may
+        // have been replaced or changed since loadRecords.
         buddyStore.buddies = this.buddies;
+        buddyStore.userData = (BuddyRecord) this.settings;
         buddyStore.saveRecords();
         if (this.locationPoller != null) {
             this.locationPoller.cancel();
@@ -198,6 +199,7 @@ public class BuddyLocator extends MIDlet
     public void pauseApp() {
         logger.debug("pauseApp()");
         buddyStore.buddies = this.buddies;
+        buddyStore.userData = (BuddyRecord) this.settings;
         buddyStore.saveRecords();
     }
 
@@ -1842,7 +1844,7 @@ public class BuddyLocator extends MIDlet
         else if (currentScreen instanceof MapDisplay) {
             ((MapDisplay) currentScreen).updateLocation(this.lastLocation, satelliteItem);
         }
-        else if (currentScreen instanceof MapScreen) {
+        else if (currentScreen instanceof MapScreen && this.lastLocation != null) {
             ((MapScreen) currentScreen).recenter(
                 this.lastLocation.getQualifiedCoordinates().getLatitude(),
                 this.lastLocation.getQualifiedCoordinates().getLongitude());

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import net.fenvatro.test.MapTestMidletsTest;
 import suite.Phone;
@@ -63,6 +65,14 @@ public class BuddyLocatorTest {
         Phone.command(command);
     }
 
+    /** Pauses and resumes the MIDlet, as the phone does around a call. */
+    void pauseAndResume() throws Exception {
+        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+        access.pauseApp();
+        access.startApp();
+        Phone.sync();
+    }
+
     void type(String text) throws Exception {
         ((TextBox) Phone.current()).setString(text);
         Phone.command("OK");
@@ -99,6 +109,8 @@ public class BuddyLocatorTest {
     public void privateFollowsTheGpsAndOfflineStopsAtTheStoredPosition() throws Exception {
         start();
         gpsAndPrivate("47.37,8.54");
+        pauseAndResume();
+        assertEquals("Status: Private", midlet.statusItem.text);
         assertEquals(Geo.formatCoordinates(47.37, 8.54), midlet.satelliteItem.text);
         System.setProperty("gps.position", "46.2,6.1");
         Phone.waitUntil("the next fix", 7000, () -> Geo.formatCoordinates(46.2, 6.1).equals(midlet.satelliteItem.text));
@@ -178,6 +190,7 @@ public class BuddyLocatorTest {
     public void yourDetailsAreEditedAndStayAfterExit() throws Exception {
         String n = "" + System.nanoTime();
         start();
+        pauseAndResume(); // what is edited after a resume is saved too
         select(3, "Select");
         String[] values = {"nick" + n, "mood" + n, "place" + n, "user" + n, "pw" + n};
         for (int i = 0; i < values.length; i++) {

@@ -8,10 +8,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
+import java.lang.reflect.Constructor;
+
 import javax.microedition.lcdui.Image;
 import javax.microedition.location.AddressInfo;
 import javax.microedition.location.Landmark;
 import javax.microedition.location.LandmarkStore;
+import javax.microedition.location.Location;
+import javax.microedition.location.LocationProvider;
 import javax.microedition.location.QualifiedCoordinates;
 
 import org.junit.After;
@@ -53,6 +57,13 @@ public class BuddyMapTest {
     public void theMapShowsTilesYouAndYourBuddiesFollowsYouPansZoomsAndGoesBack() throws Exception {
         Phone.useServer();
         phone.start();
+        // a first valid fix without coordinates, on the map
+        phone.select(4, "Select");
+        Constructor<Location> fix = Location.class.getDeclaredConstructor(QualifiedCoordinates.class, float.class, float.class, long.class, String.class);
+        fix.setAccessible(true);
+        phone.midlet.locationUpdated(LocationProvider.getInstance(null),
+            fix.newInstance(new QualifiedCoordinates(Double.NaN, Double.NaN, 0, 0, 0), Float.NaN, Float.NaN, 0L, null));
+        Phone.command("Back");
         buddy("ann", 40.7, -74.0);
         phone.gpsAndPrivate("47.37,8.54");
         phone.select(4, "Select");
@@ -88,6 +99,8 @@ public class BuddyMapTest {
         Phone.command("Options");
         phone.select(0, "Select");
         final MapScreen map = (MapScreen) Phone.current();
+        phone.pauseAndResume();
+        assertSame(map, Phone.current());
         assertEquals(35.7, map.getLatitude(), 0.1);
         assertEquals(139.7, map.getLongitude(), 0.1);
         // a new fix of yours moves neither the view nor the buddy's marker
