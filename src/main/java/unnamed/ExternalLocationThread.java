@@ -16,7 +16,7 @@ public class ExternalLocationThread extends Thread {
   public static int charsSent = 0;
   
   public BuddyLocator locator = null;
-  public boolean running;
+  public volatile boolean running;
   public int intervalMillis;
   public MapPlace user;
   public Vector buddies;
@@ -29,7 +29,7 @@ public class ExternalLocationThread extends Thread {
     this.user = user;
     this.buddies = buddies;
 
-    this.serverUrl = "http://location.example/location/location.php";
+    this.serverUrl = "https://location.example/location/location.php";
   }
 
   public void run() {
@@ -38,7 +38,12 @@ public class ExternalLocationThread extends Thread {
 
     try {
       while(running) {
-        fetchLocation();
+        // A failed fetch, such as a network error, is logged and the next one tried in turn.
+        try {
+          fetchLocation();
+        } catch(IOException e) {
+          log.error("IOException while fetching location, msg:" + e.getMessage(), e);
+        }
         Thread.sleep(intervalMillis / 2);
         
         if(!running) {

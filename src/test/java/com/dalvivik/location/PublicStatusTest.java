@@ -74,6 +74,13 @@ public class PublicStatusTest {
         publicWithBob();
         Phone.waitUntil("my fix on the server", 5000,
             () -> bobReports("46.2", "6.1").indexOf("latitude=47.37\nlongitude=8.54\naccuracy=10.0\n") > 0);
+        // a poll that fails, with no server where the proxy settings point, and the next ones
+        String port = System.getProperty("https.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        System.setProperty("https.proxyPort", "1");
+        Thread.sleep(1500);
+        System.setProperty("http.proxyPort", port);
+        System.setProperty("https.proxyPort", port);
         bobReports("46.3", "6.2");
         int row = phone.midlet.buddies.indexOf(new Waypoint(bob));
         Waypoint buddy = (Waypoint) phone.midlet.buddies.elementAt(row);
