@@ -103,9 +103,9 @@ public final class LogStore extends Canvas {
 				}
 			}
 		
-		if (scrollOffset>0 && endArrow!=null) {
+		if (scrollOffset>0 && upArrow!=null) {
 			// paint the up arrow in the top right corner
-			g.setClip(0, y, width, height);
+			g.setClip(0, yStart, width, height);
 			g.drawImage(upArrow, width-4, yStart+4, Graphics.TOP | Graphics.RIGHT);
 		}
 		
@@ -116,7 +116,7 @@ public final class LogStore extends Canvas {
 			atEnd = true;
 			if (endArrow!=null) {
 				// paint the down arrow in the bottom right corner
-				g.setClip(0, y, width, height);
+				g.setClip(0, yStart, width, height);
 				g.drawImage(endArrow, width-4, height-4, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		}
