@@ -120,6 +120,7 @@ public class BuddyStore {
                 }
             }
 
+            enm.destroy();
             LOG.debug("[" + numRecords + "] records found.");
             LOG.info("[" + numBuddies + "] buddies found.");
 
@@ -155,14 +156,13 @@ public class BuddyStore {
                 // RMS_RECORDTYPE_USER_2. Reordering these writes makes existing user records
                 // unreadable.
                 dos.writeBoolean(((MapPlace) userData).visible);
-                // Concatenating with "" keeps writeUTF from getting null. A null field is stored
-                // as the text "null".
-                dos.writeUTF(((Waypoint) userData).title + "");
-                dos.writeUTF(userData.label + "");
-                dos.writeUTF(userData.kind + "");
-                dos.writeUTF(userData.description + "");
+                // A null field is stored as "", as writeUTF takes no null.
+                dos.writeUTF(((Waypoint) userData).title == null ? "" : ((Waypoint) userData).title);
+                dos.writeUTF(userData.label == null ? "" : userData.label);
+                dos.writeUTF(userData.kind == null ? "" : userData.kind);
+                dos.writeUTF(userData.description == null ? "" : userData.description);
                 dos.writeInt(userData.index);
-                dos.writeUTF(userData.address + "");
+                dos.writeUTF(userData.address == null ? "" : userData.address);
                 dos.writeDouble(userData.latitude);
                 dos.writeDouble(userData.longitude);
 

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.location.AddressInfo;
 import javax.microedition.location.Coordinates;
 import javax.microedition.location.Landmark;
+import javax.microedition.location.QualifiedCoordinates;
 
 public class LandmarkRow extends MenuCanvas {
    public static final Logger LOG = new Logger((LandmarkRow.cachedClass == null?(LandmarkRow.cachedClass = classForName("unnamed.LandmarkRow")):LandmarkRow.cachedClass).getName(), 0);
@@ -36,7 +37,8 @@ public class LandmarkRow extends MenuCanvas {
       ++counter;
       _items[0] = descriptionField;
       TextItem latlonField = new IconTextItem(12897494, this.font, 0, 23, (Image)null);
-      latlonField.setText(Geo.formatCoordinates(this.landmark.getQualifiedCoordinates().getLatitude(), this.landmark.getQualifiedCoordinates().getLongitude()));
+      QualifiedCoordinates qc = this.landmark.getQualifiedCoordinates();
+      latlonField.setText(qc == null ? "N/A" : Geo.formatCoordinates(qc.getLatitude(), qc.getLongitude()));
       l = new MenuLabel(sublevelHandle, sublevelFont, 0);
       l.setLine1("Location in latitude");
       l.setLine2(" and longitude.");
@@ -44,7 +46,7 @@ public class LandmarkRow extends MenuCanvas {
       ++counter;
       _items[1] = latlonField;
       TextItem accuary = new IconTextItem(12897494, this.font, 0, 23, (Image)null);
-      double acc = this.landmark.getQualifiedCoordinates().getHorizontalAccuracy();
+      double acc = qc == null ? Double.NaN : qc.getHorizontalAccuracy();
       if(!Float.isNaN((float)acc)) {
          accuary.setText(acc + " meters");
       } else {

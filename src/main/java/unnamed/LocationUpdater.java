@@ -33,6 +33,11 @@ public class LocationUpdater extends Thread {
     public final void stopLocationListener() {
         Thread t = new Thread() {
             public void run() {
+                try {
+                    // Waits for run to register the listener, so that this removes it.
+                    LocationUpdater.this.join();
+                } catch (InterruptedException ex) {
+                }
                 if (locationProvider != null) {
                     try {
                         locationProvider.setLocationListener(null, -1, -1, -1);

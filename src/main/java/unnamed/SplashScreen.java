@@ -46,11 +46,14 @@ public final class SplashScreen extends Canvas
     }
 
     /**
-     * Throws if called before startTimer, because timer is null until then.
+     * Does nothing before startTimer or once dismissed, because timer is null then.
      */
-    public final void dismiss()
+    public final synchronized void dismiss()
     {
+        if(timer == null)
+            return;
         timer.cancel();
+        timer = null;
         locator.splashScreenDone();
     }
 
