@@ -44,7 +44,7 @@ public final class ServerSyncAlert extends Alert implements Runnable,
         Utils.setAlertIndicator(this, progressGauge);
         this.display = display;
 
-        url = "http://mapserver.example/register.php";
+        url = "https://mapserver.example/register.php";
 
         int id = getStoredId();
 
