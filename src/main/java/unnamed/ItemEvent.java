@@ -10,6 +10,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -192,7 +193,7 @@ final public class ItemEvent implements ResponseListener {
             //Find the length of the name
             int last = 63;
             // Walks back over the zero padding at the end of the 64-byte name field.
-            while (data[last] == 0) {
+            while (last >= 0 && data[last] == 0) {
                 last--;
             }
             try {
@@ -554,7 +555,12 @@ final public class ItemEvent implements ResponseListener {
                             int pos = 0;
                             while ((v = s.indexOf((int) ',', pos)) != -1) {
                                 String str = s.substring(pos, v);
+                                // The latitude ends at the altitude's comma or at the end of its line.
                                 int v2 = s.indexOf((int) ',', v + 1);
+                                int eol = s.indexOf((int) '\n', v + 1);
+                                if (v2 == -1 || (eol != -1 && eol < v2)) {
+                                    v2 = eol;
+                                }
                                 if (v2 == -1) {
                                     v2 = s.length();
                                 }
@@ -800,7 +806,7 @@ final public class ItemEvent implements ResponseListener {
                                     int pos = s.indexOf((int) 'x');
 
                                     if (pos != -1) {
-                                        s = s.substring(pos);
+                                        s = s.substring(pos + 1);
                                     }
                                     color = (int) Long.parseLong(s, 16);
                                 }
@@ -813,7 +819,7 @@ final public class ItemEvent implements ResponseListener {
                                 parser.next();
                                 phone = parser.getText().trim();
                                 parser.next();
-                            } else if (t.equals(("photoURL"))) {
+                            } else if (t.equals(("photourl"))) {
                                 parser.next();
                                 imageUrl2 = parser.getText();
                                 parser.next();
@@ -1317,7 +1323,8 @@ final public class ItemEvent implements ResponseListener {
                     printStream.print("    <course>" + courses[i / 2] + "</course>\n");
                 }
                 if (times != null) {
-                    Calendar c = Calendar.getInstance();
+                    // The time is written in UTC, as its "Z" says.
+                    Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
                     // times hold milliseconds since the epoch, as Date expects.
                     c.setTime(new Date(times[i / 2]));
 

@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -155,6 +156,8 @@ public class TracksTest {
     public void job3ExportsKmlAndGpxThatImportAgain() throws Exception {
         File dir = new File("target/tracks-home/.microemulator/filesystem/c");
         List list = tracks();
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris")); // a phone not set to UTC
         for (String type : new String[] {"KML", "GPX"}) {
             pick(list, "walk");
             Phone.command("Export " + type);
@@ -163,12 +166,27 @@ public class TracksTest {
             dismiss();
             list = (List) Phone.waitFor(List.class);
         }
+        TimeZone.setDefault(zone);
         String kml = new String(Files.readAllBytes(new File(dir, "tracks-test-walk.kml").toPath()), "UTF-8");
         assertTrue(kml, kml.contains("<name>Cafe</name>") && kml.contains("2.3,48.86,0.0") && kml.split(",35.0").length == 4);
         String gpx = new String(Files.readAllBytes(new File(dir, "tracks-test-walk.gpx").toPath()), "UTF-8");
-        assertTrue(gpx, gpx.contains("<name>Cafe</name>") && gpx.split("<trkpt ").length == 4 && gpx.contains("<ele>35.0</ele>"));
+        assertTrue(gpx, gpx.contains("<name>Cafe</name>") && gpx.split("<trkpt ").length == 4 && gpx.contains("<ele>35.0</ele>")
+                && gpx.contains("<time>2008-01-10T21:20:00Z</time>"));
+
+        // a KML written by hand: a 0x colour, a line's points without altitude, one a line
+        Files.write(new File(dir, "tracks-test-plain.kml").toPath(), ("<kml><Folder><Placemark><name>Cafe</name>"
+                + "<Style><IconStyle><color>0xff00ff00</color></IconStyle></Style><Point><coordinates>2.3,48.86</coordinates></Point>"
+                + "</Placemark><Placemark><LineString><coordinates>2.29,48.85\n2.3,48.86\n2.31,48.87</coordinates></LineString>"
+                + "</Placemark></Folder></kml>").getBytes("UTF-8"));
+        Phone.command("Import");
+        answer("file:///c/tracks-test-plain.kml");
+        Phone.waitFor(MapScreen.class);
+        ItemEvent plain = (ItemEvent) ItemEvent.tracks.lastElement();
+        assertEquals(3, plain.pointCount);
+        assertEquals(0x00ff00, ((Place) plain.waypoints.elementAt(0)).color & 0xffffff);
 
         // the KML comes back as the same track: all its points, the waypoint in its colour
+        tracks();
         Phone.command("Import");
         answer("file:///c/tracks-test-walk.kml");
         Phone.waitFor(MapScreen.class);
