@@ -13,10 +13,11 @@ public class HelloMap extends MIDlet {
 	public void startApp() {
 		Utils.init(this);
 
-		// startApp also runs on resume, so each resume creates another LocationProvider2 and calls
-		// startThread on it.
-		map = new LocationProvider2();
-		map.startThread();
+		// startApp also runs on resume, so the map and its thread are made at the first start only.
+		if(map == null) {
+			map = new LocationProvider2();
+			map.startThread();
+		}
 
 		Display.getDisplay(this).setCurrent(map);
 	}

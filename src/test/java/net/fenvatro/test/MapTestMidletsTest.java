@@ -12,6 +12,7 @@ import java.io.PrintStream;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 import suite.Phone;
@@ -36,6 +37,16 @@ public class MapTestMidletsTest {
                 assertEquals("tile at " + x + "," + y, MAP_TILE, Phone.pixel(screen, x, y));
             }
         }
+    }
+
+    @Test
+    public void helloMapResumesWithTheMapItShowedBeforeThePause() throws Exception {
+        LocationProvider2 map = helloMap();
+        MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        access.pauseApp();
+        access.startApp();
+        Phone.sync();
+        assertSame(map, Phone.current());
     }
 
     @Test
