@@ -37,6 +37,14 @@ public final class HttpFetcher implements Runnable {
             } catch (Exception e) {
                e.printStackTrace();
                this.listener.handleCode(-1);
+            } finally {
+               try {
+                  if(in != null) {
+                     in.close();
+                  }
+               } catch (IOException e) {
+                  e.printStackTrace();
+               }
             }
          }
          return;
@@ -62,10 +70,20 @@ public final class HttpFetcher implements Runnable {
                break;
             }
 
-            currnetURL = con.getHeaderField("Location");
-            if(!currnetURL.startsWith("http://")) {
-               currnetURL = "http://" + con.getHost() + currnetURL;
+            String location = con.getHeaderField("Location");
+            if(location.indexOf("://") == -1) {
+               // A relative address keeps the scheme, host and port of the one redirecting; one
+               // without a leading slash also keeps its folder.
+               int path = currnetURL.indexOf('/', currnetURL.indexOf("://") + 3);
+               if(path == -1) {
+                  currnetURL += "/";
+                  path = currnetURL.length() - 1;
+               }
+               int query = currnetURL.indexOf('?');
+               location = currnetURL.substring(0, location.startsWith("/") ? path
+                     : currnetURL.lastIndexOf('/', query == -1 ? currnetURL.length() : query) + 1) + location;
             }
+            currnetURL = location;
 
             con.close();
             System.out.println("Status:" + status + " Redirecting to " + currnetURL);
@@ -109,6 +127,11 @@ public final class HttpFetcher implements Runnable {
          }
       } catch (Exception e) {
          e.printStackTrace();
+         // the download failed: the listener hears it as an error, not as done
+         if(this.listener != null) {
+            this.listener.handleCode(-1);
+            return;
+         }
          Utils.showError(e);
       } finally {
          try {
