@@ -193,9 +193,10 @@ public final class Utils {
 	 */
 	public static Image loadImageFromUrl( String artworkUrl ) {
 		Image artwork = null;
+		HttpConnection conn = null;
+		InputStream conIs = null;
 
 		try {
-			HttpConnection conn = null;
 			int responseCode = -1;
 
 			int redirectCount = 0;
@@ -220,12 +221,23 @@ public final class Utils {
 
 			// Only a 200 response is decoded; any other final code returns null without an alert.
 			if( responseCode == HttpConnection.HTTP_OK ) {
-				InputStream conIs = conn.openInputStream();
+				conIs = conn.openInputStream();
 				artwork = Utils.createImage( conIs );
 			}
 
 		} catch( Exception exc ) {
 			Utils.showError( exc );
+		} finally {
+			try {
+				if( conIs != null ) {
+					conIs.close();
+				}
+				if( conn != null ) {
+					conn.close();
+				}
+			} catch( IOException e ) {
+				e.printStackTrace();
+			}
 		}
 
 		return artwork;
