@@ -117,7 +117,7 @@ public final class SettingsStore {
     }
   }
 
-  public final synchronized void save(boolean force) {
+  public final synchronized boolean save(boolean force) {
     if (dirty || force) {
       RecordStore store = null;
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -137,6 +137,7 @@ public final class SettingsStore {
         store.setRecord(1, data, 0, data.length);
       } catch (Exception e) {
         e.printStackTrace();
+        return false;
       } finally {
         try {
           output.close();
@@ -152,6 +153,7 @@ public final class SettingsStore {
         }
       }
     }
+    return true;
   }
 
   public final void putBoolean(String key, boolean value) {
@@ -163,7 +165,7 @@ public final class SettingsStore {
   }
 
   public final synchronized boolean putString(String key, String value) {
-    if ((key == null) && (value == null))
+    if ((key == null) || (value == null))
       return false;
     else {
       values.put(key, value);
