@@ -114,10 +114,10 @@ public final void setZoom(int z) {
 	if(z < 0) z = 0;
 	if(z > 17) z = 17;
 	if(z == zoom) return;
+	if(z > zoom) lastZoomTime = System.currentTimeMillis();
 	zoom = z;
 	zoomLabel = "Zoom:" + (17 - zoom);
 	ImageCache.syncClean();
-	if(z > zoom) lastZoomTime = System.currentTimeMillis();
 	lastZoom = zoom;
 }
 
