@@ -217,14 +217,18 @@ public final class ImageCache {
             System.out.println("delete last");
         }
 
-        ImageCache c = pop();
-
         boolean res = false;
 
-        if (c != null) {
-            c.deleteEntry();
+        // Unlinked and released under lock, since getOrLoad and loadPending change the list from
+        // other threads.
+        synchronized (lock) {
+            ImageCache c = pop();
 
-            res = true;
+            if (c != null) {
+                c.deleteEntry();
+
+                res = true;
+            }
         }
 
         return res;
@@ -1688,10 +1692,14 @@ public final class ImageCache {
         // A hit needs all five keys to match. A hit moves the entry to the head, so the tail stays
         // the least recently used.
         ImageCache previous = null;
-        ImageCache current = head;
+        ImageCache current;
         int debug = 0;
 
         synchronized (lock) {
+            // head is read under lock too, or a walk could start from an entry another thread
+            // has just unlinked, or miss those it has just linked.
+            current = head;
+
             try {
                 while (current != null) {
                     if (current.matches(x, y, zoom, layer, size)) {
