@@ -670,8 +670,8 @@ public final class ImageCache {
 
                     byte[] buff = recordStore.getRecord(cur);
 
-					// The header is as written by loadStream, but bytes 13-14 are taken here as
-					// the tile size. A record shorter than 15 bytes throws and is deleted below.
+					// The header is as written by loadStream, with the tile size at bytes 13-14.
+					// A record shorter than 15 bytes throws and is deleted below.
 					try {
 						//header
 						int x = readInt(buff, 0, 4);
@@ -1030,15 +1030,15 @@ public final class ImageCache {
         //header
         writeInt(baos, tileX, 4);
         // The 15-byte record header has x, y and zoom as 4 big-endian bytes each at offsets 0, 4
-        // and 8, layer as one byte at 12, and length as 2 bytes at 13. Image bytes start at offset
-        // 15.
+        // and 8, layer as one byte at 12, and tileSize as 2 bytes at 13. Image bytes start at
+        // offset 15.
         writeInt(baos, tileY, 4);
         writeInt(baos, zoom, 4);
         // Only the low 8 bits of layer are written, and readers take it back as a signed byte, so
         // layers 0 to 127 round-trip.
         baos.write(layer);
-        // Only the low 16 bits of length are kept. A read-to-end load (length 0) stores 0.
-        writeInt(baos, length, 2);
+        // Only the low 16 bits of tileSize are kept.
+        writeInt(baos, tileSize, 2);
 
         try {
             if (Utils.debug) {
@@ -1154,7 +1154,8 @@ public final class ImageCache {
             while (cur != null) {
                 // Only entries in state 1 without an image are loaded. In non-direct mode at most
                 // one remote fetch starts per call, since res turns true and later entries are
-                // skipped. In direct mode all of them are collected for one batch.
+                // skipped. In direct mode those not read back from their record are collected for
+                // one batch.
                 if ((cur.image == null) && (cur.state == 1) && (!res)) {
                     try {
                         if (Utils.jsr075Available && fileCache) {
@@ -1164,7 +1165,15 @@ public final class ImageCache {
                         if (cur.state == 1) {
                             //Create image here - will be done in bunch
                             if (direct) {
-                                pendingList.addElement(cur);
+                                // A revived entry is read back from its record, as fetchRemote
+                                // does, and only the others go to the batch.
+                                if (cur.loadFromRms()) {
+                                    if (listener != null) {
+                                        listener.repaintNow();
+                                    }
+                                } else {
+                                    pendingList.addElement(cur);
+                                }
                             } else {
                                 // Load if needed!
                                 cur.fetchRemote();

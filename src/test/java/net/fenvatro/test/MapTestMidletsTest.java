@@ -209,6 +209,40 @@ public class MapTestMidletsTest {
         assertFalse(out, out.contains("stubs: "));
     }
 
+    @Test
+    public void tilesKeptInTheRecordStoreShowAfterARestartWithoutTheServer() throws Exception {
+        LocationProvider2 map = helloMap();
+        final int x = map.width / 2, y = map.height / 2;
+        // "use RMS for caching"
+        ImageCache.persistent = true;
+        try {
+            paintWhen(restart(), x, y, MAP_TILE);
+            paintFor(1000);
+            String out = printed(new Steps() {
+                public void run() throws Exception {
+                    paintWhen(restart(), x, y, MAP_TILE);
+                    paintFor(1000);
+                }
+            });
+            assertFalse(out, out.contains("stubs: "));
+        } finally {
+            ImageCache.persistent = false;
+        }
+    }
+
+    /** Closes the MIDlet and starts it again on the same phone (its record stores and files kept), with no tiles in memory. */
+    static LocationProvider2 restart() throws Exception {
+        final HelloMap midlet = (HelloMap) MIDletBridge.getCurrentMIDlet();
+        midlet.destroyApp(true);
+        Thread.sleep(1500);
+        ImageCache.setMaxImages(0);
+        ImageCache.rmsEntries.removeAllElements();
+        ImageCache.setMaxImages(20);
+        midlet.startApp();
+        Phone.waitUntil(() -> Phone.current() == midlet.map);
+        return midlet.map;
+    }
+
     static LocationProvider2 helloMap() throws Exception {
         return start("net.fenvatro.test.HelloMap");
     }
