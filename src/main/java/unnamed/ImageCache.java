@@ -1424,12 +1424,16 @@ public final class ImageCache {
                         // the next request's status. A length of 0 would instead read to the end
                         // of the reply and swallow every later image.
                         ima.loadStream(is, length);
-                        ima.state = 3;
-                    } else {
-                        // Every failed request shares one placeholder, drawn at the first size
-                        // ever asked for.
+                    }
+
+                    if (ima.image == null) {
+                        // Every failed request, and every image that could not be decoded, shares
+                        // one placeholder, drawn at the first size ever asked for.
                         ima.image = noImage(ima.tileSize);
                     }
+
+                    // Ready either way, so it can be evicted and is then requested again.
+                    ima.state = 3;
 
                     Utils.appendLog("create image ok...");
 
@@ -1446,6 +1450,16 @@ public final class ImageCache {
             is.close();
         } catch (IOException ioe) {
             ioe.printStackTrace();
+
+            // Requests left unanswered go back to waiting, so that the next loadPending call sends
+            // them again.
+            for (int i = 0; i < list.size(); i++) {
+                ImageCache ima = (ImageCache) list.elementAt(i);
+
+                if (ima.state == 2) {
+                    ima.state = 1;
+                }
+            }
         } finally {
             // Clean up
             try {
@@ -1573,7 +1587,13 @@ public final class ImageCache {
                     // Will fill image
                     loadStream(is, 0);
 
-                    state = 3;
+                    // Data that could not be decoded is an error, as a reply other than 200.
+                    if (image == null) {
+                        state = 4;
+                        image = emptyImage;
+                    } else {
+                        state = 3;
+                    }
 
                     // Flush old ones (but keep replaceable...)
                     while (count > maxImages) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 
 import javax.microedition.lcdui.Image;
 
@@ -228,6 +229,23 @@ public class MapTestMidletsTest {
         } finally {
             ImageCache.persistent = false;
         }
+    }
+
+    @Test
+    public void tilesAskedForWhileTheServerIsUnreachableLoadOnceItIsBack() throws Exception {
+        Phone.useServer();
+        String port = System.getProperty("http.proxyPort");
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        LocationProvider2 map;
+        try {
+            map = helloMap();
+            paintFor(1500);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        paintWhen(map, map.width / 2, map.height / 2, MAP_TILE);
     }
 
     /** Closes the MIDlet and starts it again on the same phone (its record stores and files kept), with no tiles in memory. */
