@@ -825,8 +825,10 @@ public final class ImageCache {
             System.out.println("Trying to open:" + localUrl);
         }
 
+        InputStream is = null;
+
         try {
-            InputStream is = FileStore.openRead(localUrl);
+            is = FileStore.openRead(localUrl);
 
             // State 3 only when a stream came back. Otherwise the entry stays in state 1 and
             // loadPending fetches it.
@@ -842,6 +844,13 @@ public final class ImageCache {
         } catch (Exception e) {
             status = e.toString();
             System.out.println("ERROR: Read file does not exists..." + e);
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException ioe) {
+            }
         }
     }
 
@@ -862,6 +871,13 @@ public final class ImageCache {
         } catch (Exception e) {
             System.out.println("Error in saveoneFile...");
             e.printStackTrace();
+        } finally {
+            try {
+                if (os != null) {
+                    os.close();
+                }
+            } catch (IOException ioe) {
+            }
         }
     }
 

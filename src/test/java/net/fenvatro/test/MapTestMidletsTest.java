@@ -7,8 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 
 import javax.microedition.lcdui.Image;
 
@@ -21,6 +23,11 @@ import unnamed.LocationProvider2;
 import unnamed.Place;
 
 public class MapTestMidletsTest {
+
+    static {
+        // the phone's file system (JSR-75) under target/, as a phone of its own
+        System.setProperty("user.home", new File("target/maptest-home").getAbsolutePath());
+    }
 
     /** The colours of the replacement server's tiles: Google map and satellite, VirtualEarth, Ask, Yahoo maps. */
     public static final int MAP_TILE = 0xF2EFE9, SAT_TILE = 0x2F4F2F, VE_TILE = 0xE9E3D2, ASK_TILE = 0xEDE6F2, YAHOO_TILE = 0xE6EEF2;
@@ -246,6 +253,40 @@ public class MapTestMidletsTest {
             System.setProperty("http.proxyPort", port);
         }
         paintWhen(map, map.width / 2, map.height / 2, MAP_TILE);
+    }
+
+    @Test
+    public void tilesCachedInFilesLeaveNoFileOpen() throws Exception {
+        // "use file system if possible": tiles are written to files, and read back in the next run
+        File[] files = new File(System.getProperty("user.home"), ".microemulator/filesystem/cache").listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            files[i].delete();
+        }
+        LocationProvider2 map = helloMap();
+        ImageCache.fileCache = true;
+        try {
+            map = restart();
+            paintWhen(map, map.width / 2, map.height / 2, MAP_TILE);
+            paintFor(1000);
+            assertEquals(0, openFiles("/filesystem/cache/"));
+            map = restart();
+            paintWhen(map, map.width / 2, map.height / 2, MAP_TILE);
+            assertEquals(0, openFiles("/filesystem/cache/"));
+        } finally {
+            ImageCache.fileCache = false;
+        }
+    }
+
+    /** The files under this folder that this JVM holds open. */
+    static int openFiles(String folder) throws Exception {
+        int n = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                n += Files.readSymbolicLink(fd.toPath()).toString().contains(folder) ? 1 : 0;
+            } catch (Exception closedMeanwhile) {
+            }
+        }
+        return n;
     }
 
     /** Closes the MIDlet and starts it again on the same phone (its record stores and files kept), with no tiles in memory. */
