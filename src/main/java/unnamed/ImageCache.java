@@ -217,14 +217,18 @@ public final class ImageCache {
             System.out.println("delete last");
         }
 
-        ImageCache c = pop();
-
         boolean res = false;
 
-        if (c != null) {
-            c.deleteEntry();
+        // Unlinked and released under lock, since getOrLoad and loadPending change the list from
+        // other threads.
+        synchronized (lock) {
+            ImageCache c = pop();
 
-            res = true;
+            if (c != null) {
+                c.deleteEntry();
+
+                res = true;
+            }
         }
 
         return res;
@@ -666,8 +670,8 @@ public final class ImageCache {
 
                     byte[] buff = recordStore.getRecord(cur);
 
-					// The header is as written by loadStream, but bytes 13-14 are taken here as
-					// the tile size. A record shorter than 15 bytes throws and is deleted below.
+					// The header is as written by loadStream, with the tile size at bytes 13-14.
+					// A record shorter than 15 bytes throws and is deleted below.
 					try {
 						//header
 						int x = readInt(buff, 0, 4);
@@ -821,8 +825,10 @@ public final class ImageCache {
             System.out.println("Trying to open:" + localUrl);
         }
 
+        InputStream is = null;
+
         try {
-            InputStream is = FileStore.openRead(localUrl);
+            is = FileStore.openRead(localUrl);
 
             // State 3 only when a stream came back. Otherwise the entry stays in state 1 and
             // loadPending fetches it.
@@ -838,6 +844,13 @@ public final class ImageCache {
         } catch (Exception e) {
             status = e.toString();
             System.out.println("ERROR: Read file does not exists..." + e);
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException ioe) {
+            }
         }
     }
 
@@ -858,6 +871,13 @@ public final class ImageCache {
         } catch (Exception e) {
             System.out.println("Error in saveoneFile...");
             e.printStackTrace();
+        } finally {
+            try {
+                if (os != null) {
+                    os.close();
+                }
+            } catch (IOException ioe) {
+            }
         }
     }
 
@@ -1026,15 +1046,15 @@ public final class ImageCache {
         //header
         writeInt(baos, tileX, 4);
         // The 15-byte record header has x, y and zoom as 4 big-endian bytes each at offsets 0, 4
-        // and 8, layer as one byte at 12, and length as 2 bytes at 13. Image bytes start at offset
-        // 15.
+        // and 8, layer as one byte at 12, and tileSize as 2 bytes at 13. Image bytes start at
+        // offset 15.
         writeInt(baos, tileY, 4);
         writeInt(baos, zoom, 4);
         // Only the low 8 bits of layer are written, and readers take it back as a signed byte, so
         // layers 0 to 127 round-trip.
         baos.write(layer);
-        // Only the low 16 bits of length are kept. A read-to-end load (length 0) stores 0.
-        writeInt(baos, length, 2);
+        // Only the low 16 bits of tileSize are kept.
+        writeInt(baos, tileSize, 2);
 
         try {
             if (Utils.debug) {
@@ -1150,7 +1170,8 @@ public final class ImageCache {
             while (cur != null) {
                 // Only entries in state 1 without an image are loaded. In non-direct mode at most
                 // one remote fetch starts per call, since res turns true and later entries are
-                // skipped. In direct mode all of them are collected for one batch.
+                // skipped. In direct mode those not read back from their record are collected for
+                // one batch.
                 if ((cur.image == null) && (cur.state == 1) && (!res)) {
                     try {
                         if (Utils.jsr075Available && fileCache) {
@@ -1160,7 +1181,15 @@ public final class ImageCache {
                         if (cur.state == 1) {
                             //Create image here - will be done in bunch
                             if (direct) {
-                                pendingList.addElement(cur);
+                                // A revived entry is read back from its record, as fetchRemote
+                                // does, and only the others go to the batch.
+                                if (cur.loadFromRms()) {
+                                    if (listener != null) {
+                                        listener.repaintNow();
+                                    }
+                                } else {
+                                    pendingList.addElement(cur);
+                                }
                             } else {
                                 // Load if needed!
                                 cur.fetchRemote();
@@ -1411,12 +1440,16 @@ public final class ImageCache {
                         // the next request's status. A length of 0 would instead read to the end
                         // of the reply and swallow every later image.
                         ima.loadStream(is, length);
-                        ima.state = 3;
-                    } else {
-                        // Every failed request shares one placeholder, drawn at the first size
-                        // ever asked for.
+                    }
+
+                    if (ima.image == null) {
+                        // Every failed request, and every image that could not be decoded, shares
+                        // one placeholder, drawn at the first size ever asked for.
                         ima.image = noImage(ima.tileSize);
                     }
+
+                    // Ready either way, so it can be evicted and is then requested again.
+                    ima.state = 3;
 
                     Utils.appendLog("create image ok...");
 
@@ -1433,6 +1466,16 @@ public final class ImageCache {
             is.close();
         } catch (IOException ioe) {
             ioe.printStackTrace();
+
+            // Requests left unanswered go back to waiting, so that the next loadPending call sends
+            // them again.
+            for (int i = 0; i < list.size(); i++) {
+                ImageCache ima = (ImageCache) list.elementAt(i);
+
+                if (ima.state == 2) {
+                    ima.state = 1;
+                }
+            }
         } finally {
             // Clean up
             try {
@@ -1560,7 +1603,13 @@ public final class ImageCache {
                     // Will fill image
                     loadStream(is, 0);
 
-                    state = 3;
+                    // Data that could not be decoded is an error, as a reply other than 200.
+                    if (image == null) {
+                        state = 4;
+                        image = emptyImage;
+                    } else {
+                        state = 3;
+                    }
 
                     // Flush old ones (but keep replaceable...)
                     while (count > maxImages) {
@@ -1688,10 +1737,14 @@ public final class ImageCache {
         // A hit needs all five keys to match. A hit moves the entry to the head, so the tail stays
         // the least recently used.
         ImageCache previous = null;
-        ImageCache current = head;
+        ImageCache current;
         int debug = 0;
 
         synchronized (lock) {
+            // head is read under lock too, or a walk could start from an entry another thread
+            // has just unlinked, or miss those it has just linked.
+            current = head;
+
             try {
                 while (current != null) {
                     if (current.matches(x, y, zoom, layer, size)) {
