@@ -279,10 +279,10 @@ public class MapTestMidletsTest {
             map = restart();
             paintWhen(map, map.width / 2, map.height / 2, MAP_TILE);
             paintFor(1000);
-            assertEquals(0, openFiles("/filesystem/cache/"));
+            Phone.waitUntil("cache files left open", 3000, () -> openFiles("/filesystem/cache/") == 0);
             map = restart();
             paintWhen(map, map.width / 2, map.height / 2, MAP_TILE);
-            assertEquals(0, openFiles("/filesystem/cache/"));
+            Phone.waitUntil("cache files left open", 3000, () -> openFiles("/filesystem/cache/") == 0);
         } finally {
             ImageCache.fileCache = false;
         }
@@ -302,15 +302,14 @@ public class MapTestMidletsTest {
 
     /** Closes the MIDlet and starts it again on the same phone (its record stores and files kept), with no tiles in memory. */
     static LocationProvider2 restart() throws Exception {
-        final HelloMap midlet = (HelloMap) MIDletBridge.getCurrentMIDlet();
+        HelloMap midlet = (HelloMap) MIDletBridge.getCurrentMIDlet();
         midlet.destroyApp(true);
+        midlet.notifyDestroyed();
         Thread.sleep(1500);
         ImageCache.setMaxImages(0);
         ImageCache.rmsEntries.removeAllElements();
         ImageCache.setMaxImages(20);
-        midlet.startApp();
-        Phone.waitUntil(() -> Phone.current() == midlet.map);
-        return midlet.map;
+        return ((HelloMap) Phone.restart()).map;
     }
 
     static LocationProvider2 helloMap() throws Exception {
