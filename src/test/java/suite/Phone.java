@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -82,6 +83,14 @@ public final class Phone {
             Thread.sleep(20);
         }
         throw new AssertionError("the MIDlet does not start again");
+    }
+
+    /** Pauses and resumes the MIDlet shown, as the phone does around a call. */
+    public static void pauseAndResume() throws Exception {
+        MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        access.pauseApp();
+        access.startApp();
+        sync();
     }
 
     public static DisplayAccess display() {

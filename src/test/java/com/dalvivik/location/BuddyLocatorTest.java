@@ -10,8 +10,6 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
-import org.microemu.MIDletAccess;
-import org.microemu.MIDletBridge;
 
 import net.fenvatro.test.MapTestMidletsTest;
 import suite.Phone;
@@ -65,14 +63,6 @@ public class BuddyLocatorTest {
         Phone.command(command);
     }
 
-    /** Pauses and resumes the MIDlet, as the phone does around a call. */
-    void pauseAndResume() throws Exception {
-        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
-        access.pauseApp();
-        access.startApp();
-        Phone.sync();
-    }
-
     void type(String text) throws Exception {
         ((TextBox) Phone.current()).setString(text);
         Phone.command("OK");
@@ -109,7 +99,7 @@ public class BuddyLocatorTest {
     public void privateFollowsTheGpsAndOfflineStopsAtTheStoredPosition() throws Exception {
         start();
         gpsAndPrivate("47.37,8.54");
-        pauseAndResume();
+        Phone.pauseAndResume();
         assertEquals("Status: Private", midlet.statusItem.text);
         assertEquals(Geo.formatCoordinates(47.37, 8.54), midlet.satelliteItem.text);
         System.setProperty("gps.position", "46.2,6.1");
@@ -190,7 +180,7 @@ public class BuddyLocatorTest {
     public void yourDetailsAreEditedAndStayAfterExit() throws Exception {
         String n = "" + System.nanoTime();
         start();
-        pauseAndResume(); // what is edited after a resume is saved too
+        Phone.pauseAndResume(); // what is edited after a resume is saved too
         select(3, "Select");
         String[] values = {"nick" + n, "mood" + n, "place" + n, "user" + n, "pw" + n};
         for (int i = 0; i < values.length; i++) {

@@ -99,7 +99,7 @@ public class BuddyMapTest {
         Phone.command("Options");
         phone.select(0, "Select");
         final MapScreen map = (MapScreen) Phone.current();
-        phone.pauseAndResume();
+        Phone.pauseAndResume();
         assertSame(map, Phone.current());
         assertEquals(35.7, map.getLatitude(), 0.1);
         assertEquals(139.7, map.getLongitude(), 0.1);

@@ -133,7 +133,7 @@ public class LandmarksTest {
         Phone.command("Options");
         phone.select(1, "Select");
         assertEquals("Set name", ((TextBox) Phone.current()).getTitle());
-        phone.pauseAndResume();
+        Phone.pauseAndResume();
         phone.type("ours");
         list = filled((LandmarkListForm) Phone.current());
         assertEquals(-1, row(list, "mine"));

@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
-import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 import suite.Phone;
@@ -50,10 +49,7 @@ public class MapTestMidletsTest {
     @Test
     public void helloMapResumesWithTheMapItShowedBeforeThePause() throws Exception {
         LocationProvider2 map = helloMap();
-        MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
-        access.pauseApp();
-        access.startApp();
-        Phone.sync();
+        Phone.pauseAndResume();
         assertSame(map, Phone.current());
     }
 
