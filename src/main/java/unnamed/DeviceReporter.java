@@ -8,7 +8,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Canvas;
@@ -487,7 +486,7 @@ public final class DeviceReporter implements Runnable  {
 						arr[i]=(byte)(arr[i]^xorKey);
 						// AND - try to have only visible characters
 						// to make HTTP client's/server's life easier 
-						arr[i]&=(byte)0x7F;
+						arr[i]&=0x7F;
 				}
 
                 return arr;
@@ -595,7 +594,7 @@ public final class DeviceReporter implements Runnable  {
 						is = c.openInputStream();
 						// With a known length, reading stops at that many bytes or at end of
 						// stream. Otherwise the body is read byte by byte until -1.
-						respLength = (int)((ContentConnection) c).getLength();
+						respLength = (int)c.getLength();
 						if (respLength>0) {
 								byte[] bresp = new byte[1024];
 								int total = 0;
@@ -691,10 +690,10 @@ public final class DeviceReporter implements Runnable  {
 				int respLength = 0;
 				try {
 						is = c.openInputStream();
-						((ContentConnection) c).getType();
+						c.getType();
 						// Reads at most the declared length, or without one to the end of the
 						// stream, in blocks of 1024 bytes.
-						respLength = (int)((ContentConnection) c).getLength();
+						respLength = (int)c.getLength();
 						ByteArrayOutputStream bout = new ByteArrayOutputStream();
 						byte[] chunk = new byte[1024];
 						int i = 0;

@@ -110,7 +110,7 @@ public final class FriendsScreen extends List implements CommandListener, Respon
         StringBuffer sb=new StringBuffer();
         for(int i=0; i<friendNames.size();i++){
             if(i!=0) sb.append(',');
-            sb.append((String)friendNames.elementAt(i));
+            sb.append(friendNames.elementAt(i));
         }
         return sb.toString();
     }
@@ -120,7 +120,7 @@ public final class FriendsScreen extends List implements CommandListener, Respon
             Place place = (Place) event.getWaypoints().elementAt(i);
             boolean found = false;
             for (int j = 0; j < this.friendNames.size() && found == false; j++) {
-                if (place.name.equals((String) this.friendNames.elementAt(j))) {
+                if (place.name.equals(this.friendNames.elementAt(j))) {
                     found = true;
                 }
             }
@@ -324,7 +324,7 @@ public final class FriendsScreen extends List implements CommandListener, Respon
             this.delete(this.size() - 1);
         }
         for (int i = 0; i < this.friendNames.size(); i++) {
-            Place place = (Place) this.friendLocations.get((String) this.friendNames.elementAt(i));
+            Place place = (Place) this.friendLocations.get(this.friendNames.elementAt(i));
             String name = (String) this.friendNames.elementAt(i);
             Image img = offlineIcon;
             if (place != null) {

@@ -271,7 +271,7 @@ public final class ServerSyncAlert extends Alert implements Runnable,
                 if (nextCh == -1)
                     break;
                 line.append((char) nextCh);
-                if ((char) nextCh != '\n')
+                if (nextCh != '\n')
                     continue;
                 lines.append(line);
                 s = line.toString();

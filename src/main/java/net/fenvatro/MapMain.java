@@ -231,7 +231,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
     public void destroyApp(boolean unconditional) {
         settings.putInt("bufferSize", LocationProvider2.getCacheLimit());
         settings.putBoolean("doNotUseNetwork", ImageCache.blocked);
-        settings.putString("LastPos", ((LocationProvider2)mapScreen).getLongitude() +" "+((LocationProvider2)mapScreen).getLatitude()+" "+((LocationProvider2)mapScreen).zoom+" "+((LocationProvider2)mapScreen).satelliteMode);
+        settings.putString("LastPos", mapScreen.getLongitude() +" "+mapScreen.getLatitude()+" "+mapScreen.zoom+" "+mapScreen.satelliteMode);
         settings.putInt("curSat",LocationProvider2.getProvider());
         // initDone is recorded only once a user id has been assigned.
         if(this.userId != -1)
@@ -241,7 +241,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
             // Saving and stopLoading share one try, so if saving throws, stopLoading is skipped as
             // well.
             settings.save(true);
-            ((LocationProvider2)mapScreen).stopLoading();
+            mapScreen.stopLoading();
         } catch(Exception e) {
 
         }
@@ -255,8 +255,8 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
     public final Form createPlaceForm(Place l) {
         locationForm = new Form("Location...");
         TextField name = new TextField("Name:", null, 30, 0);
-        String strLongitude = Float.toString(((LocationProvider2)mapScreen).getLongitude());
-        String strLatitude = Float.toString(((LocationProvider2)mapScreen).getLatitude());
+        String strLongitude = Float.toString(mapScreen.getLongitude());
+        String strLatitude = Float.toString(mapScreen.getLatitude());
         // Coordinates are shown with at most 10 characters; for example, -122.406654 becomes
         // -122.40665.
         if(strLongitude.length() > 10)
@@ -268,10 +268,10 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
         TextField address = new TextField("Adr:", null, 50, 0);
         TextField description = new TextField("Desc:", null, 50, 0);
         // The zoom gauge allows 0..16, and the OK handler stores its value as the place zoom.
-        Gauge zoom = new Gauge("Zoom:",true, 16, ((LocationProvider2)mapScreen).zoom);
+        Gauge zoom = new Gauge("Zoom:",true, 16, mapScreen.zoom);
         String sattelite[] = { "Satellite","Map"};
         ChoiceGroup sattTypes = new ChoiceGroup("Type:", ChoiceGroup.EXCLUSIVE, sattelite, null);
-        if(!((LocationProvider2)mapScreen).satelliteMode) {
+        if(!mapScreen.satelliteMode) {
             // Index 1 is Map; index 0, Satellite, is the default selection.
             sattTypes.setSelectedIndex(1, true);            
         }
@@ -401,9 +401,9 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
         	isGpsRunning();
         }
         
-        ((LocationProvider2)mapScreen).hasGps = false;
-        ((LocationProvider2)mapScreen).showMessage("Auto locate stopped!");
-        ((Canvas)mapScreen).repaint();
+        mapScreen.hasGps = false;
+        mapScreen.showMessage("Auto locate stopped!");
+        mapScreen.repaint();
     }
     
     /**
@@ -604,8 +604,8 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                 mapScreen.setViewMode(mapScreen.viewMode + 1);
             } else if(c == goToCommand) {
                 goToForm = new Form("GoTo...");
-                String strLongitude = Float.toString(((LocationProvider2)mapScreen).getLongitude());
-                String strLatitude = Float.toString(((LocationProvider2)mapScreen).getLatitude());
+                String strLongitude = Float.toString(mapScreen.getLongitude());
+                String strLatitude = Float.toString(mapScreen.getLatitude());
                 // These fields hold at most 12 characters, and TextField rejects longer initial
                 // text, so coordinates are cut to 10 first.
                 if(strLongitude.length() > 10)
@@ -614,7 +614,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                     strLatitude = strLatitude.substring(0, 10);
                 goToForm.append(new TextField("Lon:", strLongitude, 12, TextField.DECIMAL));
                 goToForm.append(new TextField("Lat:",  strLatitude, 12, TextField.DECIMAL));
-                goToForm.append(new Gauge("Zoom:",true, 16, ((LocationProvider2)mapScreen).zoom));
+                goToForm.append(new Gauge("Zoom:",true, 16, mapScreen.zoom));
                 goToForm.addCommand(okCommand);
                 goToForm.addCommand(cancelCommand);
                 goToForm.setCommandListener(this);
@@ -867,7 +867,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                             this.commandAction(this.goToCommand,mapScreen);
                             break;
                     case 3:
-                        Place point = new Place(((LocationProvider2)mapScreen).getLongitude(), ((LocationProvider2)mapScreen).getLatitude());
+                        Place point = new Place(mapScreen.getLongitude(), mapScreen.getLatitude());
                         point.markerType = 1;
                         point.color = 0xff0000;
                         this.mapScreen.selectedElement = point;
@@ -921,7 +921,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                 float lon = Float.parseFloat(((TextField)goToForm.get(0)).getString());
                 float lat = Float.parseFloat(((TextField)goToForm.get(1)).getString());
                 int zoom = ((Gauge)goToForm.get(2)).getValue();
-                ((LocationProvider2)mapScreen).goTo(lon,lat, zoom, mapScreen.satelliteMode);
+                mapScreen.goTo(lon,lat, zoom, mapScreen.satelliteMode);
             }
             display.setCurrent(mapScreen);
             locationForm = null;
