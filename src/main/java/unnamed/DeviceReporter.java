@@ -9,7 +9,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.m3g.Graphics3D;
@@ -497,7 +496,6 @@ public final class DeviceReporter implements Runnable  {
          * field and returns early, without rethrowing.
          */
         private String upload(Vector reportItems,DeviceReporter r) {
-                OutputConnection oConn = null;
                 DataOutputStream oDOut = null;
                 HttpConnection c = null;
                 InputStream is = null;
@@ -539,8 +537,7 @@ public final class DeviceReporter implements Runnable  {
 						c.setRequestProperty("Content-Length", Integer.toString(payload.length));
 						c.setRequestProperty("Connection", "close");
 						c.setRequestProperty("Accept", "application/octet-stream");
-						oConn = (OutputConnection) c;
-						oDOut = oConn.openDataOutputStream();
+						oDOut = c.openDataOutputStream();
 				} catch (Exception e) {
 					status=
 							"Upload, open output stream : "+

@@ -25,8 +25,7 @@ public final class DirectionsForm extends Form implements CommandListener {
    public final void addItem(Step step) {
       this.steps.addElement(step);
       System.out.println(step);
-      Place p = (Place)step;
-      this.append(new StringItem(this.steps.size() + ":", p.description, 1));
+      this.append(new StringItem(this.steps.size() + ":", step.description, 1));
    }
 
    public final void commandAction(Command c, Displayable s) {

@@ -21,8 +21,7 @@ public final class RemoteImageItem extends ImageItem
         if(url != null)
         {
             this.url = url;
-            Thread thread;
-            (thread = new Thread(this)).start();
+            new Thread(this).start();
         }
     }
 

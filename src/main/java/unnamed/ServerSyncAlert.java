@@ -195,8 +195,6 @@ public final class ServerSyncAlert extends Alert implements Runnable,
                     System.out.println("SET:" + key + " "
                             + (key.equals("password") ? "***" : value));
                 }
-                int length = 0;
-
                 Enumeration ads = mapMain.places.elements();
                 while (ads.hasMoreElements()) {
                     Place place = (Place) ads.nextElement();

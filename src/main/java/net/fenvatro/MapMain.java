@@ -681,7 +681,6 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                 String defPlace = settings.getString("Where", "New York");
                 boolean nearHint = settings.getBoolean("nearHint", true);
 
-                int cur = 0;
                 TextField tf = new TextField("What:", defReq,  100, TextField.ANY);
                 findForm.append(tf);
                 String defReqArr[] = Utils.splitByBang(settings.getString("oldReq", ""));
