@@ -11,7 +11,7 @@ public final class RemoteImageItem extends ImageItem
 
     public RemoteImageItem(String label, String url)
     {
-        super(label, null, 0x3, "Loading...");
+        super(label, null, ImageItem.LAYOUT_CENTER, "Loading...");
         load(url);
     }
 

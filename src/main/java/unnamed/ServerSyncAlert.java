@@ -40,7 +40,7 @@ public final class ServerSyncAlert extends Alert implements Runnable,
         addCommand(okCommand);
         setCommandListener(this);
 
-        progressGauge = new Gauge(null, false, Gauge.INDEFINITE, 1);
+        progressGauge = new Gauge(null, false, Gauge.INDEFINITE, Gauge.INCREMENTAL_IDLE);
         Utils.setAlertIndicator(this, progressGauge);
         this.display = display;
 
@@ -231,7 +231,11 @@ public final class ServerSyncAlert extends Alert implements Runnable,
             if (Utils.debug)
                 this.appendStatus("after start2...");
 
-            if (rc == 501 || rc == 505 || rc == 500 || rc == 504 || rc == 502) {
+            if (rc == HttpConnection.HTTP_NOT_IMPLEMENTED
+                    || rc == HttpConnection.HTTP_VERSION
+                    || rc == HttpConnection.HTTP_INTERNAL_ERROR
+                    || rc == HttpConnection.HTTP_GATEWAY_TIMEOUT
+                    || rc == HttpConnection.HTTP_BAD_GATEWAY) {
                 this.appendStatus("WARNING: Server error status [" + rc + "] ");
                 s = "Error:" + rc;
                 System.err.println("returned for url [" + maskPassword(url) + "]");

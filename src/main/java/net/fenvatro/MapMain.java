@@ -254,7 +254,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
      */
     public final Form createPlaceForm(Place l) {
         locationForm = new Form("Location...");
-        TextField name = new TextField("Name:", null, 30, 0);
+        TextField name = new TextField("Name:", null, 30, TextField.ANY);
         String strLongitude = Float.toString(mapScreen.getLongitude());
         String strLatitude = Float.toString(mapScreen.getLatitude());
         // Coordinates are shown with at most 10 characters; for example, -122.406654 becomes
@@ -263,10 +263,10 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
             strLongitude = strLongitude.substring(0, 10);
         if(strLatitude.length() > 10)
             strLatitude = strLatitude.substring(0, 10);
-        TextField longitude = new TextField("Lon:", strLongitude, 16, 0);
-        TextField latitude = new TextField("Lat:", strLatitude, 16, 0);
-        TextField address = new TextField("Adr:", null, 50, 0);
-        TextField description = new TextField("Desc:", null, 50, 0);
+        TextField longitude = new TextField("Lon:", strLongitude, 16, TextField.ANY);
+        TextField latitude = new TextField("Lat:", strLatitude, 16, TextField.ANY);
+        TextField address = new TextField("Adr:", null, 50, TextField.ANY);
+        TextField description = new TextField("Desc:", null, 50, TextField.ANY);
         // The zoom gauge allows 0..16, and the OK handler stores its value as the place zoom.
         Gauge zoom = new Gauge("Zoom:",true, 16, mapScreen.zoom);
         String sattelite[] = { "Satellite","Map"};
