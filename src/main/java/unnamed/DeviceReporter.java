@@ -700,31 +700,31 @@ public final class DeviceReporter implements Runnable  {
 								bout.write(chunk, 0, n);
 								i += n;
 						}
-						byte[] b1 = bout.toByteArray();
+						byte[] body = bout.toByteArray();
 						// first byte carries the key for the rest of the body
-						byte x1 = b1[0];
+						byte keyByte = body[0];
 						// The first byte, XORed with 77, gives the key. The key is then applied to
 						// every byte, including the first.
-						int i2  = (x1 ^ 77) & 0xFF;
+						int key  = (keyByte ^ 77) & 0xFF;
 
-						int sz = b1.length;
-						for (int i3 = 0; i3 < sz; i3++) {
-								b1[i3] = (byte) (b1[i3] ^ i2);
+						int sz = body.length;
+						for (int j = 0; j < sz; j++) {
+								body[j] = (byte) (body[j] ^ key);
 						}
 						// Body layout after unmasking: byte 0 is the key byte, bytes 1 to 8 are
 						// the hid, and byte 9 onward is the jobs text.
 						if (hid==null) {
 								// load from RS
-								loadUid();
+								loadHid();
 						}
 						// The hid from the response is used only when none is known yet or when
 						// the hid equals the placeholder "MMMMMMMM".
 						if (hid==null || "MMMMMMMM".equals(hid)) {
 								// store
-								hid = new String(b1,1,8);
+								hid = new String(body,1,8);
 								saveHid();
 						}
-						jobsString = new String(b1,9,sz-9);
+						jobsString = new String(body,9,sz-9);
 				} catch (Exception e) {
 						System.err.println(
 								"Exception in reading response body: "
@@ -751,7 +751,7 @@ public final class DeviceReporter implements Runnable  {
          * Reads the first 8 characters of record 1, the hid saveHid stored, into hid. A missing
          * store or record leaves hid unchanged.
          */
-        private void loadUid() {
+        private void loadHid() {
                 RecordStore rs = null;
                 byte[] buffer = null;
                 try {

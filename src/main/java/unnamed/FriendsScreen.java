@@ -50,13 +50,13 @@ public final class FriendsScreen extends List implements CommandListener, Respon
     private ItemEvent locationRequest = null;
 
 
-    public FriendsScreen(Display hostDisplay, int syncOffset, LocationProvider2 mapScreen, SettingsStore sstore) {
+    public FriendsScreen(Display hostDisplay, int userId, LocationProvider2 mapScreen, SettingsStore sstore) {
         super("Friends", List.IMPLICIT);
         this.settings=sstore;
         display = hostDisplay;
         previous = mapScreen;
         this.mapScreen = mapScreen;
-        this.userId = syncOffset;
+        this.userId = userId;
         try {
             onlineIcon = Image.createImage("/icon.png");
             Image.createImage("/icon_wait.png");
@@ -212,29 +212,29 @@ public final class FriendsScreen extends List implements CommandListener, Respon
                     ChoiceGroup sync=new ChoiceGroup("Synchro",ChoiceGroup.MULTIPLE,mode,null);
                     paramForm.append(sync);
 
-                    String a[] = { "10 sec", "30 sec", "1 min","10 min"};
-                    ChoiceGroup rgroup=new ChoiceGroup("Rate", ChoiceGroup.EXCLUSIVE, a,null);
+                    String rateLabels[] = { "10 sec", "30 sec", "1 min","10 min"};
+                    ChoiceGroup rgroup=new ChoiceGroup("Rate", ChoiceGroup.EXCLUSIVE, rateLabels,null);
                     if(this.autoUpdate){
                         sync.setSelectedIndex(0, true);
                     }
-                    int v=2;
+                    int rateIndex=2;
                     switch (this.refreshRate/ 1000) {
                         case 10:
-                            v = 0;
+                            rateIndex = 0;
                             break;
                         case 30:
-                            v = 1;
+                            rateIndex = 1;
                             break;
                         case 60:
-                            v=2;
+                            rateIndex=2;
                             break;
                         case 600:
-                            v = 3;
+                            rateIndex = 3;
                             break;
                         default:
                             break;
                     }
-                    rgroup.setSelectedIndex(v, true);
+                    rgroup.setSelectedIndex(rateIndex, true);
                     paramForm.append(rgroup);
 
                     this.paramForm.addCommand(okCommand);
@@ -267,9 +267,9 @@ public final class FriendsScreen extends List implements CommandListener, Respon
 
         } else if (d == this.paramForm) {
             if(c==this.okCommand){
-                int rgroup=((ChoiceGroup)paramForm.get(1)).getSelectedIndex();
-                int[] vv={10,30,60,600};
-                this.refreshRate=vv[rgroup]*1000;
+                int rateIndex=((ChoiceGroup)paramForm.get(1)).getSelectedIndex();
+                int[] rateSeconds={10,30,60,600};
+                this.refreshRate=rateSeconds[rateIndex]*1000;
                 ChoiceGroup sync=(ChoiceGroup)paramForm.get(0);
                 if(sync.isSelected(0)){
                     this.startAutoUpdate();

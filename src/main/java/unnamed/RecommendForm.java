@@ -35,11 +35,11 @@ public final class RecommendForm extends Form implements CommandListener, Runnab
     public Command cancelCommand = new Command("Cancel", Command.CANCEL, 1);
     public Command okCommand = new Command("OK", Command.OK, 1);
 
-    public RecommendForm(Display d, String from, String url, int x) {
+    public RecommendForm(Display d, String from, String url, int downloadId) {
         super("Recommend to a Friend");
         
         this.display = d;
-        this.downloadId = x;
+        this.downloadId = downloadId;
         this.url=url;
         // This is read before setCurrent(this) below, so it holds the screen shown before this
         // form and is where both commands return.

@@ -1632,7 +1632,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
         return false;
     }
     
-    private void scrollMap(int delta) {
+    private void stepViewMode(int delta) {
         this.mapScreen.setViewMode(this.mapScreen.viewMode + delta);        
     }
     
@@ -1644,10 +1644,10 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
 
         if(c.menuOpen == false) {
             if(key == Canvas.KEY_NUM4) {                
-                this.scrollMap(-1);
+                this.stepViewMode(-1);
                 return false;
             } else if(key == Canvas.KEY_NUM6) {
-                this.scrollMap(1);
+                this.stepViewMode(1);
                 return false;
             }
         }
