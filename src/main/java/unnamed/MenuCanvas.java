@@ -62,7 +62,7 @@ public class MenuCanvas extends Canvas
                     scrollTimer = new Timer();
                     if(scrollTask != null)
                         scrollTask.cancel();
-                    scrollTask = new ScrollTask(this, 0, g.getClipY(), screenWidth, ((ItemStyle) (currentlySelected)).height);
+                    scrollTask = new ScrollTask(this, 0, g.getClipY(), screenWidth, currentlySelected.height);
                     scrollTimer.schedule(scrollTask, 750L, 750L);
                 }
             }
@@ -114,7 +114,7 @@ public class MenuCanvas extends Canvas
                         }
                         if(items[i] == null)
                         	continue;
-                        int itemHeight = ((ItemStyle) (items[i])).height;
+                        int itemHeight = items[i].height;
                         g.setClip(0, yPos_, screenWidth, itemHeight);
                         items[i].paintItem(g);
                         if(i == selectedIndex)
@@ -151,7 +151,7 @@ public class MenuCanvas extends Canvas
                         if(items[i] == null)
                         	continue;
 
-                        int itemHeight = ((ItemStyle) (items[i])).height;
+                        int itemHeight = items[i].height;
                         // The topIndex item is always drawn. Any other item that would reach the
                         // header area stops the pass.
                         if(i != topIndex && yPos_ - itemHeight <= clipYOffset)
@@ -213,7 +213,7 @@ public class MenuCanvas extends Canvas
                     if(scrollTimer != null)
                         scrollTimer.cancel();
                     scrollTimer = new Timer();
-                    scrollTask = new ScrollTask(this, 0, currentSelectedYPos, screenWidth, ((ItemStyle) (getCurrentItem())).height);
+                    scrollTask = new ScrollTask(this, 0, currentSelectedYPos, screenWidth, getCurrentItem().height);
                     scrollTimer.schedule(scrollTask, 750L, 750L);
                 }
             }
