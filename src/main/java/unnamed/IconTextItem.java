@@ -29,9 +29,8 @@ public class IconTextItem extends TextItem
     int heightclip = g.getClipHeight();
     if (icon!=null)
     {
-      // Anchor 6 is LEFT|VCENTER, so the icon is centered vertically 2 pixels in from the clip's
-      // left edge.
-      g.drawImage(icon,ox+2,oy+heightclip/2,6);
+      // The icon is centered vertically 2 pixels in from the clip's left edge.
+      g.drawImage(icon,ox+2,oy+heightclip/2,Graphics.LEFT|Graphics.VCENTER);
 
       // Draws tickertape
       if (text!=null)

@@ -49,7 +49,7 @@ public class MenuCanvas extends Canvas
         {
             // Partial repaint: only the selected item is redrawn
             if(background != null)
-                g.drawImage(background, 0, 0, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
             if(currentlySelected != null)
             {
                 currentlySelected.paintItem(g);
@@ -71,7 +71,7 @@ public class MenuCanvas extends Canvas
             g.setColor(backgroundColor);
             g.fillRect(0, 0, screenWidth, screenHeight);
             if(background != null)
-                g.drawImage(background, 0, 0, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
             if(header != null)
             {
                 int yPos;
@@ -99,7 +99,7 @@ public class MenuCanvas extends Canvas
                             if(downArrow != null)
                             {
                                 g.setClip(0, clipYOffset, screenWidth, screenHeight);
-                                g.drawImage(downArrow, screenWidth - 4, screenHeight - 4, 40);
+                                g.drawImage(downArrow, screenWidth - 4, screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
                             }
                             // The selection lies past the visible area, so the layout switches to
                             // bottom-anchored mode with the selection as the last row and
@@ -140,7 +140,7 @@ public class MenuCanvas extends Canvas
                     if(topIndex > 0 && upArrow != null)
                     {
                         g.setClip(0, clipYOffset, screenWidth, screenHeight);
-                        g.drawImage(upArrow, screenWidth - 4, clipYOffset + 4, 24);
+                        g.drawImage(upArrow, screenWidth - 4, clipYOffset + 4, Graphics.TOP | Graphics.RIGHT);
                     }
                 } else
                 {
@@ -167,7 +167,7 @@ public class MenuCanvas extends Canvas
                             if(upArrow != null)
                             {
                                 g.setClip(0, clipYOffset, screenWidth, screenHeight);
-                                g.drawImage(upArrow, screenWidth - 4, clipYOffset + 4, 24);
+                                g.drawImage(upArrow, screenWidth - 4, clipYOffset + 4, Graphics.TOP | Graphics.RIGHT);
                             }
                             break;
                         }
@@ -194,7 +194,7 @@ public class MenuCanvas extends Canvas
                     if(topIndex < items.length - 1 && downArrow != null)
                     {
                         g.setClip(0, clipYOffset, screenWidth, screenHeight);
-                        g.drawImage(downArrow, screenWidth - 4, screenHeight - 4, 40);
+                        g.drawImage(downArrow, screenWidth - 4, screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 }
                 MenuLabel currentlyVisibleLabel;
