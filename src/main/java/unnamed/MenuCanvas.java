@@ -242,8 +242,8 @@ public class MenuCanvas extends Canvas
         {
         // The down key codes wrap to the first item, which resets top-anchored layout.
         case -2:
-        case 6: // '\006'
-        case 56: // '8'
+        case DOWN:
+        case KEY_NUM8:
             items[selectedIndex].focused = false;
             selectedIndex++;
             if(selectedIndex >= items.length)
@@ -292,8 +292,8 @@ public class MenuCanvas extends Canvas
             break;
 
         case -1:
-        case 1: // '\001'
-        case 50: // '2'
+        case UP:
+        case KEY_NUM2:
             items[selectedIndex].focused = false;
             selectedIndex--;
             // Wrapping up to the last item uses bottom-anchored layout with the last item at the
