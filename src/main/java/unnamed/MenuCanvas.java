@@ -74,11 +74,10 @@ public class MenuCanvas extends Canvas
                 g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
             if(header != null)
             {
-                int yPos;
-                g.setClip(0, yPos = clipYOffset, screenWidth, yPos = header.height);
+                g.setClip(0, clipYOffset, screenWidth, header.height);
                 header.paint(g);
                 // Item layout starts one pixel below the header's bottom edge.
-                clipYOffset = clipYOffset + (yPos + 1);
+                clipYOffset = clipYOffset + (header.height + 1);
             }
             if(items != null && items.length > 0)
             {
