@@ -343,7 +343,7 @@ public class MenuCanvas extends Canvas
         }
     }
 
-    public MapItem header;
+    public MenuHeader header;
     public TextItem items[];
     public int backgroundColor;
     public Image background;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Default header/titlebar
  */
-public class TitleBar extends MapItem {
+public class TitleBar extends MenuHeader {
 
     public String title;
 

@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A header drawn above a MenuCanvas: id is its fill colour, x its text colour, height its height.
  */
-public abstract class MapItem
+public abstract class MenuHeader
 {
 
-    public MapItem(int id, Font font, int x, int height)
+    public MenuHeader(int id, Font font, int x, int height)
     {
         this.id = id;
         this.font = font;
