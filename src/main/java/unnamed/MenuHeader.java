@@ -4,23 +4,23 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A header drawn above a MenuCanvas: id is its fill colour, x its text colour, height its height.
+ * A header drawn above a MenuCanvas, with its fill colour, text colour and height.
  */
 public abstract class MenuHeader
 {
 
-    public MenuHeader(int id, Font font, int x, int height)
+    public MenuHeader(int backgroundColor, Font font, int textColor, int height)
     {
-        this.id = id;
+        this.backgroundColor = backgroundColor;
         this.font = font;
-        this.x = x;
+        this.textColor = textColor;
         this.height = height;
     }
 
     public abstract void paint(Graphics g);
 
-    public int id;
+    public int backgroundColor;
     public Font font;
-    public int x;
+    public int textColor;
     public int height;
 }

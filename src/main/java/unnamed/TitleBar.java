@@ -14,8 +14,8 @@ public class TitleBar extends MenuHeader {
     /**
      * The bar is exactly one line high, taken from the font height.
      */
-    public TitleBar(int parId, Font parIFont, int parZOrder) {
-        super(parId, parIFont, parZOrder, parIFont.getHeight());
+    public TitleBar(int backgroundColor, Font font, int textColor) {
+        super(backgroundColor, font, textColor, font.getHeight());
     }
 
 
@@ -28,12 +28,10 @@ public class TitleBar extends MenuHeader {
     public final void paint(Graphics g) {
         int cx = g.getClipX(), cy = g.getClipY(),
             cw = g.getClipWidth(), ch = g.getClipHeight();
-        // The fill colour comes from id and the text colour from x, using the values given to the
-        // superclass constructor.
-        g.setColor(this.id);
+        g.setColor(this.backgroundColor);
         g.fillRect(cx, cy, cw, ch);
 
-        g.setColor(this.x);
+        g.setColor(this.textColor);
         // The title is centred on the filled clip.
         g.drawString(this.title, cx + cw / 2, cy + 1, Graphics.TOP | Graphics.HCENTER);
     }
