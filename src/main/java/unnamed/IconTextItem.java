@@ -35,7 +35,7 @@ public class IconTextItem extends TextItem
       // Draws tickertape
       if (text!=null)
       {
-        g.setColor(width);
+        g.setColor(textColor);
         if (focused)
           g.setColor(0xffffff);
 
@@ -56,7 +56,7 @@ public class IconTextItem extends TextItem
         }
         g.drawString(text.substring(labeloffset), ox+icon.getWidth()+6, oy+heightclip/2-font.getHeight()/2, Graphics.LEFT|Graphics.TOP);
       }
-    g.setColor(width);
+    g.setColor(textColor);
     // A one-pixel separator along the bottom of the clip area.
     g.drawLine(ox,oy+heightclip-1,ox+widthclip,oy+heightclip-1);
     }
@@ -65,7 +65,7 @@ public class IconTextItem extends TextItem
       // Draws tickertape
       if (text!=null)
       {
-        g.setColor(width);
+        g.setColor(textColor);
         if (focused)
           g.setColor(0xffffff);
 
@@ -87,7 +87,7 @@ public class IconTextItem extends TextItem
         }
         g.drawString(text.substring(labeloffset), ox+aw+6, oy+heightclip/2-font.getHeight()/2, Graphics.LEFT|Graphics.TOP);
       }
-    g.setColor(width);
+    g.setColor(textColor);
     g.drawLine(ox,oy+heightclip-1,ox+widthclip,oy+heightclip-1);
     }
   }

@@ -3,21 +3,21 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 
 /**
- * Plain holder for the color, font and size of a drawn item.
+ * Plain holder for the colors, font and height of a drawn item.
  */
 public class ItemStyle
 {
 
-    public ItemStyle(int color, Font font, int width, int height)
+    public ItemStyle(int color, Font font, int textColor, int height)
     {
         this.color = color;
         this.font = font;
-        this.width = width;
+        this.textColor = textColor;
         this.height = height;
     }
 
     public int color;
     public Font font;
-    public int width;
+    public int textColor;
     public int height;
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One row of a MenuCanvas: a text over an optional row image, with the help label shown when the
- * row is selected. The ItemStyle width holds the text colour.
+ * row is selected.
  */
 public class TextItem extends ItemStyle
 {
@@ -47,7 +47,7 @@ public class TextItem extends ItemStyle
         }
         if(text != null)
         {
-            g.setColor(width);
+            g.setColor(textColor);
             g.setFont(font);
             labelWidth = 4 + font.stringWidth(text);
             g.drawString(text, ox + 4, oy + (g.getClipHeight() - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
