@@ -9,10 +9,10 @@ public final class CaptionedIconItem
     /**
      * The caption and content are accepted but not used.
      */
-    public CaptionedIconItem(final int color, final Font font, final int gap,
-                             final int spacing, Image icon, final String caption,
+    public CaptionedIconItem(final int color, final Font font, final int textColor,
+                             final int height, Image icon, final String caption,
                              final String content)
     {
-        super(color, font, gap, spacing, icon);
+        super(color, font, textColor, height, icon);
     }
 }

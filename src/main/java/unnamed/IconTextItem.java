@@ -13,12 +13,12 @@ public class IconTextItem extends TextItem
 {
   public Image icon;
   /**
-   * Passes the second color argument on as the background color of the text item.
+   * Passes the colors, font and height on to the text item.
    */
-  public IconTextItem(int width, Font font, int highlightcolor, int bgcolor, Image ticon)
+  public IconTextItem(int color, Font font, int textColor, int height, Image icon)
   {
-    super(width,font,highlightcolor,bgcolor);
-    icon=ticon;
+    super(color,font,textColor,height);
+    this.icon=icon;
   }
 
   public final void paintItem(Graphics g)
