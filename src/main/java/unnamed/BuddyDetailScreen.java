@@ -89,7 +89,7 @@ public class BuddyDetailScreen
             info1.setText(title);
         }
             
-        info1.setListener(label1);
+        info1.setTooltip(label1);
         items[n++] = info1;
         
         // This test must stay identical to the one that counted the description row, or the slot
@@ -106,7 +106,7 @@ public class BuddyDetailScreen
 
             label.setLine1("Mood"); //NOI18N
             
-            info.setListener(label);
+            info.setTooltip(label);
             
             items[n++] = info;
         }
@@ -123,7 +123,7 @@ public class BuddyDetailScreen
             label.setLine1("Name of"); //NOI18N
             label.setLine2(" location."); //NOI18N
             
-            info.setListener(label);
+            info.setTooltip(label);
             
             items[n++] = info;
         }
@@ -139,7 +139,7 @@ public class BuddyDetailScreen
         label2.setLine1("Location in latitude"); //NOI18N
         label2.setLine2(" and longitude."); //NOI18N
         
-        info4.setListener(label2);
+        info4.setTooltip(label2);
         items[n++] = info4;
         
         final TextItem info2 = new IconTextItem(
@@ -177,7 +177,7 @@ public class BuddyDetailScreen
         label3.setLine1("Distance from you"); //NOI18N
         label3.setLine2(" to buddy."); //NOI18N
         
-        info2.setListener(label3);
+        info2.setTooltip(label3);
 
         items[n++] = info2;
         
@@ -194,7 +194,7 @@ public class BuddyDetailScreen
             label4.setLine1("Accuracy of"); //NOI18N
             label4.setLine2(" coordinates."); //NOI18N
             
-            info3.setListener(label4);
+            info3.setTooltip(label4);
             items[n++] = info3;
         }
         
@@ -211,7 +211,7 @@ public class BuddyDetailScreen
             label5.setLine1("Time last seen"); //NOI18N
             label5.setLine2(" online."); //NOI18N
             
-            info5.setListener(label5);
+            info5.setTooltip(label5);
             
             items[n++] = info5;
         }

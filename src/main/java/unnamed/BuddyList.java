@@ -47,7 +47,7 @@ Waypoint buddy;
 
                 MenuLabel label = new MenuLabel(parMenuItemImg, parMenuItemFont, 0);
                 label.setLine1(buddy.title);
-                menuItems[i].setListener(label);
+                menuItems[i].setTooltip(label);
             }
 
             // set initial focus to the first item

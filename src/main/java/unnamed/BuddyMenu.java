@@ -26,7 +26,7 @@ public class BuddyMenu extends MenuCanvas {
     MenuLabel label = new MenuLabel(icon, font, 0);
     label.setLine1("See map where");
     label.setLine2("your buddy is");
-    item.setListener(label);
+    item.setTooltip(label);
     items[0] = item;
 
     item = new IconTextItem(0xC4CCD6, menuFont, 0, 23, BuddyLocator.loadImage("/icon_exit.png"));
@@ -34,7 +34,7 @@ public class BuddyMenu extends MenuCanvas {
     label = new MenuLabel(icon, font, 0);
     label.setLine1("Removes buddy from");
     label.setLine2(" buddy list.");
-    item.setListener(label);
+    item.setTooltip(label);
     items[1] = item;
 
     this.items = items;

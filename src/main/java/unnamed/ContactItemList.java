@@ -49,7 +49,7 @@ public final class ContactItemList extends MenuCanvas {
             MenuLabel menuLabel = new MenuLabel(labelImage, labelFont, 0);
             menuLabel.setLine1("Add this number");
             menuLabel.setLine2(" as a buddy.");
-            menuItems[i].setListener(menuLabel);
+            menuItems[i].setTooltip(menuLabel);
         }
         if (menuItems.length > 0) {
             menuItems[0].focused = true;

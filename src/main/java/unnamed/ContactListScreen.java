@@ -45,7 +45,7 @@ public final class ContactListScreen extends MenuCanvas {
             MenuLabel label = new MenuLabel(labelImage, labelFont, 0);
             label.setLine1("See the contact's");
             label.setLine2(" numbers.");
-            menuItems[i].setListener(label);
+            menuItems[i].setTooltip(label);
         }
         this.items = menuItems;
         if (contactNames.size() > 0) {

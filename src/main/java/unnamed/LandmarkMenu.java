@@ -40,7 +40,7 @@ public class LandmarkMenu extends MenuCanvas
         MenuLabel label = new MenuLabel(backIcon, backFont, 0);
         label.setLine1("See map where this");
         label.setLine2(" landmark is.");
-        seeMapItem.setListener(label);
+        seeMapItem.setTooltip(label);
         items[0] = seeMapItem;
         if(this.removable)
         {
@@ -48,14 +48,14 @@ public class LandmarkMenu extends MenuCanvas
             (renameItem = new IconTextItem(0xc4ccd6, this.font, 0, 23, null)).setText("Rename");
             MenuLabel renameLabel;
             (renameLabel = new MenuLabel(backIcon, backFont, 0)).setLine1("Rename landmark.");
-            renameItem.setListener(renameLabel);
+            renameItem.setTooltip(renameLabel);
             items[1] = renameItem;
             TextItem removeItem;
             (removeItem = new IconTextItem(0xc4ccd6, this.font, 0, 23, BuddyLocator.loadImage("/icon_exit.png"))).setText("Remove");
             MenuLabel removeLabel;
             (removeLabel = new MenuLabel(backIcon, backFont, 0)).setLine1("Removes landmark");
             removeLabel.setLine2(" from your list.");
-            removeItem.setListener(removeLabel);
+            removeItem.setTooltip(removeLabel);
             items[2] = removeItem;
         }
         this.items = items;

@@ -33,7 +33,7 @@ public class LandmarkRow extends MenuCanvas {
       descriptionField.setText(desc);
       MenuLabel l = new MenuLabel(sublevelHandle, sublevelFont, 0);
       l.setLine1("Description");
-      descriptionField.setListener(l);
+      descriptionField.setTooltip(l);
       ++counter;
       _items[0] = descriptionField;
       TextItem latlonField = new IconTextItem(12897494, this.font, 0, 23, (Image)null);
@@ -42,7 +42,7 @@ public class LandmarkRow extends MenuCanvas {
       l = new MenuLabel(sublevelHandle, sublevelFont, 0);
       l.setLine1("Location in latitude");
       l.setLine2(" and longitude.");
-      latlonField.setListener(l);
+      latlonField.setTooltip(l);
       ++counter;
       _items[1] = latlonField;
       TextItem accuary = new IconTextItem(12897494, this.font, 0, 23, (Image)null);
@@ -55,7 +55,7 @@ public class LandmarkRow extends MenuCanvas {
 
       l = new MenuLabel(sublevelHandle, sublevelFont, 0);
       l.setLine1("Accuracy");
-      accuary.setListener(l);
+      accuary.setTooltip(l);
       ++counter;
       _items[2] = accuary;
       TextItem distanceField = new IconTextItem(12897494, this.font, 0, 23, (Image)null);
@@ -67,7 +67,7 @@ public class LandmarkRow extends MenuCanvas {
          l = new MenuLabel(sublevelHandle, sublevelFont, 0);
          l.setLine1("Distance from you");
          l.setLine2(" to landmark.");
-         distanceField.setListener(l);
+         distanceField.setTooltip(l);
          ++counter;
          _items[3] = distanceField;
       }
@@ -85,7 +85,7 @@ public class LandmarkRow extends MenuCanvas {
          MenuLabel tmp_menu = new MenuLabel(sublevelHandle, sublevelFont, 0);
          tmp_menu.setLine1("Address extension.");
          tmp_menu.setLine2(" E.g. flat number.");
-         tmp.setListener(tmp_menu);
+         tmp.setTooltip(tmp_menu);
          _items[counter++] = tmp;
          fieldVal = address.getField(2);
          if(fieldVal == null) {
@@ -97,7 +97,7 @@ public class LandmarkRow extends MenuCanvas {
          tmp_menu = new MenuLabel(sublevelHandle, sublevelFont, 0);
          tmp_menu.setLine1("Street name and");
          tmp_menu.setLine2(" number.");
-         tmp.setListener(tmp_menu);
+         tmp.setTooltip(tmp_menu);
          _items[counter++] = tmp;
          fieldVal = address.getField(3);
          if(fieldVal == null) {
@@ -108,7 +108,7 @@ public class LandmarkRow extends MenuCanvas {
          tmp.setText(fieldVal);
          tmp_menu = new MenuLabel(sublevelHandle, sublevelFont, 0);
          tmp_menu.setLine1("Zip or postal code.");
-         tmp.setListener(tmp_menu);
+         tmp.setTooltip(tmp_menu);
          _items[counter++] = tmp;
          fieldVal = address.getField(4);
          if(fieldVal == null) {
@@ -120,7 +120,7 @@ public class LandmarkRow extends MenuCanvas {
          tmp_menu = new MenuLabel(sublevelHandle, sublevelFont, 0);
          tmp_menu.setLine1("City or town");
          tmp_menu.setLine2(" name.");
-         tmp.setListener(tmp_menu);
+         tmp.setTooltip(tmp_menu);
          _items[counter++] = tmp;
       }
 

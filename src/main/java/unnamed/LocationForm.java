@@ -40,7 +40,7 @@ public class LocationForm extends MenuCanvas implements Runnable {
 		MenuLabel label = new MenuLabel( labelIconUp, titleFont, 0 );
 		label.setLine1( "Name of" );
 		label.setLine2( " location." );
-		nameItem.setListener( label );
+		nameItem.setTooltip( label );
 		texts[ 0 ] = nameItem;
 
 		TextItem coordinatesItem = new IconTextItem( 0x00C4CCD6, this.font, 0, 23, null );
@@ -48,7 +48,7 @@ public class LocationForm extends MenuCanvas implements Runnable {
 		label = new MenuLabel( labelIconUp, titleFont, 0 );
 		label.setLine1( "Location in latitude" );
 		label.setLine2( " and longitude." );
-		coordinatesItem.setListener( label );
+		coordinatesItem.setTooltip( label );
 		texts[ 1 ] = coordinatesItem;
 
 		TextItem accuracyItem = new IconTextItem( 0x00C4CCD6, this.font, 0, 23, null );
@@ -60,7 +60,7 @@ public class LocationForm extends MenuCanvas implements Runnable {
 		}
 		label = new MenuLabel( labelIconUp, titleFont, 0 );
 		label.setLine1( "Horizontal accuracy" );
-		accuracyItem.setListener( label );
+		accuracyItem.setTooltip( label );
 		texts[ 2 ] = accuracyItem;
 
 		header = new TitleBar( 0x00C3C3C3, font, 0 );

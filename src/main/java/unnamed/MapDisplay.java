@@ -39,7 +39,7 @@ public class MapDisplay extends MenuCanvas {
         item.setText(locationInfo.text);
         MenuLabel menuLabel = new MenuLabel(icon, labelFont, 0);
         menuLabel.setLine1("Your location.");
-        item.setListener(menuLabel);
+        item.setTooltip(menuLabel);
         items[0] = item;
 
         // Course
@@ -51,7 +51,7 @@ public class MapDisplay extends MenuCanvas {
         menuLabel = new MenuLabel(icon, labelFont, 0);
         menuLabel.setLine1("Degrees relative to");
         menuLabel.setLine2(" true north.");
-        item.setListener(menuLabel);
+        item.setTooltip(menuLabel);
         items[1] = item;
 
         // Speed (meters per second converted to km/h)
@@ -63,8 +63,8 @@ public class MapDisplay extends MenuCanvas {
         menuLabel = new MenuLabel(icon, labelFont, 0);
         menuLabel.setLine1("Current ground speed");
         menuLabel.setLine2(" in km per hour.");
-        item.setListener(menuLabel);
-        item.setListener(menuLabel);
+        item.setTooltip(menuLabel);
+        item.setTooltip(menuLabel);
         items[2] = item;
 
         // Altitude
@@ -75,8 +75,8 @@ public class MapDisplay extends MenuCanvas {
         item.setText(new StringBuffer().append("Altitude: ").append(altitude).toString());
         menuLabel = new MenuLabel(icon, labelFont, 0);
         menuLabel.setLine1("Your height");
-        item.setListener(menuLabel);
-        item.setListener(menuLabel);
+        item.setTooltip(menuLabel);
+        item.setTooltip(menuLabel);
         items[3] = item;
 
         // Method
@@ -85,8 +85,8 @@ public class MapDisplay extends MenuCanvas {
         menuLabel = new MenuLabel(icon, labelFont, 0);
         menuLabel.setLine1("Location method");
         menuLabel.setLine2(" used.");
-        item.setListener(menuLabel);
-        item.setListener(menuLabel);
+        item.setTooltip(menuLabel);
+        item.setTooltip(menuLabel);
         items[4] = item;
 
         // Timestamp
@@ -98,8 +98,8 @@ public class MapDisplay extends MenuCanvas {
         menuLabel = new MenuLabel(icon, labelFont, 0);
         menuLabel.setLine1("Timestamp for");
         menuLabel.setLine2(" location data.");
-        item.setListener(menuLabel);
-        item.setListener(menuLabel);
+        item.setTooltip(menuLabel);
+        item.setTooltip(menuLabel);
         items[5] = item;
 
         // Satellites
@@ -126,8 +126,8 @@ public class MapDisplay extends MenuCanvas {
         menuLabel = new MenuLabel(icon, labelFont, 0);
         menuLabel.setLine1("Satellites in view");
         menuLabel.setLine2(" (NMEA 0183)");
-        item.setListener(menuLabel);
-        item.setListener(menuLabel);
+        item.setTooltip(menuLabel);
+        item.setTooltip(menuLabel);
         items[6] = item;
 
         // Extra info
@@ -138,8 +138,8 @@ public class MapDisplay extends MenuCanvas {
         item.setText(extraInfo);
         menuLabel = new MenuLabel(icon, labelFont, 0);
         menuLabel.setLine1("\"Extra info\"");
-        item.setListener(menuLabel);
-        item.setListener(menuLabel);
+        item.setTooltip(menuLabel);
+        item.setTooltip(menuLabel);
         items[7] = item;
 
         this.items = items;

@@ -199,7 +199,7 @@ public class MenuCanvas extends Canvas
                 MenuLabel currentlyVisibleLabel;
                 // The help label is shown only while blinkOn is set and the selected item was
                 // actually laid out (yPos >= 0).
-                if(blinkOn && yPos >= 0 && items[selectedIndex] != null && (currentlyVisibleLabel = items[selectedIndex].listener) != null)
+                if(blinkOn && yPos >= 0 && items[selectedIndex] != null && (currentlyVisibleLabel = items[selectedIndex].tooltip) != null)
                 {
                     // The label is offset 25 px from the left and starts 5 px above yPos.
                     g.setClip(25, yPos - 5, screenWidth - 25, screenHeight - (yPos - 5));

@@ -32,7 +32,7 @@ public final class MessageListScreen extends MenuCanvas {
                 menuItems[i].setText(sender + ": " + message.log);
                 final MenuLabel label = new MenuLabel(labelImage, labelFont, 0);
                 label.setLine1("Sent " + DateFormatter.formatDate(message.timestamp));
-                menuItems[i].setListener(label);
+                menuItems[i].setTooltip(label);
             }
             if (messages.size() > 0) {
                 menuItems[0].focused = true;

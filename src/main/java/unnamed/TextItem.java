@@ -23,9 +23,9 @@ public class TextItem extends ItemStyle
         return this;
     }
 
-    public final TextItem setListener(MenuLabel listener)
+    public final TextItem setTooltip(MenuLabel tooltip)
     {
-        this.listener = listener;
+        this.tooltip = tooltip;
         return this;
     }
 
@@ -58,7 +58,7 @@ public class TextItem extends ItemStyle
     public boolean focused;
     public int labelWidth;
     public int labeloffset;
-    public MenuLabel listener;
+    public MenuLabel tooltip;
     public Image focusImage;
     public Image image;
 }

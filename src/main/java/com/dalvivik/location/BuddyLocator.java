@@ -244,7 +244,7 @@ public class BuddyLocator extends MIDlet
                         new MenuLabel(tooltipImage, tinyFont, 0);
                     label1.setLine1("Your status.");
                     label1.setLine2(null);
-                    statusItem.setListener(label1);
+                    statusItem.setTooltip(label1);
                     menuItems[0] = statusItem;
                     // Satellite
                     satelliteItem =
@@ -261,7 +261,7 @@ public class BuddyLocator extends MIDlet
                         new MenuLabel(tooltipImage, tinyFont, 0);
                     label2.setLine1("See detailed ");
                     label2.setLine2(" location info.");
-                    satelliteItem.setListener(label2);
+                    satelliteItem.setTooltip(label2);
                     menuItems[1] = satelliteItem;
                     // Buddy list
                     IconTextItem icon =
@@ -273,7 +273,7 @@ public class BuddyLocator extends MIDlet
                         new MenuLabel(tooltipImage, tinyFont, 0);
                     label3.setLine1("Check your");
                     label3.setLine2(" buddies' status.");
-                    icon.setListener(label3);
+                    icon.setTooltip(label3);
                     menuItems[2] = icon;
                     // Your details
                     icon = new IconTextItem(12897494, smallFont,
@@ -284,7 +284,7 @@ public class BuddyLocator extends MIDlet
                         new MenuLabel(tooltipImage, tinyFont, 0);
                     label4.setLine1("Your login info");
                     label4.setLine2(" and status.");
-                    icon.setListener(label4);
+                    icon.setTooltip(label4);
                     menuItems[3] = icon;
                     // Map
                     icon = new IconTextItem(12897494, smallFont,
@@ -294,7 +294,7 @@ public class BuddyLocator extends MIDlet
                         new MenuLabel(tooltipImage, tinyFont, 0);
                     label5.setLine1("See where");
                     label5.setLine2(" you are.");
-                    icon.setListener(label5);
+                    icon.setTooltip(label5);
                     menuItems[4] = icon;
                     // Landmark list
                     icon = new IconTextItem(12897494, smallFont,
@@ -305,7 +305,7 @@ public class BuddyLocator extends MIDlet
                         new MenuLabel(tooltipImage, tinyFont, 0);
                     label6.setLine1("Your stored");
                     label6.setLine2(" locations.");
-                    icon.setListener(label6);
+                    icon.setTooltip(label6);
                     menuItems[5] = icon;
                     // Advanced
                     icon = new IconTextItem(12897494, smallFont,
@@ -316,7 +316,7 @@ public class BuddyLocator extends MIDlet
                         new MenuLabel(tooltipImage, tinyFont, 0);
                     label7.setLine1("Application log");
                     label7.setLine2(" and more.");
-                    icon.setListener(label7);
+                    icon.setTooltip(label7);
                     menuItems[6] = icon;
                     // Buddy messages
                     icon = new IconTextItem(12897494, smallFont,
@@ -332,7 +332,7 @@ public class BuddyLocator extends MIDlet
                         new MenuLabel(tooltipImage, tinyFont, 0);
                     label8.setLine1("Save settings");
                     label8.setLine2(" and exit.");
-                    icon.setListener(label8);
+                    icon.setTooltip(label8);
                     menuItems[8] = icon;
 
                     final TitleBar title =
@@ -359,7 +359,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label1.setLine1("Noone else can see");
                 label1.setLine2(" your location.");
-                icon.setListener(label1);
+                icon.setTooltip(label1);
                 menuItems[0] = icon;
                 icon = new IconTextItem(12897494, smallFont,
                     0, 23, greenBallIcon);
@@ -368,7 +368,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label2.setLine1("Your buddies can");
                 label2.setLine2(" see your location.");
-                icon.setListener(label2);
+                icon.setTooltip(label2);
                 menuItems[1] = icon;
                 icon = new IconTextItem(12897494, smallFont,
                     0, 23, greyBallIcon);
@@ -377,7 +377,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label3.setLine1("Location service");
                 label3.setLine2(" is stopped.");
-                icon.setListener(label3);
+                icon.setTooltip(label3);
                 menuItems[2] = icon;
 
                 final TitleBar titleBar =
@@ -424,7 +424,7 @@ public class BuddyLocator extends MIDlet
                 final MenuLabel label1 =
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label1.setLine1("See your buddies.");
-                icon.setListener(label1);
+                icon.setTooltip(label1);
                 menuItems[0] = icon;
                 icon = new IconTextItem(12897494, smallFont,
                     0, 23,
@@ -434,7 +434,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label2.setLine1("Let's you add a");
                 label2.setLine2(" new buddy.");
-                icon.setListener(label2);
+                icon.setTooltip(label2);
                 menuItems[1] = icon;
 
                 final TitleBar titleBar =
@@ -489,7 +489,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label1.setLine1("Nick shown");
                 label1.setLine2(" to buddies.");
-                icon.setListener(label1);
+                icon.setTooltip(label1);
                 menuItems[0] = icon;
 
                 icon = new IconTextItem(12897494, smallFont,
@@ -500,7 +500,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label2.setLine1("Mood shown");
                 label2.setLine2(" to buddies.");
-                icon.setListener(label2);
+                icon.setTooltip(label2);
                 menuItems[1] = icon;
 
                 icon = new IconTextItem(12897494, smallFont,
@@ -510,7 +510,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label3.setLine1("Location name");
                 label3.setLine2(" shown to buddies.");
-                icon.setListener(label3);
+                icon.setTooltip(label3);
                 menuItems[2] = icon;
 
                 icon = new IconTextItem(12897494, smallFont,
@@ -521,7 +521,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label4.setLine1("Username you've");
                 label4.setLine2(" registered with.");
-                icon.setListener(label4);
+                icon.setTooltip(label4);
                 menuItems[3] = icon;
 
                 icon = new IconTextItem(12897494, smallFont,
@@ -537,7 +537,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label5.setLine1("Password you've");
                 label5.setLine2(" registered with.");
-                icon.setListener(label5);
+                icon.setTooltip(label5);
                 menuItems[4] = icon;
 
                 final TitleBar titleBar =
@@ -596,7 +596,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label1.setLine1("See your landmark");
                 label1.setLine2(" collection.");
-                icon.setListener(label1);
+                icon.setTooltip(label1);
                 menuItems[0] = icon;
                 icon = new IconTextItem(12897494, smallFont,
                     0, 23,
@@ -606,7 +606,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label2.setLine1("Adds current location");
                 label2.setLine2(" as landmark.");
-                icon.setListener(label2);
+                icon.setTooltip(label2);
                 menuItems[1] = icon;
 
                 final TitleBar titleBar =
@@ -636,7 +636,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label1.setLine1("Register with");
                 label1.setLine2(" your e-mail.");
-                icon.setListener(label1);
+                icon.setTooltip(label1);
                 items[0] = icon;
                 // Log
                 icon = new IconTextItem(12897494, smallFont,
@@ -645,7 +645,7 @@ public class BuddyLocator extends MIDlet
                 final MenuLabel label3 =
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label3.setLine1("Application log");
-                icon.setListener(label3);
+                icon.setTooltip(label3);
                 items[1] = icon;
                 // Memory/net
                 icon = new IconTextItem(12897494, smallFont,
@@ -660,7 +660,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label5.setLine1("Details about");
                 label5.setLine2(" this MIDlet.");
-                icon.setListener(label5);
+                icon.setTooltip(label5);
                 items[3] = icon;
 
                 final TitleBar titleBar =
@@ -689,7 +689,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label1.setLine1("Enter username");
                 label1.setLine2(" manually.");
-                icon.setListener(label1);
+                icon.setTooltip(label1);
                 menuItems[0] = icon;
                 icon = new IconTextItem(12897494, smallFont,
                     0, 23, greenBallIcon);
@@ -1014,7 +1014,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label1.setLine1("Free memory");
                 label1.setLine2(" before gc.");
-                icon1.setListener(label1);
+                icon1.setTooltip(label1);
                 menuItems[0] = icon1;
 
                 final IconTextItem icon2 = new IconTextItem(12897494, smallFont, 0, 23, blueBallIcon);
@@ -1023,7 +1023,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label2.setLine1("Free memory");
                 label2.setLine2(" after gc.");
-                icon2.setListener(label2);
+                icon2.setTooltip(label2);
                 menuItems[1] = icon2;
 
                 final IconTextItem icon3 = new IconTextItem(12897494, smallFont, 0, 23, blueBallIcon);
@@ -1032,7 +1032,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label3.setLine1("Total memory");
                 label3.setLine2(" in the JVM.");
-                icon3.setListener(label3);
+                icon3.setTooltip(label3);
                 menuItems[2] = icon3;
 
                 final IconTextItem icon4 = new IconTextItem(12897494, smallFont, 0, 23, blueBallIcon);
@@ -1041,7 +1041,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label4.setLine1("Without map");
                 label4.setLine2("  download.");
-                icon4.setListener(label4);
+                icon4.setTooltip(label4);
                 menuItems[3] = icon4;
 
                 final IconTextItem icon5 = new IconTextItem(12897494, smallFont, 0, 23, blueBallIcon);
@@ -1050,7 +1050,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label5.setLine1("Without map");
                 label5.setLine2("  download.");
-                icon5.setListener(label5);
+                icon5.setTooltip(label5);
                 menuItems[4] = icon5;
 
                 final TitleBar titleBar =

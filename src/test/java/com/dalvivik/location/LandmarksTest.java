@@ -175,7 +175,7 @@ public class LandmarksTest {
         assertEquals("Madrid", ((LandmarkRow) Phone.current()).getCurrentItem().text);
         Phone.command("Options");
         LandmarkMenu menu = (LandmarkMenu) Phone.current();
-        assertEquals("See map where this", menu.items[0].listener.line1);
-        assertEquals(" landmark is.", menu.items[0].listener.line2);
+        assertEquals("See map where this", menu.items[0].tooltip.line1);
+        assertEquals(" landmark is.", menu.items[0].tooltip.line2);
     }
 }

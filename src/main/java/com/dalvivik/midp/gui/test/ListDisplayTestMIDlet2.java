@@ -73,12 +73,12 @@ public class ListDisplayTestMIDlet2 extends MIDlet implements
 		// Only this item passes 0xC3C3C3 as the third argument; all the others pass 0x000000.
 		IconTextItem item = new IconTextItem(0xC4CCD6, font, 0xC3C3C3, boxHeight, greyBall);
 		item.setText("Not started");
-		item.setListener(tooltipItem);
+		item.setTooltip(tooltipItem);
 		items[0] = item;
 		
 		IconTextItem item1 = new IconTextItem(0xC4CCD6, font, 0x000000, boxHeight, satellite);
 		item1.setText("47.34\u00b0N 7.08\u00b0E");
-		item1.setListener(tooltipItem);
+		item1.setTooltip(tooltipItem);
 		items[1] = item1;
 		
 		IconTextItem item2 = new IconTextItem(0xC4CCD6, font, 0x000000, boxHeight, map);

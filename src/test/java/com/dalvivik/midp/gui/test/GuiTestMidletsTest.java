@@ -95,9 +95,9 @@ public class GuiTestMidletsTest {
         Phone.start("com.dalvivik.midp.gui.test.ListDisplayTestMIDlet2");
         MenuCanvas list = (MenuCanvas) Phone.current();
         assertEquals(15, list.items.length);
-        assertEquals("Test av tooltip.", list.items[0].listener.line1);
-        assertSame(list.items[0].listener, list.items[1].listener);
-        assertEquals(null, list.items[2].listener);
+        assertEquals("Test av tooltip.", list.items[0].tooltip.line1);
+        assertSame(list.items[0].tooltip, list.items[1].tooltip);
+        assertEquals(null, list.items[2].tooltip);
         assertTrue(((IconTextItem) list.items[1]).icon != null);
         Phone.paint();
         for (int i = 0; i < 9; i++) {
