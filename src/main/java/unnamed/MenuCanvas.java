@@ -355,7 +355,7 @@ public class MenuCanvas extends Canvas
     public boolean blinkOn;
     public Timer blinkTimer;
     public TimerTask blinkTask;
-    public int scrollWidth;
+    public int screenId;
     public Timer scrollTimer;
     private TimerTask scrollTask;
 }

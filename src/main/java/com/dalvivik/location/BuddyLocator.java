@@ -211,7 +211,7 @@ public class BuddyLocator extends MIDlet
     /**
      * Builds and shows the screen for an id. The ids follow the menu path: 4 is the buddy menu, 41
      * its list, 411 a buddy's details, 4111 that buddy's options. Most cases also store the id in
-     * scrollWidth, which commandAction switches on to route commands back. Several cases read the
+     * screenId, which commandAction switches on to route commands back. Several cases read the
      * screen being left (currentScreen), so they must run before it is replaced.
      */
     public final void showScreen(final int screenId) {
@@ -392,7 +392,7 @@ public class BuddyLocator extends MIDlet
                     Command.OK, 1));
                 ((MenuCanvas) currentScreen).addCommand(new Command("Cancel",
                     Command.BACK, 1));
-                ((MenuCanvas) currentScreen).scrollWidth = 2;
+                ((MenuCanvas) currentScreen).screenId = 2;
                 ((MenuCanvas) currentScreen).setCommandListener(this);
                 break;
             }
@@ -404,7 +404,7 @@ public class BuddyLocator extends MIDlet
                     smallFont);
                 ((MenuCanvas) currentScreen).addCommand(new Command("Back",
                     Command.BACK, 1));
-                ((MenuCanvas) currentScreen).scrollWidth = 3;
+                ((MenuCanvas) currentScreen).screenId = 3;
                 ((MenuCanvas) currentScreen).setCommandListener(
                     new CommandListener() {
                     public void commandAction(Command c, Displayable d) {
@@ -449,7 +449,7 @@ public class BuddyLocator extends MIDlet
                     Command.OK, 1));
                 ((MenuCanvas) currentScreen).addCommand(new Command("Back",
                     Command.BACK, 1));
-                ((MenuCanvas) currentScreen).scrollWidth = 4;
+                ((MenuCanvas) currentScreen).screenId = 4;
                 ((MenuCanvas) currentScreen).setCommandListener(this);
                 break;
             }
@@ -462,7 +462,7 @@ public class BuddyLocator extends MIDlet
                     Command.ITEM, 1));
                 ((MenuCanvas) currentScreen).addCommand(new Command("Back",
                     Command.BACK, 1));
-                ((MenuCanvas) currentScreen).scrollWidth = 41;
+                ((MenuCanvas) currentScreen).screenId = 41;
                 ((MenuCanvas) currentScreen).setCommandListener(this);
                 break;
             }
@@ -475,7 +475,7 @@ public class BuddyLocator extends MIDlet
                     Command.OK, 1));
                 ((MenuCanvas) currentScreen).addCommand(new Command("Back",
                     Command.BACK, 1));
-                ((MenuCanvas) currentScreen).scrollWidth = 5;
+                ((MenuCanvas) currentScreen).screenId = 5;
                 ((MenuCanvas) currentScreen).setCommandListener(this);
                 break;
             }
@@ -552,7 +552,7 @@ public class BuddyLocator extends MIDlet
                     Command.ITEM, 1));
                 ((MenuCanvas) currentScreen).addCommand(new Command("Back",
                     Command.BACK, 1));
-                ((MenuCanvas) currentScreen).scrollWidth = 6;
+                ((MenuCanvas) currentScreen).screenId = 6;
                 ((MenuCanvas) currentScreen).setCommandListener(
                     new BuddyLocator$5(this));
                 break;
@@ -560,7 +560,7 @@ public class BuddyLocator extends MIDlet
             case 7: {
                 final MapScreen display =
                     new MapScreen(this.settings, buddies);
-                // commandAction routes a MapScreen's Back by pendingIndex rather than scrollWidth;
+                // commandAction routes a MapScreen's Back by pendingIndex rather than screenId;
                 // this value must match its case 7.
                 display.pendingIndex = 7;
                 display.startThread();
@@ -581,7 +581,7 @@ public class BuddyLocator extends MIDlet
                         new Command("Details", Command.ITEM, 1));
                     this.landmarkListForm.addCommand(
                         new Command("Back", Command.BACK, 1));
-                    ((MenuCanvas) this.landmarkListForm).scrollWidth = 81;
+                    ((MenuCanvas) this.landmarkListForm).screenId = 81;
                     this.landmarkListForm.setCommandListener(this);
                 }
                 currentScreen = this.landmarkListForm;
@@ -621,7 +621,7 @@ public class BuddyLocator extends MIDlet
                     Command.OK, 1));
                 ((MenuCanvas) currentScreen).addCommand(new Command("Back",
                     Command.BACK, 1));
-                ((MenuCanvas) currentScreen).scrollWidth = 8;
+                ((MenuCanvas) currentScreen).screenId = 8;
                 ((MenuCanvas) currentScreen).setCommandListener(
                     new BuddyLocator$4(this));
                 break;
@@ -675,7 +675,7 @@ public class BuddyLocator extends MIDlet
                     Command.OK, 1));
                 ((MenuCanvas) currentScreen).addCommand(new Command("Back",
                     Command.BACK, 1));
-                ((MenuCanvas) currentScreen).scrollWidth = 9;
+                ((MenuCanvas) currentScreen).screenId = 9;
                 ((MenuCanvas) currentScreen).setCommandListener(this);
                 break;
             }
@@ -708,7 +708,7 @@ public class BuddyLocator extends MIDlet
                     Command.OK, 1));
                 ((MenuCanvas) currentScreen).addCommand(new Command("Back",
                     Command.BACK, 1));
-                ((MenuCanvas) currentScreen).scrollWidth = 42;
+                ((MenuCanvas) currentScreen).screenId = 42;
                 ((MenuCanvas) currentScreen).setCommandListener(
                     new BuddyLocator$3(this));
                 break;
@@ -722,7 +722,7 @@ public class BuddyLocator extends MIDlet
                     Command.OK, 1));
                 ((MenuCanvas) currentScreen).addCommand(new Command("Cancel",
                     Command.CANCEL, 1));
-                ((MenuCanvas) currentScreen).scrollWidth = 422;
+                ((MenuCanvas) currentScreen).screenId = 422;
                 ((MenuCanvas) currentScreen).setCommandListener(this);
                 break;
             }
@@ -752,7 +752,7 @@ public class BuddyLocator extends MIDlet
                     Command.OK, 1));
                 ((MenuCanvas) currentScreen).addCommand(new Command("Back",
                     Command.CANCEL, 1));
-                ((MenuCanvas) currentScreen).scrollWidth = 4221;
+                ((MenuCanvas) currentScreen).screenId = 4221;
                 ((MenuCanvas) currentScreen).setCommandListener(this);
                 break;
             }
@@ -781,7 +781,7 @@ public class BuddyLocator extends MIDlet
                     Command.BACK, 1));
                 ((MenuCanvas) currentScreen).addCommand(new Command("Options",
                     Command.ITEM, 1));
-                ((MenuCanvas) currentScreen).scrollWidth = 411;
+                ((MenuCanvas) currentScreen).screenId = 411;
                 ((MenuCanvas) currentScreen).setCommandListener(this);
                 break;
             }
@@ -799,7 +799,7 @@ public class BuddyLocator extends MIDlet
                     new BuddyMenu(smallFont,
                     16777215,
                     roadBackground, item, tooltipImage, smallFont);
-                ((MenuCanvas) currentScreen).scrollWidth = 4111;
+                ((MenuCanvas) currentScreen).screenId = 4111;
                 ((MenuCanvas) currentScreen).addCommand(new Command("Back",
                     Command.BACK, 1));
                 ((MenuCanvas) currentScreen).addCommand(new Command("Select",
@@ -825,7 +825,7 @@ public class BuddyLocator extends MIDlet
                     16777215,
                     roadBackground, item, tooltipImage, smallFont,
                     removableLandmark);
-                ((MenuCanvas) currentScreen).scrollWidth = 8111;
+                ((MenuCanvas) currentScreen).screenId = 8111;
                 ((MenuCanvas) currentScreen).addCommand(new Command("Back",
                     Command.BACK, 1));
                 ((MenuCanvas) currentScreen).addCommand(new Command("Select",
@@ -865,7 +865,7 @@ public class BuddyLocator extends MIDlet
                     Command.BACK, 1));
                 ((MenuCanvas) currentScreen).addCommand(new Command("Options",
                     Command.ITEM, 1));
-                ((MenuCanvas) currentScreen).scrollWidth = 811;
+                ((MenuCanvas) currentScreen).screenId = 811;
                 ((MenuCanvas) currentScreen).setCommandListener(this);
                 break;
             }
@@ -879,7 +879,7 @@ public class BuddyLocator extends MIDlet
                     Command.OK, 1));
                 ((MenuCanvas) currentScreen).addCommand(new Command("Back",
                     Command.BACK, 1));
-                ((MenuCanvas) currentScreen).scrollWidth = 321;
+                ((MenuCanvas) currentScreen).screenId = 321;
                 ((MenuCanvas) currentScreen).setCommandListener(this);
                 break;
             }
@@ -995,7 +995,7 @@ public class BuddyLocator extends MIDlet
                     roadBackground);
                 ((MenuCanvas) currentScreen).addCommand(new Command("Back",
                     Command.BACK, 1));
-                ((MenuCanvas) currentScreen).scrollWidth = 92;
+                ((MenuCanvas) currentScreen).screenId = 92;
                 ((MenuCanvas) currentScreen).setCommandListener(this);
                 break;
             }
@@ -1061,7 +1061,7 @@ public class BuddyLocator extends MIDlet
                     roadBackground);
                 ((MenuCanvas) currentScreen).addCommand(new Command("Back",
                     Command.BACK, 1));
-                ((MenuCanvas) currentScreen).scrollWidth = 93;
+                ((MenuCanvas) currentScreen).screenId = 93;
                 ((MenuCanvas) currentScreen).setCommandListener(this);
                 break;
             }
@@ -1115,7 +1115,7 @@ public class BuddyLocator extends MIDlet
     /**
      * The main menu is checked by identity first; other screens by type, most specific first,
      * because LandmarkListForm, BuddyList and the other list screens are checked by their own type
-     * before the generic MenuCanvas branch, which switches on scrollWidth.
+     * before the generic MenuCanvas branch, which switches on screenId.
      */
     public void commandAction(Command c, Displayable d) {
         logger.debug("Command:" +
@@ -1514,7 +1514,7 @@ public class BuddyLocator extends MIDlet
         if (d instanceof MenuCanvas) {
             logger.debug("instanceof ListDisplay");
             final MenuCanvas display = (MenuCanvas) d;
-            switch (display.scrollWidth) {
+            switch (display.screenId) {
                 case 2: {
                     switch (c.getCommandType()) {
                         case Command.ITEM:

@@ -231,7 +231,7 @@ public class BuddyLocatorTest {
         select(3, "Select");
         assertTrue(((LogStore) Phone.current()).text.indexOf("Version: 0.94") > 0);
         Phone.command("Back");
-        assertEquals(9, ((MenuCanvas) Phone.current()).scrollWidth);
+        assertEquals(9, ((MenuCanvas) Phone.current()).screenId);
         Phone.command("Back");
         assertSame(midlet.mainMenu, Phone.current());
     }
