@@ -45,16 +45,16 @@ public class IconTextItem extends TextItem
         // ticker starts only if focused and label's length exceeds max width applicable
         if (focused && labelWidth > g.getClipWidth()) {
             // Scrolls only while the remaining label (plus a margin) does not fit beside the icon
-            if (font.stringWidth(text.substring(labeloffset)) + 30 >= widthclip-(ox+icon.getWidth()+6))
+            if (font.stringWidth(text.substring(labelOffset)) + 30 >= widthclip-(ox+icon.getWidth()+6))
             {
                 // Ticker shift 2 chars at time
-                labeloffset = (labeloffset + 2) % (text.length() - 1);
+                labelOffset = (labelOffset + 2) % (text.length() - 1);
             }
             else{
-                labeloffset = 0;
+                labelOffset = 0;
             }
         }
-        g.drawString(text.substring(labeloffset), ox+icon.getWidth()+6, oy+heightclip/2-font.getHeight()/2, Graphics.LEFT|Graphics.TOP);
+        g.drawString(text.substring(labelOffset), ox+icon.getWidth()+6, oy+heightclip/2-font.getHeight()/2, Graphics.LEFT|Graphics.TOP);
       }
     g.setColor(textColor);
     // A one-pixel separator along the bottom of the clip area.
@@ -76,16 +76,16 @@ public class IconTextItem extends TextItem
         // ticker starts only if focused and label's length exceeds max width applicable
         if (focused && labelWidth > g.getClipWidth()) {
             // Scrolls only while the remaining label (plus a margin) does not fit in the reserved area
-            if (font.stringWidth(text.substring(labeloffset)) + 30 >= widthclip-(ox+aw+6))
+            if (font.stringWidth(text.substring(labelOffset)) + 30 >= widthclip-(ox+aw+6))
             {
                 // Ticker shift 2 chars at time
-                labeloffset = (labeloffset + 2) % (text.length() - 1);
+                labelOffset = (labelOffset + 2) % (text.length() - 1);
             }
             else{
-                labeloffset = 0;
+                labelOffset = 0;
             }
         }
-        g.drawString(text.substring(labeloffset), ox+aw+6, oy+heightclip/2-font.getHeight()/2, Graphics.LEFT|Graphics.TOP);
+        g.drawString(text.substring(labelOffset), ox+aw+6, oy+heightclip/2-font.getHeight()/2, Graphics.LEFT|Graphics.TOP);
       }
     g.setColor(textColor);
     g.drawLine(ox,oy+heightclip-1,ox+widthclip,oy+heightclip-1);

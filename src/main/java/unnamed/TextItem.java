@@ -19,7 +19,7 @@ public class TextItem extends ItemStyle
     public final TextItem setText(String text)
     {
         this.text = text;
-        labeloffset = 0;
+        labelOffset = 0;
         return this;
     }
 
@@ -57,7 +57,7 @@ public class TextItem extends ItemStyle
     public String text;
     public boolean focused;
     public int labelWidth;
-    public int labeloffset;
+    public int labelOffset;
     public MenuLabel tooltip;
     public Image focusImage;
     public Image image;
