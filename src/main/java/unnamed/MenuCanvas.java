@@ -197,9 +197,9 @@ public class MenuCanvas extends Canvas
                     }
                 }
                 MenuLabel currentlyVisibleLabel;
-                // The help label is shown only while blinkOn is set and the selected item was
+                // The tooltip is shown only while tooltipShown is set and the selected item was
                 // actually laid out (yPos >= 0).
-                if(blinkOn && yPos >= 0 && items[selectedIndex] != null && (currentlyVisibleLabel = items[selectedIndex].tooltip) != null)
+                if(tooltipShown && yPos >= 0 && items[selectedIndex] != null && (currentlyVisibleLabel = items[selectedIndex].tooltip) != null)
                 {
                     // The label is offset 25 px from the left and starts 5 px above yPos.
                     g.setClip(25, yPos - 5, screenWidth - 25, screenHeight - (yPos - 5));
@@ -255,39 +255,39 @@ public class MenuCanvas extends Canvas
                 topIndex = selectedIndex;
             items[selectedIndex].focused = true;
             repaint();
-            blinkOn = false;
-            if(blinkTimer != null)
-                blinkTimer.cancel();
-            blinkTimer = new Timer();
-            if(blinkTask != null)
-                blinkTask.cancel();
+            tooltipShown = false;
+            if(tooltipTimer != null)
+                tooltipTimer.cancel();
+            tooltipTimer = new Timer();
+            if(tooltipTask != null)
+                tooltipTask.cancel();
             // Shows the help label 500 ms after navigation, then hides it 4500 ms later and
             // cancels the timer, so it appears only once per key press.
-            blinkTask = new TimerTask() {
+            tooltipTask = new TimerTask() {
 
                 public final void run()
                 {
-                    if(blinkOn)
+                    if(tooltipShown)
                     {
-                        if(blinkTimer != null)
+                        if(tooltipTimer != null)
                         {
                             try
                             {
-                                blinkTimer.cancel();
+                                tooltipTimer.cancel();
                             }catch(IllegalStateException _ex) { }
-                            blinkTimer = null;
+                            tooltipTimer = null;
                         }
-                        blinkOn = false;
+                        tooltipShown = false;
                     } else
                     {
-                        blinkOn = true;
+                        tooltipShown = true;
                     }
                     repaint();
                 }
 
             }
 ;
-            blinkTimer.schedule(blinkTask, 500L, 4500L);
+            tooltipTimer.schedule(tooltipTask, 500L, 4500L);
             break;
 
         case -1:
@@ -307,38 +307,38 @@ public class MenuCanvas extends Canvas
                 topIndex = selectedIndex;
             items[selectedIndex].focused = true;
             repaint();
-            blinkOn = false;
-            if(blinkTimer != null)
-                blinkTimer.cancel();
-            blinkTimer = new Timer();
-            if(blinkTask != null)
-                blinkTask.cancel();
-            blinkTask = new TimerTask() {
+            tooltipShown = false;
+            if(tooltipTimer != null)
+                tooltipTimer.cancel();
+            tooltipTimer = new Timer();
+            if(tooltipTask != null)
+                tooltipTask.cancel();
+            tooltipTask = new TimerTask() {
 
                 public final void run()
                 {
-                    if(blinkOn)
+                    if(tooltipShown)
                     {
-                        if(blinkTimer != null)
+                        if(tooltipTimer != null)
                         {
                             try
                             {
-                                blinkTimer.cancel();
+                                tooltipTimer.cancel();
                             }
                             catch(IllegalStateException _ex) { }
-                            blinkTimer = null;
+                            tooltipTimer = null;
                         }
-                        blinkOn = false;
+                        tooltipShown = false;
                     } else
                     {
-                        blinkOn = true;
+                        tooltipShown = true;
                     }
                     repaint();
                 }
 
             }
 ;
-            blinkTimer.schedule(blinkTask, 500L, 4500L);
+            tooltipTimer.schedule(tooltipTask, 500L, 4500L);
             break;
         }
     }
@@ -352,9 +352,9 @@ public class MenuCanvas extends Canvas
     public boolean scrollForward;
     public Image downArrow;
     public Image upArrow;
-    public boolean blinkOn;
-    public Timer blinkTimer;
-    public TimerTask blinkTask;
+    public boolean tooltipShown;
+    public Timer tooltipTimer;
+    public TimerTask tooltipTask;
     public int screenId;
     public Timer scrollTimer;
     private TimerTask scrollTask;
