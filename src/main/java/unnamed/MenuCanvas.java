@@ -39,7 +39,7 @@ public class MenuCanvas extends Canvas
     }
     public void paint(Graphics g)
     {
-        int clipYOffset = g.getTranslateY();
+        int topY = g.getTranslateY();
         int screenWidth = getWidth();
         int screenHeight = getHeight();
         TextItem currentlySelected = getCurrentItem();
@@ -74,30 +74,30 @@ public class MenuCanvas extends Canvas
                 g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
             if(header != null)
             {
-                g.setClip(0, clipYOffset, screenWidth, header.height);
+                g.setClip(0, topY, screenWidth, header.height);
                 header.paint(g);
                 // Item layout starts one pixel below the header's bottom edge.
-                clipYOffset = clipYOffset + (header.height + 1);
+                topY = topY + (header.height + 1);
             }
             if(items != null && items.length > 0)
             {
                 boolean paintedSelectedItem = false;
-                int yPos = -1;
-                int currentSelectedYPos = -1;
+                int selectedBottomY = -1;
+                int selectedTopY = -1;
                 // In forward mode topIndex is the first visible item; in backward mode it is the
                 // last visible item, placed at the bottom of the screen.
                 if(scrollForward)
                 {
                     // Lay items out downwards starting at topIndex
-                    int yPos_ = clipYOffset;
+                    int y = topY;
 
                     for(int i = topIndex; i < items.length; i++)
                     {
-                        if(yPos_ > screenHeight)
+                        if(y > screenHeight)
                         {
                             if(downArrow != null)
                             {
-                                g.setClip(0, clipYOffset, screenWidth, screenHeight);
+                                g.setClip(0, topY, screenWidth, screenHeight);
                                 g.drawImage(downArrow, screenWidth - 4, screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
                             }
                             // The selection lies past the visible area, so the layout switches to
@@ -114,11 +114,11 @@ public class MenuCanvas extends Canvas
                         if(items[i] == null)
                         	continue;
                         int itemHeight = items[i].height;
-                        g.setClip(0, yPos_, screenWidth, itemHeight);
+                        g.setClip(0, y, screenWidth, itemHeight);
                         items[i].paintItem(g);
                         if(i == selectedIndex)
                         {
-                            int bottomY = yPos_ + itemHeight;
+                            int bottomY = y + itemHeight;
                             // The selected item is cut off at the bottom; anchor it to the bottom
                             // instead.
                             if(bottomY > screenHeight)
@@ -128,23 +128,23 @@ public class MenuCanvas extends Canvas
                                 repaint();
                                 break;
                             }
-                            yPos = yPos_ + itemHeight;
-                            currentSelectedYPos = yPos_;
+                            selectedBottomY = y + itemHeight;
+                            selectedTopY = y;
                         }
                         // Items are separated by a 2-pixel gap, so each item advances the position
                         // by height + 2.
-                        yPos_ = yPos_ + (itemHeight + 2);
+                        y = y + (itemHeight + 2);
                     }
 
                     if(topIndex > 0 && upArrow != null)
                     {
-                        g.setClip(0, clipYOffset, screenWidth, screenHeight);
-                        g.drawImage(upArrow, screenWidth - 4, clipYOffset + 4, Graphics.TOP | Graphics.RIGHT);
+                        g.setClip(0, topY, screenWidth, screenHeight);
+                        g.drawImage(upArrow, screenWidth - 4, topY + 4, Graphics.TOP | Graphics.RIGHT);
                     }
                 } else
                 {
                     // Lay items out upwards from the bottom, ending at topIndex
-                    int yPos_ = screenHeight - 2;
+                    int y = screenHeight - 2;
                     for(int i = topIndex; i >= 0; i--)
                     {
                         if(items[i] == null)
@@ -153,7 +153,7 @@ public class MenuCanvas extends Canvas
                         int itemHeight = items[i].height;
                         // The topIndex item is always drawn. Any other item that would reach the
                         // header area stops the pass.
-                        if(i != topIndex && yPos_ - itemHeight <= clipYOffset)
+                        if(i != topIndex && y - itemHeight <= topY)
                         {
                             // The selection was not reached from the bottom, so switch back to
                             // top-anchored layout starting at the selection.
@@ -165,23 +165,23 @@ public class MenuCanvas extends Canvas
                             }
                             if(upArrow != null)
                             {
-                                g.setClip(0, clipYOffset, screenWidth, screenHeight);
-                                g.drawImage(upArrow, screenWidth - 4, clipYOffset + 4, Graphics.TOP | Graphics.RIGHT);
+                                g.setClip(0, topY, screenWidth, screenHeight);
+                                g.drawImage(upArrow, screenWidth - 4, topY + 4, Graphics.TOP | Graphics.RIGHT);
                             }
                             break;
                         }
-                        g.setClip(0, yPos_ - itemHeight, screenWidth, itemHeight);
+                        g.setClip(0, y - itemHeight, screenWidth, itemHeight);
                         items[i].paintItem(g);
                         if(i == selectedIndex)
                         {
                             paintedSelectedItem = true;
-                            yPos = yPos_;
-                            currentSelectedYPos = yPos_ - itemHeight;
+                            selectedBottomY = y;
+                            selectedTopY = y - itemHeight;
                         }
-                        yPos_ = yPos_ - (itemHeight + 2);
+                        y = y - (itemHeight + 2);
                         // Item 0 fits with room to spare, so a bottom-anchored layout would leave
                         // a gap at the top; redraw top-anchored from index 0.
-                        if(i == 0 && yPos_ - itemHeight + 2 > clipYOffset)
+                        if(i == 0 && y - itemHeight + 2 > topY)
                         {
                             topIndex = 0;
                             scrollForward = true;
@@ -192,18 +192,18 @@ public class MenuCanvas extends Canvas
 
                     if(topIndex < items.length - 1 && downArrow != null)
                     {
-                        g.setClip(0, clipYOffset, screenWidth, screenHeight);
+                        g.setClip(0, topY, screenWidth, screenHeight);
                         g.drawImage(downArrow, screenWidth - 4, screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 }
-                MenuLabel currentlyVisibleLabel;
+                MenuLabel tooltip;
                 // The tooltip is shown only while tooltipShown is set and the selected item was
-                // actually laid out (yPos >= 0).
-                if(tooltipShown && yPos >= 0 && items[selectedIndex] != null && (currentlyVisibleLabel = items[selectedIndex].tooltip) != null)
+                // actually laid out (selectedBottomY >= 0).
+                if(tooltipShown && selectedBottomY >= 0 && items[selectedIndex] != null && (tooltip = items[selectedIndex].tooltip) != null)
                 {
-                    // The label is offset 25 px from the left and starts 5 px above yPos.
-                    g.setClip(25, yPos - 5, screenWidth - 25, screenHeight - (yPos - 5));
-                    currentlyVisibleLabel.paint(g);
+                    // The label is offset 25 px from the left and starts 5 px above selectedBottomY.
+                    g.setClip(25, selectedBottomY - 5, screenWidth - 25, screenHeight - (selectedBottomY - 5));
+                    tooltip.paint(g);
                 }
                 if(scrollTask != null)
                     scrollTask.cancel();
@@ -212,7 +212,7 @@ public class MenuCanvas extends Canvas
                     if(scrollTimer != null)
                         scrollTimer.cancel();
                     scrollTimer = new Timer();
-                    scrollTask = new ScrollTask(this, 0, currentSelectedYPos, screenWidth, getCurrentItem().height);
+                    scrollTask = new ScrollTask(this, 0, selectedTopY, screenWidth, getCurrentItem().height);
                     scrollTimer.schedule(scrollTask, 750L, 750L);
                 }
             }
@@ -231,13 +231,13 @@ public class MenuCanvas extends Canvas
      * Cancels any pending scroll repaint first. An empty list (selectedIndex -1) has nothing to
      * move to.
      */
-    public void keyPressed(int i)
+    public void keyPressed(int keyCode)
     {
         if(scrollTask != null)
             scrollTask.cancel();
         if(selectedIndex == -1)
             return;
-        switch(i)
+        switch(keyCode)
         {
         // The down key codes wrap to the first item, which resets top-anchored layout.
         case -2:
