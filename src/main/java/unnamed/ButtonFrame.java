@@ -17,8 +17,8 @@ public final class ButtonFrame extends AbstractItem {
             { 0xffffff, 0xf9f9f9, 0xf6f6f6, 0xf2f2f2, 0xededed, 0xe9e9e9, 0xe6e6e6 }
     };
 
-    public ButtonFrame(String parName, int parId, int parW, int parH) {
-        super(parName, 0x0E, parId, parW, parH);
+    public ButtonFrame(String parName, int parY, int parW, int parH) {
+        super(parName, 0x0E, parY, parW, parH);
     }
 
 
