@@ -13,12 +13,12 @@ public class IconTextItem extends TextItem
 {
   public Image icon;
   /**
-   * Passes the second color argument on as the background color of the text item.
+   * Passes the colors, font and height on to the text item.
    */
-  public IconTextItem(int width, Font font, int highlightcolor, int bgcolor, Image ticon)
+  public IconTextItem(int color, Font font, int textColor, int height, Image icon)
   {
-    super(width,font,highlightcolor,bgcolor);
-    icon=ticon;
+    super(color,font,textColor,height);
+    this.icon=icon;
   }
 
   public final void paintItem(Graphics g)
@@ -29,14 +29,13 @@ public class IconTextItem extends TextItem
     int heightclip = g.getClipHeight();
     if (icon!=null)
     {
-      // Anchor 6 is LEFT|VCENTER, so the icon is centered vertically 2 pixels in from the clip's
-      // left edge.
-      g.drawImage(icon,ox+2,oy+heightclip/2,6);
+      // The icon is centered vertically 2 pixels in from the clip's left edge.
+      g.drawImage(icon,ox+2,oy+heightclip/2,Graphics.LEFT|Graphics.VCENTER);
 
       // Draws tickertape
       if (text!=null)
       {
-        g.setColor(width);
+        g.setColor(textColor);
         if (focused)
           g.setColor(0xffffff);
 
@@ -46,18 +45,18 @@ public class IconTextItem extends TextItem
         // ticker starts only if focused and label's length exceeds max width applicable
         if (focused && labelWidth > g.getClipWidth()) {
             // Scrolls only while the remaining label (plus a margin) does not fit beside the icon
-            if (font.stringWidth(text.substring(labeloffset)) + 30 >= widthclip-(ox+icon.getWidth()+6))
+            if (font.stringWidth(text.substring(labelOffset)) + 30 >= widthclip-(ox+icon.getWidth()+6))
             {
                 // Ticker shift 2 chars at time
-                labeloffset = (labeloffset + 2) % (text.length() - 1);
+                labelOffset = (labelOffset + 2) % (text.length() - 1);
             }
             else{
-                labeloffset = 0;
+                labelOffset = 0;
             }
         }
-        g.drawString(text.substring(labeloffset), ox+icon.getWidth()+6, oy+heightclip/2-font.getHeight()/2, Graphics.LEFT|Graphics.TOP);
+        g.drawString(text.substring(labelOffset), ox+icon.getWidth()+6, oy+heightclip/2-font.getHeight()/2, Graphics.LEFT|Graphics.TOP);
       }
-    g.setColor(width);
+    g.setColor(textColor);
     // A one-pixel separator along the bottom of the clip area.
     g.drawLine(ox,oy+heightclip-1,ox+widthclip,oy+heightclip-1);
     }
@@ -66,7 +65,7 @@ public class IconTextItem extends TextItem
       // Draws tickertape
       if (text!=null)
       {
-        g.setColor(width);
+        g.setColor(textColor);
         if (focused)
           g.setColor(0xffffff);
 
@@ -77,18 +76,18 @@ public class IconTextItem extends TextItem
         // ticker starts only if focused and label's length exceeds max width applicable
         if (focused && labelWidth > g.getClipWidth()) {
             // Scrolls only while the remaining label (plus a margin) does not fit in the reserved area
-            if (font.stringWidth(text.substring(labeloffset)) + 30 >= widthclip-(ox+aw+6))
+            if (font.stringWidth(text.substring(labelOffset)) + 30 >= widthclip-(ox+aw+6))
             {
                 // Ticker shift 2 chars at time
-                labeloffset = (labeloffset + 2) % (text.length() - 1);
+                labelOffset = (labelOffset + 2) % (text.length() - 1);
             }
             else{
-                labeloffset = 0;
+                labelOffset = 0;
             }
         }
-        g.drawString(text.substring(labeloffset), ox+aw+6, oy+heightclip/2-font.getHeight()/2, Graphics.LEFT|Graphics.TOP);
+        g.drawString(text.substring(labelOffset), ox+aw+6, oy+heightclip/2-font.getHeight()/2, Graphics.LEFT|Graphics.TOP);
       }
-    g.setColor(width);
+    g.setColor(textColor);
     g.drawLine(ox,oy+heightclip-1,ox+widthclip,oy+heightclip-1);
     }
   }

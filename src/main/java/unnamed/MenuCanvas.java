@@ -39,7 +39,7 @@ public class MenuCanvas extends Canvas
     }
     public void paint(Graphics g)
     {
-        int clipYOffset = g.getTranslateY();
+        int topY = g.getTranslateY();
         int screenWidth = getWidth();
         int screenHeight = getHeight();
         TextItem currentlySelected = getCurrentItem();
@@ -49,7 +49,7 @@ public class MenuCanvas extends Canvas
         {
             // Partial repaint: only the selected item is redrawn
             if(background != null)
-                g.drawImage(background, 0, 0, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
             if(currentlySelected != null)
             {
                 currentlySelected.paintItem(g);
@@ -62,7 +62,7 @@ public class MenuCanvas extends Canvas
                     scrollTimer = new Timer();
                     if(scrollTask != null)
                         scrollTask.cancel();
-                    scrollTask = new ScrollTask(this, 0, g.getClipY(), screenWidth, ((ItemStyle) (currentlySelected)).height);
+                    scrollTask = new ScrollTask(this, 0, g.getClipY(), screenWidth, currentlySelected.height);
                     scrollTimer.schedule(scrollTask, 750L, 750L);
                 }
             }
@@ -71,35 +71,34 @@ public class MenuCanvas extends Canvas
             g.setColor(backgroundColor);
             g.fillRect(0, 0, screenWidth, screenHeight);
             if(background != null)
-                g.drawImage(background, 0, 0, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
             if(header != null)
             {
-                int yPos;
-                g.setClip(0, yPos = clipYOffset, screenWidth, yPos = header.height);
+                g.setClip(0, topY, screenWidth, header.height);
                 header.paint(g);
                 // Item layout starts one pixel below the header's bottom edge.
-                clipYOffset = clipYOffset + (yPos + 1);
+                topY = topY + (header.height + 1);
             }
             if(items != null && items.length > 0)
             {
                 boolean paintedSelectedItem = false;
-                int yPos = -1;
-                int currentSelectedYPos = -1;
+                int selectedBottomY = -1;
+                int selectedTopY = -1;
                 // In forward mode topIndex is the first visible item; in backward mode it is the
                 // last visible item, placed at the bottom of the screen.
                 if(scrollForward)
                 {
                     // Lay items out downwards starting at topIndex
-                    int yPos_ = clipYOffset;
+                    int y = topY;
 
                     for(int i = topIndex; i < items.length; i++)
                     {
-                        if(yPos_ > screenHeight)
+                        if(y > screenHeight)
                         {
                             if(downArrow != null)
                             {
-                                g.setClip(0, clipYOffset, screenWidth, screenHeight);
-                                g.drawImage(downArrow, screenWidth - 4, screenHeight - 4, 40);
+                                g.setClip(0, topY, screenWidth, screenHeight);
+                                g.drawImage(downArrow, screenWidth - 4, screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
                             }
                             // The selection lies past the visible area, so the layout switches to
                             // bottom-anchored mode with the selection as the last row and
@@ -114,12 +113,12 @@ public class MenuCanvas extends Canvas
                         }
                         if(items[i] == null)
                         	continue;
-                        int itemHeight = ((ItemStyle) (items[i])).height;
-                        g.setClip(0, yPos_, screenWidth, itemHeight);
+                        int itemHeight = items[i].height;
+                        g.setClip(0, y, screenWidth, itemHeight);
                         items[i].paintItem(g);
                         if(i == selectedIndex)
                         {
-                            int bottomY = yPos_ + itemHeight;
+                            int bottomY = y + itemHeight;
                             // The selected item is cut off at the bottom; anchor it to the bottom
                             // instead.
                             if(bottomY > screenHeight)
@@ -129,32 +128,32 @@ public class MenuCanvas extends Canvas
                                 repaint();
                                 break;
                             }
-                            yPos = yPos_ + itemHeight;
-                            currentSelectedYPos = yPos_;
+                            selectedBottomY = y + itemHeight;
+                            selectedTopY = y;
                         }
                         // Items are separated by a 2-pixel gap, so each item advances the position
                         // by height + 2.
-                        yPos_ = yPos_ + (itemHeight + 2);
+                        y = y + (itemHeight + 2);
                     }
 
                     if(topIndex > 0 && upArrow != null)
                     {
-                        g.setClip(0, clipYOffset, screenWidth, screenHeight);
-                        g.drawImage(upArrow, screenWidth - 4, clipYOffset + 4, 24);
+                        g.setClip(0, topY, screenWidth, screenHeight);
+                        g.drawImage(upArrow, screenWidth - 4, topY + 4, Graphics.TOP | Graphics.RIGHT);
                     }
                 } else
                 {
                     // Lay items out upwards from the bottom, ending at topIndex
-                    int yPos_ = screenHeight - 2;
+                    int y = screenHeight - 2;
                     for(int i = topIndex; i >= 0; i--)
                     {
                         if(items[i] == null)
                         	continue;
 
-                        int itemHeight = ((ItemStyle) (items[i])).height;
+                        int itemHeight = items[i].height;
                         // The topIndex item is always drawn. Any other item that would reach the
                         // header area stops the pass.
-                        if(i != topIndex && yPos_ - itemHeight <= clipYOffset)
+                        if(i != topIndex && y - itemHeight <= topY)
                         {
                             // The selection was not reached from the bottom, so switch back to
                             // top-anchored layout starting at the selection.
@@ -166,23 +165,23 @@ public class MenuCanvas extends Canvas
                             }
                             if(upArrow != null)
                             {
-                                g.setClip(0, clipYOffset, screenWidth, screenHeight);
-                                g.drawImage(upArrow, screenWidth - 4, clipYOffset + 4, 24);
+                                g.setClip(0, topY, screenWidth, screenHeight);
+                                g.drawImage(upArrow, screenWidth - 4, topY + 4, Graphics.TOP | Graphics.RIGHT);
                             }
                             break;
                         }
-                        g.setClip(0, yPos_ - itemHeight, screenWidth, itemHeight);
+                        g.setClip(0, y - itemHeight, screenWidth, itemHeight);
                         items[i].paintItem(g);
                         if(i == selectedIndex)
                         {
                             paintedSelectedItem = true;
-                            yPos = yPos_;
-                            currentSelectedYPos = yPos_ - itemHeight;
+                            selectedBottomY = y;
+                            selectedTopY = y - itemHeight;
                         }
-                        yPos_ = yPos_ - (itemHeight + 2);
+                        y = y - (itemHeight + 2);
                         // Item 0 fits with room to spare, so a bottom-anchored layout would leave
                         // a gap at the top; redraw top-anchored from index 0.
-                        if(i == 0 && yPos_ - itemHeight + 2 > clipYOffset)
+                        if(i == 0 && y - itemHeight + 2 > topY)
                         {
                             topIndex = 0;
                             scrollForward = true;
@@ -193,18 +192,18 @@ public class MenuCanvas extends Canvas
 
                     if(topIndex < items.length - 1 && downArrow != null)
                     {
-                        g.setClip(0, clipYOffset, screenWidth, screenHeight);
-                        g.drawImage(downArrow, screenWidth - 4, screenHeight - 4, 40);
+                        g.setClip(0, topY, screenWidth, screenHeight);
+                        g.drawImage(downArrow, screenWidth - 4, screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 }
-                MenuLabel currentlyVisibleLabel;
-                // The help label is shown only while blinkOn is set and the selected item was
-                // actually laid out (yPos >= 0).
-                if(blinkOn && yPos >= 0 && items[selectedIndex] != null && (currentlyVisibleLabel = items[selectedIndex].listener) != null)
+                MenuLabel tooltip;
+                // The tooltip is shown only while tooltipShown is set and the selected item was
+                // actually laid out (selectedBottomY >= 0).
+                if(tooltipShown && selectedBottomY >= 0 && items[selectedIndex] != null && (tooltip = items[selectedIndex].tooltip) != null)
                 {
-                    // The label is offset 25 px from the left and starts 5 px above yPos.
-                    g.setClip(25, yPos - 5, screenWidth - 25, screenHeight - (yPos - 5));
-                    currentlyVisibleLabel.paint(g);
+                    // The label is offset 25 px from the left and starts 5 px above selectedBottomY.
+                    g.setClip(25, selectedBottomY - 5, screenWidth - 25, screenHeight - (selectedBottomY - 5));
+                    tooltip.paint(g);
                 }
                 if(scrollTask != null)
                     scrollTask.cancel();
@@ -213,7 +212,7 @@ public class MenuCanvas extends Canvas
                     if(scrollTimer != null)
                         scrollTimer.cancel();
                     scrollTimer = new Timer();
-                    scrollTask = new ScrollTask(this, 0, currentSelectedYPos, screenWidth, ((ItemStyle) (getCurrentItem())).height);
+                    scrollTask = new ScrollTask(this, 0, selectedTopY, screenWidth, getCurrentItem().height);
                     scrollTimer.schedule(scrollTask, 750L, 750L);
                 }
             }
@@ -232,18 +231,18 @@ public class MenuCanvas extends Canvas
      * Cancels any pending scroll repaint first. An empty list (selectedIndex -1) has nothing to
      * move to.
      */
-    public void keyPressed(int i)
+    public void keyPressed(int keyCode)
     {
         if(scrollTask != null)
             scrollTask.cancel();
         if(selectedIndex == -1)
             return;
-        switch(i)
+        switch(keyCode)
         {
         // The down key codes wrap to the first item, which resets top-anchored layout.
         case -2:
-        case 6: // '\006'
-        case 56: // '8'
+        case DOWN:
+        case KEY_NUM8:
             items[selectedIndex].focused = false;
             selectedIndex++;
             if(selectedIndex >= items.length)
@@ -256,44 +255,44 @@ public class MenuCanvas extends Canvas
                 topIndex = selectedIndex;
             items[selectedIndex].focused = true;
             repaint();
-            blinkOn = false;
-            if(blinkTimer != null)
-                blinkTimer.cancel();
-            blinkTimer = new Timer();
-            if(blinkTask != null)
-                blinkTask.cancel();
+            tooltipShown = false;
+            if(tooltipTimer != null)
+                tooltipTimer.cancel();
+            tooltipTimer = new Timer();
+            if(tooltipTask != null)
+                tooltipTask.cancel();
             // Shows the help label 500 ms after navigation, then hides it 4500 ms later and
             // cancels the timer, so it appears only once per key press.
-            blinkTask = new TimerTask() {
+            tooltipTask = new TimerTask() {
 
                 public final void run()
                 {
-                    if(blinkOn)
+                    if(tooltipShown)
                     {
-                        if(blinkTimer != null)
+                        if(tooltipTimer != null)
                         {
                             try
                             {
-                                blinkTimer.cancel();
+                                tooltipTimer.cancel();
                             }catch(IllegalStateException _ex) { }
-                            blinkTimer = null;
+                            tooltipTimer = null;
                         }
-                        blinkOn = false;
+                        tooltipShown = false;
                     } else
                     {
-                        blinkOn = true;
+                        tooltipShown = true;
                     }
                     repaint();
                 }
 
             }
 ;
-            blinkTimer.schedule(blinkTask, 500L, 4500L);
+            tooltipTimer.schedule(tooltipTask, 500L, 4500L);
             break;
 
         case -1:
-        case 1: // '\001'
-        case 50: // '2'
+        case UP:
+        case KEY_NUM2:
             items[selectedIndex].focused = false;
             selectedIndex--;
             // Wrapping up to the last item uses bottom-anchored layout with the last item at the
@@ -308,43 +307,43 @@ public class MenuCanvas extends Canvas
                 topIndex = selectedIndex;
             items[selectedIndex].focused = true;
             repaint();
-            blinkOn = false;
-            if(blinkTimer != null)
-                blinkTimer.cancel();
-            blinkTimer = new Timer();
-            if(blinkTask != null)
-                blinkTask.cancel();
-            blinkTask = new TimerTask() {
+            tooltipShown = false;
+            if(tooltipTimer != null)
+                tooltipTimer.cancel();
+            tooltipTimer = new Timer();
+            if(tooltipTask != null)
+                tooltipTask.cancel();
+            tooltipTask = new TimerTask() {
 
                 public final void run()
                 {
-                    if(blinkOn)
+                    if(tooltipShown)
                     {
-                        if(blinkTimer != null)
+                        if(tooltipTimer != null)
                         {
                             try
                             {
-                                blinkTimer.cancel();
+                                tooltipTimer.cancel();
                             }
                             catch(IllegalStateException _ex) { }
-                            blinkTimer = null;
+                            tooltipTimer = null;
                         }
-                        blinkOn = false;
+                        tooltipShown = false;
                     } else
                     {
-                        blinkOn = true;
+                        tooltipShown = true;
                     }
                     repaint();
                 }
 
             }
 ;
-            blinkTimer.schedule(blinkTask, 500L, 4500L);
+            tooltipTimer.schedule(tooltipTask, 500L, 4500L);
             break;
         }
     }
 
-    public MapItem header;
+    public MenuHeader header;
     public TextItem items[];
     public int backgroundColor;
     public Image background;
@@ -353,10 +352,10 @@ public class MenuCanvas extends Canvas
     public boolean scrollForward;
     public Image downArrow;
     public Image upArrow;
-    public boolean blinkOn;
-    public Timer blinkTimer;
-    public TimerTask blinkTask;
-    public int scrollWidth;
+    public boolean tooltipShown;
+    public Timer tooltipTimer;
+    public TimerTask tooltipTask;
+    public int screenId;
     public Timer scrollTimer;
     private TimerTask scrollTask;
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One row of a MenuCanvas: a text over an optional row image, with the help label shown when the
- * row is selected. The ItemStyle width holds the text colour.
+ * row is selected.
  */
 public class TextItem extends ItemStyle
 {
@@ -19,13 +19,13 @@ public class TextItem extends ItemStyle
     public final TextItem setText(String text)
     {
         this.text = text;
-        labeloffset = 0;
+        labelOffset = 0;
         return this;
     }
 
-    public final TextItem setListener(MenuLabel listener)
+    public final TextItem setTooltip(MenuLabel tooltip)
     {
-        this.listener = listener;
+        this.tooltip = tooltip;
         return this;
     }
 
@@ -47,7 +47,7 @@ public class TextItem extends ItemStyle
         }
         if(text != null)
         {
-            g.setColor(width);
+            g.setColor(textColor);
             g.setFont(font);
             labelWidth = 4 + font.stringWidth(text);
             g.drawString(text, ox + 4, oy + (g.getClipHeight() - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
@@ -57,8 +57,8 @@ public class TextItem extends ItemStyle
     public String text;
     public boolean focused;
     public int labelWidth;
-    public int labeloffset;
-    public MenuLabel listener;
+    public int labelOffset;
+    public MenuLabel tooltip;
     public Image focusImage;
     public Image image;
 }

@@ -211,7 +211,7 @@ public class BuddyLocator extends MIDlet
     /**
      * Builds and shows the screen for an id. The ids follow the menu path: 4 is the buddy menu, 41
      * its list, 411 a buddy's details, 4111 that buddy's options. Most cases also store the id in
-     * scrollWidth, which commandAction switches on to route commands back. Several cases read the
+     * screenId, which commandAction switches on to route commands back. Several cases read the
      * screen being left (currentScreen), so they must run before it is replaced.
      */
     public final void showScreen(final int screenId) {
@@ -244,7 +244,7 @@ public class BuddyLocator extends MIDlet
                         new MenuLabel(tooltipImage, tinyFont, 0);
                     label1.setLine1("Your status.");
                     label1.setLine2(null);
-                    statusItem.setListener(label1);
+                    statusItem.setTooltip(label1);
                     menuItems[0] = statusItem;
                     // Satellite
                     satelliteItem =
@@ -261,7 +261,7 @@ public class BuddyLocator extends MIDlet
                         new MenuLabel(tooltipImage, tinyFont, 0);
                     label2.setLine1("See detailed ");
                     label2.setLine2(" location info.");
-                    satelliteItem.setListener(label2);
+                    satelliteItem.setTooltip(label2);
                     menuItems[1] = satelliteItem;
                     // Buddy list
                     IconTextItem icon =
@@ -273,7 +273,7 @@ public class BuddyLocator extends MIDlet
                         new MenuLabel(tooltipImage, tinyFont, 0);
                     label3.setLine1("Check your");
                     label3.setLine2(" buddies' status.");
-                    icon.setListener(label3);
+                    icon.setTooltip(label3);
                     menuItems[2] = icon;
                     // Your details
                     icon = new IconTextItem(12897494, smallFont,
@@ -284,7 +284,7 @@ public class BuddyLocator extends MIDlet
                         new MenuLabel(tooltipImage, tinyFont, 0);
                     label4.setLine1("Your login info");
                     label4.setLine2(" and status.");
-                    icon.setListener(label4);
+                    icon.setTooltip(label4);
                     menuItems[3] = icon;
                     // Map
                     icon = new IconTextItem(12897494, smallFont,
@@ -294,7 +294,7 @@ public class BuddyLocator extends MIDlet
                         new MenuLabel(tooltipImage, tinyFont, 0);
                     label5.setLine1("See where");
                     label5.setLine2(" you are.");
-                    icon.setListener(label5);
+                    icon.setTooltip(label5);
                     menuItems[4] = icon;
                     // Landmark list
                     icon = new IconTextItem(12897494, smallFont,
@@ -305,7 +305,7 @@ public class BuddyLocator extends MIDlet
                         new MenuLabel(tooltipImage, tinyFont, 0);
                     label6.setLine1("Your stored");
                     label6.setLine2(" locations.");
-                    icon.setListener(label6);
+                    icon.setTooltip(label6);
                     menuItems[5] = icon;
                     // Advanced
                     icon = new IconTextItem(12897494, smallFont,
@@ -316,7 +316,7 @@ public class BuddyLocator extends MIDlet
                         new MenuLabel(tooltipImage, tinyFont, 0);
                     label7.setLine1("Application log");
                     label7.setLine2(" and more.");
-                    icon.setListener(label7);
+                    icon.setTooltip(label7);
                     menuItems[6] = icon;
                     // Buddy messages
                     icon = new IconTextItem(12897494, smallFont,
@@ -332,7 +332,7 @@ public class BuddyLocator extends MIDlet
                         new MenuLabel(tooltipImage, tinyFont, 0);
                     label8.setLine1("Save settings");
                     label8.setLine2(" and exit.");
-                    icon.setListener(label8);
+                    icon.setTooltip(label8);
                     menuItems[8] = icon;
 
                     final TitleBar title =
@@ -359,7 +359,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label1.setLine1("Noone else can see");
                 label1.setLine2(" your location.");
-                icon.setListener(label1);
+                icon.setTooltip(label1);
                 menuItems[0] = icon;
                 icon = new IconTextItem(12897494, smallFont,
                     0, 23, greenBallIcon);
@@ -368,7 +368,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label2.setLine1("Your buddies can");
                 label2.setLine2(" see your location.");
-                icon.setListener(label2);
+                icon.setTooltip(label2);
                 menuItems[1] = icon;
                 icon = new IconTextItem(12897494, smallFont,
                     0, 23, greyBallIcon);
@@ -377,7 +377,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label3.setLine1("Location service");
                 label3.setLine2(" is stopped.");
-                icon.setListener(label3);
+                icon.setTooltip(label3);
                 menuItems[2] = icon;
 
                 final TitleBar titleBar =
@@ -392,7 +392,7 @@ public class BuddyLocator extends MIDlet
                     Command.OK, 1));
                 ((MenuCanvas) currentScreen).addCommand(new Command("Cancel",
                     Command.BACK, 1));
-                ((MenuCanvas) currentScreen).scrollWidth = 2;
+                ((MenuCanvas) currentScreen).screenId = 2;
                 ((MenuCanvas) currentScreen).setCommandListener(this);
                 break;
             }
@@ -404,7 +404,7 @@ public class BuddyLocator extends MIDlet
                     smallFont);
                 ((MenuCanvas) currentScreen).addCommand(new Command("Back",
                     Command.BACK, 1));
-                ((MenuCanvas) currentScreen).scrollWidth = 3;
+                ((MenuCanvas) currentScreen).screenId = 3;
                 ((MenuCanvas) currentScreen).setCommandListener(
                     new CommandListener() {
                     public void commandAction(Command c, Displayable d) {
@@ -424,7 +424,7 @@ public class BuddyLocator extends MIDlet
                 final MenuLabel label1 =
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label1.setLine1("See your buddies.");
-                icon.setListener(label1);
+                icon.setTooltip(label1);
                 menuItems[0] = icon;
                 icon = new IconTextItem(12897494, smallFont,
                     0, 23,
@@ -434,7 +434,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label2.setLine1("Let's you add a");
                 label2.setLine2(" new buddy.");
-                icon.setListener(label2);
+                icon.setTooltip(label2);
                 menuItems[1] = icon;
 
                 final TitleBar titleBar =
@@ -449,7 +449,7 @@ public class BuddyLocator extends MIDlet
                     Command.OK, 1));
                 ((MenuCanvas) currentScreen).addCommand(new Command("Back",
                     Command.BACK, 1));
-                ((MenuCanvas) currentScreen).scrollWidth = 4;
+                ((MenuCanvas) currentScreen).screenId = 4;
                 ((MenuCanvas) currentScreen).setCommandListener(this);
                 break;
             }
@@ -462,7 +462,7 @@ public class BuddyLocator extends MIDlet
                     Command.ITEM, 1));
                 ((MenuCanvas) currentScreen).addCommand(new Command("Back",
                     Command.BACK, 1));
-                ((MenuCanvas) currentScreen).scrollWidth = 41;
+                ((MenuCanvas) currentScreen).screenId = 41;
                 ((MenuCanvas) currentScreen).setCommandListener(this);
                 break;
             }
@@ -475,7 +475,7 @@ public class BuddyLocator extends MIDlet
                     Command.OK, 1));
                 ((MenuCanvas) currentScreen).addCommand(new Command("Back",
                     Command.BACK, 1));
-                ((MenuCanvas) currentScreen).scrollWidth = 5;
+                ((MenuCanvas) currentScreen).screenId = 5;
                 ((MenuCanvas) currentScreen).setCommandListener(this);
                 break;
             }
@@ -489,7 +489,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label1.setLine1("Nick shown");
                 label1.setLine2(" to buddies.");
-                icon.setListener(label1);
+                icon.setTooltip(label1);
                 menuItems[0] = icon;
 
                 icon = new IconTextItem(12897494, smallFont,
@@ -500,7 +500,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label2.setLine1("Mood shown");
                 label2.setLine2(" to buddies.");
-                icon.setListener(label2);
+                icon.setTooltip(label2);
                 menuItems[1] = icon;
 
                 icon = new IconTextItem(12897494, smallFont,
@@ -510,7 +510,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label3.setLine1("Location name");
                 label3.setLine2(" shown to buddies.");
-                icon.setListener(label3);
+                icon.setTooltip(label3);
                 menuItems[2] = icon;
 
                 icon = new IconTextItem(12897494, smallFont,
@@ -521,7 +521,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label4.setLine1("Username you've");
                 label4.setLine2(" registered with.");
-                icon.setListener(label4);
+                icon.setTooltip(label4);
                 menuItems[3] = icon;
 
                 icon = new IconTextItem(12897494, smallFont,
@@ -537,7 +537,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label5.setLine1("Password you've");
                 label5.setLine2(" registered with.");
-                icon.setListener(label5);
+                icon.setTooltip(label5);
                 menuItems[4] = icon;
 
                 final TitleBar titleBar =
@@ -552,7 +552,7 @@ public class BuddyLocator extends MIDlet
                     Command.ITEM, 1));
                 ((MenuCanvas) currentScreen).addCommand(new Command("Back",
                     Command.BACK, 1));
-                ((MenuCanvas) currentScreen).scrollWidth = 6;
+                ((MenuCanvas) currentScreen).screenId = 6;
                 ((MenuCanvas) currentScreen).setCommandListener(
                     new BuddyLocator$5(this));
                 break;
@@ -560,7 +560,7 @@ public class BuddyLocator extends MIDlet
             case 7: {
                 final MapScreen display =
                     new MapScreen(this.settings, buddies);
-                // commandAction routes a MapScreen's Back by pendingIndex rather than scrollWidth;
+                // commandAction routes a MapScreen's Back by pendingIndex rather than screenId;
                 // this value must match its case 7.
                 display.pendingIndex = 7;
                 display.startThread();
@@ -581,7 +581,7 @@ public class BuddyLocator extends MIDlet
                         new Command("Details", Command.ITEM, 1));
                     this.landmarkListForm.addCommand(
                         new Command("Back", Command.BACK, 1));
-                    ((MenuCanvas) this.landmarkListForm).scrollWidth = 81;
+                    ((MenuCanvas) this.landmarkListForm).screenId = 81;
                     this.landmarkListForm.setCommandListener(this);
                 }
                 currentScreen = this.landmarkListForm;
@@ -596,7 +596,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label1.setLine1("See your landmark");
                 label1.setLine2(" collection.");
-                icon.setListener(label1);
+                icon.setTooltip(label1);
                 menuItems[0] = icon;
                 icon = new IconTextItem(12897494, smallFont,
                     0, 23,
@@ -606,7 +606,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label2.setLine1("Adds current location");
                 label2.setLine2(" as landmark.");
-                icon.setListener(label2);
+                icon.setTooltip(label2);
                 menuItems[1] = icon;
 
                 final TitleBar titleBar =
@@ -621,7 +621,7 @@ public class BuddyLocator extends MIDlet
                     Command.OK, 1));
                 ((MenuCanvas) currentScreen).addCommand(new Command("Back",
                     Command.BACK, 1));
-                ((MenuCanvas) currentScreen).scrollWidth = 8;
+                ((MenuCanvas) currentScreen).screenId = 8;
                 ((MenuCanvas) currentScreen).setCommandListener(
                     new BuddyLocator$4(this));
                 break;
@@ -636,7 +636,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label1.setLine1("Register with");
                 label1.setLine2(" your e-mail.");
-                icon.setListener(label1);
+                icon.setTooltip(label1);
                 items[0] = icon;
                 // Log
                 icon = new IconTextItem(12897494, smallFont,
@@ -645,7 +645,7 @@ public class BuddyLocator extends MIDlet
                 final MenuLabel label3 =
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label3.setLine1("Application log");
-                icon.setListener(label3);
+                icon.setTooltip(label3);
                 items[1] = icon;
                 // Memory/net
                 icon = new IconTextItem(12897494, smallFont,
@@ -660,7 +660,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label5.setLine1("Details about");
                 label5.setLine2(" this MIDlet.");
-                icon.setListener(label5);
+                icon.setTooltip(label5);
                 items[3] = icon;
 
                 final TitleBar titleBar =
@@ -675,7 +675,7 @@ public class BuddyLocator extends MIDlet
                     Command.OK, 1));
                 ((MenuCanvas) currentScreen).addCommand(new Command("Back",
                     Command.BACK, 1));
-                ((MenuCanvas) currentScreen).scrollWidth = 9;
+                ((MenuCanvas) currentScreen).screenId = 9;
                 ((MenuCanvas) currentScreen).setCommandListener(this);
                 break;
             }
@@ -689,7 +689,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label1.setLine1("Enter username");
                 label1.setLine2(" manually.");
-                icon.setListener(label1);
+                icon.setTooltip(label1);
                 menuItems[0] = icon;
                 icon = new IconTextItem(12897494, smallFont,
                     0, 23, greenBallIcon);
@@ -708,7 +708,7 @@ public class BuddyLocator extends MIDlet
                     Command.OK, 1));
                 ((MenuCanvas) currentScreen).addCommand(new Command("Back",
                     Command.BACK, 1));
-                ((MenuCanvas) currentScreen).scrollWidth = 42;
+                ((MenuCanvas) currentScreen).screenId = 42;
                 ((MenuCanvas) currentScreen).setCommandListener(
                     new BuddyLocator$3(this));
                 break;
@@ -722,7 +722,7 @@ public class BuddyLocator extends MIDlet
                     Command.OK, 1));
                 ((MenuCanvas) currentScreen).addCommand(new Command("Cancel",
                     Command.CANCEL, 1));
-                ((MenuCanvas) currentScreen).scrollWidth = 422;
+                ((MenuCanvas) currentScreen).screenId = 422;
                 ((MenuCanvas) currentScreen).setCommandListener(this);
                 break;
             }
@@ -752,7 +752,7 @@ public class BuddyLocator extends MIDlet
                     Command.OK, 1));
                 ((MenuCanvas) currentScreen).addCommand(new Command("Back",
                     Command.CANCEL, 1));
-                ((MenuCanvas) currentScreen).scrollWidth = 4221;
+                ((MenuCanvas) currentScreen).screenId = 4221;
                 ((MenuCanvas) currentScreen).setCommandListener(this);
                 break;
             }
@@ -781,7 +781,7 @@ public class BuddyLocator extends MIDlet
                     Command.BACK, 1));
                 ((MenuCanvas) currentScreen).addCommand(new Command("Options",
                     Command.ITEM, 1));
-                ((MenuCanvas) currentScreen).scrollWidth = 411;
+                ((MenuCanvas) currentScreen).screenId = 411;
                 ((MenuCanvas) currentScreen).setCommandListener(this);
                 break;
             }
@@ -799,7 +799,7 @@ public class BuddyLocator extends MIDlet
                     new BuddyMenu(smallFont,
                     16777215,
                     roadBackground, item, tooltipImage, smallFont);
-                ((MenuCanvas) currentScreen).scrollWidth = 4111;
+                ((MenuCanvas) currentScreen).screenId = 4111;
                 ((MenuCanvas) currentScreen).addCommand(new Command("Back",
                     Command.BACK, 1));
                 ((MenuCanvas) currentScreen).addCommand(new Command("Select",
@@ -825,7 +825,7 @@ public class BuddyLocator extends MIDlet
                     16777215,
                     roadBackground, item, tooltipImage, smallFont,
                     removableLandmark);
-                ((MenuCanvas) currentScreen).scrollWidth = 8111;
+                ((MenuCanvas) currentScreen).screenId = 8111;
                 ((MenuCanvas) currentScreen).addCommand(new Command("Back",
                     Command.BACK, 1));
                 ((MenuCanvas) currentScreen).addCommand(new Command("Select",
@@ -865,7 +865,7 @@ public class BuddyLocator extends MIDlet
                     Command.BACK, 1));
                 ((MenuCanvas) currentScreen).addCommand(new Command("Options",
                     Command.ITEM, 1));
-                ((MenuCanvas) currentScreen).scrollWidth = 811;
+                ((MenuCanvas) currentScreen).screenId = 811;
                 ((MenuCanvas) currentScreen).setCommandListener(this);
                 break;
             }
@@ -879,7 +879,7 @@ public class BuddyLocator extends MIDlet
                     Command.OK, 1));
                 ((MenuCanvas) currentScreen).addCommand(new Command("Back",
                     Command.BACK, 1));
-                ((MenuCanvas) currentScreen).scrollWidth = 321;
+                ((MenuCanvas) currentScreen).screenId = 321;
                 ((MenuCanvas) currentScreen).setCommandListener(this);
                 break;
             }
@@ -995,7 +995,7 @@ public class BuddyLocator extends MIDlet
                     roadBackground);
                 ((MenuCanvas) currentScreen).addCommand(new Command("Back",
                     Command.BACK, 1));
-                ((MenuCanvas) currentScreen).scrollWidth = 92;
+                ((MenuCanvas) currentScreen).screenId = 92;
                 ((MenuCanvas) currentScreen).setCommandListener(this);
                 break;
             }
@@ -1014,7 +1014,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label1.setLine1("Free memory");
                 label1.setLine2(" before gc.");
-                icon1.setListener(label1);
+                icon1.setTooltip(label1);
                 menuItems[0] = icon1;
 
                 final IconTextItem icon2 = new IconTextItem(12897494, smallFont, 0, 23, blueBallIcon);
@@ -1023,7 +1023,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label2.setLine1("Free memory");
                 label2.setLine2(" after gc.");
-                icon2.setListener(label2);
+                icon2.setTooltip(label2);
                 menuItems[1] = icon2;
 
                 final IconTextItem icon3 = new IconTextItem(12897494, smallFont, 0, 23, blueBallIcon);
@@ -1032,7 +1032,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label3.setLine1("Total memory");
                 label3.setLine2(" in the JVM.");
-                icon3.setListener(label3);
+                icon3.setTooltip(label3);
                 menuItems[2] = icon3;
 
                 final IconTextItem icon4 = new IconTextItem(12897494, smallFont, 0, 23, blueBallIcon);
@@ -1041,7 +1041,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label4.setLine1("Without map");
                 label4.setLine2("  download.");
-                icon4.setListener(label4);
+                icon4.setTooltip(label4);
                 menuItems[3] = icon4;
 
                 final IconTextItem icon5 = new IconTextItem(12897494, smallFont, 0, 23, blueBallIcon);
@@ -1050,7 +1050,7 @@ public class BuddyLocator extends MIDlet
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label5.setLine1("Without map");
                 label5.setLine2("  download.");
-                icon5.setListener(label5);
+                icon5.setTooltip(label5);
                 menuItems[4] = icon5;
 
                 final TitleBar titleBar =
@@ -1061,7 +1061,7 @@ public class BuddyLocator extends MIDlet
                     roadBackground);
                 ((MenuCanvas) currentScreen).addCommand(new Command("Back",
                     Command.BACK, 1));
-                ((MenuCanvas) currentScreen).scrollWidth = 93;
+                ((MenuCanvas) currentScreen).screenId = 93;
                 ((MenuCanvas) currentScreen).setCommandListener(this);
                 break;
             }
@@ -1115,7 +1115,7 @@ public class BuddyLocator extends MIDlet
     /**
      * The main menu is checked by identity first; other screens by type, most specific first,
      * because LandmarkListForm, BuddyList and the other list screens are checked by their own type
-     * before the generic MenuCanvas branch, which switches on scrollWidth.
+     * before the generic MenuCanvas branch, which switches on screenId.
      */
     public void commandAction(Command c, Displayable d) {
         logger.debug("Command:" +
@@ -1514,7 +1514,7 @@ public class BuddyLocator extends MIDlet
         if (d instanceof MenuCanvas) {
             logger.debug("instanceof ListDisplay");
             final MenuCanvas display = (MenuCanvas) d;
-            switch (display.scrollWidth) {
+            switch (display.screenId) {
                 case 2: {
                     switch (c.getCommandType()) {
                         case Command.ITEM:
