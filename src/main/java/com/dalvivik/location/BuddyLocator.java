@@ -554,7 +554,7 @@ public class BuddyLocator extends MIDlet
                     Command.BACK, 1));
                 ((MenuCanvas) currentScreen).scrollWidth = 6;
                 ((MenuCanvas) currentScreen).setCommandListener(
-                    new BuddyLocator$5(this));
+                    new YourDetailsListener(this));
                 break;
             }
             case 7: {
@@ -623,7 +623,7 @@ public class BuddyLocator extends MIDlet
                     Command.BACK, 1));
                 ((MenuCanvas) currentScreen).scrollWidth = 8;
                 ((MenuCanvas) currentScreen).setCommandListener(
-                    new BuddyLocator$4(this));
+                    new LandmarkMenuListener(this));
                 break;
             }
             case 9: {
@@ -710,7 +710,7 @@ public class BuddyLocator extends MIDlet
                     Command.BACK, 1));
                 ((MenuCanvas) currentScreen).scrollWidth = 42;
                 ((MenuCanvas) currentScreen).setCommandListener(
-                    new BuddyLocator$3(this));
+                    new AddBuddyMenuListener(this));
                 break;
             }
             case 422: {
@@ -1659,7 +1659,7 @@ public class BuddyLocator extends MIDlet
                             if (text == null) {
                                 break;
                             }
-                            // BuddyLocator$3 hands the contact list row on to here.
+                            // AddBuddyMenuListener hands the contact list row on to here.
                             if (text.startsWith("Contact list")) {
                                 showScreen(422);
                                 break;

@@ -9,10 +9,10 @@ import javax.microedition.lcdui.TextField;
 import unnamed.MenuCanvas;
 import unnamed.Waypoint;
 
-public final class BuddyLocator$3 implements CommandListener {
+public final class AddBuddyMenuListener implements CommandListener {
   private final BuddyLocator midlet;
   
-  public BuddyLocator$3(BuddyLocator midlet) {
+  public AddBuddyMenuListener(BuddyLocator midlet) {
     this.midlet = midlet;
   }
   

@@ -11,10 +11,10 @@ import javax.microedition.location.QualifiedCoordinates;
 
 import unnamed.MenuCanvas;
 
-public final class BuddyLocator$4 implements CommandListener {
+public final class LandmarkMenuListener implements CommandListener {
   private final BuddyLocator midlet;
   
-  public BuddyLocator$4(BuddyLocator midlet) {
+  public LandmarkMenuListener(BuddyLocator midlet) {
     this.midlet = midlet;
   }
   

@@ -9,10 +9,10 @@ import javax.microedition.lcdui.TextField;
 import unnamed.MenuCanvas;
 import unnamed.Waypoint;
 
-public final class BuddyLocator$5 implements CommandListener {
+public final class YourDetailsListener implements CommandListener {
   private final BuddyLocator midlet;
   
-  public BuddyLocator$5(BuddyLocator midlet) {
+  public YourDetailsListener(BuddyLocator midlet) {
     this.midlet = midlet;
   }
   
