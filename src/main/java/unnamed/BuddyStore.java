@@ -155,9 +155,9 @@ public class BuddyStore {
                 // The field order must match what BuddyRecord(dis, index, -1) reads for
                 // RMS_RECORDTYPE_USER_2. Reordering these writes makes existing user records
                 // unreadable.
-                dos.writeBoolean(((MapPlace) userData).visible);
+                dos.writeBoolean(userData.visible);
                 // A null field is stored as "", as writeUTF takes no null.
-                dos.writeUTF(((Waypoint) userData).title == null ? "" : ((Waypoint) userData).title);
+                dos.writeUTF(userData.title == null ? "" : userData.title);
                 dos.writeUTF(userData.label == null ? "" : userData.label);
                 dos.writeUTF(userData.kind == null ? "" : userData.kind);
                 dos.writeUTF(userData.description == null ? "" : userData.description);

@@ -10,7 +10,7 @@ public final class Geo {
          int toRound;
          if((toRound = Integer.parseInt(valString.substring(indexOfDot + 2, indexOfDot + 3))) >= 5) {
             int first = Integer.parseInt(valString.substring(indexOfDot + 1, indexOfDot + 2)) + 1;
-            value = Double.parseDouble(valString.substring(0, indexOfDot + 1)) + (double)(value < 0.0D ? -first : first) / 10.0D;
+            value = Double.parseDouble(valString.substring(0, indexOfDot + 1)) + (value < 0.0D ? -first : first) / 10.0D;
          } else {
             value = Double.parseDouble(valString.substring(0, indexOfDot + 2));
          }

@@ -24,7 +24,7 @@ public class LandmarkRow extends MenuCanvas {
       int counter = 0;
       TextItem[] _items = new TextItem[8];
       LOG.log("_landmark:" + this.landmark);
-      IconTextItem descriptionField = new IconTextItem(12897494, this.font, 0, 23, (Image)null);
+      IconTextItem descriptionField = new IconTextItem(12897494, this.font, 0, 23, null);
       String desc = this.landmark.getDescription();
       if(desc == null) {
          desc = "No description";
@@ -36,7 +36,7 @@ public class LandmarkRow extends MenuCanvas {
       descriptionField.setListener(l);
       ++counter;
       _items[0] = descriptionField;
-      TextItem latlonField = new IconTextItem(12897494, this.font, 0, 23, (Image)null);
+      TextItem latlonField = new IconTextItem(12897494, this.font, 0, 23, null);
       QualifiedCoordinates qc = this.landmark.getQualifiedCoordinates();
       latlonField.setText(qc == null ? "N/A" : Geo.formatCoordinates(qc.getLatitude(), qc.getLongitude()));
       l = new MenuLabel(sublevelHandle, sublevelFont, 0);
@@ -45,7 +45,7 @@ public class LandmarkRow extends MenuCanvas {
       latlonField.setListener(l);
       ++counter;
       _items[1] = latlonField;
-      TextItem accuary = new IconTextItem(12897494, this.font, 0, 23, (Image)null);
+      TextItem accuary = new IconTextItem(12897494, this.font, 0, 23, null);
       double acc = qc == null ? Double.NaN : qc.getHorizontalAccuracy();
       if(!Float.isNaN((float)acc)) {
          accuary.setText(acc + " meters");
@@ -58,12 +58,12 @@ public class LandmarkRow extends MenuCanvas {
       accuary.setListener(l);
       ++counter;
       _items[2] = accuary;
-      TextItem distanceField = new IconTextItem(12897494, this.font, 0, 23, (Image)null);
+      TextItem distanceField = new IconTextItem(12897494, this.font, 0, 23, null);
       if(this.landmark.getQualifiedCoordinates() != null && !Float.isNaN((float)here.latitude) && !Float.isNaN((float)here.longitude)) {
          distanceField = new IconTextItem(12897494, this.font, 0, 23, BuddyLocator.loadImage("/icon_distance.png"));
          Coordinates myPos = new Coordinates(here.latitude, here.longitude, Float.NaN);
          float distance = this.landmark.getQualifiedCoordinates().distance(myPos);
-         distanceField.setText(Geo.formatDistance((double)distance));
+         distanceField.setText(Geo.formatDistance(distance));
          l = new MenuLabel(sublevelHandle, sublevelFont, 0);
          l.setLine1("Distance from you");
          l.setLine2(" to landmark.");
@@ -80,7 +80,7 @@ public class LandmarkRow extends MenuCanvas {
             fieldVal = "";
          }
 
-         IconTextItem tmp = new IconTextItem(12897494, this.font, 0, 23, (Image)null);
+         IconTextItem tmp = new IconTextItem(12897494, this.font, 0, 23, null);
          tmp.setText(fieldVal);
          MenuLabel tmp_menu = new MenuLabel(sublevelHandle, sublevelFont, 0);
          tmp_menu.setLine1("Address extension.");
@@ -92,7 +92,7 @@ public class LandmarkRow extends MenuCanvas {
             fieldVal = "";
          }
 
-         tmp = new IconTextItem(12897494, this.font, 0, 23, (Image)null);
+         tmp = new IconTextItem(12897494, this.font, 0, 23, null);
          tmp.setText(fieldVal);
          tmp_menu = new MenuLabel(sublevelHandle, sublevelFont, 0);
          tmp_menu.setLine1("Street name and");
@@ -104,7 +104,7 @@ public class LandmarkRow extends MenuCanvas {
             fieldVal = "";
          }
 
-         tmp = new IconTextItem(12897494, this.font, 0, 23, (Image)null);
+         tmp = new IconTextItem(12897494, this.font, 0, 23, null);
          tmp.setText(fieldVal);
          tmp_menu = new MenuLabel(sublevelHandle, sublevelFont, 0);
          tmp_menu.setLine1("Zip or postal code.");
@@ -115,7 +115,7 @@ public class LandmarkRow extends MenuCanvas {
             fieldVal = "";
          }
 
-         tmp = new IconTextItem(12897494, this.font, 0, 23, (Image)null);
+         tmp = new IconTextItem(12897494, this.font, 0, 23, null);
          tmp.setText(fieldVal);
          tmp_menu = new MenuLabel(sublevelHandle, sublevelFont, 0);
          tmp_menu.setLine1("City or town");

@@ -516,7 +516,7 @@ public class BuddyLocator extends MIDlet
                 icon = new IconTextItem(12897494, smallFont,
                     0, 23, blueBallIcon);
                 icon.setText("Username: " +
-                    ((Waypoint) this.settings).title);
+                    this.settings.title);
                 final MenuLabel label4 =
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label4.setLine1("Username you've");
@@ -581,7 +581,7 @@ public class BuddyLocator extends MIDlet
                         new Command("Details", Command.ITEM, 1));
                     this.landmarkListForm.addCommand(
                         new Command("Back", Command.BACK, 1));
-                    ((MenuCanvas) this.landmarkListForm).scrollWidth = 81;
+                    this.landmarkListForm.scrollWidth = 81;
                     this.landmarkListForm.setCommandListener(this);
                 }
                 currentScreen = this.landmarkListForm;
@@ -838,7 +838,7 @@ public class BuddyLocator extends MIDlet
                 boolean removableLandmark = true;
                 if (currentScreen instanceof LandmarkListForm) {
                     final TextItem selectedItem =
-                        (TextItem) ((LandmarkListForm) currentScreen).
+                        ((LandmarkListForm) currentScreen).
                         getCurrentItem();
                     // Returning here leaves the list showing and currentScreenId unchanged.
                     if (!(selectedItem instanceof LandmarkItem)) {
@@ -1527,7 +1527,7 @@ public class BuddyLocator extends MIDlet
 
                             // Status options
                             if ("Private".equals(textItem.text)) {
-                                ((IconTextItem) statusItem).icon =
+                                statusItem.icon =
                                     BuddyLocator.blueBallIcon;
                                 statusItem.setText("Status: Private");
                                 // Mode 1 is Private, 2 is Public and 0 is Offline; setTrackingMode
@@ -1535,7 +1535,7 @@ public class BuddyLocator extends MIDlet
                                 setTrackingMode(1);
                             }
                             else if ("Public".equals(textItem.text)) {
-                                ((IconTextItem) statusItem).icon =
+                                statusItem.icon =
                                     BuddyLocator.greenBallIcon;
                                 statusItem.setText("Status: Public");
                                 setTrackingMode(2);
@@ -1544,14 +1544,14 @@ public class BuddyLocator extends MIDlet
                                 // Going offline resets the satellite row to the stored coordinates
                                 // and the off icon, since no more fixes will update it.
                                 setTrackingMode(0);
-                                ((IconTextItem) statusItem).icon =
+                                statusItem.icon =
                                     BuddyLocator.greyBallIcon;
                                 statusItem.setText("Status: Offline");
                                 satelliteItem.setText("(" +
                                     Geo.formatCoordinates(
                                     settings.latitude, settings.longitude) +
                                     ")");
-                                ((IconTextItem) satelliteItem).icon =
+                                satelliteItem.icon =
                                     BuddyLocator.loadImage("/icon_satellite_off.png");
                             }
                             showScreen(1);
@@ -1825,14 +1825,14 @@ public class BuddyLocator extends MIDlet
         // Update satellite icon.
         switch (provider.getState()) {
             case LocationProvider.AVAILABLE:
-                ((IconTextItem) satelliteItem).icon = satelliteIcon;
+                satelliteItem.icon = satelliteIcon;
                 break;
             case LocationProvider.TEMPORARILY_UNAVAILABLE:
-                ((IconTextItem) satelliteItem).icon =
+                satelliteItem.icon =
                     BuddyLocator.loadImage("/icon_satellite_off.png");
                 break;
             case LocationProvider.OUT_OF_SERVICE:
-                ((IconTextItem) satelliteItem).icon =
+                satelliteItem.icon =
                     BuddyLocator.loadImage("/icon_satellite_off.png");
                 break;
         }
@@ -1858,12 +1858,12 @@ public class BuddyLocator extends MIDlet
                 break;
             case LocationProvider.TEMPORARILY_UNAVAILABLE:
                 logger.info("Provider state: TEMPORARILY UNAVAILABLE.");
-                ((IconTextItem) satelliteItem).icon =
+                satelliteItem.icon =
                     BuddyLocator.loadImage("/icon_satellite_off.png");
                 break;
             case LocationProvider.OUT_OF_SERVICE:
                 logger.info("Provider state: OUT OF SERVICE.");
-                ((IconTextItem) satelliteItem).icon =
+                satelliteItem.icon =
                     BuddyLocator.loadImage("/icon_satellite_off.png");
                 break;
             default:

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import unnamed.MenuCanvas;
-import unnamed.Waypoint;
 
 public final class YourDetailsListener implements CommandListener {
   private final BuddyLocator midlet;
@@ -76,11 +75,11 @@ public final class YourDetailsListener implements CommandListener {
       case 3: {
         dialog.setConstraints(TextField.SENSITIVE);
         dialog.setTitle("Set username");
-        dialog.setString(((Waypoint) midlet.settings).title);
+        dialog.setString(midlet.settings.title);
         dialog.setCommandListener(new CommandListener() {
           public void commandAction(Command c, Displayable d) {
             if (c.getCommandType() == Command.OK) {
-             ((Waypoint) midlet.settings).title = ((TextBox) d).getString();
+             midlet.settings.title = ((TextBox) d).getString();
             }
             midlet.showScreen(6);
           }
