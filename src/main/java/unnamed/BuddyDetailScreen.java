@@ -26,11 +26,11 @@ public class BuddyDetailScreen
         this.font = font;
         this.profile = profile;
         
-        final String title = this.profile.title;
-        final String nickname = this.profile.kind;
-        final String address = this.profile.address;
-        final String description = this.profile.description;
-        final double accuracy = this.profile.altitude;
+        final String title = this.profile.username;
+        final String nickname = this.profile.nick;
+        final String address = this.profile.locationName;
+        final String description = this.profile.mood;
+        final double accuracy = this.profile.accuracy;
         final long timestamp = this.profile.timestamp;
         
         // Three rows always appear: the name, coordinates and distance rows. Each optional field
@@ -47,7 +47,7 @@ public class BuddyDetailScreen
             count++;
         }
         
-        // A missing accuracy is marked by NaN in altitude. The same test guards the accuracy row
+        // A missing accuracy is marked by NaN. The same test guards the accuracy row
         // below, so the count and the filled slots stay equal.
         if (!Float.isNaN((float) accuracy))
         {
@@ -67,17 +67,17 @@ public class BuddyDetailScreen
         
         final TextItem[] items = new TextItem[count];
         
-        // The status ball is green when the profile is selected and grey otherwise. The title bar
+        // The status ball is green when the profile is online and grey otherwise. The title bar
         // reads the same flag to show "Online" or "Offline".
         final TextItem info1 = new IconTextItem(
                                       0xc4ccd6, this.font, 0, 23,
-                                      (this.profile.selected 
+                                      (this.profile.online 
                                        ? BuddyLocator.greenBallIcon
                                        : BuddyLocator.greyBallIcon));
         
         final MenuLabel label1 = new MenuLabel(menuBg, labelFont, 0);
         
-        // Falls back to the title when there is no nickname, so the first row is never blank.
+        // Falls back to the username when there is no nickname, so the first row is never blank.
         if ((nickname != null) && !("".equals(nickname)))
         {
             label1.setLine1("Nick"); //NOI18N
@@ -220,7 +220,7 @@ public class BuddyDetailScreen
         
         this.header = new TitleBar(0xc3c3c3, font, 0);
         ((TitleBar) this.header).setTitle(title + " / " //NOI18N
-                             + (this.profile.selected ? "Online" : "Offline")); //NOI18N
+                             + (this.profile.online ? "Online" : "Offline")); //NOI18N
         
         // The first row starts focused. It always exists because count is at least 3.
         this.selectedIndex = 0;

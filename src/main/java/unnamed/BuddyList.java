@@ -34,19 +34,19 @@ Waypoint buddy;
             for (int i = 0; i < this.buddies.size(); i++) {
                 buddy = (Waypoint) this.buddies.elementAt(i);
 
-                // Create icon for MenuItem, differ between selected and non-selected buddies.
+                // Create icon for MenuItem, differ between online and offline buddies.
                 final int icoWidth = 0x17;
-                if (buddy.selected) menuItems[i] = new IconTextItem(0xc4ccd6, this.font, 0, icoWidth, (parSelectedImg));
+                if (buddy.online) menuItems[i] = new IconTextItem(0xc4ccd6, this.font, 0, icoWidth, (parSelectedImg));
                 else menuItems[i] = new IconTextItem(0xc4ccd6, this.font, 0, icoWidth, (parUnselectedImg));
                 
-                // text: the kind if set, otherwise the name
+                // text: the nick if set, otherwise the name
                 String add1;
-                // The item shows the kind if it is set and non-empty, otherwise the name.
-                if ((add1 = buddy.kind) != null && !"".equals(add1)) menuItems[i].setText(buddy.kind);
+                // The item shows the nick if it is set and non-empty, otherwise the name.
+                if ((add1 = buddy.nick) != null && !"".equals(add1)) menuItems[i].setText(buddy.nick);
                 else menuItems[i].setText(buddy.name);
 
                 MenuLabel label = new MenuLabel(parMenuItemImg, parMenuItemFont, 0);
-                label.setLine1(buddy.title);
+                label.setLine1(buddy.username);
                 menuItems[i].setListener(label);
             }
 

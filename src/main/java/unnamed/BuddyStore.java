@@ -157,12 +157,12 @@ public class BuddyStore {
                 // unreadable.
                 dos.writeBoolean(userData.visible);
                 // A null field is stored as "", as writeUTF takes no null.
-                dos.writeUTF(userData.title == null ? "" : userData.title);
+                dos.writeUTF(userData.username == null ? "" : userData.username);
                 dos.writeUTF(userData.label == null ? "" : userData.label);
-                dos.writeUTF(userData.kind == null ? "" : userData.kind);
-                dos.writeUTF(userData.description == null ? "" : userData.description);
+                dos.writeUTF(userData.nick == null ? "" : userData.nick);
+                dos.writeUTF(userData.mood == null ? "" : userData.mood);
                 dos.writeInt(userData.index);
-                dos.writeUTF(userData.address == null ? "" : userData.address);
+                dos.writeUTF(userData.locationName == null ? "" : userData.locationName);
                 dos.writeDouble(userData.latitude);
                 dos.writeDouble(userData.longitude);
 
@@ -189,14 +189,14 @@ public class BuddyStore {
                         // Common
                         dos.writeInt(RMS_RECORDTYPE_BUDDY);
                         dos.writeUTF(buddy.name == null ? "" : buddy.name);
-                        dos.writeUTF(buddy.title == null ? "" : buddy.title);
-                        dos.writeUTF(buddy.kind == null ? "" : buddy.kind);
+                        dos.writeUTF(buddy.username == null ? "" : buddy.username);
+                        dos.writeUTF(buddy.nick == null ? "" : buddy.nick);
                         dos.writeLong(buddy.timestamp);
                         dos.writeDouble(buddy.latitude);
                         dos.writeDouble(buddy.longitude);
-                        dos.writeDouble(buddy.altitude);
-                        dos.writeUTF(buddy.address == null ? "" : buddy.address);
-                        dos.writeUTF(buddy.description == null ? "" : buddy.description);
+                        dos.writeDouble(buddy.accuracy);
+                        dos.writeUTF(buddy.locationName == null ? "" : buddy.locationName);
+                        dos.writeUTF(buddy.mood == null ? "" : buddy.mood);
 
                         // write to record store
                         b = bos.toByteArray();

@@ -66,14 +66,14 @@ public class ExternalLocationThread extends Thread {
     boolean success = true;
     
     String uri = this.serverUrl + "?" +
-      "phoneNo=" + UrlEncoder.encode(user.title) + "&" +
+      "phoneNo=" + UrlEncoder.encode(user.username) + "&" +
       "password=" + UrlEncoder.encode(user.label) + "&" +
       "latitude=" + UrlEncoder.encode(Double.toString(user.latitude)) + "&" +
       "longitude=" + UrlEncoder.encode(Double.toString(user.longitude)) + "&" +
-      "accuracy=" + UrlEncoder.encode(Double.toString(user.altitude)) + "&" +
-      "nick=" + UrlEncoder.encode(user.kind) + "&" +
-      "mood=" + UrlEncoder.encode(user.description) + "&" +
-      "locationName=" + UrlEncoder.encode(user.address) + "&" +
+      "accuracy=" + UrlEncoder.encode(Double.toString(user.accuracy)) + "&" +
+      "nick=" + UrlEncoder.encode(user.nick) + "&" +
+      "mood=" + UrlEncoder.encode(user.mood) + "&" +
+      "locationName=" + UrlEncoder.encode(user.locationName) + "&" +
       "version=" + UrlEncoder.encode("0.94") + "&" +
       "platform=" + UrlEncoder.encode(System.getProperty("microedition.platform")) + "&" +
       "locale=" + UrlEncoder.encode(System.getProperty("microedition.locale"));
@@ -81,7 +81,7 @@ public class ExternalLocationThread extends Thread {
     if(buddies != null) {
       synchronized(buddies) {
         for(int i = 0; i < buddies.size(); i++) {
-          uri = uri + "&buddyPhoneNoArray%5B" + i + "%5D=" + UrlEncoder.encode(((Waypoint)buddies.elementAt(i)).title);
+          uri = uri + "&buddyPhoneNoArray%5B" + i + "%5D=" + UrlEncoder.encode(((Waypoint)buddies.elementAt(i)).username);
         }
       }
     }
@@ -207,9 +207,9 @@ public class ExternalLocationThread extends Thread {
         value = line.substring(start + 1);
 
         if("phoneNo".equals(key)) {
-          waypoint.title = value;
+          waypoint.username = value;
         } else if("nick".equals(key)) {
-          waypoint.kind = value;
+          waypoint.nick = value;
         } else if("timestamp".equals(key)) {
           int seconds = -1;
           try {
@@ -242,14 +242,14 @@ public class ExternalLocationThread extends Thread {
           } catch(NumberFormatException e) {
             log.error("NumberFormatException while trying to parse accuracy [" + value + "] to double. Using [NaN].", e);
           }
-          waypoint.altitude = d;
+          waypoint.accuracy = d;
         } else if("locationName".equals(key)) {
-          waypoint.address = value;
+          waypoint.locationName = value;
         } else if("mood".equals(key)) {
-          waypoint.description = value;
+          waypoint.mood = value;
         } else if("online".equals(key)) {
-          if("true".equals(value)) waypoint.selected = true;
-          else waypoint.selected = false;
+          if("true".equals(value)) waypoint.online = true;
+          else waypoint.online = false;
         } else if("----////----".equals(key)) {
           buddiesThatHaveComeOnline.addElement(waypoint);
           waypoint = null;

@@ -10,17 +10,17 @@ public final class GeoRecordCopy
     extends Waypoint
 {
     /**
-     * Reads a version 1 buddy: name, title, kind, timestamp, latitude, longitude and altitude.
+     * Reads a version 1 buddy: name, username, nick, timestamp, latitude, longitude and accuracy.
      */
     public GeoRecordCopy(final DataInputStream buf, final int index)
         throws IOException
     {
         super(buf.readUTF(), buf.readUTF());
-        this.kind = buf.readUTF();
+        this.nick = buf.readUTF();
         this.timestamp = buf.readLong();
         this.latitude = buf.readDouble();
         this.longitude = buf.readDouble();
-        this.altitude = buf.readDouble();
+        this.accuracy = buf.readDouble();
         this.index = index;
     }
 
@@ -32,8 +32,8 @@ public final class GeoRecordCopy
         throws IOException
     {
         this(buf, index);
-        this.address = buf.readUTF();
-        this.description = buf.readUTF();
+        this.locationName = buf.readUTF();
+        this.mood = buf.readUTF();
     }
 
     /**
@@ -41,16 +41,16 @@ public final class GeoRecordCopy
      */
     public GeoRecordCopy(final Waypoint buddy)
     {
-        super(buddy.name, buddy.title);
-        this.kind = buddy.kind;
-        this.description = buddy.description;
-        this.address = buddy.address;
+        super(buddy.name, buddy.username);
+        this.nick = buddy.nick;
+        this.mood = buddy.mood;
+        this.locationName = buddy.locationName;
         this.icon = buddy.icon;
         this.latitude = buddy.latitude;
         this.longitude = buddy.longitude;
-        this.altitude = buddy.altitude;
+        this.accuracy = buddy.accuracy;
         this.timestamp = buddy.timestamp;
-        this.selected = buddy.selected;
+        this.online = buddy.online;
     }
 
     /** Id of this buddy's record; -1 if not stored. */

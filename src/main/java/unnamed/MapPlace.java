@@ -41,13 +41,13 @@ public class MapPlace extends Waypoint {
         // Every argument, including the inherited Waypoint fields, is stored as given without
         // checks, so null strings or icon stay null.
         this.visible = visible;
-        this.title=title;
+        this.username=title;
         this.label = label;
-        this.kind = kind;
-        this.description = description;
+        this.nick = kind;
+        this.mood = description;
         this.index = index;
         this.icon = icon;
-        this.address = address;
+        this.locationName = address;
         // Latitude and longitude are stored in that order, so callers must not swap lat and lon.
         this.latitude = lat;
         this.longitude = lon;

@@ -21,13 +21,13 @@ public class MapScreen extends LocationProvider2 {
   public MapScreen(Waypoint buddy, MapPlace user, Vector buddies) {
     this.buddy = buddy;
     
-    String buddyName = this.buddy.kind;
+    String buddyName = this.buddy.nick;
     if(buddyName == null || "".equals(buddyName)) buddyName = this.buddy.name;
-    if(buddyName == null || "".equals(buddyName)) buddyName = this.buddy.title;
-    centerItem = new Place(buddyName + "\n" + this.buddy.description + "\n" + this.buddy.address,
+    if(buddyName == null || "".equals(buddyName)) buddyName = this.buddy.username;
+    centerItem = new Place(buddyName + "\n" + this.buddy.mood + "\n" + this.buddy.locationName,
                              (float)this.buddy.longitude, (float)this.buddy.latitude, 1, false);
     extraElements.addElement(centerItem);
-    extraElements.addElement(new Place("You\n" + user.description + "\n" + user.address,
+    extraElements.addElement(new Place("You\n" + user.mood + "\n" + user.locationName,
         (float)user.longitude, (float)user.latitude, 1, false));
     setZoom(90);
     centerOn(centerItem.lon, centerItem.lat, zoom, viewMode);
@@ -36,10 +36,10 @@ public class MapScreen extends LocationProvider2 {
       for(int i=0; i < buddies.size(); i++) {
         Waypoint waypoint = (Waypoint)buddies.elementAt(i);
 
-        buddyName = waypoint.kind;
+        buddyName = waypoint.nick;
         if(buddyName == null || "".equals(buddyName)) buddyName = waypoint.name;
-        if(buddyName == null || "".equals(buddyName)) buddyName = waypoint.title;
-        extraElements.addElement(new Place(buddyName + "\n" + waypoint.description + "\n" + waypoint.address,
+        if(buddyName == null || "".equals(buddyName)) buddyName = waypoint.username;
+        extraElements.addElement(new Place(buddyName + "\n" + waypoint.mood + "\n" + waypoint.locationName,
             (float)waypoint.longitude, (float)waypoint.latitude, 1, false));
       }
     }
@@ -49,7 +49,7 @@ public class MapScreen extends LocationProvider2 {
   }
   
   public MapScreen(MapPlace user, Vector buddies) {
-    centerItem = new Place("You\n" + user.description + "\n" + user.address,
+    centerItem = new Place("You\n" + user.mood + "\n" + user.locationName,
                            (float)user.longitude, (float)user.latitude, 1, false);
     extraElements.addElement(centerItem);
     setDefaultZoom();
@@ -58,10 +58,10 @@ public class MapScreen extends LocationProvider2 {
       for(int i=0; i < buddies.size(); i++) {
         Waypoint waypoint = (Waypoint)buddies.elementAt(i);
 
-        String buddyName = waypoint.kind;
+        String buddyName = waypoint.nick;
         if(buddyName == null || "".equals(buddyName)) buddyName = waypoint.name;
-        if(buddyName == null || "".equals(buddyName)) buddyName = waypoint.title;
-        extraElements.addElement(new Place(buddyName + "\n" + waypoint.description + "\n" + waypoint.address,
+        if(buddyName == null || "".equals(buddyName)) buddyName = waypoint.username;
+        extraElements.addElement(new Place(buddyName + "\n" + waypoint.mood + "\n" + waypoint.locationName,
             (float)waypoint.longitude, (float)waypoint.latitude, 1, false));
       }
     }
@@ -77,7 +77,7 @@ public class MapScreen extends LocationProvider2 {
     centerItem = new Place(landmark.getName() + "\n" + landmark.getDescription(),
                              (float)landmark.getQualifiedCoordinates().getLongitude(), (float)landmark.getQualifiedCoordinates().getLatitude(), 1, false);
     extraElements.addElement(centerItem);
-    extraElements.addElement(new Place("You\n" + user.description + "\n" + user.address,
+    extraElements.addElement(new Place("You\n" + user.mood + "\n" + user.locationName,
         (float)user.longitude, (float)user.latitude, 1, false));
     setZoom(90);
     centerOn(centerItem.lon, centerItem.lat, zoom, viewMode);

@@ -484,7 +484,7 @@ public class BuddyLocator extends MIDlet
                 IconTextItem icon =
                     new IconTextItem(12897494, smallFont,
                     0, 23, null);
-                icon.setText(this.settings.kind);
+                icon.setText(this.settings.nick);
                 final MenuLabel label1 =
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label1.setLine1("Nick shown");
@@ -495,7 +495,7 @@ public class BuddyLocator extends MIDlet
                 icon = new IconTextItem(12897494, smallFont,
                     0, 23,
                     BuddyLocator.loadImage("/icon_smiley.png"));
-                icon.setText(this.settings.description);
+                icon.setText(this.settings.mood);
                 final MenuLabel label2 =
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label2.setLine1("Mood shown");
@@ -505,7 +505,7 @@ public class BuddyLocator extends MIDlet
 
                 icon = new IconTextItem(12897494, smallFont,
                     0, 23, mapIcon);
-                icon.setText(this.settings.address);
+                icon.setText(this.settings.locationName);
                 final MenuLabel label3 =
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label3.setLine1("Location name");
@@ -516,7 +516,7 @@ public class BuddyLocator extends MIDlet
                 icon = new IconTextItem(12897494, smallFont,
                     0, 23, blueBallIcon);
                 icon.setText("Username: " +
-                    this.settings.title);
+                    this.settings.username);
                 final MenuLabel label4 =
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label4.setLine1("Username you've");
@@ -1807,7 +1807,7 @@ public class BuddyLocator extends MIDlet
             this.lastLocation = location;
             this.settings.latitude = latitude;
             this.settings.longitude = longitude;
-            this.settings.altitude = accuracy;
+            this.settings.accuracy = accuracy;
             // Within 50 metres of the last proximity point the landmark name is shown instead of
             // coordinates; 50 is the same radius registered in proximityEvent.
             if (this.lastPlaceName != null &&
@@ -1969,14 +1969,14 @@ public class BuddyLocator extends MIDlet
                 if (index != -1) {
                     final Waypoint oldWaypoint =
                         (Waypoint) this.buddies.elementAt(index);
-                    oldWaypoint.altitude = newWaypoint.altitude;
+                    oldWaypoint.accuracy = newWaypoint.accuracy;
                     oldWaypoint.latitude = newWaypoint.latitude;
                     oldWaypoint.longitude = newWaypoint.longitude;
-                    oldWaypoint.address = newWaypoint.address;
-                    oldWaypoint.kind = newWaypoint.kind;
-                    oldWaypoint.description = newWaypoint.description;
+                    oldWaypoint.locationName = newWaypoint.locationName;
+                    oldWaypoint.nick = newWaypoint.nick;
+                    oldWaypoint.mood = newWaypoint.mood;
                     oldWaypoint.timestamp = newWaypoint.timestamp;
-                    oldWaypoint.selected = newWaypoint.selected;
+                    oldWaypoint.online = newWaypoint.online;
                 }
             }
         }

@@ -30,7 +30,7 @@ public final class YourDetailsListener implements CommandListener {
 
     // One text box is reused for every row: it starts as the nick editor, and the other cases
     // change its title, text and constraints to suit their field.
-    final TextBox dialog = new TextBox("Set nick", midlet.settings.kind, 200, TextField.ANY);
+    final TextBox dialog = new TextBox("Set nick", midlet.settings.nick, 200, TextField.ANY);
     dialog.addCommand(new Command("OK", Command.OK, 1));
     dialog.addCommand(new Command("Cancel", Command.CANCEL, 1));
     switch (selectedElement) {
@@ -38,7 +38,7 @@ public final class YourDetailsListener implements CommandListener {
         dialog.setCommandListener(new CommandListener() {
           public void commandAction(Command c, Displayable d) {
             if (c.getCommandType() == Command.OK) {
-                midlet.settings.kind = ((TextBox) d).getString();
+                midlet.settings.nick = ((TextBox) d).getString();
             }
             midlet.showScreen(6);
           }
@@ -48,11 +48,11 @@ public final class YourDetailsListener implements CommandListener {
       }
       case 1: {
         dialog.setTitle("Set mood");
-        dialog.setString(midlet.settings.description);
+        dialog.setString(midlet.settings.mood);
         dialog.setCommandListener(new CommandListener() {
           public void commandAction(Command c, Displayable d) {
             if (c.getCommandType() == Command.OK) {
-              midlet.settings.description = ((TextBox) d).getString();
+              midlet.settings.mood = ((TextBox) d).getString();
             }
             midlet.showScreen(6);
           }
@@ -61,11 +61,11 @@ public final class YourDetailsListener implements CommandListener {
       }
       case 2: {
         dialog.setTitle("Set location name");
-        dialog.setString(midlet.settings.address);
+        dialog.setString(midlet.settings.locationName);
         dialog.setCommandListener(new CommandListener() {
           public void commandAction(Command c, Displayable d) {
             if (c.getCommandType() == Command.OK) {
-              midlet.settings.address = ((TextBox) d).getString();
+              midlet.settings.locationName = ((TextBox) d).getString();
             }
             midlet.showScreen(6);
           }
@@ -75,11 +75,11 @@ public final class YourDetailsListener implements CommandListener {
       case 3: {
         dialog.setConstraints(TextField.SENSITIVE);
         dialog.setTitle("Set username");
-        dialog.setString(midlet.settings.title);
+        dialog.setString(midlet.settings.username);
         dialog.setCommandListener(new CommandListener() {
           public void commandAction(Command c, Displayable d) {
             if (c.getCommandType() == Command.OK) {
-             midlet.settings.title = ((TextBox) d).getString();
+             midlet.settings.username = ((TextBox) d).getString();
             }
             midlet.showScreen(6);
           }

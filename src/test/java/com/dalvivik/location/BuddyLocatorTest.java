@@ -157,10 +157,10 @@ public class BuddyLocatorTest {
         BuddyList list = (BuddyList) Phone.current();
         assertEquals(bob, list.items[before + 1].text);
         select(before + 1, "Details");
-        assertEquals(bob, ((BuddyDetailScreen) Phone.current()).profile.title);
+        assertEquals(bob, ((BuddyDetailScreen) Phone.current()).profile.username);
         Phone.paint();
         Phone.command("Options");
-        assertEquals(bob, ((BuddyMenu) Phone.current()).buddy.title);
+        assertEquals(bob, ((BuddyMenu) Phone.current()).buddy.username);
         select(1, "Select");
         list = (BuddyList) Phone.waitFor(BuddyList.class);
         assertEquals(before + 2, list.items.length);

@@ -157,7 +157,7 @@ public class PublicStatusTest {
         assertEquals("Ann Example", ((ContactItemList) Phone.current()).label);
         phone.select(1, "Add");
         Waypoint added = (Waypoint) phone.midlet.buddies.lastElement();
-        assertEquals("+41 79 222 22 22", added.title);
+        assertEquals("+41 79 222 22 22", added.username);
         Phone.waitFor(ContactListScreen.class);
         Phone.command("Cancel");
         Phone.command("Back");
