@@ -14,8 +14,9 @@ public final class BuddyRecord
     public BuddyRecord(final DataInputStream buf, final int index2)
         throws IOException
     {
-        // Reads the fields in this order: selected flag, four UTF strings, an int id, and a mood
-        // UTF string. The position is left unknown as NaN. The stream must be in this same layout.
+        // Reads the fields in this order: visible flag, four UTF strings, an int poll interval, and
+        // a location name UTF string. The position is left unknown as NaN. The stream must be in
+        // this same layout.
         this(buf.readBoolean(),buf.readUTF(),buf.readUTF(),buf.readUTF(),buf.readUTF(),
              buf.readInt(),null,buf.readUTF(), Double.NaN, Double.NaN);
         
@@ -36,13 +37,13 @@ public final class BuddyRecord
         this.index2 = index2;
     }
     
-    public BuddyRecord(final boolean selected, final String username, 
-                       final String nick, final String icon, final String server, 
-                       final int buddyId, final Image image,
-                       final String moodMsg, final double latitude, 
+    public BuddyRecord(final boolean visible, final String username, 
+                       final String password, final String nick, final String mood, 
+                       final int pollInterval, final Image icon,
+                       final String locationName, final double latitude, 
                        final double longitude)
     {
-        super(selected, username, nick, icon, server, buddyId, image, moodMsg, latitude, longitude);
+        super(visible, username, password, nick, mood, pollInterval, icon, locationName, latitude, longitude);
     }
     
     /** Index of this record in its list; -1 if not set. */

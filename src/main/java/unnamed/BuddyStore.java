@@ -158,10 +158,10 @@ public class BuddyStore {
                 dos.writeBoolean(userData.visible);
                 // A null field is stored as "", as writeUTF takes no null.
                 dos.writeUTF(userData.username == null ? "" : userData.username);
-                dos.writeUTF(userData.label == null ? "" : userData.label);
+                dos.writeUTF(userData.password == null ? "" : userData.password);
                 dos.writeUTF(userData.nick == null ? "" : userData.nick);
                 dos.writeUTF(userData.mood == null ? "" : userData.mood);
-                dos.writeInt(userData.index);
+                dos.writeInt(userData.pollInterval);
                 dos.writeUTF(userData.locationName == null ? "" : userData.locationName);
                 dos.writeDouble(userData.latitude);
                 dos.writeDouble(userData.longitude);

@@ -67,7 +67,7 @@ public class ExternalLocationThread extends Thread {
     
     String uri = this.serverUrl + "?" +
       "phoneNo=" + UrlEncoder.encode(user.username) + "&" +
-      "password=" + UrlEncoder.encode(user.label) + "&" +
+      "password=" + UrlEncoder.encode(user.password) + "&" +
       "latitude=" + UrlEncoder.encode(Double.toString(user.latitude)) + "&" +
       "longitude=" + UrlEncoder.encode(Double.toString(user.longitude)) + "&" +
       "accuracy=" + UrlEncoder.encode(Double.toString(user.accuracy)) + "&" +

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * A Waypoint that adds a visibility flag, a label and an index.
+ * A Waypoint that adds a visibility flag, a password and a poll interval.
  */
 public class MapPlace extends Waypoint {
 
@@ -12,42 +12,42 @@ public class MapPlace extends Waypoint {
      */
     public boolean visible;
     /**
-     * The label of the place.
+     * The password sent with the username.
      */
-    public String label;
+    public String password;
 
     /**
-     * Index of the place.
+     * Seconds between two polls of the location server.
      */
-    public int index;
+    public int pollInterval;
 
     /**
      * Creates a map place.
      * 
      * @param visible the visibility flag
-     * @param title the title
-     * @param label the place label
-     * @param kind the kind of place
-     * @param description the place description
-     * @param index the index of the place
+     * @param username the username
+     * @param password the password
+     * @param nick the nick
+     * @param mood the mood
+     * @param pollInterval the seconds between two polls
      * @param icon the icon used for this place
-     * @param address the address
+     * @param locationName the location name
      * @param lat the latitude
      * @param lon the longitude
      */
-    public MapPlace(boolean visible, String title, String label,
-        String kind, String description,
-        int index, Image icon, String address, double lat, double lon) {
+    public MapPlace(boolean visible, String username, String password,
+        String nick, String mood,
+        int pollInterval, Image icon, String locationName, double lat, double lon) {
         // Every argument, including the inherited Waypoint fields, is stored as given without
         // checks, so null strings or icon stay null.
         this.visible = visible;
-        this.username=title;
-        this.label = label;
-        this.nick = kind;
-        this.mood = description;
-        this.index = index;
+        this.username=username;
+        this.password = password;
+        this.nick = nick;
+        this.mood = mood;
+        this.pollInterval = pollInterval;
         this.icon = icon;
-        this.locationName = address;
+        this.locationName = locationName;
         // Latitude and longitude are stored in that order, so callers must not swap lat and lon.
         this.latitude = lat;
         this.longitude = lon;

@@ -528,7 +528,7 @@ public class BuddyLocator extends MIDlet
                     0, 23, blueBallIcon);
                 // Shows one star per password character so the length is visible but not the text.
                 String stars = new String();
-                for (int i = 0; i < this.settings.label.length(); i++) {
+                for (int i = 0; i < this.settings.password.length(); i++) {
                     stars += "*";
                 }
                 icon.setText("Password: " +
@@ -1741,7 +1741,7 @@ public class BuddyLocator extends MIDlet
                 }
                 this.locationPoller =
                     new ExternalLocationThread(this, 1000 *
-                    this.settings.index, this.settings, this.buddies);
+                    this.settings.pollInterval, this.settings, this.buddies);
                 this.locationPoller.start();
                 if (this.locationUpdater != null) {
                     this.locationUpdater.stopLocationListener();
@@ -1764,7 +1764,7 @@ public class BuddyLocator extends MIDlet
                 }
                 this.locationPoller =
                     new ExternalLocationThread(this, 1000 *
-                    this.settings.index, this.settings, this.buddies);
+                    this.settings.pollInterval, this.settings, this.buddies);
                 this.locationPoller.start();
             }
         }

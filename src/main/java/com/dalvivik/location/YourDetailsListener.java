@@ -89,11 +89,11 @@ public final class YourDetailsListener implements CommandListener {
       case 4: {
         dialog.setConstraints(TextField.PASSWORD);
         dialog.setTitle("Set password");
-        dialog.setString(midlet.settings.label);
+        dialog.setString(midlet.settings.password);
         dialog.setCommandListener(new CommandListener() {
           public void commandAction(Command c, Displayable d) {
             if (c.getCommandType() == Command.OK) {
-              midlet.settings.label = ((TextBox) d).getString();
+              midlet.settings.password = ((TextBox) d).getString();
             }
             midlet.showScreen(6);
           }

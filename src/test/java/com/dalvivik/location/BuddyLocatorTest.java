@@ -202,7 +202,7 @@ public class BuddyLocatorTest {
         assertEquals("mood" + n, details.items[1].text);
         assertEquals("place" + n, details.items[2].text);
         assertEquals("Username: user" + n, details.items[3].text);
-        assertEquals("pw" + n, midlet.settings.label);
+        assertEquals("pw" + n, midlet.settings.password);
     }
 
     @Test

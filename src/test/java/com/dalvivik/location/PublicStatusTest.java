@@ -63,7 +63,7 @@ public class PublicStatusTest {
         phone.select(0, "Select");
         phone.type(bob);
         Phone.command("Back");
-        phone.midlet.settings.index = 1; // the poll interval of your details (no row edits it), in seconds
+        phone.midlet.settings.pollInterval = 1; // the poll interval of your details (no row edits it), in seconds
         phone.select(0, "Select");
         phone.select(1, "Select");
         assertEquals("Status: Public", phone.midlet.statusItem.text);
