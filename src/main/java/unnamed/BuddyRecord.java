@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class BuddyRecord
     extends MapPlace
 {
-    public BuddyRecord(final DataInputStream buf, final int index2)
+    public BuddyRecord(final DataInputStream buf, final int recordId)
         throws IOException
     {
         // Reads the fields in this order: visible flag, four UTF strings, an int poll interval, and
@@ -20,7 +20,7 @@ public final class BuddyRecord
         this(buf.readBoolean(),buf.readUTF(),buf.readUTF(),buf.readUTF(),buf.readUTF(),
              buf.readInt(),null,buf.readUTF(), Double.NaN, Double.NaN);
         
-        this.index2 = index2;
+        this.recordId = recordId;
     }
     
     
@@ -28,13 +28,13 @@ public final class BuddyRecord
      * The space argument only picks the longer layout, which ends with latitude and longitude
      * doubles. Its value is ignored.
      */
-    public BuddyRecord(final DataInputStream buf, final int index2, int space)
+    public BuddyRecord(final DataInputStream buf, final int recordId, int space)
         throws IOException
     {
         this(buf.readBoolean(),buf.readUTF(),buf.readUTF(),buf.readUTF(),buf.readUTF(),
              buf.readInt(),null,buf.readUTF(), buf.readDouble(), buf.readDouble());
         
-        this.index2 = index2;
+        this.recordId = recordId;
     }
     
     public BuddyRecord(final boolean visible, final String username, 
@@ -46,6 +46,6 @@ public final class BuddyRecord
         super(visible, username, password, nick, mood, pollInterval, icon, locationName, latitude, longitude);
     }
     
-    /** Index of this record in its list; -1 if not set. */
-    public int index2 = -1;
+    /** Id of this record in the store; -1 if not stored. */
+    public int recordId = -1;
 }

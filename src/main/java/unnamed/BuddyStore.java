@@ -170,12 +170,12 @@ public class BuddyStore {
                 byte[] b = bos.toByteArray();
                 // An id of -1 means the user data was never stored. The new id is kept so that
                 // later saves update the same record.
-                if (userData.index2 != -1)
-                    store.setRecord(userData.index2, b, 0, b.length);
+                if (userData.recordId != -1)
+                    store.setRecord(userData.recordId, b, 0, b.length);
                 else
-                    userData.index2 = store.addRecord(b, 0, b.length);
+                    userData.recordId = store.addRecord(b, 0, b.length);
 
-                LOG.debug("User data stored with id [" + userData.index2 + "]");
+                LOG.debug("User data stored with id [" + userData.recordId + "]");
 
                 // save buddies
                 int numBuddies = 0;
@@ -205,18 +205,18 @@ public class BuddyStore {
 
                             // As with the user record, -1 marks a buddy that has never been
                             // written.
-                            if (b1.index != -1) store.setRecord(b1.index, b, 0, b.length);
-                            else b1.index = store.addRecord(b, 0, b.length);
+                            if (b1.recordId != -1) store.setRecord(b1.recordId, b, 0, b.length);
+                            else b1.recordId = store.addRecord(b, 0, b.length);
 
                             ++numBuddies;
-                            LOG.debug("Buddy stored with id [" + b1.index + "]");
+                            LOG.debug("Buddy stored with id [" + b1.recordId + "]");
                         } else {
                             // plain entries are replaced by a stored copy
                             GeoRecordCopy b1 = new GeoRecordCopy(buddy);
-                            b1.index = store.addRecord(b, 0, b.length);
+                            b1.recordId = store.addRecord(b, 0, b.length);
                             buddies.setElementAt(b1, i);
                             ++numBuddies;
-                            LOG.debug("Buddy stored with id [" + b1.index + "]");
+                            LOG.debug("Buddy stored with id [" + b1.recordId + "]");
                         }
                     }
                 }
@@ -242,11 +242,11 @@ public class BuddyStore {
         if (buddy instanceof GeoRecordCopy) {
             GeoRecordCopy b1 = (GeoRecordCopy) buddy;
 
-            if (store != null && ((GeoRecordCopy) buddy).index != -1) {
+            if (store != null && ((GeoRecordCopy) buddy).recordId != -1) {
                 int index = -1;
 
                 try {
-                    store.deleteRecord(index = b1.index);
+                    store.deleteRecord(index = b1.recordId);
                     LOG.info("Deleted buddy from record store.");
                 } catch (RecordStoreNotOpenException e) {
                     LOG.error("Got RecordStoreNotOpenException while deleting buddy with record id [" + index + "].");

@@ -12,7 +12,7 @@ public final class GeoRecordCopy
     /**
      * Reads a version 1 buddy: name, username, nick, timestamp, latitude, longitude and accuracy.
      */
-    public GeoRecordCopy(final DataInputStream buf, final int index)
+    public GeoRecordCopy(final DataInputStream buf, final int recordId)
         throws IOException
     {
         super(buf.readUTF(), buf.readUTF());
@@ -21,17 +21,17 @@ public final class GeoRecordCopy
         this.latitude = buf.readDouble();
         this.longitude = buf.readDouble();
         this.accuracy = buf.readDouble();
-        this.index = index;
+        this.recordId = recordId;
     }
 
     /**
      * The space argument only picks the current layout, which adds the address and description
      * strings. Its value is ignored.
      */
-    public GeoRecordCopy(final DataInputStream buf, final int index, int space)
+    public GeoRecordCopy(final DataInputStream buf, final int recordId, int space)
         throws IOException
     {
-        this(buf, index);
+        this(buf, recordId);
         this.locationName = buf.readUTF();
         this.mood = buf.readUTF();
     }
@@ -54,5 +54,5 @@ public final class GeoRecordCopy
     }
 
     /** Id of this buddy's record; -1 if not stored. */
-    public int index = -1;
+    public int recordId = -1;
 }
