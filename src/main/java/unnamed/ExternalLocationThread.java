@@ -254,9 +254,9 @@ public class ExternalLocationThread extends Thread {
           buddiesThatHaveComeOnline.addElement(waypoint);
           waypoint = null;
         } else if("msg:senderUsername".equals(key)) {
-          logRecord.source = value;
+          logRecord.senderUsername = value;
         } else if("msg:senderNick".equals(key)) {
-          logRecord.category = value;
+          logRecord.senderNick = value;
         } else if("msg:secsSinceSent".equals(key)) {
           Integer secs = null;
           try {

@@ -1,52 +1,52 @@
 package unnamed;
 
 /**
- * This class models a log record.
+ * This class models a message from a buddy.
  * 
  *
  */
 public final class LogRecord {
 
     /**
-     * The log category.
+     * The sender's nick.
      */
-    public String category;
+    public String senderNick;
     /**
-     * The source of the record.
+     * The sender's username.
      */
-    public String source;
+    public String senderUsername;
     /**
      * The timestamp.
      */
     public long timestamp;
     /**
-     * The record string.
+     * The message text.
      */
-    public String log;
+    public String text;
 
     /**
-     * Appends a new line to this logging string.
+     * Appends a new line to the message text.
      * 
      * @param line the new line to append
      */
     public final void appendLine(String line) {
-        // The first line is stored without a separator, so the log never starts with a newline.
-        if (log == null) {
-            log = line;
+        // The first line is stored without a separator, so the text never starts with a newline.
+        if (text == null) {
+            text = line;
         } else {
-            log += "\n" + line;
+            text += "\n" + line;
         }
     }
 
 
     /**
-     * Returns a short tag identifying the record's source and category.
+     * Returns a short tag identifying the record's sender username and nick.
      * 
      * @return a String
      */
     public final String toString() {
-        // For example, category "net", source "gps" and timestamp 5 give "[net <gps> (5)]". Null
+        // For example, nick "Bob", username "bob" and timestamp 5 give "[Bob <bob> (5)]". Null
         // fields print as "null".
-        return "[" + category + " <" + source + "> (" + timestamp + ")]";
+        return "[" + senderNick + " <" + senderUsername + "> (" + timestamp + ")]";
     }
 }

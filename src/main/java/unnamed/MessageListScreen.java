@@ -24,12 +24,12 @@ public final class MessageListScreen extends MenuCanvas {
             final TextItem[] menuItems = new TextItem[messages.size()];
             for (int i = 0; i < messages.size(); i++) {
                 final LogRecord message = (LogRecord) messages.elementAt(i);
-                String sender = message.category;
+                String sender = message.senderNick;
                 if (sender == null || "".equals(sender)) {
-                    sender = message.source;
+                    sender = message.senderUsername;
                 }
                 menuItems[i] = new IconTextItem(0xc4ccd6, this.font, 0, 23, null);
-                menuItems[i].setText(sender + ": " + message.log);
+                menuItems[i].setText(sender + ": " + message.text);
                 final MenuLabel label = new MenuLabel(labelImage, labelFont, 0);
                 label.setLine1("Sent " + DateFormatter.formatDate(message.timestamp));
                 menuItems[i].setListener(label);

@@ -936,9 +936,9 @@ public class BuddyLocator extends MIDlet
                 if (currentScreen instanceof MessageListScreen &&
                     (message = ((MessageListScreen) currentScreen).
                     getSelectedMessage()) != null) {
-                    String category = message.category;
+                    String category = message.senderNick;
                     if (category == null || "".equals(category)) {
-                        category = message.source;
+                        category = message.senderUsername;
                     }
                     final TitleBar titleBar =
                         new TitleBar(12829635, boldFont,
@@ -949,11 +949,11 @@ public class BuddyLocator extends MIDlet
                         roadBackground, titleBar);
                     display.setMessage(
                         "From: " +
-                        message.source +
+                        message.senderUsername +
                         "\nSent: " +
                         DateFormatter.formatDate(message.timestamp) +
                         "\nMessage:\n" +
-                        message.log);
+                        message.text);
                     display.addCommand(new Command("Options", Command.SCREEN, 1));
                     display.addCommand(new Command("Back", Command.BACK, 1));
                     display.setCommandListener(this);
@@ -1996,11 +1996,11 @@ public class BuddyLocator extends MIDlet
             synchronized (buddies) {
                 for (int i = 0; i < messages.size(); i++) {
                     LogRecord item = (LogRecord) messages.elementAt(i);
-                    if (item.source == null || "".equals(item.source)) {
+                    if (item.senderUsername == null || "".equals(item.senderUsername)) {
                         continue;
                     }
                     // Messages from senders who are not buddies are dropped.
-                    int buddyIndex = this.buddies.indexOf(new Waypoint(item.source));
+                    int buddyIndex = this.buddies.indexOf(new Waypoint(item.senderUsername));
                     if (buddyIndex != -1) {
                         this.buddyMessages.addElement(item);
                         upcomingMessages++;
