@@ -3,21 +3,21 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Holds the result of a Flickr API call.
+ * Holds the location server's answer: the buddies and messages it sent, or an error.
  */
 public final class ApiResponse
 {
     /**
      * Initializes this instance with the specified parameters.
      *
-     * @param items photo info, or {@code <photoid>} item
-     * @param extras photo size info, or {@code <size>} items
+     * @param buddies the buddies' waypoints
+     * @param messages the buddy messages
      * @param errorCode error code
      */
-    public ApiResponse(final Vector items, final Vector extras, final int errorCode)
+    public ApiResponse(final Vector buddies, final Vector messages, final int errorCode)
     {
-        this.items = items;
-        this.extras = extras;
+        this.buddies = buddies;
+        this.messages = messages;
         this.errorCode=errorCode;
     }
 
@@ -33,29 +33,29 @@ public final class ApiResponse
 
         
     /**
-     * Error code passed in at construction; only the first constructor sets the items and extras.
+     * Error code passed in at construction; only the first constructor sets buddies and messages.
      */
     public final int getErrorCode(){
         return this.errorCode;
     }
     
-    public final Vector getItems()
+    public final Vector getBuddies()
     {
-        return this.items;
+        return this.buddies;
     }
 
-    public final Vector getExtras()
+    public final Vector getMessages()
     {
-        return this.extras;
+        return this.messages;
     }
 
     /**
-     * The message, content and page count are never set by these constructors. They hold only what
+     * The server code, message and page count aren't set by these constructors. They hold only what
      * a caller assigns to the public fields, which are null or 0 otherwise.
      */
-    public final String getErrorMessage()
+    public final String getServerErrorCode()
     {
-        return this.errorMessage;
+        return this.serverErrorCode;
     }
 
     public final int getPageCount()
@@ -63,15 +63,15 @@ public final class ApiResponse
         return this.pageCount;
     }
 
-    public final String getContent()
+    public final String getServerMessage()
     {
-        return this.content;
+        return this.serverMessage;
     }
 
-    public Vector items;
-    public Vector extras;
-    public String errorMessage;
-    public String content;
+    public Vector buddies;
+    public Vector messages;
+    public String serverErrorCode;
+    public String serverMessage;
     public int pageCount;
     public int errorCode;
 }

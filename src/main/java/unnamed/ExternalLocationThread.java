@@ -161,19 +161,19 @@ public class ExternalLocationThread extends Thread {
       if(errorCode != null || errorMessage != null) {
         if(errorCode == null) {
           log.warn("Got error from location server. Unknown error format, but error message was [" + errorMessage + "]");
-          resp.errorMessage = "-2";
+          resp.serverErrorCode = "-2";
         } else if(errorMessage == null) {
           log.warn("Got error from location server. Unknown error format, but error code was [" + errorCode + "]");
-          resp.errorMessage = errorCode;
+          resp.serverErrorCode = errorCode;
         } else {
           log.warn("Got error from location server. Error code [" + errorCode + "] with message [" + errorMessage + "].");
-          resp.errorMessage = errorCode;
+          resp.serverErrorCode = errorCode;
         }
       } else {
         if(content.length() > 30) log.warn("Got error from location server. Unknown error format. First 30 chars are [" + content.substring(0, 30) + "]");
         else log.warn("Got error from location server. Unknown error format. Complete reply was [" + content + "]");
       }
-      resp.content = errorMessage;
+      resp.serverMessage = errorMessage;
 
       locator.handleServerResponse(resp);
       

@@ -1914,29 +1914,29 @@ public class BuddyLocator extends MIDlet
                 title = "Too big response";
                 message = "External server responded with a too big response. Ignoring.";
             }
-            else if ("-1".equals(response.getErrorMessage())) {
+            else if ("-1".equals(response.getServerErrorCode())) {
                 title = "External error";
                 message =
                     "Got an external error code used when an unknown " +
                     "server-side error occurs. Message was [" +
-                    response.getContent() +
+                    response.getServerMessage() +
                     "]. See log or website for clues.";
             }
-            else if ("-2".equals(response.getErrorMessage())) {
+            else if ("-2".equals(response.getServerErrorCode())) {
                 title = "External error";
                 message =
                     "Got an unspecified external error. Message was [" +
-                    response.getContent() +
+                    response.getServerMessage() +
                     "]. See log and web site for clues.";
             }
-            else if ("1".equals(response.getErrorMessage())) {
+            else if ("1".equals(response.getServerErrorCode())) {
                 title = "Incorrect login";
                 message =
                     "External server responded with 'Incorrect username and/or " +
                     "password'. Check your username and password in the settings menu.";
 
             }
-            else if ("2".equals(response.getErrorMessage())) {
+            else if ("2".equals(response.getServerErrorCode())) {
                 title = "Authentication source failed";
                 message =
                     "External server responded that authentication source " +
@@ -1947,8 +1947,8 @@ public class BuddyLocator extends MIDlet
                 title = "External error";
                 message =
                     "Got an unknown external error code [" +
-                    response.getErrorMessage() + "]. Message was [" +
-                    response.getContent() + "]. See log or website for clues.";
+                    response.getServerErrorCode() + "]. Message was [" +
+                    response.getServerMessage() + "]. See log or website for clues.";
             }
 
             final Alert alert = new Alert(title);
@@ -1958,7 +1958,7 @@ public class BuddyLocator extends MIDlet
             return;
         }
         logger.info("OK location information arrived.");
-        final Vector newLocations = response.getItems();
+        final Vector newLocations = response.getBuddies();
         synchronized (buddies) {
             for (int i = 0; i < newLocations.size(); i++) {
                 final Waypoint newWaypoint =
@@ -1990,7 +1990,7 @@ public class BuddyLocator extends MIDlet
             }
         }
 
-        final Vector messages = response.getExtras();
+        final Vector messages = response.getMessages();
         int upcomingMessages = 0;
         synchronized (buddyMessages) {
             synchronized (buddies) {
