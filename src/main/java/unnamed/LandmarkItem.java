@@ -18,9 +18,9 @@ public final class LandmarkItem extends IconTextItem {
     public Landmark landmark;
 
     /**
-     * Keeps track of whether this landmark was highlighed.
+     * Whether this landmark is in the application's own store, so it can be renamed or removed.
      */
-    public boolean highlighted;
+    public boolean removable;
 
     /**
      * Creates a new LandmarkItem.
@@ -31,9 +31,9 @@ public final class LandmarkItem extends IconTextItem {
      * @param height passed on to the IconTextItem
      * @param icon the icon of the item
      * @param landmark the landmark associated with this item
-     * @param highlighted true if this item should be highlighted
+     * @param removable true if the landmark is in the application's own store
      */
-    public LandmarkItem(int focus, Font font, int width, int height, Image icon, Landmark landmark, boolean highlighted) {
+    public LandmarkItem(int focus, Font font, int width, int height, Image icon, Landmark landmark, boolean removable) {
         // The superclass is set up before the landmark is stored, so nothing in IconTextItem can
         // see the landmark during construction.
         super(focus, font, width, height, icon);
@@ -41,7 +41,7 @@ public final class LandmarkItem extends IconTextItem {
         // The item text is the landmark name, so a null landmark throws NullPointerException here.
         // The name is copied once and does not follow later renames.
         setText(landmark.getName());
-        this.highlighted = highlighted;
+        this.removable = removable;
     }
 
 }

@@ -13,14 +13,14 @@ public class LandmarkRow extends MenuCanvas {
    public static final Logger LOG = new Logger((LandmarkRow.cachedClass == null?(LandmarkRow.cachedClass = classForName("unnamed.LandmarkRow")):LandmarkRow.cachedClass).getName(), 0);
    public Font font;
    public Landmark landmark;
-   public boolean expanded;
+   public boolean removable;
    public static Class cachedClass;
 
-   public LandmarkRow(Font font, int albumTextColor, Image handle, Landmark landmark, Image sublevelHandle, Font sublevelFont, MapPlace here, boolean expanded) {
+   public LandmarkRow(Font font, int albumTextColor, Image handle, Landmark landmark, Image sublevelHandle, Font sublevelFont, MapPlace here, boolean removable) {
       super(null, new TextItem[0], albumTextColor, handle);
       this.font = font;
       this.landmark = landmark;
-      this.expanded = expanded;
+      this.removable = removable;
       int counter = 0;
       TextItem[] _items = new TextItem[8];
       LOG.log("_landmark:" + this.landmark);

@@ -9,11 +9,11 @@ public class MapScreen extends LocationProvider2 {
   
   public Waypoint buddy;
   public Landmark landmark;
-  public boolean landmarkMode = false;
+  public boolean removable = false;
   
   public Place centerItem;
   public boolean recenteringPaused;
-  public int pendingIndex;
+  public int screenId;
   
   public MapScreen() {
   }
@@ -70,9 +70,9 @@ public class MapScreen extends LocationProvider2 {
     repaintNow();
   }
   
-  public MapScreen(Landmark landmark, MapPlace user, Vector landmarks, boolean landmarkMode) {
+  public MapScreen(Landmark landmark, MapPlace user, Vector landmarks, boolean removable) {
     this.landmark = landmark;
-    this.landmarkMode = landmarkMode;
+    this.removable = removable;
 
     centerItem = new Place(landmark.getName() + "\n" + landmark.getDescription(),
                              (float)landmark.getQualifiedCoordinates().getLongitude(), (float)landmark.getQualifiedCoordinates().getLatitude(), 1, false);

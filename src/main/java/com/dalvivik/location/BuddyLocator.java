@@ -560,9 +560,9 @@ public class BuddyLocator extends MIDlet
             case 7: {
                 final MapScreen display =
                     new MapScreen(this.settings, buddies);
-                // commandAction routes a MapScreen's Back by pendingIndex rather than scrollWidth;
+                // commandAction routes a MapScreen's Back by screenId rather than scrollWidth;
                 // this value must match its case 7.
-                display.pendingIndex = 7;
+                display.screenId = 7;
                 display.startThread();
                 display.addCommand(new Command("Back", Command.BACK, 1));
                 display.setCommandListener(this);
@@ -814,11 +814,11 @@ public class BuddyLocator extends MIDlet
                 // screens so the options shown stay consistent.
                 if (currentScreen instanceof LandmarkRow) {
                     item = ((LandmarkRow) currentScreen).landmark;
-                    removableLandmark = ((LandmarkRow) currentScreen).expanded;
+                    removableLandmark = ((LandmarkRow) currentScreen).removable;
                 }
                 else {
                     item = ((MapScreen) currentScreen).landmark;
-                    removableLandmark = ((MapScreen) currentScreen).landmarkMode;
+                    removableLandmark = ((MapScreen) currentScreen).removable;
                 }
                 currentScreen =
                     new LandmarkMenu(smallFont,
@@ -846,7 +846,7 @@ public class BuddyLocator extends MIDlet
                         return;
                     }
                     item = ((LandmarkItem) selectedItem).landmark;
-                    removableLandmark = ((LandmarkItem) selectedItem).highlighted;
+                    removableLandmark = ((LandmarkItem) selectedItem).removable;
                 }
                 else if (currentScreen instanceof LandmarkMenu) {
                     item = ((LandmarkMenu) currentScreen).landmark;
@@ -887,7 +887,7 @@ public class BuddyLocator extends MIDlet
                 final Waypoint item = ((BuddyMenu) currentScreen).buddy;
                 final MapScreen display =
                     new MapScreen(item, this.settings, buddies);
-                display.pendingIndex = 41111;
+                display.screenId = 41111;
                 display.startThread();
                 display.addCommand(new Command("Back", Command.BACK, 1));
                 display.setCommandListener(this);
@@ -900,7 +900,7 @@ public class BuddyLocator extends MIDlet
                     new MapScreen(item, this.settings,
                     LandmarkListForm.landmarks,
                     ((LandmarkMenu) currentScreen).removable);
-                display.pendingIndex = 81111;
+                display.screenId = 81111;
                 display.startThread();
                 display.addCommand(new Command("Back", Command.BACK, 1));
                 display.setCommandListener(this);
@@ -1460,9 +1460,9 @@ public class BuddyLocator extends MIDlet
 
         if (d instanceof MapScreen) {
             final MapScreen screen = (MapScreen) d;
-            // Map screens are routed by pendingIndex, set when the map was opened, so Back returns
+            // Map screens are routed by screenId, set when the map was opened, so Back returns
             // to the screen that opened it.
-            switch (screen.pendingIndex) {
+            switch (screen.screenId) {
                 case 7: {
                     switch (c.getCommandType()) {
                         case Command.CANCEL:
