@@ -18,11 +18,11 @@ public class BuddyDetailScreen
      * Creates a new BuddyDetailScreen instance.
      *
      */
-    public BuddyDetailScreen(final Font font, final int index, final Image bg, 
-                             final Waypoint profile, final Image menuBg,
+    public BuddyDetailScreen(final Font font, final int bgColor, final Image bg, 
+                             final Waypoint profile, final Image labelImage,
                              final Font labelFont, final MapPlace user)
     {
-        super(null, new TextItem[0], index, bg);
+        super(null, new TextItem[0], bgColor, bg);
         this.font = font;
         this.profile = profile;
         
@@ -75,7 +75,7 @@ public class BuddyDetailScreen
                                        ? BuddyLocator.greenBallIcon
                                        : BuddyLocator.greyBallIcon));
         
-        final MenuLabel label1 = new MenuLabel(menuBg, labelFont, 0);
+        final MenuLabel label1 = new MenuLabel(labelImage, labelFont, 0);
         
         // Falls back to the username when there is no nickname, so the first row is never blank.
         if ((nickname != null) && !("".equals(nickname)))
@@ -102,7 +102,7 @@ public class BuddyDetailScreen
             
             info.setText(description);
            
-            final MenuLabel label = new MenuLabel(menuBg, labelFont, 0);
+            final MenuLabel label = new MenuLabel(labelImage, labelFont, 0);
 
             label.setLine1("Mood"); //NOI18N
             
@@ -118,7 +118,7 @@ public class BuddyDetailScreen
             
             info.setText(address);
            
-            final MenuLabel label = new MenuLabel(menuBg, labelFont, 0);
+            final MenuLabel label = new MenuLabel(labelImage, labelFont, 0);
 
             label.setLine1("Name of"); //NOI18N
             label.setLine2(" location."); //NOI18N
@@ -134,7 +134,7 @@ public class BuddyDetailScreen
         info4.setText(Geo.formatCoordinates(this.profile.latitude, 
                                             this.profile.longitude));
         
-        final MenuLabel label2 = new MenuLabel(menuBg, labelFont, 0);
+        final MenuLabel label2 = new MenuLabel(labelImage, labelFont, 0);
         
         label2.setLine1("Location in latitude"); //NOI18N
         label2.setLine2(" and longitude."); //NOI18N
@@ -172,7 +172,7 @@ public class BuddyDetailScreen
             info2.setText("N/A"); //NOI18N
         }
             
-        final MenuLabel label3 = new MenuLabel(menuBg, labelFont, 0);
+        final MenuLabel label3 = new MenuLabel(labelImage, labelFont, 0);
         
         label3.setLine1("Distance from you"); //NOI18N
         label3.setLine2(" to buddy."); //NOI18N
@@ -189,7 +189,7 @@ public class BuddyDetailScreen
             
             info3.setText(Geo.formatDistance(accuracy));
                                    
-            final MenuLabel label4 = new MenuLabel(menuBg, labelFont, 0);
+            final MenuLabel label4 = new MenuLabel(labelImage, labelFont, 0);
         
             label4.setLine1("Accuracy of"); //NOI18N
             label4.setLine2(" coordinates."); //NOI18N
@@ -206,7 +206,7 @@ public class BuddyDetailScreen
             
             info5.setText(DateFormatter.formatDate(timestamp));
                                    
-            final MenuLabel label5 = new MenuLabel(menuBg, labelFont, 0);
+            final MenuLabel label5 = new MenuLabel(labelImage, labelFont, 0);
         
             label5.setLine1("Time last seen"); //NOI18N
             label5.setLine2(" online."); //NOI18N

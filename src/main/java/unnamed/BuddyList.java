@@ -15,7 +15,7 @@ public final class BuddyList extends MenuCanvas {
 public BuddyList(final Font parFont,
           final int parBgColor, final Image parImg,
           final Image parMenuItemImg, final Font parMenuItemFont, final Vector parBuddies,
-          final Image parSelectedImg, final Image parUnselectedImg
+          final Image parOnlineImg, final Image parOfflineImg
         )
 		{
             // The item list starts empty and is replaced once items have been built from the
@@ -36,8 +36,8 @@ Waypoint buddy;
 
                 // Create icon for MenuItem, differ between online and offline buddies.
                 final int icoWidth = 0x17;
-                if (buddy.online) menuItems[i] = new IconTextItem(0xc4ccd6, this.font, 0, icoWidth, (parSelectedImg));
-                else menuItems[i] = new IconTextItem(0xc4ccd6, this.font, 0, icoWidth, (parUnselectedImg));
+                if (buddy.online) menuItems[i] = new IconTextItem(0xc4ccd6, this.font, 0, icoWidth, (parOnlineImg));
+                else menuItems[i] = new IconTextItem(0xc4ccd6, this.font, 0, icoWidth, (parOfflineImg));
                 
                 // text: the nick if set, otherwise the name
                 String add1;

@@ -11,8 +11,8 @@ public class BuddyMenu extends MenuCanvas {
   public Font menuFont;
   public Waypoint buddy;
   
-  public BuddyMenu(Font menuFont, int color, Image bgImage, Waypoint buddy, Image icon, Font font) {
-    super(null, new TextItem[]{}, color, bgImage);
+  public BuddyMenu(Font menuFont, int bgColor, Image bgImage, Waypoint buddy, Image labelImage, Font labelFont) {
+    super(null, new TextItem[]{}, bgColor, bgImage);
 
     this.menuFont = menuFont;
     this.buddy = buddy;
@@ -23,7 +23,7 @@ public class BuddyMenu extends MenuCanvas {
     item = new IconTextItem(0xC4CCD6, menuFont, 0, 23, BuddyLocator.mapIcon);
 
     item.setText("See map");
-    MenuLabel label = new MenuLabel(icon, font, 0);
+    MenuLabel label = new MenuLabel(labelImage, labelFont, 0);
     label.setLine1("See map where");
     label.setLine2("your buddy is");
     item.setListener(label);
@@ -31,7 +31,7 @@ public class BuddyMenu extends MenuCanvas {
 
     item = new IconTextItem(0xC4CCD6, menuFont, 0, 23, BuddyLocator.loadImage("/icon_exit.png"));
     item.setText("Remove");
-    label = new MenuLabel(icon, font, 0);
+    label = new MenuLabel(labelImage, labelFont, 0);
     label.setLine1("Removes buddy from");
     label.setLine2(" buddy list.");
     item.setListener(label);

@@ -15,8 +15,8 @@ public class LandmarkListForm extends MenuCanvas implements Runnable {
     public static Vector<Landmark> landmarks;
     public Font font;
 
-    public LandmarkListForm(Font font, int flags, Image backImage) {
-        super(null, new TextItem[0], flags, backImage);
+    public LandmarkListForm(Font font, int bgColor, Image background) {
+        super(null, new TextItem[0], bgColor, background);
 
         this.font = font;
         this.header=new TitleBar(0xC3C3C3,font,0);

@@ -20,7 +20,7 @@ public class LandmarkMenu extends MenuCanvas
     public boolean removable;
     public static Class ownClass;
 
-    public LandmarkMenu(Font font, int backgroundColor, Image background, Landmark landmark, Image backIcon, Font backFont, boolean removable)
+    public LandmarkMenu(Font font, int backgroundColor, Image background, Landmark landmark, Image labelImage, Font labelFont, boolean removable)
     {
         // The superclass gets an empty item array so it leaves selectedIndex at -1; the real array
         // is set below and selection reset to 0.
@@ -37,7 +37,7 @@ public class LandmarkMenu extends MenuCanvas
             items = new TextItem[1];
         TextItem seeMapItem;
         (seeMapItem = new IconTextItem(0xc4ccd6, this.font, 0, 23, BuddyLocator.mapIcon)).setText("See map");
-        MenuLabel label = new MenuLabel(backIcon, backFont, 0);
+        MenuLabel label = new MenuLabel(labelImage, labelFont, 0);
         label.setLine1("See map where this");
         label.setLine2(" landmark is.");
         seeMapItem.setListener(label);
@@ -47,13 +47,13 @@ public class LandmarkMenu extends MenuCanvas
             TextItem renameItem;
             (renameItem = new IconTextItem(0xc4ccd6, this.font, 0, 23, null)).setText("Rename");
             MenuLabel renameLabel;
-            (renameLabel = new MenuLabel(backIcon, backFont, 0)).setLine1("Rename landmark.");
+            (renameLabel = new MenuLabel(labelImage, labelFont, 0)).setLine1("Rename landmark.");
             renameItem.setListener(renameLabel);
             items[1] = renameItem;
             TextItem removeItem;
             (removeItem = new IconTextItem(0xc4ccd6, this.font, 0, 23, BuddyLocator.loadImage("/icon_exit.png"))).setText("Remove");
             MenuLabel removeLabel;
-            (removeLabel = new MenuLabel(backIcon, backFont, 0)).setLine1("Removes landmark");
+            (removeLabel = new MenuLabel(labelImage, labelFont, 0)).setLine1("Removes landmark");
             removeLabel.setLine2(" from your list.");
             removeItem.setListener(removeLabel);
             items[2] = removeItem;

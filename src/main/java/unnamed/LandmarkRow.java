@@ -16,8 +16,8 @@ public class LandmarkRow extends MenuCanvas {
    public boolean removable;
    public static Class cachedClass;
 
-   public LandmarkRow(Font font, int albumTextColor, Image handle, Landmark landmark, Image sublevelHandle, Font sublevelFont, MapPlace here, boolean removable) {
-      super(null, new TextItem[0], albumTextColor, handle);
+   public LandmarkRow(Font font, int bgColor, Image background, Landmark landmark, Image labelImage, Font labelFont, MapPlace user, boolean removable) {
+      super(null, new TextItem[0], bgColor, background);
       this.font = font;
       this.landmark = landmark;
       this.removable = removable;
@@ -31,7 +31,7 @@ public class LandmarkRow extends MenuCanvas {
       }
 
       descriptionField.setText(desc);
-      MenuLabel l = new MenuLabel(sublevelHandle, sublevelFont, 0);
+      MenuLabel l = new MenuLabel(labelImage, labelFont, 0);
       l.setLine1("Description");
       descriptionField.setListener(l);
       ++counter;
@@ -39,7 +39,7 @@ public class LandmarkRow extends MenuCanvas {
       TextItem latlonField = new IconTextItem(12897494, this.font, 0, 23, null);
       QualifiedCoordinates qc = this.landmark.getQualifiedCoordinates();
       latlonField.setText(qc == null ? "N/A" : Geo.formatCoordinates(qc.getLatitude(), qc.getLongitude()));
-      l = new MenuLabel(sublevelHandle, sublevelFont, 0);
+      l = new MenuLabel(labelImage, labelFont, 0);
       l.setLine1("Location in latitude");
       l.setLine2(" and longitude.");
       latlonField.setListener(l);
@@ -53,18 +53,18 @@ public class LandmarkRow extends MenuCanvas {
          accuary.setText("No accuracy set");
       }
 
-      l = new MenuLabel(sublevelHandle, sublevelFont, 0);
+      l = new MenuLabel(labelImage, labelFont, 0);
       l.setLine1("Accuracy");
       accuary.setListener(l);
       ++counter;
       _items[2] = accuary;
       TextItem distanceField = new IconTextItem(12897494, this.font, 0, 23, null);
-      if(this.landmark.getQualifiedCoordinates() != null && !Float.isNaN((float)here.latitude) && !Float.isNaN((float)here.longitude)) {
+      if(this.landmark.getQualifiedCoordinates() != null && !Float.isNaN((float)user.latitude) && !Float.isNaN((float)user.longitude)) {
          distanceField = new IconTextItem(12897494, this.font, 0, 23, BuddyLocator.loadImage("/icon_distance.png"));
-         Coordinates myPos = new Coordinates(here.latitude, here.longitude, Float.NaN);
+         Coordinates myPos = new Coordinates(user.latitude, user.longitude, Float.NaN);
          float distance = this.landmark.getQualifiedCoordinates().distance(myPos);
          distanceField.setText(Geo.formatDistance(distance));
-         l = new MenuLabel(sublevelHandle, sublevelFont, 0);
+         l = new MenuLabel(labelImage, labelFont, 0);
          l.setLine1("Distance from you");
          l.setLine2(" to landmark.");
          distanceField.setListener(l);
@@ -82,7 +82,7 @@ public class LandmarkRow extends MenuCanvas {
 
          IconTextItem tmp = new IconTextItem(12897494, this.font, 0, 23, null);
          tmp.setText(fieldVal);
-         MenuLabel tmp_menu = new MenuLabel(sublevelHandle, sublevelFont, 0);
+         MenuLabel tmp_menu = new MenuLabel(labelImage, labelFont, 0);
          tmp_menu.setLine1("Address extension.");
          tmp_menu.setLine2(" E.g. flat number.");
          tmp.setListener(tmp_menu);
@@ -94,7 +94,7 @@ public class LandmarkRow extends MenuCanvas {
 
          tmp = new IconTextItem(12897494, this.font, 0, 23, null);
          tmp.setText(fieldVal);
-         tmp_menu = new MenuLabel(sublevelHandle, sublevelFont, 0);
+         tmp_menu = new MenuLabel(labelImage, labelFont, 0);
          tmp_menu.setLine1("Street name and");
          tmp_menu.setLine2(" number.");
          tmp.setListener(tmp_menu);
@@ -106,7 +106,7 @@ public class LandmarkRow extends MenuCanvas {
 
          tmp = new IconTextItem(12897494, this.font, 0, 23, null);
          tmp.setText(fieldVal);
-         tmp_menu = new MenuLabel(sublevelHandle, sublevelFont, 0);
+         tmp_menu = new MenuLabel(labelImage, labelFont, 0);
          tmp_menu.setLine1("Zip or postal code.");
          tmp.setListener(tmp_menu);
          _items[counter++] = tmp;
@@ -117,7 +117,7 @@ public class LandmarkRow extends MenuCanvas {
 
          tmp = new IconTextItem(12897494, this.font, 0, 23, null);
          tmp.setText(fieldVal);
-         tmp_menu = new MenuLabel(sublevelHandle, sublevelFont, 0);
+         tmp_menu = new MenuLabel(labelImage, labelFont, 0);
          tmp_menu.setLine1("City or town");
          tmp_menu.setLine2(" name.");
          tmp.setListener(tmp_menu);

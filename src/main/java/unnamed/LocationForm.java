@@ -19,8 +19,8 @@ public class LocationForm extends MenuCanvas implements Runnable {
 	public Landmark landmark;
 		
 	
-	public LocationForm(final Font font, final int bgColor, final Image bgImage, final Landmark landmark, Image labelIconUp, 
-			Font titleFont ) {
+	public LocationForm(final Font font, final int bgColor, final Image bgImage, final Landmark landmark, Image labelImage, 
+			Font labelFont ) {
 		// Starts with no items; they are filled in and assigned to items further below.
 		super( null, new TextItem[ 0 ], bgColor, bgImage );
 		
@@ -37,7 +37,7 @@ public class LocationForm extends MenuCanvas implements Runnable {
 
 		TextItem nameItem = new IconTextItem( 0x00C4CCD6, this.font, 0, 23, null );
 		nameItem.setText( name );
-		MenuLabel label = new MenuLabel( labelIconUp, titleFont, 0 );
+		MenuLabel label = new MenuLabel( labelImage, labelFont, 0 );
 		label.setLine1( "Name of" );
 		label.setLine2( " location." );
 		nameItem.setListener( label );
@@ -45,7 +45,7 @@ public class LocationForm extends MenuCanvas implements Runnable {
 
 		TextItem coordinatesItem = new IconTextItem( 0x00C4CCD6, this.font, 0, 23, null );
 		coordinatesItem.setText( Geo.formatCoordinates( latitude, longitude ) );
-		label = new MenuLabel( labelIconUp, titleFont, 0 );
+		label = new MenuLabel( labelImage, labelFont, 0 );
 		label.setLine1( "Location in latitude" );
 		label.setLine2( " and longitude." );
 		coordinatesItem.setListener( label );
@@ -58,7 +58,7 @@ public class LocationForm extends MenuCanvas implements Runnable {
 		} else {
 			accuracyItem.setText( "No accuracy set" );
 		}
-		label = new MenuLabel( labelIconUp, titleFont, 0 );
+		label = new MenuLabel( labelImage, labelFont, 0 );
 		label.setLine1( "Horizontal accuracy" );
 		accuracyItem.setListener( label );
 		texts[ 2 ] = accuracyItem;

@@ -9,14 +9,14 @@ public class MapDisplay extends MenuCanvas {
     public static final Logger log = new Logger(MapDisplay.class.getName(), 0);
 
     public Font font;
-    public Image icon;
+    public Image labelImage;
     public Font labelFont;
 
-    public MapDisplay(Font font, int titleBarColor, Image backbuffer, Location location, IconTextItem locationInfo, Image icon, Font labelFont) {
-        super(null, new TextItem[0], titleBarColor, backbuffer);
+    public MapDisplay(Font font, int bgColor, Image background, Location location, IconTextItem locationInfo, Image labelImage, Font labelFont) {
+        super(null, new TextItem[0], bgColor, background);
 
         this.font = font;
-        this.icon = icon;
+        this.labelImage = labelImage;
         this.labelFont = labelFont;
 
         selectedIndex = 0;
@@ -37,7 +37,7 @@ public class MapDisplay extends MenuCanvas {
         // Location
         IconTextItem item = new IconTextItem(0xC4CCD6, font, 0, 23, locationInfo.icon);
         item.setText(locationInfo.text);
-        MenuLabel menuLabel = new MenuLabel(icon, labelFont, 0);
+        MenuLabel menuLabel = new MenuLabel(labelImage, labelFont, 0);
         menuLabel.setLine1("Your location.");
         item.setListener(menuLabel);
         items[0] = item;
@@ -48,7 +48,7 @@ public class MapDisplay extends MenuCanvas {
             course = Geo.roundTo2(location.getCourse())+"\u00B0";
         item = new IconTextItem(0xC4CCD6, font, 0, 23, null);
         item.setText(new StringBuffer().append("Course: ").append(course).toString());
-        menuLabel = new MenuLabel(icon, labelFont, 0);
+        menuLabel = new MenuLabel(labelImage, labelFont, 0);
         menuLabel.setLine1("Degrees relative to");
         menuLabel.setLine2(" true north.");
         item.setListener(menuLabel);
@@ -60,7 +60,7 @@ public class MapDisplay extends MenuCanvas {
             speed = Geo.roundTo2(location.getSpeed() * 3.6F)+" km/h";
         item = new IconTextItem(0xC4CCD6, font, 0, 23, null);
         item.setText(new StringBuffer().append("Speed: ").append(speed).toString());
-        menuLabel = new MenuLabel(icon, labelFont, 0);
+        menuLabel = new MenuLabel(labelImage, labelFont, 0);
         menuLabel.setLine1("Current ground speed");
         menuLabel.setLine2(" in km per hour.");
         item.setListener(menuLabel);
@@ -73,7 +73,7 @@ public class MapDisplay extends MenuCanvas {
             altitude = Geo.roundTo2(location.getQualifiedCoordinates().getAltitude())+" meters";
         item = new IconTextItem(0xC4CCD6, font, 0, 23, null);
         item.setText(new StringBuffer().append("Altitude: ").append(altitude).toString());
-        menuLabel = new MenuLabel(icon, labelFont, 0);
+        menuLabel = new MenuLabel(labelImage, labelFont, 0);
         menuLabel.setLine1("Your height");
         item.setListener(menuLabel);
         item.setListener(menuLabel);
@@ -82,7 +82,7 @@ public class MapDisplay extends MenuCanvas {
         // Method
         item = new IconTextItem(0xC4CCD6, font, 0, 23, null);
         item.setText(Geo.describeMethod(location));
-        menuLabel = new MenuLabel(icon, labelFont, 0);
+        menuLabel = new MenuLabel(labelImage, labelFont, 0);
         menuLabel.setLine1("Location method");
         menuLabel.setLine2(" used.");
         item.setListener(menuLabel);
@@ -95,7 +95,7 @@ public class MapDisplay extends MenuCanvas {
             timestamp = DateFormatter.formatDate(location.getTimestamp());
         item = new IconTextItem(0xC4CCD6, font, 0, 23, null);
         item.setText(timestamp);
-        menuLabel = new MenuLabel(icon, labelFont, 0);
+        menuLabel = new MenuLabel(labelImage, labelFont, 0);
         menuLabel.setLine1("Timestamp for");
         menuLabel.setLine2(" location data.");
         item.setListener(menuLabel);
@@ -123,7 +123,7 @@ public class MapDisplay extends MenuCanvas {
         }
         item = new IconTextItem(0xC4CCD6, font, 0, 23, null);
         item.setText(new StringBuffer().append("Satellites: ").append(satellites).toString());
-        menuLabel = new MenuLabel(icon, labelFont, 0);
+        menuLabel = new MenuLabel(labelImage, labelFont, 0);
         menuLabel.setLine1("Satellites in view");
         menuLabel.setLine2(" (NMEA 0183)");
         item.setListener(menuLabel);
@@ -136,7 +136,7 @@ public class MapDisplay extends MenuCanvas {
             extraInfo = s;
         item = new IconTextItem(0xC4CCD6, font, 0, 23, null);
         item.setText(extraInfo);
-        menuLabel = new MenuLabel(icon, labelFont, 0);
+        menuLabel = new MenuLabel(labelImage, labelFont, 0);
         menuLabel.setLine1("\"Extra info\"");
         item.setListener(menuLabel);
         item.setListener(menuLabel);
