@@ -40,9 +40,9 @@ Waypoint buddy;
                 else menuItems[i] = new IconTextItem(0xc4ccd6, this.font, 0, icoWidth, (parOfflineImg));
                 
                 // text: the nick if set, otherwise the name
-                String add1;
+                String nick;
                 // The item shows the nick if it is set and non-empty, otherwise the name.
-                if ((add1 = buddy.nick) != null && !"".equals(add1)) menuItems[i].setText(buddy.nick);
+                if ((nick = buddy.nick) != null && !"".equals(nick)) menuItems[i].setText(buddy.nick);
                 else menuItems[i].setText(buddy.name);
 
                 MenuLabel label = new MenuLabel(parMenuItemImg, parMenuItemFont, 0);

@@ -58,10 +58,10 @@ public class BuddyStore {
             while (enm.hasNextElement()) {
                 // The record id is kept with each loaded object, so saveRecords can overwrite that
                 // record instead of adding a new one.
-                int index = enm.nextRecordId();
+                int recordId = enm.nextRecordId();
                 ++numRecords;
 
-                ByteArrayInputStream bis = new ByteArrayInputStream(store.getRecord(index));
+                ByteArrayInputStream bis = new ByteArrayInputStream(store.getRecord(recordId));
                 DataInputStream dis = new DataInputStream(bis);
 
                 // get record type
@@ -77,7 +77,7 @@ public class BuddyStore {
                         case RMS_RECORDTYPE_USER:
                             // user
                             useDemoData = false;
-                            userData = new BuddyRecord(dis, index);
+                            userData = new BuddyRecord(dis, recordId);
                             LOG.info("User data read.");
                             break;
 
@@ -85,7 +85,7 @@ public class BuddyStore {
                         // Only the current layout is ever written back.
                         case RMS_RECORDTYPE_BUDDY_1: {
                             // buddy (version 1)
-                            GeoRecordCopy buddy = new GeoRecordCopy(dis, index);
+                            GeoRecordCopy buddy = new GeoRecordCopy(dis, recordId);
                             LOG.debug("Buddy v.1 found: " + buddy);
                             buddies.addElement(buddy);
                             ++numBuddies;
@@ -94,7 +94,7 @@ public class BuddyStore {
 
                         case RMS_RECORDTYPE_BUDDY: {
                             // buddy
-                            GeoRecordCopy buddy = new GeoRecordCopy(dis, index, -1);
+                            GeoRecordCopy buddy = new GeoRecordCopy(dis, recordId, -1);
                             LOG.debug("Buddy found: " + buddy);
                             buddies.addElement(buddy);
                             ++numBuddies;
@@ -104,7 +104,7 @@ public class BuddyStore {
                         case RMS_RECORDTYPE_USER_2:
                             // user (version 2)
                             useDemoData = false;
-                            userData = new BuddyRecord(dis, index, -1);
+                            userData = new BuddyRecord(dis, recordId, -1);
                             LOG.info("User data read (version 2).");
                             break;
 
@@ -152,7 +152,7 @@ public class BuddyStore {
 
                 // save user data
                 dos.writeInt(RMS_RECORDTYPE_USER_2);
-                // The field order must match what BuddyRecord(dis, index, -1) reads for
+                // The field order must match what BuddyRecord(dis, recordId, -1) reads for
                 // RMS_RECORDTYPE_USER_2. Reordering these writes makes existing user records
                 // unreadable.
                 dos.writeBoolean(userData.visible);
@@ -201,22 +201,22 @@ public class BuddyStore {
                         // write to record store
                         b = bos.toByteArray();
                         if (buddy instanceof GeoRecordCopy) {
-                            GeoRecordCopy b1 = (GeoRecordCopy) buddy;
+                            GeoRecordCopy stored = (GeoRecordCopy) buddy;
 
                             // As with the user record, -1 marks a buddy that has never been
                             // written.
-                            if (b1.recordId != -1) store.setRecord(b1.recordId, b, 0, b.length);
-                            else b1.recordId = store.addRecord(b, 0, b.length);
+                            if (stored.recordId != -1) store.setRecord(stored.recordId, b, 0, b.length);
+                            else stored.recordId = store.addRecord(b, 0, b.length);
 
                             ++numBuddies;
-                            LOG.debug("Buddy stored with id [" + b1.recordId + "]");
+                            LOG.debug("Buddy stored with id [" + stored.recordId + "]");
                         } else {
                             // plain entries are replaced by a stored copy
-                            GeoRecordCopy b1 = new GeoRecordCopy(buddy);
-                            b1.recordId = store.addRecord(b, 0, b.length);
-                            buddies.setElementAt(b1, i);
+                            GeoRecordCopy stored = new GeoRecordCopy(buddy);
+                            stored.recordId = store.addRecord(b, 0, b.length);
+                            buddies.setElementAt(stored, i);
                             ++numBuddies;
-                            LOG.debug("Buddy stored with id [" + b1.recordId + "]");
+                            LOG.debug("Buddy stored with id [" + stored.recordId + "]");
                         }
                     }
                 }
@@ -240,20 +240,20 @@ public class BuddyStore {
         // Only GeoRecordCopy entries with an id exist in the store, so plain Waypoints are
         // ignored. The buddy is not removed from the list here.
         if (buddy instanceof GeoRecordCopy) {
-            GeoRecordCopy b1 = (GeoRecordCopy) buddy;
+            GeoRecordCopy stored = (GeoRecordCopy) buddy;
 
             if (store != null && ((GeoRecordCopy) buddy).recordId != -1) {
-                int index = -1;
+                int recordId = -1;
 
                 try {
-                    store.deleteRecord(index = b1.recordId);
+                    store.deleteRecord(recordId = stored.recordId);
                     LOG.info("Deleted buddy from record store.");
                 } catch (RecordStoreNotOpenException e) {
-                    LOG.error("Got RecordStoreNotOpenException while deleting buddy with record id [" + index + "].");
+                    LOG.error("Got RecordStoreNotOpenException while deleting buddy with record id [" + recordId + "].");
                 } catch (InvalidRecordIDException e) {
-                    LOG.error("Got InvalidRecordIDException while deleting buddy with record id [" + index + "].");
+                    LOG.error("Got InvalidRecordIDException while deleting buddy with record id [" + recordId + "].");
                 } catch (RecordStoreException e) {
-                    LOG.error("Got RecordStoreException while deleting buddy with record id [" + index + "].");
+                    LOG.error("Got RecordStoreException while deleting buddy with record id [" + recordId + "].");
                 }
             }
         }

@@ -78,12 +78,12 @@ public final class Geo {
    public static String describeMethod(Location l) {
       String msg = null;
       if(l != null) {
-         int tmp = l.getLocationMethod();
-         if((tmp & 262144) != 0) {
+         int method = l.getLocationMethod();
+         if((method & 262144) != 0) {
             msg = "Assisted";
          }
 
-         if((tmp & 524288) != 0) {
+         if((method & 524288) != 0) {
             if(msg != null) {
                msg = msg + "/";
             }
@@ -91,7 +91,7 @@ public final class Geo {
             msg = (msg != null ? msg : "") + "Unassisted";
          }
 
-         if((tmp & 32) != 0) {
+         if((method & 32) != 0) {
             if(msg != null) {
                msg = msg + "/";
             }
@@ -99,7 +99,7 @@ public final class Geo {
             msg = (msg != null ? msg : "") + "Angle of Arrival";
          }
 
-         if((tmp & 8) != 0) {
+         if((method & 8) != 0) {
             if(msg != null) {
                msg = msg + "/";
             }
@@ -107,7 +107,7 @@ public final class Geo {
             msg = (msg != null ? msg : "") + "Cell-ID";
          }
 
-         if((tmp & 1) != 0) {
+         if((method & 1) != 0) {
             if(msg != null) {
                msg = msg + "/";
             }
@@ -115,7 +115,7 @@ public final class Geo {
             msg = (msg != null ? msg : "") + "Satellite";
          }
 
-         if((tmp & 16) != 0) {
+         if((method & 16) != 0) {
             if(msg != null) {
                msg = msg + "/";
             }
@@ -123,7 +123,7 @@ public final class Geo {
             msg = (msg != null ? msg : "") + "Short-range";
          }
 
-         if((tmp & 2) != 0) {
+         if((method & 2) != 0) {
             if(msg != null) {
                msg = msg + "/";
             }
@@ -131,7 +131,7 @@ public final class Geo {
             msg = (msg != null ? msg : "") + "Time Difference";
          }
 
-         if((tmp & 4) != 0) {
+         if((method & 4) != 0) {
             if(msg != null) {
                msg = msg + "/";
             }
@@ -139,7 +139,7 @@ public final class Geo {
             msg = (msg != null ? msg : "") + "Time of Arrival";
          }
 
-         if((tmp & 131072) != 0) {
+         if((method & 131072) != 0) {
             if(msg != null) {
                msg = msg + "/";
             }
@@ -147,7 +147,7 @@ public final class Geo {
             msg = (msg != null ? msg : "") + "Network based";
          }
 
-         if((tmp & 65536) != 0) {
+         if((method & 65536) != 0) {
             if(msg != null) {
                msg = msg + "/";
             }

@@ -33,56 +33,56 @@ public class LandmarkListForm extends MenuCanvas implements Runnable {
         System.gc();
         landmarks=new Vector();
 
-        int scount=0;
+        int count=0;
         try{
-            LandmarkStore ls=LandmarkStore.getInstance(null);
+            LandmarkStore store=LandmarkStore.getInstance(null);
             Enumeration en;
-            if(ls!=null){
-                en = ls.getLandmarks();
+            if(store!=null){
+                en = store.getLandmarks();
                 if(en!=null){
                     while(en.hasMoreElements()){
-                        Landmark lm=(Landmark)en.nextElement();
-                        landmarks.addElement(lm);
+                        Landmark landmark=(Landmark)en.nextElement();
+                        landmarks.addElement(landmark);
 
-                        if(scount>=items.length){
+                        if(count>=items.length){
                             // Resize list
-                            TextItem[] its=new TextItem[items.length+5];
+                            TextItem[] resized=new TextItem[items.length+5];
                             for(int j=0;j<items.length;j++){
-                                its[j]=items[j];
+                                resized[j]=items[j];
                             }
-                            items=its;
+                            items=resized;
                         }
-                        LandmarkItem it=new LandmarkItem(0xC4CCD6,font,0,23,null,lm,false);
-                        items[scount]=it;
-                        scount++;
+                        LandmarkItem item=new LandmarkItem(0xC4CCD6,font,0,23,null,landmark,false);
+                        items[count]=item;
+                        count++;
                     }
                 }
             }
-            String[] slmnames;
-            slmnames=LandmarkStore.listLandmarkStores();
-            if(slmnames!=null){
-                logger.debug("Found ["+slmnames.length+"] landmark stores.");
-                for(int i=0;i<slmnames.length;i++){
-                    ls=LandmarkStore.getInstance(slmnames[i]);
-                    boolean buddy=false;
-                    if("buddylocator".equals(slmnames[i])){
-                        buddy=true;
+            String[] storeNames;
+            storeNames=LandmarkStore.listLandmarkStores();
+            if(storeNames!=null){
+                logger.debug("Found ["+storeNames.length+"] landmark stores.");
+                for(int i=0;i<storeNames.length;i++){
+                    store=LandmarkStore.getInstance(storeNames[i]);
+                    boolean removable=false;
+                    if("buddylocator".equals(storeNames[i])){
+                        removable=true;
                     }
-                    if((en=ls.getLandmarks())!=null){
+                    if((en=store.getLandmarks())!=null){
                         while(en.hasMoreElements()){
-                            Landmark lm=(Landmark)en.nextElement();
-                            landmarks.addElement(lm);
-                            if(scount>=items.length){
+                            Landmark landmark=(Landmark)en.nextElement();
+                            landmarks.addElement(landmark);
+                            if(count>=items.length){
                                 // Resize list
-                                TextItem[] its=new TextItem[items.length+5];
+                                TextItem[] resized=new TextItem[items.length+5];
                                 for(int j=0;j<items.length;j++){
-                                    its[j]=items[j];
+                                    resized[j]=items[j];
                                 }
-                                items=its;
+                                items=resized;
                             }
-                            LandmarkItem it=new LandmarkItem(0xC4CCD6,font,0,23,null,lm,buddy);
-                            items[scount]=it;
-                            scount++;
+                            LandmarkItem item=new LandmarkItem(0xC4CCD6,font,0,23,null,landmark,removable);
+                            items[count]=item;
+                            count++;
                         }
                     }
                 }
@@ -91,17 +91,17 @@ public class LandmarkListForm extends MenuCanvas implements Runnable {
             ioe.printStackTrace();
         }
 
-        logger.debug("Found ["+scount+"] landmarks. List size=["+items.length+"]");
-        if(scount==0){
+        logger.debug("Found ["+count+"] landmarks. List size=["+items.length+"]");
+        if(count==0){
             items=new TextItem[1];
             items[0]=new IconTextItem(0xC4CCD6, font, 0, 23, null);
             items[0].setText("No landmarks found");
-        } else if(scount<items.length){
-            TextItem[] its=new TextItem[scount];
-            for(int j=0;j<its.length;j++){
-                its[j]=items[j];
+        } else if(count<items.length){
+            TextItem[] resized=new TextItem[count];
+            for(int j=0;j<resized.length;j++){
+                resized[j]=items[j];
             }
-            items=its;
+            items=resized;
         }
         selectedIndex=0;
         items[selectedIndex].focused=true;

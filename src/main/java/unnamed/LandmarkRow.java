@@ -22,7 +22,7 @@ public class LandmarkRow extends MenuCanvas {
       this.landmark = landmark;
       this.removable = removable;
       int counter = 0;
-      TextItem[] _items = new TextItem[8];
+      TextItem[] rows = new TextItem[8];
       LOG.log("_landmark:" + this.landmark);
       IconTextItem descriptionField = new IconTextItem(12897494, this.font, 0, 23, null);
       String desc = this.landmark.getDescription();
@@ -31,45 +31,45 @@ public class LandmarkRow extends MenuCanvas {
       }
 
       descriptionField.setText(desc);
-      MenuLabel l = new MenuLabel(labelImage, labelFont, 0);
-      l.setLine1("Description");
-      descriptionField.setListener(l);
+      MenuLabel label = new MenuLabel(labelImage, labelFont, 0);
+      label.setLine1("Description");
+      descriptionField.setListener(label);
       ++counter;
-      _items[0] = descriptionField;
+      rows[0] = descriptionField;
       TextItem latlonField = new IconTextItem(12897494, this.font, 0, 23, null);
       QualifiedCoordinates qc = this.landmark.getQualifiedCoordinates();
       latlonField.setText(qc == null ? "N/A" : Geo.formatCoordinates(qc.getLatitude(), qc.getLongitude()));
-      l = new MenuLabel(labelImage, labelFont, 0);
-      l.setLine1("Location in latitude");
-      l.setLine2(" and longitude.");
-      latlonField.setListener(l);
+      label = new MenuLabel(labelImage, labelFont, 0);
+      label.setLine1("Location in latitude");
+      label.setLine2(" and longitude.");
+      latlonField.setListener(label);
       ++counter;
-      _items[1] = latlonField;
-      TextItem accuary = new IconTextItem(12897494, this.font, 0, 23, null);
-      double acc = qc == null ? Double.NaN : qc.getHorizontalAccuracy();
-      if(!Float.isNaN((float)acc)) {
-         accuary.setText(acc + " meters");
+      rows[1] = latlonField;
+      TextItem accuracyField = new IconTextItem(12897494, this.font, 0, 23, null);
+      double accuracy = qc == null ? Double.NaN : qc.getHorizontalAccuracy();
+      if(!Float.isNaN((float)accuracy)) {
+         accuracyField.setText(accuracy + " meters");
       } else {
-         accuary.setText("No accuracy set");
+         accuracyField.setText("No accuracy set");
       }
 
-      l = new MenuLabel(labelImage, labelFont, 0);
-      l.setLine1("Accuracy");
-      accuary.setListener(l);
+      label = new MenuLabel(labelImage, labelFont, 0);
+      label.setLine1("Accuracy");
+      accuracyField.setListener(label);
       ++counter;
-      _items[2] = accuary;
+      rows[2] = accuracyField;
       TextItem distanceField = new IconTextItem(12897494, this.font, 0, 23, null);
       if(this.landmark.getQualifiedCoordinates() != null && !Float.isNaN((float)user.latitude) && !Float.isNaN((float)user.longitude)) {
          distanceField = new IconTextItem(12897494, this.font, 0, 23, BuddyLocator.loadImage("/icon_distance.png"));
          Coordinates myPos = new Coordinates(user.latitude, user.longitude, Float.NaN);
          float distance = this.landmark.getQualifiedCoordinates().distance(myPos);
          distanceField.setText(Geo.formatDistance(distance));
-         l = new MenuLabel(labelImage, labelFont, 0);
-         l.setLine1("Distance from you");
-         l.setLine2(" to landmark.");
-         distanceField.setListener(l);
+         label = new MenuLabel(labelImage, labelFont, 0);
+         label.setLine1("Distance from you");
+         label.setLine2(" to landmark.");
+         distanceField.setListener(label);
          ++counter;
-         _items[3] = distanceField;
+         rows[3] = distanceField;
       }
 
       AddressInfo address = this.landmark.getAddressInfo();
@@ -80,53 +80,53 @@ public class LandmarkRow extends MenuCanvas {
             fieldVal = "";
          }
 
-         IconTextItem tmp = new IconTextItem(12897494, this.font, 0, 23, null);
-         tmp.setText(fieldVal);
-         MenuLabel tmp_menu = new MenuLabel(labelImage, labelFont, 0);
-         tmp_menu.setLine1("Address extension.");
-         tmp_menu.setLine2(" E.g. flat number.");
-         tmp.setListener(tmp_menu);
-         _items[counter++] = tmp;
+         IconTextItem addressField = new IconTextItem(12897494, this.font, 0, 23, null);
+         addressField.setText(fieldVal);
+         MenuLabel addressLabel = new MenuLabel(labelImage, labelFont, 0);
+         addressLabel.setLine1("Address extension.");
+         addressLabel.setLine2(" E.g. flat number.");
+         addressField.setListener(addressLabel);
+         rows[counter++] = addressField;
          fieldVal = address.getField(2);
          if(fieldVal == null) {
             fieldVal = "";
          }
 
-         tmp = new IconTextItem(12897494, this.font, 0, 23, null);
-         tmp.setText(fieldVal);
-         tmp_menu = new MenuLabel(labelImage, labelFont, 0);
-         tmp_menu.setLine1("Street name and");
-         tmp_menu.setLine2(" number.");
-         tmp.setListener(tmp_menu);
-         _items[counter++] = tmp;
+         addressField = new IconTextItem(12897494, this.font, 0, 23, null);
+         addressField.setText(fieldVal);
+         addressLabel = new MenuLabel(labelImage, labelFont, 0);
+         addressLabel.setLine1("Street name and");
+         addressLabel.setLine2(" number.");
+         addressField.setListener(addressLabel);
+         rows[counter++] = addressField;
          fieldVal = address.getField(3);
          if(fieldVal == null) {
             fieldVal = "";
          }
 
-         tmp = new IconTextItem(12897494, this.font, 0, 23, null);
-         tmp.setText(fieldVal);
-         tmp_menu = new MenuLabel(labelImage, labelFont, 0);
-         tmp_menu.setLine1("Zip or postal code.");
-         tmp.setListener(tmp_menu);
-         _items[counter++] = tmp;
+         addressField = new IconTextItem(12897494, this.font, 0, 23, null);
+         addressField.setText(fieldVal);
+         addressLabel = new MenuLabel(labelImage, labelFont, 0);
+         addressLabel.setLine1("Zip or postal code.");
+         addressField.setListener(addressLabel);
+         rows[counter++] = addressField;
          fieldVal = address.getField(4);
          if(fieldVal == null) {
             fieldVal = "";
          }
 
-         tmp = new IconTextItem(12897494, this.font, 0, 23, null);
-         tmp.setText(fieldVal);
-         tmp_menu = new MenuLabel(labelImage, labelFont, 0);
-         tmp_menu.setLine1("City or town");
-         tmp_menu.setLine2(" name.");
-         tmp.setListener(tmp_menu);
-         _items[counter++] = tmp;
+         addressField = new IconTextItem(12897494, this.font, 0, 23, null);
+         addressField.setText(fieldVal);
+         addressLabel = new MenuLabel(labelImage, labelFont, 0);
+         addressLabel.setLine1("City or town");
+         addressLabel.setLine2(" name.");
+         addressField.setListener(addressLabel);
+         rows[counter++] = addressField;
       }
 
       this.items = new TextItem[counter];
       for(int i = 0; i < counter; ++i) {
-         this.items[i] = _items[i];
+         this.items[i] = rows[i];
       }
 
       this.header = new TitleBar(12829635, font, 0);
