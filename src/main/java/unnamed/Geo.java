@@ -25,7 +25,6 @@ public final class Geo {
 
    public static String formatCoordinates(double lat, double lon) {
       if(!Double.isNaN(lat) && !Double.isNaN(lon)) {
-         String result = null;
          String latString = null;
          String lonString = null;
          if(lat >= 0.0D) {
@@ -40,8 +39,7 @@ public final class Geo {
             lonString = formatDms(-lon) + "W";
          }
 
-         result = latString + " " + lonString;
-         return result;
+         return latString + " " + lonString;
       } else {
          return "N/A";
       }
@@ -71,8 +69,7 @@ public final class Geo {
          }
       }
 
-      String result = "" + degree + "\u00b0" + mins;
-      return result;
+      return "" + degree + "\u00b0" + mins;
    }
 
    public static String describeMethod(Location l) {

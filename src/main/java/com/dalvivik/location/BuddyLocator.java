@@ -962,10 +962,9 @@ public class BuddyLocator extends MIDlet
                 break;
             }
             case 91: {
-                String category = "Registration";
                 final TitleBar titleBar =
                     new TitleBar(12829635, boldFont, 0);
-                titleBar.setTitle(category);
+                titleBar.setTitle("Registration");
                 final LogStore display =
                     new LogStore(91,
                     roadBackground, titleBar);
@@ -1066,10 +1065,9 @@ public class BuddyLocator extends MIDlet
                 break;
             }
             case 94: {
-                String category = "About BuddyLocator";
                 final TitleBar titleBar =
                     new TitleBar(12829635, boldFont, 0);
-                titleBar.setTitle(category);
+                titleBar.setTitle("About BuddyLocator");
                 final LogStore display =
                     new LogStore(94,
                     roadBackground, titleBar);
