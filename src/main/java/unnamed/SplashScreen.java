@@ -63,7 +63,7 @@ public final class SplashScreen extends Canvas
         int imageHeight = logo.getHeight();
         int screenWidth = getWidth();
         int screenHeight = getHeight();
-        Font font = Font.getFont(0, 1, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         g.setColor(0xffffff);
         g.fillRect(0, 0, screenWidth, screenHeight);
         int totalContentHeight = imageHeight;
@@ -72,16 +72,16 @@ public final class SplashScreen extends Canvas
         if(screenHeight >= imageHeight + 4 + font.getHeight())
             totalContentHeight += 4 + font.getHeight();
         int yPos;
-        // Anchor 17 centers the image horizontally at the top. For example, a 100-px screen with
+        // The anchor centers the image horizontally at the top. For example, a 100-px screen with
         // 60 px of content puts the logo at y=20.
-        g.drawImage(logo, screenWidth / 2, yPos = (screenHeight - totalContentHeight) / 2, 17);
+        g.drawImage(logo, screenWidth / 2, yPos = (screenHeight - totalContentHeight) / 2, Graphics.TOP | Graphics.HCENTER);
         int yPos1;
         yPos1 = yPos + (imageHeight + 4);
         if(title != null && screenHeight >= yPos1 + font.getHeight())
         {
             g.setFont(font);
             g.setColor(0);
-            g.drawString(title, screenWidth / 2, yPos1, 17);
+            g.drawString(title, screenWidth / 2, yPos1, Graphics.TOP | Graphics.HCENTER);
         }
         // The subtitle is one font line plus a 4-pixel gap below the title, whether or not the
         // title was drawn.
@@ -90,7 +90,7 @@ public final class SplashScreen extends Canvas
         {
             g.setFont(font);
             g.setColor(0);
-            g.drawString(subtitle, screenWidth / 2, yPos2, 17);
+            g.drawString(subtitle, screenWidth / 2, yPos2, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
