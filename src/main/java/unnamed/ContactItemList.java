@@ -20,12 +20,12 @@ public final class ContactItemList extends MenuCanvas {
     public Font font;
 
     /** The contact's name. */
-    public String label;
+    public String contactName;
 
     public ContactItemList(Font font, int bgColor, Image bg, Image labelImage, Font labelFont, String contactId, String contactName) {
         super(null, new TextItem[0], bgColor, bg);
         this.font = font;
-        this.label = contactName;
+        this.contactName = contactName;
         this.header = new TitleBar(0xc3c3c3, this.font, 0).setTitle(contactName);
         Vector numbers = new Vector();
         try {

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.location.Location;
 
 public final class Geo {
-   public static double roundTo2(double value) {
+   public static double roundToOneDecimal(double value) {
       String valString = Double.toString(value);
       int indexOfDot;
       if((indexOfDot = valString.indexOf('.')) > 0 && indexOfDot + 2 < valString.length()) {
@@ -20,7 +20,7 @@ public final class Geo {
    }
 
    public static String formatDistance(double distance) {
-      return Double.isNaN(distance)?"N/A":(distance > 1000.0D?roundTo2(distance / 1000.0D) + " kilometers":roundTo2(distance) + " meters");
+      return Double.isNaN(distance)?"N/A":(distance > 1000.0D?roundToOneDecimal(distance / 1000.0D) + " kilometers":roundToOneDecimal(distance) + " meters");
    }
 
    public static String formatCoordinates(double lat, double lon) {

@@ -16,7 +16,7 @@ public final class LogStore extends Canvas {
 	
 	public String text;
 	
-	public boolean atEnd;
+	public boolean moreBelow;
 	
 	public Image background;
 	
@@ -24,7 +24,7 @@ public final class LogStore extends Canvas {
 	
 	public int screenId;
 	
-	public Image endArrow;
+	public Image downArrow;
 	public Image upArrow;
 	
 	public TitleBar header;
@@ -71,11 +71,11 @@ public final class LogStore extends Canvas {
 		g.setFont(font);
 
 		//Setup text wrapping
-		int wordWidth = font.charWidth(' ');
+		int charWidth = font.charWidth(' ');
 		int lineHeight = font.getHeight();
 		// Line length is counted in characters, which only fits because the font is monospace.
 		// Example: 176 px wide / 4 px per char = 44 chars.
-		int linelen = width / wordWidth;
+		int linelen = width / charWidth;
 		String[] lines = StringSplitter.split(text, "\n");
 		String[][] words = new String[lines.length][];
 		for (int i = 0; i < lines.length; i++) {
@@ -109,15 +109,15 @@ public final class LogStore extends Canvas {
 			g.drawImage(upArrow, width-4, yStart+4, Graphics.TOP | Graphics.RIGHT);
 		}
 		
-		// atEnd is set only when the drawn text reached the bottom edge, meaning more lines may
+		// moreBelow is set only when the drawn text reached the bottom edge, meaning more lines may
 		// follow. keyPressed needs it before it will scroll down.
-		atEnd = false;
+		moreBelow = false;
 		if (y>=height) {
-			atEnd = true;
-			if (endArrow!=null) {
+			moreBelow = true;
+			if (downArrow!=null) {
 				// paint the down arrow in the bottom right corner
 				g.setClip(0, yStart, width, height);
-				g.drawImage(endArrow, width-4, height-4, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawImage(downArrow, width-4, height-4, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		}
 	}
@@ -162,7 +162,7 @@ public final class LogStore extends Canvas {
 		// Scrolling down moves on only while the last paint filled the screen, so scrolling stops
 		// once the final lines are in view.
 		case -2: case Canvas.DOWN: case Canvas.KEY_NUM8:
-			if (atEnd) {
+			if (moreBelow) {
 				scrollOffset++;
 				repaint();
 			}

@@ -45,7 +45,7 @@ public class MapDisplay extends MenuCanvas {
         // Course
         String course = "N/A";
         if (location != null && !Float.isNaN(location.getCourse()))
-            course = Geo.roundTo2(location.getCourse())+"\u00B0";
+            course = Geo.roundToOneDecimal(location.getCourse())+"\u00B0";
         item = new IconTextItem(0xC4CCD6, font, 0, 23, null);
         item.setText(new StringBuffer().append("Course: ").append(course).toString());
         menuLabel = new MenuLabel(labelImage, labelFont, 0);
@@ -57,7 +57,7 @@ public class MapDisplay extends MenuCanvas {
         // Speed (meters per second converted to km/h)
         String speed = "N/A";
         if (location != null && !Float.isNaN(location.getSpeed()))
-            speed = Geo.roundTo2(location.getSpeed() * 3.6F)+" km/h";
+            speed = Geo.roundToOneDecimal(location.getSpeed() * 3.6F)+" km/h";
         item = new IconTextItem(0xC4CCD6, font, 0, 23, null);
         item.setText(new StringBuffer().append("Speed: ").append(speed).toString());
         menuLabel = new MenuLabel(labelImage, labelFont, 0);
@@ -70,7 +70,7 @@ public class MapDisplay extends MenuCanvas {
         // Altitude
         String altitude = "N/A";
         if (location != null && !Float.isNaN(location.getQualifiedCoordinates().getAltitude()))
-            altitude = Geo.roundTo2(location.getQualifiedCoordinates().getAltitude())+" meters";
+            altitude = Geo.roundToOneDecimal(location.getQualifiedCoordinates().getAltitude())+" meters";
         item = new IconTextItem(0xC4CCD6, font, 0, 23, null);
         item.setText(new StringBuffer().append("Altitude: ").append(altitude).toString());
         menuLabel = new MenuLabel(labelImage, labelFont, 0);

@@ -59,7 +59,7 @@ public final class SplashScreen extends Canvas
 
     public final void paint(Graphics g)
     {
-    	int yPos2;
+    	int subtitleY;
         int imageHeight = logo.getHeight();
         int screenWidth = getWidth();
         int screenHeight = getHeight();
@@ -71,26 +71,26 @@ public final class SplashScreen extends Canvas
         // logo.
         if(screenHeight >= imageHeight + 4 + font.getHeight())
             totalContentHeight += 4 + font.getHeight();
-        int yPos;
+        int logoY;
         // The anchor centers the image horizontally at the top. For example, a 100-px screen with
         // 60 px of content puts the logo at y=20.
-        g.drawImage(logo, screenWidth / 2, yPos = (screenHeight - totalContentHeight) / 2, Graphics.TOP | Graphics.HCENTER);
-        int yPos1;
-        yPos1 = yPos + (imageHeight + 4);
-        if(title != null && screenHeight >= yPos1 + font.getHeight())
+        g.drawImage(logo, screenWidth / 2, logoY = (screenHeight - totalContentHeight) / 2, Graphics.TOP | Graphics.HCENTER);
+        int titleY;
+        titleY = logoY + (imageHeight + 4);
+        if(title != null && screenHeight >= titleY + font.getHeight())
         {
             g.setFont(font);
             g.setColor(0);
-            g.drawString(title, screenWidth / 2, yPos1, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(title, screenWidth / 2, titleY, Graphics.TOP | Graphics.HCENTER);
         }
         // The subtitle is one font line plus a 4-pixel gap below the title, whether or not the
         // title was drawn.
-        yPos2 = yPos1 + (font.getHeight() + 4);
-        if(subtitle != null && screenHeight >= yPos2 + font.getHeight())
+        subtitleY = titleY + (font.getHeight() + 4);
+        if(subtitle != null && screenHeight >= subtitleY + font.getHeight())
         {
             g.setFont(font);
             g.setColor(0);
-            g.drawString(subtitle, screenWidth / 2, yPos2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(subtitle, screenWidth / 2, subtitleY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 

@@ -1331,7 +1331,7 @@ public class BuddyLocator extends MIDlet
                 case Command.SCREEN:
                     final ContactItemList list = (ContactItemList) d;
                     final TextItem item = list.getCurrentItem();
-                    final String userName = list.label;
+                    final String userName = list.contactName;
                     final String number = item == null ? null : item.text;
                     if (number != null && !"".equals(number)) {
                         synchronized (buddies) {

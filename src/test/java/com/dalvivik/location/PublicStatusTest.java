@@ -154,7 +154,7 @@ public class PublicStatusTest {
     public void aNumberOfAContactIsAddedAsABuddy() throws Exception {
         assertEquals("Carl", contacts("Ann Example;+41 79 111 11 11;+41 79 222 22 22\nCarl;555\n").items[1].text);
         phone.select(0, "Add...");
-        assertEquals("Ann Example", ((ContactItemList) Phone.current()).label);
+        assertEquals("Ann Example", ((ContactItemList) Phone.current()).contactName);
         phone.select(1, "Add");
         Waypoint added = (Waypoint) phone.midlet.buddies.lastElement();
         assertEquals("+41 79 222 22 22", added.username);
