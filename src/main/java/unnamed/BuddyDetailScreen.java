@@ -28,8 +28,8 @@ public class BuddyDetailScreen
         
         final String title = this.profile.username;
         final String nickname = this.profile.nick;
-        final String address = this.profile.locationName;
-        final String description = this.profile.mood;
+        final String locationName = this.profile.locationName;
+        final String mood = this.profile.mood;
         final double accuracy = this.profile.accuracy;
         final long timestamp = this.profile.timestamp;
         
@@ -37,12 +37,12 @@ public class BuddyDetailScreen
         // adds one, so a profile with every field set gets 7 rows.
         int count = 3;
         
-        if ((address != null) && !("".equals(address)))
+        if ((locationName != null) && !("".equals(locationName)))
         {
             count++;
         }
         
-        if ((description != null) && !("".equals(description)))
+        if ((mood != null) && !("".equals(mood)))
         {
             count++;
         }
@@ -69,7 +69,7 @@ public class BuddyDetailScreen
         
         // The status ball is green when the profile is online and grey otherwise. The title bar
         // reads the same flag to show "Online" or "Offline".
-        final TextItem info1 = new IconTextItem(
+        final TextItem nameRow = new IconTextItem(
                                       0xc4ccd6, this.font, 0, 23,
                                       (this.profile.online 
                                        ? BuddyLocator.greenBallIcon
@@ -81,26 +81,26 @@ public class BuddyDetailScreen
         if ((nickname != null) && !("".equals(nickname)))
         {
             label1.setLine1("Nick"); //NOI18N
-            info1.setText(nickname);
+            nameRow.setText(nickname);
         }
         else
         {
             label1.setLine1("Username"); //NOI18N
-            info1.setText(title);
+            nameRow.setText(title);
         }
             
-        info1.setListener(label1);
-        items[n++] = info1;
+        nameRow.setListener(label1);
+        items[n++] = nameRow;
         
-        // This test must stay identical to the one that counted the description row, or the slot
+        // This test must stay identical to the one that counted the mood row, or the slot
         // count and fill count drift apart.
-        if ((description != null) && !("".equals(description)))
+        if ((mood != null) && !("".equals(mood)))
         {
             final TextItem info = new IconTextItem(
                     0xc4ccd6, this.font, 0, 23,
                     BuddyLocator.loadImage("/icon_smiley.png")); //NOI18N
             
-            info.setText(description);
+            info.setText(mood);
            
             final MenuLabel label = new MenuLabel(labelImage, labelFont, 0);
 
@@ -111,12 +111,12 @@ public class BuddyDetailScreen
             items[n++] = info;
         }
         
-        if ((address != null) && !("".equals(address)))
+        if ((locationName != null) && !("".equals(locationName)))
         {
             final TextItem info = new IconTextItem(
                     0xc4ccd6, this.font, 0, 23, BuddyLocator.mapIcon);
             
-            info.setText(address);
+            info.setText(locationName);
            
             final MenuLabel label = new MenuLabel(labelImage, labelFont, 0);
 
@@ -128,10 +128,10 @@ public class BuddyDetailScreen
             items[n++] = info;
         }
         
-        final TextItem info4 = new IconTextItem(
+        final TextItem coordinatesRow = new IconTextItem(
                 0xc4ccd6, this.font, 0, 23,
                 BuddyLocator.loadImage("/icon_satellite.png")); //NOI18N
-        info4.setText(Geo.formatCoordinates(this.profile.latitude, 
+        coordinatesRow.setText(Geo.formatCoordinates(this.profile.latitude, 
                                             this.profile.longitude));
         
         final MenuLabel label2 = new MenuLabel(labelImage, labelFont, 0);
@@ -139,10 +139,10 @@ public class BuddyDetailScreen
         label2.setLine1("Location in latitude"); //NOI18N
         label2.setLine2(" and longitude."); //NOI18N
         
-        info4.setListener(label2);
-        items[n++] = info4;
+        coordinatesRow.setListener(label2);
+        items[n++] = coordinatesRow;
         
-        final TextItem info2 = new IconTextItem(
+        final TextItem distanceRow = new IconTextItem(
                                       0xc4ccd6, this.font, 0, 23,
                                       BuddyLocator.loadImage("/icon_distance.png")); //NOI18N
         
@@ -153,23 +153,23 @@ public class BuddyDetailScreen
             && !Double.isNaN(user.latitude)
             && !Double.isNaN(user.longitude))
         {
-            final Coordinates userCoordinates;
+            final Coordinates buddyCoordinates;
             
             // Altitude is NaN because only the horizontal distance is wanted.
-            userCoordinates = new Coordinates(this.profile.latitude,
+            buddyCoordinates = new Coordinates(this.profile.latitude,
                                               this.profile.longitude, Float.NaN);
             
             final Coordinates meCoordinates;
             
             meCoordinates = new Coordinates(user.latitude, user.longitude, Float.NaN);
             
-            final float userDistance = meCoordinates.distance(userCoordinates);
+            final float distance = meCoordinates.distance(buddyCoordinates);
             
-            info2.setText(Geo.formatDistance(userDistance));
+            distanceRow.setText(Geo.formatDistance(distance));
         }
         else
         {
-            info2.setText("N/A"); //NOI18N
+            distanceRow.setText("N/A"); //NOI18N
         }
             
         final MenuLabel label3 = new MenuLabel(labelImage, labelFont, 0);
@@ -177,43 +177,43 @@ public class BuddyDetailScreen
         label3.setLine1("Distance from you"); //NOI18N
         label3.setLine2(" to buddy."); //NOI18N
         
-        info2.setListener(label3);
+        distanceRow.setListener(label3);
 
-        items[n++] = info2;
+        items[n++] = distanceRow;
         
         if (!Float.isNaN((float) accuracy))
         {
-            final TextItem info3 = new IconTextItem(
+            final TextItem accuracyRow = new IconTextItem(
                     0xc4ccd6, this.font, 0, 23,
                     BuddyLocator.loadImage("/icon_accuracy.png")); //NOI18N
             
-            info3.setText(Geo.formatDistance(accuracy));
+            accuracyRow.setText(Geo.formatDistance(accuracy));
                                    
             final MenuLabel label4 = new MenuLabel(labelImage, labelFont, 0);
         
             label4.setLine1("Accuracy of"); //NOI18N
             label4.setLine2(" coordinates."); //NOI18N
             
-            info3.setListener(label4);
-            items[n++] = info3;
+            accuracyRow.setListener(label4);
+            items[n++] = accuracyRow;
         }
         
         if (timestamp != -1)
         {
-            final TextItem info5 = new IconTextItem(
+            final TextItem lastSeenRow = new IconTextItem(
                     0xc4ccd6, this.font, 0, 23,
                     BuddyLocator.loadImage("/icon_calendar.png")); //NOI18N
             
-            info5.setText(DateFormatter.formatDate(timestamp));
+            lastSeenRow.setText(DateFormatter.formatDate(timestamp));
                                    
             final MenuLabel label5 = new MenuLabel(labelImage, labelFont, 0);
         
             label5.setLine1("Time last seen"); //NOI18N
             label5.setLine2(" online."); //NOI18N
             
-            info5.setListener(label5);
+            lastSeenRow.setListener(label5);
             
-            items[n++] = info5;
+            items[n++] = lastSeenRow;
         }
         
         this.items = items;
