@@ -18,36 +18,36 @@ public class BuddyDetailScreen
      * Creates a new BuddyDetailScreen instance.
      *
      */
-    public BuddyDetailScreen(final Font font, final int index, final Image bg, 
-                             final Waypoint profile, final Image menuBg,
+    public BuddyDetailScreen(final Font font, final int bgColor, final Image bg, 
+                             final Waypoint profile, final Image labelImage,
                              final Font labelFont, final MapPlace user)
     {
-        super(null, new TextItem[0], index, bg);
+        super(null, new TextItem[0], bgColor, bg);
         this.font = font;
         this.profile = profile;
         
-        final String title = this.profile.title;
-        final String nickname = this.profile.kind;
-        final String address = this.profile.address;
-        final String description = this.profile.description;
-        final double accuracy = this.profile.altitude;
+        final String title = this.profile.username;
+        final String nickname = this.profile.nick;
+        final String locationName = this.profile.locationName;
+        final String mood = this.profile.mood;
+        final double accuracy = this.profile.accuracy;
         final long timestamp = this.profile.timestamp;
         
         // Three rows always appear: the name, coordinates and distance rows. Each optional field
         // adds one, so a profile with every field set gets 7 rows.
         int count = 3;
         
-        if ((address != null) && !("".equals(address)))
+        if ((locationName != null) && !("".equals(locationName)))
         {
             count++;
         }
         
-        if ((description != null) && !("".equals(description)))
+        if ((mood != null) && !("".equals(mood)))
         {
             count++;
         }
         
-        // A missing accuracy is marked by NaN in altitude. The same test guards the accuracy row
+        // A missing accuracy is marked by NaN. The same test guards the accuracy row
         // below, so the count and the filled slots stay equal.
         if (!Float.isNaN((float) accuracy))
         {
@@ -67,42 +67,42 @@ public class BuddyDetailScreen
         
         final TextItem[] items = new TextItem[count];
         
-        // The status ball is green when the profile is selected and grey otherwise. The title bar
+        // The status ball is green when the profile is online and grey otherwise. The title bar
         // reads the same flag to show "Online" or "Offline".
-        final TextItem info1 = new IconTextItem(
+        final TextItem nameRow = new IconTextItem(
                                       0xc4ccd6, this.font, 0, 23,
-                                      (this.profile.selected 
+                                      (this.profile.online 
                                        ? BuddyLocator.greenBallIcon
                                        : BuddyLocator.greyBallIcon));
         
-        final MenuLabel label1 = new MenuLabel(menuBg, labelFont, 0);
+        final MenuLabel label1 = new MenuLabel(labelImage, labelFont, 0);
         
-        // Falls back to the title when there is no nickname, so the first row is never blank.
+        // Falls back to the username when there is no nickname, so the first row is never blank.
         if ((nickname != null) && !("".equals(nickname)))
         {
             label1.setLine1("Nick"); //NOI18N
-            info1.setText(nickname);
+            nameRow.setText(nickname);
         }
         else
         {
             label1.setLine1("Username"); //NOI18N
-            info1.setText(title);
+            nameRow.setText(title);
         }
             
-        info1.setTooltip(label1);
-        items[n++] = info1;
+        nameRow.setTooltip(label1);
+        items[n++] = nameRow;
         
-        // This test must stay identical to the one that counted the description row, or the slot
+        // This test must stay identical to the one that counted the mood row, or the slot
         // count and fill count drift apart.
-        if ((description != null) && !("".equals(description)))
+        if ((mood != null) && !("".equals(mood)))
         {
             final TextItem info = new IconTextItem(
                     0xc4ccd6, this.font, 0, 23,
                     BuddyLocator.loadImage("/icon_smiley.png")); //NOI18N
             
-            info.setText(description);
+            info.setText(mood);
            
-            final MenuLabel label = new MenuLabel(menuBg, labelFont, 0);
+            final MenuLabel label = new MenuLabel(labelImage, labelFont, 0);
 
             label.setLine1("Mood"); //NOI18N
             
@@ -111,14 +111,14 @@ public class BuddyDetailScreen
             items[n++] = info;
         }
         
-        if ((address != null) && !("".equals(address)))
+        if ((locationName != null) && !("".equals(locationName)))
         {
             final TextItem info = new IconTextItem(
                     0xc4ccd6, this.font, 0, 23, BuddyLocator.mapIcon);
             
-            info.setText(address);
+            info.setText(locationName);
            
-            final MenuLabel label = new MenuLabel(menuBg, labelFont, 0);
+            final MenuLabel label = new MenuLabel(labelImage, labelFont, 0);
 
             label.setLine1("Name of"); //NOI18N
             label.setLine2(" location."); //NOI18N
@@ -128,21 +128,21 @@ public class BuddyDetailScreen
             items[n++] = info;
         }
         
-        final TextItem info4 = new IconTextItem(
+        final TextItem coordinatesRow = new IconTextItem(
                 0xc4ccd6, this.font, 0, 23,
                 BuddyLocator.loadImage("/icon_satellite.png")); //NOI18N
-        info4.setText(Geo.formatCoordinates(this.profile.latitude, 
+        coordinatesRow.setText(Geo.formatCoordinates(this.profile.latitude, 
                                             this.profile.longitude));
         
-        final MenuLabel label2 = new MenuLabel(menuBg, labelFont, 0);
+        final MenuLabel label2 = new MenuLabel(labelImage, labelFont, 0);
         
         label2.setLine1("Location in latitude"); //NOI18N
         label2.setLine2(" and longitude."); //NOI18N
         
-        info4.setTooltip(label2);
-        items[n++] = info4;
+        coordinatesRow.setTooltip(label2);
+        items[n++] = coordinatesRow;
         
-        final TextItem info2 = new IconTextItem(
+        final TextItem distanceRow = new IconTextItem(
                                       0xc4ccd6, this.font, 0, 23,
                                       BuddyLocator.loadImage("/icon_distance.png")); //NOI18N
         
@@ -153,74 +153,74 @@ public class BuddyDetailScreen
             && !Double.isNaN(user.latitude)
             && !Double.isNaN(user.longitude))
         {
-            final Coordinates userCoordinates;
+            final Coordinates buddyCoordinates;
             
             // Altitude is NaN because only the horizontal distance is wanted.
-            userCoordinates = new Coordinates(this.profile.latitude,
+            buddyCoordinates = new Coordinates(this.profile.latitude,
                                               this.profile.longitude, Float.NaN);
             
             final Coordinates meCoordinates;
             
             meCoordinates = new Coordinates(user.latitude, user.longitude, Float.NaN);
             
-            final float userDistance = meCoordinates.distance(userCoordinates);
+            final float distance = meCoordinates.distance(buddyCoordinates);
             
-            info2.setText(Geo.formatDistance(userDistance));
+            distanceRow.setText(Geo.formatDistance(distance));
         }
         else
         {
-            info2.setText("N/A"); //NOI18N
+            distanceRow.setText("N/A"); //NOI18N
         }
             
-        final MenuLabel label3 = new MenuLabel(menuBg, labelFont, 0);
+        final MenuLabel label3 = new MenuLabel(labelImage, labelFont, 0);
         
         label3.setLine1("Distance from you"); //NOI18N
         label3.setLine2(" to buddy."); //NOI18N
         
-        info2.setTooltip(label3);
+        distanceRow.setTooltip(label3);
 
-        items[n++] = info2;
+        items[n++] = distanceRow;
         
         if (!Float.isNaN((float) accuracy))
         {
-            final TextItem info3 = new IconTextItem(
+            final TextItem accuracyRow = new IconTextItem(
                     0xc4ccd6, this.font, 0, 23,
                     BuddyLocator.loadImage("/icon_accuracy.png")); //NOI18N
             
-            info3.setText(Geo.formatDistance(accuracy));
+            accuracyRow.setText(Geo.formatDistance(accuracy));
                                    
-            final MenuLabel label4 = new MenuLabel(menuBg, labelFont, 0);
+            final MenuLabel label4 = new MenuLabel(labelImage, labelFont, 0);
         
             label4.setLine1("Accuracy of"); //NOI18N
             label4.setLine2(" coordinates."); //NOI18N
             
-            info3.setTooltip(label4);
-            items[n++] = info3;
+            accuracyRow.setTooltip(label4);
+            items[n++] = accuracyRow;
         }
         
         if (timestamp != -1)
         {
-            final TextItem info5 = new IconTextItem(
+            final TextItem lastSeenRow = new IconTextItem(
                     0xc4ccd6, this.font, 0, 23,
                     BuddyLocator.loadImage("/icon_calendar.png")); //NOI18N
             
-            info5.setText(DateFormatter.formatDate(timestamp));
+            lastSeenRow.setText(DateFormatter.formatDate(timestamp));
                                    
-            final MenuLabel label5 = new MenuLabel(menuBg, labelFont, 0);
+            final MenuLabel label5 = new MenuLabel(labelImage, labelFont, 0);
         
             label5.setLine1("Time last seen"); //NOI18N
             label5.setLine2(" online."); //NOI18N
             
-            info5.setTooltip(label5);
+            lastSeenRow.setTooltip(label5);
             
-            items[n++] = info5;
+            items[n++] = lastSeenRow;
         }
         
         this.items = items;
         
         this.header = new TitleBar(0xc3c3c3, font, 0);
         ((TitleBar) this.header).setTitle(title + " / " //NOI18N
-                             + (this.profile.selected ? "Online" : "Offline")); //NOI18N
+                             + (this.profile.online ? "Online" : "Offline")); //NOI18N
         
         // The first row starts focused. It always exists because count is at least 3.
         this.selectedIndex = 0;

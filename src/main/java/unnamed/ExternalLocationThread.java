@@ -66,14 +66,14 @@ public class ExternalLocationThread extends Thread {
     boolean success = true;
     
     String uri = this.serverUrl + "?" +
-      "phoneNo=" + UrlEncoder.encode(user.title) + "&" +
-      "password=" + UrlEncoder.encode(user.label) + "&" +
+      "phoneNo=" + UrlEncoder.encode(user.username) + "&" +
+      "password=" + UrlEncoder.encode(user.password) + "&" +
       "latitude=" + UrlEncoder.encode(Double.toString(user.latitude)) + "&" +
       "longitude=" + UrlEncoder.encode(Double.toString(user.longitude)) + "&" +
-      "accuracy=" + UrlEncoder.encode(Double.toString(user.altitude)) + "&" +
-      "nick=" + UrlEncoder.encode(user.kind) + "&" +
-      "mood=" + UrlEncoder.encode(user.description) + "&" +
-      "locationName=" + UrlEncoder.encode(user.address) + "&" +
+      "accuracy=" + UrlEncoder.encode(Double.toString(user.accuracy)) + "&" +
+      "nick=" + UrlEncoder.encode(user.nick) + "&" +
+      "mood=" + UrlEncoder.encode(user.mood) + "&" +
+      "locationName=" + UrlEncoder.encode(user.locationName) + "&" +
       "version=" + UrlEncoder.encode("0.94") + "&" +
       "platform=" + UrlEncoder.encode(System.getProperty("microedition.platform")) + "&" +
       "locale=" + UrlEncoder.encode(System.getProperty("microedition.locale"));
@@ -81,7 +81,7 @@ public class ExternalLocationThread extends Thread {
     if(buddies != null) {
       synchronized(buddies) {
         for(int i = 0; i < buddies.size(); i++) {
-          uri = uri + "&buddyPhoneNoArray%5B" + i + "%5D=" + UrlEncoder.encode(((Waypoint)buddies.elementAt(i)).title);
+          uri = uri + "&buddyPhoneNoArray%5B" + i + "%5D=" + UrlEncoder.encode(((Waypoint)buddies.elementAt(i)).username);
         }
       }
     }
@@ -161,19 +161,19 @@ public class ExternalLocationThread extends Thread {
       if(errorCode != null || errorMessage != null) {
         if(errorCode == null) {
           log.warn("Got error from location server. Unknown error format, but error message was [" + errorMessage + "]");
-          resp.errorMessage = "-2";
+          resp.serverErrorCode = "-2";
         } else if(errorMessage == null) {
           log.warn("Got error from location server. Unknown error format, but error code was [" + errorCode + "]");
-          resp.errorMessage = errorCode;
+          resp.serverErrorCode = errorCode;
         } else {
           log.warn("Got error from location server. Error code [" + errorCode + "] with message [" + errorMessage + "].");
-          resp.errorMessage = errorCode;
+          resp.serverErrorCode = errorCode;
         }
       } else {
         if(content.length() > 30) log.warn("Got error from location server. Unknown error format. First 30 chars are [" + content.substring(0, 30) + "]");
         else log.warn("Got error from location server. Unknown error format. Complete reply was [" + content + "]");
       }
-      resp.content = errorMessage;
+      resp.serverMessage = errorMessage;
 
       locator.handleServerResponse(resp);
       
@@ -207,9 +207,9 @@ public class ExternalLocationThread extends Thread {
         value = line.substring(start + 1);
 
         if("phoneNo".equals(key)) {
-          waypoint.title = value;
+          waypoint.username = value;
         } else if("nick".equals(key)) {
-          waypoint.kind = value;
+          waypoint.nick = value;
         } else if("timestamp".equals(key)) {
           int seconds = -1;
           try {
@@ -242,21 +242,21 @@ public class ExternalLocationThread extends Thread {
           } catch(NumberFormatException e) {
             log.error("NumberFormatException while trying to parse accuracy [" + value + "] to double. Using [NaN].", e);
           }
-          waypoint.altitude = d;
+          waypoint.accuracy = d;
         } else if("locationName".equals(key)) {
-          waypoint.address = value;
+          waypoint.locationName = value;
         } else if("mood".equals(key)) {
-          waypoint.description = value;
+          waypoint.mood = value;
         } else if("online".equals(key)) {
-          if("true".equals(value)) waypoint.selected = true;
-          else waypoint.selected = false;
+          if("true".equals(value)) waypoint.online = true;
+          else waypoint.online = false;
         } else if("----////----".equals(key)) {
           buddiesThatHaveComeOnline.addElement(waypoint);
           waypoint = null;
         } else if("msg:senderUsername".equals(key)) {
-          logRecord.source = value;
+          logRecord.senderUsername = value;
         } else if("msg:senderNick".equals(key)) {
-          logRecord.category = value;
+          logRecord.senderNick = value;
         } else if("msg:secsSinceSent".equals(key)) {
           Integer secs = null;
           try {

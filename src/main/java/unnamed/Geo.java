@@ -3,14 +3,14 @@ package unnamed;
 import javax.microedition.location.Location;
 
 public final class Geo {
-   public static double roundTo2(double value) {
+   public static double roundToOneDecimal(double value) {
       String valString = Double.toString(value);
       int indexOfDot;
       if((indexOfDot = valString.indexOf('.')) > 0 && indexOfDot + 2 < valString.length()) {
          int toRound;
          if((toRound = Integer.parseInt(valString.substring(indexOfDot + 2, indexOfDot + 3))) >= 5) {
             int first = Integer.parseInt(valString.substring(indexOfDot + 1, indexOfDot + 2)) + 1;
-            value = Double.parseDouble(valString.substring(0, indexOfDot + 1)) + (double)(value < 0.0D ? -first : first) / 10.0D;
+            value = Double.parseDouble(valString.substring(0, indexOfDot + 1)) + (value < 0.0D ? -first : first) / 10.0D;
          } else {
             value = Double.parseDouble(valString.substring(0, indexOfDot + 2));
          }
@@ -20,12 +20,11 @@ public final class Geo {
    }
 
    public static String formatDistance(double distance) {
-      return Double.isNaN(distance)?"N/A":(distance > 1000.0D?roundTo2(distance / 1000.0D) + " kilometers":roundTo2(distance) + " meters");
+      return Double.isNaN(distance)?"N/A":(distance > 1000.0D?roundToOneDecimal(distance / 1000.0D) + " kilometers":roundToOneDecimal(distance) + " meters");
    }
 
    public static String formatCoordinates(double lat, double lon) {
       if(!Double.isNaN(lat) && !Double.isNaN(lon)) {
-         String result = null;
          String latString = null;
          String lonString = null;
          if(lat >= 0.0D) {
@@ -40,8 +39,7 @@ public final class Geo {
             lonString = formatDms(-lon) + "W";
          }
 
-         result = latString + " " + lonString;
-         return result;
+         return latString + " " + lonString;
       } else {
          return "N/A";
       }
@@ -71,19 +69,18 @@ public final class Geo {
          }
       }
 
-      String result = "" + degree + "\u00b0" + mins;
-      return result;
+      return "" + degree + "\u00b0" + mins;
    }
 
    public static String describeMethod(Location l) {
       String msg = null;
       if(l != null) {
-         int tmp = l.getLocationMethod();
-         if((tmp & 262144) != 0) {
+         int method = l.getLocationMethod();
+         if((method & 262144) != 0) {
             msg = "Assisted";
          }
 
-         if((tmp & 524288) != 0) {
+         if((method & 524288) != 0) {
             if(msg != null) {
                msg = msg + "/";
             }
@@ -91,7 +88,7 @@ public final class Geo {
             msg = (msg != null ? msg : "") + "Unassisted";
          }
 
-         if((tmp & 32) != 0) {
+         if((method & 32) != 0) {
             if(msg != null) {
                msg = msg + "/";
             }
@@ -99,7 +96,7 @@ public final class Geo {
             msg = (msg != null ? msg : "") + "Angle of Arrival";
          }
 
-         if((tmp & 8) != 0) {
+         if((method & 8) != 0) {
             if(msg != null) {
                msg = msg + "/";
             }
@@ -107,7 +104,7 @@ public final class Geo {
             msg = (msg != null ? msg : "") + "Cell-ID";
          }
 
-         if((tmp & 1) != 0) {
+         if((method & 1) != 0) {
             if(msg != null) {
                msg = msg + "/";
             }
@@ -115,7 +112,7 @@ public final class Geo {
             msg = (msg != null ? msg : "") + "Satellite";
          }
 
-         if((tmp & 16) != 0) {
+         if((method & 16) != 0) {
             if(msg != null) {
                msg = msg + "/";
             }
@@ -123,7 +120,7 @@ public final class Geo {
             msg = (msg != null ? msg : "") + "Short-range";
          }
 
-         if((tmp & 2) != 0) {
+         if((method & 2) != 0) {
             if(msg != null) {
                msg = msg + "/";
             }
@@ -131,7 +128,7 @@ public final class Geo {
             msg = (msg != null ? msg : "") + "Time Difference";
          }
 
-         if((tmp & 4) != 0) {
+         if((method & 4) != 0) {
             if(msg != null) {
                msg = msg + "/";
             }
@@ -139,7 +136,7 @@ public final class Geo {
             msg = (msg != null ? msg : "") + "Time of Arrival";
          }
 
-         if((tmp & 131072) != 0) {
+         if((method & 131072) != 0) {
             if(msg != null) {
                msg = msg + "/";
             }
@@ -147,7 +144,7 @@ public final class Geo {
             msg = (msg != null ? msg : "") + "Network based";
          }
 
-         if((tmp & 65536) != 0) {
+         if((method & 65536) != 0) {
             if(msg != null) {
                msg = msg + "/";
             }

@@ -13,63 +13,63 @@ public class LandmarkRow extends MenuCanvas {
    public static final Logger LOG = new Logger((LandmarkRow.cachedClass == null?(LandmarkRow.cachedClass = classForName("unnamed.LandmarkRow")):LandmarkRow.cachedClass).getName(), 0);
    public Font font;
    public Landmark landmark;
-   public boolean expanded;
+   public boolean removable;
    public static Class cachedClass;
 
-   public LandmarkRow(Font font, int albumTextColor, Image handle, Landmark landmark, Image sublevelHandle, Font sublevelFont, MapPlace here, boolean expanded) {
-      super(null, new TextItem[0], albumTextColor, handle);
+   public LandmarkRow(Font font, int bgColor, Image background, Landmark landmark, Image labelImage, Font labelFont, MapPlace user, boolean removable) {
+      super(null, new TextItem[0], bgColor, background);
       this.font = font;
       this.landmark = landmark;
-      this.expanded = expanded;
+      this.removable = removable;
       int counter = 0;
-      TextItem[] _items = new TextItem[8];
+      TextItem[] rows = new TextItem[8];
       LOG.log("_landmark:" + this.landmark);
-      IconTextItem descriptionField = new IconTextItem(12897494, this.font, 0, 23, (Image)null);
+      IconTextItem descriptionField = new IconTextItem(12897494, this.font, 0, 23, null);
       String desc = this.landmark.getDescription();
       if(desc == null) {
          desc = "No description";
       }
 
       descriptionField.setText(desc);
-      MenuLabel l = new MenuLabel(sublevelHandle, sublevelFont, 0);
-      l.setLine1("Description");
-      descriptionField.setTooltip(l);
+      MenuLabel label = new MenuLabel(labelImage, labelFont, 0);
+      label.setLine1("Description");
+      descriptionField.setTooltip(label);
       ++counter;
-      _items[0] = descriptionField;
-      TextItem latlonField = new IconTextItem(12897494, this.font, 0, 23, (Image)null);
+      rows[0] = descriptionField;
+      TextItem latlonField = new IconTextItem(12897494, this.font, 0, 23, null);
       QualifiedCoordinates qc = this.landmark.getQualifiedCoordinates();
       latlonField.setText(qc == null ? "N/A" : Geo.formatCoordinates(qc.getLatitude(), qc.getLongitude()));
-      l = new MenuLabel(sublevelHandle, sublevelFont, 0);
-      l.setLine1("Location in latitude");
-      l.setLine2(" and longitude.");
-      latlonField.setTooltip(l);
+      label = new MenuLabel(labelImage, labelFont, 0);
+      label.setLine1("Location in latitude");
+      label.setLine2(" and longitude.");
+      latlonField.setTooltip(label);
       ++counter;
-      _items[1] = latlonField;
-      TextItem accuary = new IconTextItem(12897494, this.font, 0, 23, (Image)null);
-      double acc = qc == null ? Double.NaN : qc.getHorizontalAccuracy();
-      if(!Float.isNaN((float)acc)) {
-         accuary.setText(acc + " meters");
+      rows[1] = latlonField;
+      TextItem accuracyField = new IconTextItem(12897494, this.font, 0, 23, null);
+      double accuracy = qc == null ? Double.NaN : qc.getHorizontalAccuracy();
+      if(!Float.isNaN((float)accuracy)) {
+         accuracyField.setText(accuracy + " meters");
       } else {
-         accuary.setText("No accuracy set");
+         accuracyField.setText("No accuracy set");
       }
 
-      l = new MenuLabel(sublevelHandle, sublevelFont, 0);
-      l.setLine1("Accuracy");
-      accuary.setTooltip(l);
+      label = new MenuLabel(labelImage, labelFont, 0);
+      label.setLine1("Accuracy");
+      accuracyField.setTooltip(label);
       ++counter;
-      _items[2] = accuary;
-      TextItem distanceField = new IconTextItem(12897494, this.font, 0, 23, (Image)null);
-      if(this.landmark.getQualifiedCoordinates() != null && !Float.isNaN((float)here.latitude) && !Float.isNaN((float)here.longitude)) {
+      rows[2] = accuracyField;
+      TextItem distanceField = new IconTextItem(12897494, this.font, 0, 23, null);
+      if(this.landmark.getQualifiedCoordinates() != null && !Float.isNaN((float)user.latitude) && !Float.isNaN((float)user.longitude)) {
          distanceField = new IconTextItem(12897494, this.font, 0, 23, BuddyLocator.loadImage("/icon_distance.png"));
-         Coordinates myPos = new Coordinates(here.latitude, here.longitude, Float.NaN);
+         Coordinates myPos = new Coordinates(user.latitude, user.longitude, Float.NaN);
          float distance = this.landmark.getQualifiedCoordinates().distance(myPos);
-         distanceField.setText(Geo.formatDistance((double)distance));
-         l = new MenuLabel(sublevelHandle, sublevelFont, 0);
-         l.setLine1("Distance from you");
-         l.setLine2(" to landmark.");
-         distanceField.setTooltip(l);
+         distanceField.setText(Geo.formatDistance(distance));
+         label = new MenuLabel(labelImage, labelFont, 0);
+         label.setLine1("Distance from you");
+         label.setLine2(" to landmark.");
+         distanceField.setTooltip(label);
          ++counter;
-         _items[3] = distanceField;
+         rows[3] = distanceField;
       }
 
       AddressInfo address = this.landmark.getAddressInfo();
@@ -80,53 +80,53 @@ public class LandmarkRow extends MenuCanvas {
             fieldVal = "";
          }
 
-         IconTextItem tmp = new IconTextItem(12897494, this.font, 0, 23, (Image)null);
-         tmp.setText(fieldVal);
-         MenuLabel tmp_menu = new MenuLabel(sublevelHandle, sublevelFont, 0);
-         tmp_menu.setLine1("Address extension.");
-         tmp_menu.setLine2(" E.g. flat number.");
-         tmp.setTooltip(tmp_menu);
-         _items[counter++] = tmp;
+         IconTextItem addressField = new IconTextItem(12897494, this.font, 0, 23, null);
+         addressField.setText(fieldVal);
+         MenuLabel addressLabel = new MenuLabel(labelImage, labelFont, 0);
+         addressLabel.setLine1("Address extension.");
+         addressLabel.setLine2(" E.g. flat number.");
+         addressField.setTooltip(addressLabel);
+         rows[counter++] = addressField;
          fieldVal = address.getField(2);
          if(fieldVal == null) {
             fieldVal = "";
          }
 
-         tmp = new IconTextItem(12897494, this.font, 0, 23, (Image)null);
-         tmp.setText(fieldVal);
-         tmp_menu = new MenuLabel(sublevelHandle, sublevelFont, 0);
-         tmp_menu.setLine1("Street name and");
-         tmp_menu.setLine2(" number.");
-         tmp.setTooltip(tmp_menu);
-         _items[counter++] = tmp;
+         addressField = new IconTextItem(12897494, this.font, 0, 23, null);
+         addressField.setText(fieldVal);
+         addressLabel = new MenuLabel(labelImage, labelFont, 0);
+         addressLabel.setLine1("Street name and");
+         addressLabel.setLine2(" number.");
+         addressField.setTooltip(addressLabel);
+         rows[counter++] = addressField;
          fieldVal = address.getField(3);
          if(fieldVal == null) {
             fieldVal = "";
          }
 
-         tmp = new IconTextItem(12897494, this.font, 0, 23, (Image)null);
-         tmp.setText(fieldVal);
-         tmp_menu = new MenuLabel(sublevelHandle, sublevelFont, 0);
-         tmp_menu.setLine1("Zip or postal code.");
-         tmp.setTooltip(tmp_menu);
-         _items[counter++] = tmp;
+         addressField = new IconTextItem(12897494, this.font, 0, 23, null);
+         addressField.setText(fieldVal);
+         addressLabel = new MenuLabel(labelImage, labelFont, 0);
+         addressLabel.setLine1("Zip or postal code.");
+         addressField.setTooltip(addressLabel);
+         rows[counter++] = addressField;
          fieldVal = address.getField(4);
          if(fieldVal == null) {
             fieldVal = "";
          }
 
-         tmp = new IconTextItem(12897494, this.font, 0, 23, (Image)null);
-         tmp.setText(fieldVal);
-         tmp_menu = new MenuLabel(sublevelHandle, sublevelFont, 0);
-         tmp_menu.setLine1("City or town");
-         tmp_menu.setLine2(" name.");
-         tmp.setTooltip(tmp_menu);
-         _items[counter++] = tmp;
+         addressField = new IconTextItem(12897494, this.font, 0, 23, null);
+         addressField.setText(fieldVal);
+         addressLabel = new MenuLabel(labelImage, labelFont, 0);
+         addressLabel.setLine1("City or town");
+         addressLabel.setLine2(" name.");
+         addressField.setTooltip(addressLabel);
+         rows[counter++] = addressField;
       }
 
       this.items = new TextItem[counter];
       for(int i = 0; i < counter; ++i) {
-         this.items[i] = _items[i];
+         this.items[i] = rows[i];
       }
 
       this.header = new TitleBar(12829635, font, 0);

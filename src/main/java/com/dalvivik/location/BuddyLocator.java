@@ -484,7 +484,7 @@ public class BuddyLocator extends MIDlet
                 IconTextItem icon =
                     new IconTextItem(12897494, smallFont,
                     0, 23, null);
-                icon.setText(this.settings.kind);
+                icon.setText(this.settings.nick);
                 final MenuLabel label1 =
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label1.setLine1("Nick shown");
@@ -495,7 +495,7 @@ public class BuddyLocator extends MIDlet
                 icon = new IconTextItem(12897494, smallFont,
                     0, 23,
                     BuddyLocator.loadImage("/icon_smiley.png"));
-                icon.setText(this.settings.description);
+                icon.setText(this.settings.mood);
                 final MenuLabel label2 =
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label2.setLine1("Mood shown");
@@ -505,7 +505,7 @@ public class BuddyLocator extends MIDlet
 
                 icon = new IconTextItem(12897494, smallFont,
                     0, 23, mapIcon);
-                icon.setText(this.settings.address);
+                icon.setText(this.settings.locationName);
                 final MenuLabel label3 =
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label3.setLine1("Location name");
@@ -516,7 +516,7 @@ public class BuddyLocator extends MIDlet
                 icon = new IconTextItem(12897494, smallFont,
                     0, 23, blueBallIcon);
                 icon.setText("Username: " +
-                    ((Waypoint) this.settings).title);
+                    this.settings.username);
                 final MenuLabel label4 =
                     new MenuLabel(tooltipImage, tinyFont, 0);
                 label4.setLine1("Username you've");
@@ -528,7 +528,7 @@ public class BuddyLocator extends MIDlet
                     0, 23, blueBallIcon);
                 // Shows one star per password character so the length is visible but not the text.
                 String stars = new String();
-                for (int i = 0; i < this.settings.label.length(); i++) {
+                for (int i = 0; i < this.settings.password.length(); i++) {
                     stars += "*";
                 }
                 icon.setText("Password: " +
@@ -554,15 +554,15 @@ public class BuddyLocator extends MIDlet
                     Command.BACK, 1));
                 ((MenuCanvas) currentScreen).screenId = 6;
                 ((MenuCanvas) currentScreen).setCommandListener(
-                    new BuddyLocator$5(this));
+                    new YourDetailsListener(this));
                 break;
             }
             case 7: {
                 final MapScreen display =
                     new MapScreen(this.settings, buddies);
-                // commandAction routes a MapScreen's Back by pendingIndex rather than screenId;
+                // commandAction routes a MapScreen's Back by the map's own screenId;
                 // this value must match its case 7.
-                display.pendingIndex = 7;
+                display.screenId = 7;
                 display.startThread();
                 display.addCommand(new Command("Back", Command.BACK, 1));
                 display.setCommandListener(this);
@@ -581,7 +581,7 @@ public class BuddyLocator extends MIDlet
                         new Command("Details", Command.ITEM, 1));
                     this.landmarkListForm.addCommand(
                         new Command("Back", Command.BACK, 1));
-                    ((MenuCanvas) this.landmarkListForm).screenId = 81;
+                    this.landmarkListForm.screenId = 81;
                     this.landmarkListForm.setCommandListener(this);
                 }
                 currentScreen = this.landmarkListForm;
@@ -623,7 +623,7 @@ public class BuddyLocator extends MIDlet
                     Command.BACK, 1));
                 ((MenuCanvas) currentScreen).screenId = 8;
                 ((MenuCanvas) currentScreen).setCommandListener(
-                    new BuddyLocator$4(this));
+                    new LandmarkMenuListener(this));
                 break;
             }
             case 9: {
@@ -710,7 +710,7 @@ public class BuddyLocator extends MIDlet
                     Command.BACK, 1));
                 ((MenuCanvas) currentScreen).screenId = 42;
                 ((MenuCanvas) currentScreen).setCommandListener(
-                    new BuddyLocator$3(this));
+                    new AddBuddyMenuListener(this));
                 break;
             }
             case 422: {
@@ -814,11 +814,11 @@ public class BuddyLocator extends MIDlet
                 // screens so the options shown stay consistent.
                 if (currentScreen instanceof LandmarkRow) {
                     item = ((LandmarkRow) currentScreen).landmark;
-                    removableLandmark = ((LandmarkRow) currentScreen).expanded;
+                    removableLandmark = ((LandmarkRow) currentScreen).removable;
                 }
                 else {
                     item = ((MapScreen) currentScreen).landmark;
-                    removableLandmark = ((MapScreen) currentScreen).landmarkMode;
+                    removableLandmark = ((MapScreen) currentScreen).removable;
                 }
                 currentScreen =
                     new LandmarkMenu(smallFont,
@@ -838,7 +838,7 @@ public class BuddyLocator extends MIDlet
                 boolean removableLandmark = true;
                 if (currentScreen instanceof LandmarkListForm) {
                     final TextItem selectedItem =
-                        (TextItem) ((LandmarkListForm) currentScreen).
+                        ((LandmarkListForm) currentScreen).
                         getCurrentItem();
                     // Returning here leaves the list showing and currentScreenId unchanged.
                     if (!(selectedItem instanceof LandmarkItem)) {
@@ -846,7 +846,7 @@ public class BuddyLocator extends MIDlet
                         return;
                     }
                     item = ((LandmarkItem) selectedItem).landmark;
-                    removableLandmark = ((LandmarkItem) selectedItem).highlighted;
+                    removableLandmark = ((LandmarkItem) selectedItem).removable;
                 }
                 else if (currentScreen instanceof LandmarkMenu) {
                     item = ((LandmarkMenu) currentScreen).landmark;
@@ -887,7 +887,7 @@ public class BuddyLocator extends MIDlet
                 final Waypoint item = ((BuddyMenu) currentScreen).buddy;
                 final MapScreen display =
                     new MapScreen(item, this.settings, buddies);
-                display.pendingIndex = 41111;
+                display.screenId = 41111;
                 display.startThread();
                 display.addCommand(new Command("Back", Command.BACK, 1));
                 display.setCommandListener(this);
@@ -900,7 +900,7 @@ public class BuddyLocator extends MIDlet
                     new MapScreen(item, this.settings,
                     LandmarkListForm.landmarks,
                     ((LandmarkMenu) currentScreen).removable);
-                display.pendingIndex = 81111;
+                display.screenId = 81111;
                 display.startThread();
                 display.addCommand(new Command("Back", Command.BACK, 1));
                 display.setCommandListener(this);
@@ -936,9 +936,9 @@ public class BuddyLocator extends MIDlet
                 if (currentScreen instanceof MessageListScreen &&
                     (message = ((MessageListScreen) currentScreen).
                     getSelectedMessage()) != null) {
-                    String category = message.category;
+                    String category = message.senderNick;
                     if (category == null || "".equals(category)) {
-                        category = message.source;
+                        category = message.senderUsername;
                     }
                     final TitleBar titleBar =
                         new TitleBar(12829635, boldFont,
@@ -949,11 +949,11 @@ public class BuddyLocator extends MIDlet
                         roadBackground, titleBar);
                     display.setMessage(
                         "From: " +
-                        message.source +
+                        message.senderUsername +
                         "\nSent: " +
                         DateFormatter.formatDate(message.timestamp) +
                         "\nMessage:\n" +
-                        message.log);
+                        message.text);
                     display.addCommand(new Command("Options", Command.SCREEN, 1));
                     display.addCommand(new Command("Back", Command.BACK, 1));
                     display.setCommandListener(this);
@@ -962,10 +962,9 @@ public class BuddyLocator extends MIDlet
                 break;
             }
             case 91: {
-                String category = "Registration";
                 final TitleBar titleBar =
                     new TitleBar(12829635, boldFont, 0);
-                titleBar.setTitle(category);
+                titleBar.setTitle("Registration");
                 final LogStore display =
                     new LogStore(91,
                     roadBackground, titleBar);
@@ -1066,10 +1065,9 @@ public class BuddyLocator extends MIDlet
                 break;
             }
             case 94: {
-                String category = "About BuddyLocator";
                 final TitleBar titleBar =
                     new TitleBar(12829635, boldFont, 0);
-                titleBar.setTitle(category);
+                titleBar.setTitle("About BuddyLocator");
                 final LogStore display =
                     new LogStore(94,
                     roadBackground, titleBar);
@@ -1333,7 +1331,7 @@ public class BuddyLocator extends MIDlet
                 case Command.SCREEN:
                     final ContactItemList list = (ContactItemList) d;
                     final TextItem item = list.getCurrentItem();
-                    final String userName = list.label;
+                    final String userName = list.contactName;
                     final String number = item == null ? null : item.text;
                     if (number != null && !"".equals(number)) {
                         synchronized (buddies) {
@@ -1460,9 +1458,9 @@ public class BuddyLocator extends MIDlet
 
         if (d instanceof MapScreen) {
             final MapScreen screen = (MapScreen) d;
-            // Map screens are routed by pendingIndex, set when the map was opened, so Back returns
+            // Map screens are routed by screenId, set when the map was opened, so Back returns
             // to the screen that opened it.
-            switch (screen.pendingIndex) {
+            switch (screen.screenId) {
                 case 7: {
                     switch (c.getCommandType()) {
                         case Command.CANCEL:
@@ -1527,7 +1525,7 @@ public class BuddyLocator extends MIDlet
 
                             // Status options
                             if ("Private".equals(textItem.text)) {
-                                ((IconTextItem) statusItem).icon =
+                                statusItem.icon =
                                     BuddyLocator.blueBallIcon;
                                 statusItem.setText("Status: Private");
                                 // Mode 1 is Private, 2 is Public and 0 is Offline; setTrackingMode
@@ -1535,7 +1533,7 @@ public class BuddyLocator extends MIDlet
                                 setTrackingMode(1);
                             }
                             else if ("Public".equals(textItem.text)) {
-                                ((IconTextItem) statusItem).icon =
+                                statusItem.icon =
                                     BuddyLocator.greenBallIcon;
                                 statusItem.setText("Status: Public");
                                 setTrackingMode(2);
@@ -1544,14 +1542,14 @@ public class BuddyLocator extends MIDlet
                                 // Going offline resets the satellite row to the stored coordinates
                                 // and the off icon, since no more fixes will update it.
                                 setTrackingMode(0);
-                                ((IconTextItem) statusItem).icon =
+                                statusItem.icon =
                                     BuddyLocator.greyBallIcon;
                                 statusItem.setText("Status: Offline");
                                 satelliteItem.setText("(" +
                                     Geo.formatCoordinates(
                                     settings.latitude, settings.longitude) +
                                     ")");
-                                ((IconTextItem) satelliteItem).icon =
+                                satelliteItem.icon =
                                     BuddyLocator.loadImage("/icon_satellite_off.png");
                             }
                             showScreen(1);
@@ -1659,7 +1657,7 @@ public class BuddyLocator extends MIDlet
                             if (text == null) {
                                 break;
                             }
-                            // BuddyLocator$3 hands the contact list row on to here.
+                            // AddBuddyMenuListener hands the contact list row on to here.
                             if (text.startsWith("Contact list")) {
                                 showScreen(422);
                                 break;
@@ -1741,7 +1739,7 @@ public class BuddyLocator extends MIDlet
                 }
                 this.locationPoller =
                     new ExternalLocationThread(this, 1000 *
-                    this.settings.index, this.settings, this.buddies);
+                    this.settings.pollInterval, this.settings, this.buddies);
                 this.locationPoller.start();
                 if (this.locationUpdater != null) {
                     this.locationUpdater.stopLocationListener();
@@ -1764,7 +1762,7 @@ public class BuddyLocator extends MIDlet
                 }
                 this.locationPoller =
                     new ExternalLocationThread(this, 1000 *
-                    this.settings.index, this.settings, this.buddies);
+                    this.settings.pollInterval, this.settings, this.buddies);
                 this.locationPoller.start();
             }
         }
@@ -1807,7 +1805,7 @@ public class BuddyLocator extends MIDlet
             this.lastLocation = location;
             this.settings.latitude = latitude;
             this.settings.longitude = longitude;
-            this.settings.altitude = accuracy;
+            this.settings.accuracy = accuracy;
             // Within 50 metres of the last proximity point the landmark name is shown instead of
             // coordinates; 50 is the same radius registered in proximityEvent.
             if (this.lastPlaceName != null &&
@@ -1825,14 +1823,14 @@ public class BuddyLocator extends MIDlet
         // Update satellite icon.
         switch (provider.getState()) {
             case LocationProvider.AVAILABLE:
-                ((IconTextItem) satelliteItem).icon = satelliteIcon;
+                satelliteItem.icon = satelliteIcon;
                 break;
             case LocationProvider.TEMPORARILY_UNAVAILABLE:
-                ((IconTextItem) satelliteItem).icon =
+                satelliteItem.icon =
                     BuddyLocator.loadImage("/icon_satellite_off.png");
                 break;
             case LocationProvider.OUT_OF_SERVICE:
-                ((IconTextItem) satelliteItem).icon =
+                satelliteItem.icon =
                     BuddyLocator.loadImage("/icon_satellite_off.png");
                 break;
         }
@@ -1858,12 +1856,12 @@ public class BuddyLocator extends MIDlet
                 break;
             case LocationProvider.TEMPORARILY_UNAVAILABLE:
                 logger.info("Provider state: TEMPORARILY UNAVAILABLE.");
-                ((IconTextItem) satelliteItem).icon =
+                satelliteItem.icon =
                     BuddyLocator.loadImage("/icon_satellite_off.png");
                 break;
             case LocationProvider.OUT_OF_SERVICE:
                 logger.info("Provider state: OUT OF SERVICE.");
-                ((IconTextItem) satelliteItem).icon =
+                satelliteItem.icon =
                     BuddyLocator.loadImage("/icon_satellite_off.png");
                 break;
             default:
@@ -1914,29 +1912,29 @@ public class BuddyLocator extends MIDlet
                 title = "Too big response";
                 message = "External server responded with a too big response. Ignoring.";
             }
-            else if ("-1".equals(response.getErrorMessage())) {
+            else if ("-1".equals(response.getServerErrorCode())) {
                 title = "External error";
                 message =
                     "Got an external error code used when an unknown " +
                     "server-side error occurs. Message was [" +
-                    response.getContent() +
+                    response.getServerMessage() +
                     "]. See log or website for clues.";
             }
-            else if ("-2".equals(response.getErrorMessage())) {
+            else if ("-2".equals(response.getServerErrorCode())) {
                 title = "External error";
                 message =
                     "Got an unspecified external error. Message was [" +
-                    response.getContent() +
+                    response.getServerMessage() +
                     "]. See log and web site for clues.";
             }
-            else if ("1".equals(response.getErrorMessage())) {
+            else if ("1".equals(response.getServerErrorCode())) {
                 title = "Incorrect login";
                 message =
                     "External server responded with 'Incorrect username and/or " +
                     "password'. Check your username and password in the settings menu.";
 
             }
-            else if ("2".equals(response.getErrorMessage())) {
+            else if ("2".equals(response.getServerErrorCode())) {
                 title = "Authentication source failed";
                 message =
                     "External server responded that authentication source " +
@@ -1947,8 +1945,8 @@ public class BuddyLocator extends MIDlet
                 title = "External error";
                 message =
                     "Got an unknown external error code [" +
-                    response.getErrorMessage() + "]. Message was [" +
-                    response.getContent() + "]. See log or website for clues.";
+                    response.getServerErrorCode() + "]. Message was [" +
+                    response.getServerMessage() + "]. See log or website for clues.";
             }
 
             final Alert alert = new Alert(title);
@@ -1958,7 +1956,7 @@ public class BuddyLocator extends MIDlet
             return;
         }
         logger.info("OK location information arrived.");
-        final Vector newLocations = response.getItems();
+        final Vector newLocations = response.getBuddies();
         synchronized (buddies) {
             for (int i = 0; i < newLocations.size(); i++) {
                 final Waypoint newWaypoint =
@@ -1969,14 +1967,14 @@ public class BuddyLocator extends MIDlet
                 if (index != -1) {
                     final Waypoint oldWaypoint =
                         (Waypoint) this.buddies.elementAt(index);
-                    oldWaypoint.altitude = newWaypoint.altitude;
+                    oldWaypoint.accuracy = newWaypoint.accuracy;
                     oldWaypoint.latitude = newWaypoint.latitude;
                     oldWaypoint.longitude = newWaypoint.longitude;
-                    oldWaypoint.address = newWaypoint.address;
-                    oldWaypoint.kind = newWaypoint.kind;
-                    oldWaypoint.description = newWaypoint.description;
+                    oldWaypoint.locationName = newWaypoint.locationName;
+                    oldWaypoint.nick = newWaypoint.nick;
+                    oldWaypoint.mood = newWaypoint.mood;
                     oldWaypoint.timestamp = newWaypoint.timestamp;
-                    oldWaypoint.selected = newWaypoint.selected;
+                    oldWaypoint.online = newWaypoint.online;
                 }
             }
         }
@@ -1990,17 +1988,17 @@ public class BuddyLocator extends MIDlet
             }
         }
 
-        final Vector messages = response.getExtras();
+        final Vector messages = response.getMessages();
         int upcomingMessages = 0;
         synchronized (buddyMessages) {
             synchronized (buddies) {
                 for (int i = 0; i < messages.size(); i++) {
                     LogRecord item = (LogRecord) messages.elementAt(i);
-                    if (item.source == null || "".equals(item.source)) {
+                    if (item.senderUsername == null || "".equals(item.senderUsername)) {
                         continue;
                     }
                     // Messages from senders who are not buddies are dropped.
-                    int buddyIndex = this.buddies.indexOf(new Waypoint(item.source));
+                    int buddyIndex = this.buddies.indexOf(new Waypoint(item.senderUsername));
                     if (buddyIndex != -1) {
                         this.buddyMessages.addElement(item);
                         upcomingMessages++;

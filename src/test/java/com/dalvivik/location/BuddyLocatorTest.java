@@ -157,10 +157,10 @@ public class BuddyLocatorTest {
         BuddyList list = (BuddyList) Phone.current();
         assertEquals(bob, list.items[before + 1].text);
         select(before + 1, "Details");
-        assertEquals(bob, ((BuddyDetailScreen) Phone.current()).profile.title);
+        assertEquals(bob, ((BuddyDetailScreen) Phone.current()).profile.username);
         Phone.paint();
         Phone.command("Options");
-        assertEquals(bob, ((BuddyMenu) Phone.current()).buddy.title);
+        assertEquals(bob, ((BuddyMenu) Phone.current()).buddy.username);
         select(1, "Select");
         list = (BuddyList) Phone.waitFor(BuddyList.class);
         assertEquals(before + 2, list.items.length);
@@ -202,7 +202,7 @@ public class BuddyLocatorTest {
         assertEquals("mood" + n, details.items[1].text);
         assertEquals("place" + n, details.items[2].text);
         assertEquals("Username: user" + n, details.items[3].text);
-        assertEquals("pw" + n, midlet.settings.label);
+        assertEquals("pw" + n, midlet.settings.password);
     }
 
     @Test

@@ -63,7 +63,7 @@ public class PublicStatusTest {
         phone.select(0, "Select");
         phone.type(bob);
         Phone.command("Back");
-        phone.midlet.settings.index = 1; // the poll interval of your details (no row edits it), in seconds
+        phone.midlet.settings.pollInterval = 1; // the poll interval of your details (no row edits it), in seconds
         phone.select(0, "Select");
         phone.select(1, "Select");
         assertEquals("Status: Public", phone.midlet.statusItem.text);
@@ -154,10 +154,10 @@ public class PublicStatusTest {
     public void aNumberOfAContactIsAddedAsABuddy() throws Exception {
         assertEquals("Carl", contacts("Ann Example;+41 79 111 11 11;+41 79 222 22 22\nCarl;555\n").items[1].text);
         phone.select(0, "Add...");
-        assertEquals("Ann Example", ((ContactItemList) Phone.current()).label);
+        assertEquals("Ann Example", ((ContactItemList) Phone.current()).contactName);
         phone.select(1, "Add");
         Waypoint added = (Waypoint) phone.midlet.buddies.lastElement();
-        assertEquals("+41 79 222 22 22", added.title);
+        assertEquals("+41 79 222 22 22", added.username);
         Phone.waitFor(ContactListScreen.class);
         Phone.command("Cancel");
         Phone.command("Back");

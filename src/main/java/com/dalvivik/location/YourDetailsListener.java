@@ -7,12 +7,11 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import unnamed.MenuCanvas;
-import unnamed.Waypoint;
 
-public final class BuddyLocator$5 implements CommandListener {
+public final class YourDetailsListener implements CommandListener {
   private final BuddyLocator midlet;
   
-  public BuddyLocator$5(BuddyLocator midlet) {
+  public YourDetailsListener(BuddyLocator midlet) {
     this.midlet = midlet;
   }
   
@@ -31,7 +30,7 @@ public final class BuddyLocator$5 implements CommandListener {
 
     // One text box is reused for every row: it starts as the nick editor, and the other cases
     // change its title, text and constraints to suit their field.
-    final TextBox dialog = new TextBox("Set nick", midlet.settings.kind, 200, TextField.ANY);
+    final TextBox dialog = new TextBox("Set nick", midlet.settings.nick, 200, TextField.ANY);
     dialog.addCommand(new Command("OK", Command.OK, 1));
     dialog.addCommand(new Command("Cancel", Command.CANCEL, 1));
     switch (selectedElement) {
@@ -39,7 +38,7 @@ public final class BuddyLocator$5 implements CommandListener {
         dialog.setCommandListener(new CommandListener() {
           public void commandAction(Command c, Displayable d) {
             if (c.getCommandType() == Command.OK) {
-                midlet.settings.kind = ((TextBox) d).getString();
+                midlet.settings.nick = ((TextBox) d).getString();
             }
             midlet.showScreen(6);
           }
@@ -49,11 +48,11 @@ public final class BuddyLocator$5 implements CommandListener {
       }
       case 1: {
         dialog.setTitle("Set mood");
-        dialog.setString(midlet.settings.description);
+        dialog.setString(midlet.settings.mood);
         dialog.setCommandListener(new CommandListener() {
           public void commandAction(Command c, Displayable d) {
             if (c.getCommandType() == Command.OK) {
-              midlet.settings.description = ((TextBox) d).getString();
+              midlet.settings.mood = ((TextBox) d).getString();
             }
             midlet.showScreen(6);
           }
@@ -62,11 +61,11 @@ public final class BuddyLocator$5 implements CommandListener {
       }
       case 2: {
         dialog.setTitle("Set location name");
-        dialog.setString(midlet.settings.address);
+        dialog.setString(midlet.settings.locationName);
         dialog.setCommandListener(new CommandListener() {
           public void commandAction(Command c, Displayable d) {
             if (c.getCommandType() == Command.OK) {
-              midlet.settings.address = ((TextBox) d).getString();
+              midlet.settings.locationName = ((TextBox) d).getString();
             }
             midlet.showScreen(6);
           }
@@ -76,11 +75,11 @@ public final class BuddyLocator$5 implements CommandListener {
       case 3: {
         dialog.setConstraints(TextField.SENSITIVE);
         dialog.setTitle("Set username");
-        dialog.setString(((Waypoint) midlet.settings).title);
+        dialog.setString(midlet.settings.username);
         dialog.setCommandListener(new CommandListener() {
           public void commandAction(Command c, Displayable d) {
             if (c.getCommandType() == Command.OK) {
-             ((Waypoint) midlet.settings).title = ((TextBox) d).getString();
+             midlet.settings.username = ((TextBox) d).getString();
             }
             midlet.showScreen(6);
           }
@@ -90,11 +89,11 @@ public final class BuddyLocator$5 implements CommandListener {
       case 4: {
         dialog.setConstraints(TextField.PASSWORD);
         dialog.setTitle("Set password");
-        dialog.setString(midlet.settings.label);
+        dialog.setString(midlet.settings.password);
         dialog.setCommandListener(new CommandListener() {
           public void commandAction(Command c, Displayable d) {
             if (c.getCommandType() == Command.OK) {
-              midlet.settings.label = ((TextBox) d).getString();
+              midlet.settings.password = ((TextBox) d).getString();
             }
             midlet.showScreen(6);
           }
