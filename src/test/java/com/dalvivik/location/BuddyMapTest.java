@@ -123,7 +123,8 @@ public class BuddyMapTest {
         phone.start();
         phone.select(5, "Select");
         phone.select(0, "Select");
-        Phone.waitUntil("the landmark list", 5000, () -> LandmarkListForm.landmarks != null && LandmarkListForm.landmarks.size() == 2);
+        LandmarkListForm list = (LandmarkListForm) Phone.current();
+        Phone.waitUntil("the landmark list", 5000, () -> list.selectedIndex == 0 && list.items.length == 2);
         phone.select(0, "Details");
         Phone.command("Options");
         phone.select(0, "Select");
