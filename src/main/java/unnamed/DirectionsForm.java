@@ -11,10 +11,10 @@ import javax.microedition.lcdui.StringItem;
 
 public final class DirectionsForm extends Form implements CommandListener {
    public Vector steps = new Vector();
-   public LocationProvider2 backScreen;
+   public MapCanvas backScreen;
    public Display display;
 
-   public DirectionsForm(Display display, LocationProvider2 backScreen) {
+   public DirectionsForm(Display display, MapCanvas backScreen) {
       super("Directions....");
       this.display = display;
       this.backScreen = backScreen;

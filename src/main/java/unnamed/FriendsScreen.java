@@ -20,7 +20,7 @@ public final class FriendsScreen extends List implements CommandListener, Respon
 
     private Display display;
     private Displayable previous;
-    private LocationProvider2 mapScreen;
+    private MapCanvas mapScreen;
     private int userId;
     private String selectedFriend = null;
     private int selectedIndex;
@@ -50,7 +50,7 @@ public final class FriendsScreen extends List implements CommandListener, Respon
     private ItemEvent locationRequest = null;
 
 
-    public FriendsScreen(Display hostDisplay, int syncOffset, LocationProvider2 mapScreen, SettingsStore sstore) {
+    public FriendsScreen(Display hostDisplay, int syncOffset, MapCanvas mapScreen, SettingsStore sstore) {
         super("Friends", List.IMPLICIT);
         this.settings=sstore;
         display = hostDisplay;

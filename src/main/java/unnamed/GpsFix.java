@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * The GPS position the map shows and tracks (LocationProvider2.target).
+ * The GPS position the map shows and tracks (MapCanvas.target).
  */
 public final class GpsFix {
 
     /**
-     * Position in world units (see LocationProvider2).
+     * Position in world units (see MapCanvas).
      */
     public int x, y;
     public double latitude, longitude;

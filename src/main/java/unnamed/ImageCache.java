@@ -99,7 +99,7 @@ public final class ImageCache {
 
     // RMS stuffs
     private static RecordStore recordStore = null;
-    private static LocationProvider2 listener = null;
+    private static MapCanvas listener = null;
 
     //RMS management stuff
     public static Vector rmsEntries = new Vector();
@@ -324,7 +324,7 @@ public final class ImageCache {
         }
     }
 
-    public static void setListener(LocationProvider2 l) {
+    public static void setListener(MapCanvas l) {
         listener = l;
     }
 

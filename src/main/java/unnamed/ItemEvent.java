@@ -79,7 +79,7 @@ final public class ItemEvent implements ResponseListener {
     }
 
     public static ItemEvent fromUrl(Display d, String url, String message,
-            LocationProvider2 locProvider) {
+            MapCanvas locProvider) {
         ItemEvent mt = new ItemEvent(d, url, message, locProvider);
         addTrack(mt);
         return mt;
@@ -242,7 +242,7 @@ final public class ItemEvent implements ResponseListener {
      * Constructor to create new from url.
      */
     private ItemEvent(Display d, String url, String message,
-            LocationProvider2 locProvider) {
+            MapCanvas locProvider) {
         this.url = url;
 
         // With a null display, no alert is created and later progress updates are skipped.
@@ -281,7 +281,7 @@ final public class ItemEvent implements ResponseListener {
     }
 
 
-    public final void fetch(String url, LocationProvider2 locProvider) {
+    public final void fetch(String url, MapCanvas locProvider) {
         // The unexpanded template is kept, so reload expands it again with the provider's current
         // values.
         this.url = url;
@@ -569,8 +569,8 @@ final public class ItemEvent implements ResponseListener {
                                     startcoord = str;
                                     endcoord = lon;
                                 } else {
-                                    coords[index++] = LocationProvider2.latToY(Float.parseFloat(lon));
-                                    coords[index++] = LocationProvider2.lonToX(Float.parseFloat(str));
+                                    coords[index++] = MapCanvas.latToY(Float.parseFloat(lon));
+                                    coords[index++] = MapCanvas.lonToX(Float.parseFloat(str));
                                     System.out.println(coords[index - 2] + " "
                                             + coords[index - 1]);
                                 }
@@ -632,8 +632,8 @@ final public class ItemEvent implements ResponseListener {
                                 tmpCoords = coords;
                             }
                             // A trkpt missing lat or lon is stored at 0 for that value.
-                            tmpCoords[count++] = LocationProvider2.latToY(lat);
-                            tmpCoords[count++] = LocationProvider2.lonToX(lon);
+                            tmpCoords[count++] = MapCanvas.latToY(lat);
+                            tmpCoords[count++] = MapCanvas.lonToX(lon);
                         } else if (t.equals(("wpt"))
                                 || t.equals("place") || t.equals("blip") || t.equals("marker")) {
                             inWaypoint = true;
@@ -1134,8 +1134,8 @@ final public class ItemEvent implements ResponseListener {
                         System.out.println("[" + i + "]" + lon + " " + lat
                                 + " alt:" + alt + " dir:" + dir + " sp:" + spd
                                 + " " + t);
-                        coords[2 * i + 1] = LocationProvider2.lonToX(lon);
-                        coords[2 * i] = LocationProvider2.latToY(lat);
+                        coords[2 * i + 1] = MapCanvas.lonToX(lon);
+                        coords[2 * i] = MapCanvas.latToY(lat);
 
                         times[i] = t;
                         elevations[i] = alt;
@@ -1254,8 +1254,8 @@ final public class ItemEvent implements ResponseListener {
             // Walks the y, x pairs; altitude comes from elevations when the track was decoded from
             // storage, otherwise 0.
             for (int i = 0; i < coords.length; i += 2) {
-                float lat = LocationProvider2.yToLat(coords[i]);
-                float lon = LocationProvider2.xToLon(coords[i + 1]);
+                float lat = MapCanvas.yToLat(coords[i]);
+                float lon = MapCanvas.xToLon(coords[i + 1]);
                 float alt = 0;
                 if (elevations != null) {
                     alt = elevations[i / 2];
@@ -1309,8 +1309,8 @@ final public class ItemEvent implements ResponseListener {
         if (getCoords() != null) {
             printStream.print(" <trk>\n  <trkseg>\n");
             for (int i = 0; i < coords.length; i += 2) {
-                float lat = LocationProvider2.yToLat(coords[i]);
-                float lon = LocationProvider2.xToLon(coords[i + 1]);
+                float lat = MapCanvas.yToLat(coords[i]);
+                float lon = MapCanvas.xToLon(coords[i + 1]);
 
                 printStream.print("   <trkpt lat=\"" + lat + "\" lon=\"" + lon + "\">\n");
                 if (elevations != null) {
@@ -1405,7 +1405,7 @@ final public class ItemEvent implements ResponseListener {
         me.deleteRecord2();
     }
 
-    public final void reload(LocationProvider2 locProvider) {
+    public final void reload(MapCanvas locProvider) {
         // Fetches the stored url again, so any template in it is expanded anew.
         fetch(url, locProvider);
     }

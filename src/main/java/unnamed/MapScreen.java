@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.location.Landmark;
 
-public class MapScreen extends LocationProvider2 {
+public class MapScreen extends MapCanvas {
   public static final Logger log = new Logger(MapScreen.class.getName(), 0);
   
   public Waypoint buddy;

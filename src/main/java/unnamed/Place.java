@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * An element drawn on the map: a saved place, a search result, a layer waypoint or a route step.
  * lon and lat are in degrees; screenX and screenY are the same point in world units (see
- * LocationProvider2), kept up to date by updateProjection.
+ * MapCanvas), kept up to date by updateProjection.
  */
 public class Place implements Runnable {
 
@@ -56,7 +56,7 @@ public class Place implements Runnable {
     /**
      * The map that draws this place; it is repainted once a remote icon has arrived.
      */
-    public LocationProvider2 mapView;
+    public MapCanvas mapView;
     private boolean iconRequested = false;
 
     public Place() {
@@ -169,8 +169,8 @@ public class Place implements Runnable {
      * Recomputes the world position from lon and lat.
      */
     public boolean updateProjection() {
-        screenX = LocationProvider2.lonToX(lon);
-        screenY = LocationProvider2.latToY(lat);
+        screenX = MapCanvas.lonToX(lon);
+        screenY = MapCanvas.latToY(lat);
         return true;
     }
 

@@ -22,10 +22,10 @@ public final class RectangleOverlay extends Place
     public final boolean updateProjection()
     {
         super.updateProjection();
-        left = LocationProvider2.lonToX(minX);
-        top = LocationProvider2.latToY(minY);
-        right = LocationProvider2.lonToX(maxX);
-        bottom = LocationProvider2.latToY(maxY);
+        left = MapCanvas.lonToX(minX);
+        top = MapCanvas.latToY(minY);
+        right = MapCanvas.lonToX(maxX);
+        bottom = MapCanvas.latToY(maxY);
         return true;
     }
 

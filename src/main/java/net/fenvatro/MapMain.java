@@ -31,7 +31,7 @@ import unnamed.HttpFetcher;
 import unnamed.ImageCache;
 import unnamed.ItemEvent;
 import unnamed.ExtendedCommand;
-import unnamed.LocationProvider2;
+import unnamed.MapCanvas;
 import unnamed.MapScreen;
 import unnamed.Place;
 import unnamed.Utils;
@@ -229,10 +229,10 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
      * format startApp passes to parseLocation, for example "2.32 48.86 2 true".
      */
     public void destroyApp(boolean unconditional) {
-        settings.putInt("bufferSize", LocationProvider2.getCacheLimit());
+        settings.putInt("bufferSize", MapCanvas.getCacheLimit());
         settings.putBoolean("doNotUseNetwork", ImageCache.blocked);
-        settings.putString("LastPos", ((LocationProvider2)mapScreen).getLongitude() +" "+((LocationProvider2)mapScreen).getLatitude()+" "+((LocationProvider2)mapScreen).zoom+" "+((LocationProvider2)mapScreen).satelliteMode);
-        settings.putInt("curSat",LocationProvider2.getProvider());
+        settings.putString("LastPos", ((MapCanvas)mapScreen).getLongitude() +" "+((MapCanvas)mapScreen).getLatitude()+" "+((MapCanvas)mapScreen).zoom+" "+((MapCanvas)mapScreen).satelliteMode);
+        settings.putInt("curSat",MapCanvas.getProvider());
         // initDone is recorded only once a user id has been assigned.
         if(this.userId != -1)
             settings.putBoolean("initDone", true);
@@ -241,7 +241,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
             // Saving and stopLoading share one try, so if saving throws, stopLoading is skipped as
             // well.
             settings.save(true);
-            ((LocationProvider2)mapScreen).stopLoading();
+            ((MapCanvas)mapScreen).stopLoading();
         } catch(Exception e) {
 
         }
@@ -255,8 +255,8 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
     public final Form createPlaceForm(Place l) {
         locationForm = new Form("Location...");
         TextField name = new TextField("Name:", null, 30, 0);
-        String strLongitude = Float.toString(((LocationProvider2)mapScreen).getLongitude());
-        String strLatitude = Float.toString(((LocationProvider2)mapScreen).getLatitude());
+        String strLongitude = Float.toString(((MapCanvas)mapScreen).getLongitude());
+        String strLatitude = Float.toString(((MapCanvas)mapScreen).getLatitude());
         // Coordinates are shown with at most 10 characters; for example, -122.406654 becomes
         // -122.40665.
         if(strLongitude.length() > 10)
@@ -268,10 +268,10 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
         TextField address = new TextField("Adr:", null, 50, 0);
         TextField description = new TextField("Desc:", null, 50, 0);
         // The zoom gauge allows 0..16, and the OK handler stores its value as the place zoom.
-        Gauge zoom = new Gauge("Zoom:",true, 16, ((LocationProvider2)mapScreen).zoom);
+        Gauge zoom = new Gauge("Zoom:",true, 16, ((MapCanvas)mapScreen).zoom);
         String sattelite[] = { "Satellite","Map"};
         ChoiceGroup sattTypes = new ChoiceGroup("Type:", ChoiceGroup.EXCLUSIVE, sattelite, null);
-        if(!((LocationProvider2)mapScreen).satelliteMode) {
+        if(!((MapCanvas)mapScreen).satelliteMode) {
             // Index 1 is Map; index 0, Satellite, is the default selection.
             sattTypes.setSelectedIndex(1, true);            
         }
@@ -401,8 +401,8 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
         	isGpsRunning();
         }
         
-        ((LocationProvider2)mapScreen).hasGps = false;
-        ((LocationProvider2)mapScreen).showMessage("Auto locate stopped!");
+        ((MapCanvas)mapScreen).hasGps = false;
+        ((MapCanvas)mapScreen).showMessage("Auto locate stopped!");
         ((Canvas)mapScreen).repaint();
     }
     
@@ -443,7 +443,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
         
         mapScreen.setBufferMode(settings.getBoolean("useProxy",Utils.isRimPlatform()));
         mapScreen.resizeBuffers(settings.getInt("bufferSize", 12));
-        LocationProvider2.setProvider(settings.getInt("curSat",0));
+        MapCanvas.setProvider(settings.getInt("curSat",0));
         useBluetooth = settings.getBoolean("useBlueTooth", false);
         boolean usKm = settings.getBoolean("useUSMetrics", false);
         mapScreen.showMemory = settings.getBoolean("drawKbUsage", false);
@@ -604,8 +604,8 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                 mapScreen.setViewMode(mapScreen.viewMode + 1);
             } else if(c == goToCommand) {
                 goToForm = new Form("GoTo...");
-                String strLongitude = Float.toString(((LocationProvider2)mapScreen).getLongitude());
-                String strLatitude = Float.toString(((LocationProvider2)mapScreen).getLatitude());
+                String strLongitude = Float.toString(((MapCanvas)mapScreen).getLongitude());
+                String strLatitude = Float.toString(((MapCanvas)mapScreen).getLatitude());
                 // These fields hold at most 12 characters, and TextField rejects longer initial
                 // text, so coordinates are cut to 10 first.
                 if(strLongitude.length() > 10)
@@ -614,7 +614,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                     strLatitude = strLatitude.substring(0, 10);
                 goToForm.append(new TextField("Lon:", strLongitude, 12, TextField.DECIMAL));
                 goToForm.append(new TextField("Lat:",  strLatitude, 12, TextField.DECIMAL));
-                goToForm.append(new Gauge("Zoom:",true, 16, ((LocationProvider2)mapScreen).zoom));
+                goToForm.append(new Gauge("Zoom:",true, 16, ((MapCanvas)mapScreen).zoom));
                 goToForm.addCommand(okCommand);
                 goToForm.addCommand(cancelCommand);
                 goToForm.setCommandListener(this);
@@ -867,7 +867,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                             this.commandAction(this.goToCommand,mapScreen);
                             break;
                     case 3:
-                        Place point = new Place(((LocationProvider2)mapScreen).getLongitude(), ((LocationProvider2)mapScreen).getLatitude());
+                        Place point = new Place(((MapCanvas)mapScreen).getLongitude(), ((MapCanvas)mapScreen).getLatitude());
                         point.markerType = 1;
                         point.color = 0xff0000;
                         this.mapScreen.selectedElement = point;
@@ -921,7 +921,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                 float lon = Float.parseFloat(((TextField)goToForm.get(0)).getString());
                 float lat = Float.parseFloat(((TextField)goToForm.get(1)).getString());
                 int zoom = ((Gauge)goToForm.get(2)).getValue();
-                ((LocationProvider2)mapScreen).goTo(lon,lat, zoom, mapScreen.satelliteMode);
+                ((MapCanvas)mapScreen).goTo(lon,lat, zoom, mapScreen.satelliteMode);
             }
             display.setCurrent(mapScreen);
             locationForm = null;
@@ -1031,8 +1031,8 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                 int deltaY = mapScreen.getHeight() * (1<<mapScreen.zoom);
 
                 String sspn =
-                "&sll="+LocationProvider2.yToLat(centerPixelY-deltaY/2)+"%2c"+LocationProvider2.xToLon(centerPixelX+deltaX/2)+
-                "&sspn="+LocationProvider2.yToLat(centerPixelY+deltaY/2)+"%2c"+LocationProvider2.xToLon(centerPixelX-deltaX/2);
+                "&sll="+MapCanvas.yToLat(centerPixelY-deltaY/2)+"%2c"+MapCanvas.xToLon(centerPixelX+deltaX/2)+
+                "&sspn="+MapCanvas.yToLat(centerPixelY+deltaY/2)+"%2c"+MapCanvas.xToLon(centerPixelX-deltaX/2);
 
                 String host = "http://maps.google.com/";
                 String url =  host+"maps?t=&output=js&hl=en&f=l"+sspn;
@@ -1085,8 +1085,8 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                 int deltaY = mapScreen.getHeight() * (1<<mapScreen.zoom);
 
                 String sspn =
-                "&sll="+LocationProvider2.yToLat(centerPixelY-deltaY/2)+"%2c"+LocationProvider2.xToLon(centerPixelX+deltaX/2)+
-                "&sspn="+LocationProvider2.yToLat(centerPixelY+deltaY/2)+"%2c"+LocationProvider2.xToLon(centerPixelX-deltaX/2);
+                "&sll="+MapCanvas.yToLat(centerPixelY-deltaY/2)+"%2c"+MapCanvas.xToLon(centerPixelX+deltaX/2)+
+                "&sspn="+MapCanvas.yToLat(centerPixelY+deltaY/2)+"%2c"+MapCanvas.xToLon(centerPixelX-deltaX/2);
                 String host = "http://maps.google.com/";
                 String url =  host+"maps?output=js&hl=en&f=l"+sspn;
                 
@@ -1301,8 +1301,8 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                 // this layout in parseStream.
                 int screenRes[] = new int[resTop];
                 for(int i = 0; i < resTop; i += 2) {
-                    screenRes[i] = LocationProvider2.latToY(res[i]);
-                    screenRes[i + 1] = LocationProvider2.lonToX(res[i +1]);
+                    screenRes[i] = MapCanvas.latToY(res[i]);
+                    screenRes[i + 1] = MapCanvas.lonToX(res[i +1]);
                 }
 		return screenRes;
 	} 
@@ -1448,8 +1448,8 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                                            // 2k (y) and 2k+1 (x). If there is no route yet, or the
                                            // index is outside it, the exception is caught and the
                                            // step gets no coordinates.
-                                           currentSegment.lon = LocationProvider2.xToLon(this.mapScreen.routeLine[ currentSegment.pointIndex * 2 + 1]);
-                                           currentSegment.lat = LocationProvider2.yToLat(this.mapScreen.routeLine[ currentSegment.pointIndex * 2]);
+                                           currentSegment.lon = MapCanvas.xToLon(this.mapScreen.routeLine[ currentSegment.pointIndex * 2 + 1]);
+                                           currentSegment.lat = MapCanvas.yToLat(this.mapScreen.routeLine[ currentSegment.pointIndex * 2]);
                                            currentSegment.updateProjection();
                                        } catch (Exception e) {
                                            e.printStackTrace();
@@ -1596,7 +1596,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
     /**
      * Shows a detail form for loc and returns false; a null loc does nothing.
      */
-    public final boolean showPlaceDetails(LocationProvider2 c, Place loc) {
+    public final boolean showPlaceDetails(MapCanvas c, Place loc) {
         System.out.println("c:"+c+" loc:"+loc);
         if(loc != null) {
             placeForm = new Form(loc.name);
@@ -1641,7 +1641,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
      * Keys 4 and 6 step the view mode while the map menu is closed. All other keys, and 4 and 6
      * while the menu is open, go to the map's handleKey. Always returns false.
      */
-    public final boolean handleKey(LocationProvider2 c, int key) {
+    public final boolean handleKey(MapCanvas c, int key) {
 
         if(c.menuOpen == false) {
             if(key == Canvas.KEY_NUM4) {                

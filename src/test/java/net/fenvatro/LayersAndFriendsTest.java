@@ -17,7 +17,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 import suite.Phone;
-import unnamed.LocationProvider2;
+import unnamed.MapCanvas;
 import unnamed.MapScreen;
 import unnamed.Place;
 
@@ -99,11 +99,11 @@ public class LayersAndFriendsTest {
     }
 
     static int x(MapScreen map, float lon) {
-        return map.width / 2 + (LocationProvider2.lonToX(lon) - map.centerX) / (1 << map.zoom);
+        return map.width / 2 + (MapCanvas.lonToX(lon) - map.centerX) / (1 << map.zoom);
     }
 
     static int y(MapScreen map, float lat) {
-        return map.height / 2 + (LocationProvider2.latToY(lat) - map.centerY) / (1 << map.zoom);
+        return map.height / 2 + (MapCanvas.latToY(lat) - map.centerY) / (1 << map.zoom);
     }
 
     /** A request another phone sends to the server. */

@@ -33,7 +33,7 @@ import suite.Phone;
 import unnamed.DeviceReporter;
 import unnamed.DirectionsForm;
 import unnamed.ImageCache;
-import unnamed.LocationProvider2;
+import unnamed.MapCanvas;
 import unnamed.MapScreen;
 import unnamed.Place;
 import unnamed.RecommendForm;
@@ -109,7 +109,7 @@ public class MapMainTest {
         field(3).setString("100 Rue de Rivoli Paris");
         Phone.command("OK");
         // the edited place is drawn where it now is, and the list's Mark then adds a new place
-        assertEquals(LocationProvider2.lonToX(2.344f), app.findPlace("Home").screenX);
+        assertEquals(MapCanvas.lonToX(2.344f), app.findPlace("Home").screenX);
         Phone.command("Mark");
         field(0).setString("Work");
         Phone.command("OK");
@@ -181,17 +181,17 @@ public class MapMainTest {
         ((Gauge) ((Form) Phone.current()).get(1)).setValue(10);
         Phone.command("OK");
         restart();
-        assertTrue(map.showLatLon && map.showCrosshair && map.showScaleBar && LocationProvider2.isBufferMode()
+        assertTrue(map.showLatLon && map.showCrosshair && map.showScaleBar && MapCanvas.isBufferMode()
                 && ImageCache.persistent && app.useBluetooth && map.allowTileLoad && map.showMemory && MapMain.useNavizon);
         assertFalse(ImageCache.fileCache);
-        assertEquals(20, LocationProvider2.getCacheLimit());
+        assertEquals(20, MapCanvas.getCacheLimit());
         // on RIM the size is a text field: OK without a change keeps it
         String platform = System.getProperty("microedition.platform");
         System.setProperty("microedition.platform", "RIM");
         Phone.command("Param");
         Phone.command("OK");
         System.setProperty("microedition.platform", platform);
-        assertEquals(20, LocationProvider2.getCacheLimit());
+        assertEquals(20, MapCanvas.getCacheLimit());
         Phone.command("Param");
         boolean[] shown = new boolean[all.length];
         ((ChoiceGroup) ((Form) Phone.current()).get(0)).getSelectedFlags(shown);

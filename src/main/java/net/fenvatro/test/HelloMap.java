@@ -4,18 +4,18 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.Utils;
-import unnamed.LocationProvider2;
+import unnamed.MapCanvas;
 
 public class HelloMap extends MIDlet {
 
-	public LocationProvider2 map;
+	public MapCanvas map;
 
 	public void startApp() {
 		Utils.init(this);
 
 		// startApp also runs on resume, so the map and its thread are made at the first start only.
 		if(map == null) {
-			map = new LocationProvider2();
+			map = new MapCanvas();
 			map.startThread();
 		}
 

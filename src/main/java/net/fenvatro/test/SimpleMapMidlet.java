@@ -6,11 +6,11 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.Utils;
-import unnamed.LocationProvider2;
+import unnamed.MapCanvas;
 import unnamed.Place;
 
 public class SimpleMapMidlet extends MIDlet {
-	public LocationProvider2 map;
+	public MapCanvas map;
 	public Display display = Display.getDisplay(this);
 	
 	/**
@@ -20,7 +20,7 @@ public class SimpleMapMidlet extends MIDlet {
 	public SimpleMapMidlet() {
 		Utils.init(this);
 		
-		map = new LocationProvider2();
+		map = new MapCanvas();
 		map.startThread();
 		
 		Image image = null;

@@ -19,7 +19,7 @@ import org.microemu.MIDletBridge;
 
 import suite.Phone;
 import unnamed.ImageCache;
-import unnamed.LocationProvider2;
+import unnamed.MapCanvas;
 import unnamed.Place;
 
 public class MapTestMidletsTest {
@@ -36,7 +36,7 @@ public class MapTestMidletsTest {
 
     @Test
     public void helloMapIsFilledWithTilesFromTheServer() throws Exception {
-        LocationProvider2 map = helloMap();
+        MapCanvas map = helloMap();
         int w = map.getWidth(), h = map.getHeight();
         Image screen = paintWhen(map, w / 2, h / 2, MAP_TILE);
         for (int x = w / 4; x < w; x += w / 4) {
@@ -48,14 +48,14 @@ public class MapTestMidletsTest {
 
     @Test
     public void helloMapResumesWithTheMapItShowedBeforeThePause() throws Exception {
-        LocationProvider2 map = helloMap();
+        MapCanvas map = helloMap();
         Phone.pauseAndResume();
         assertSame(map, Phone.current());
     }
 
     @Test
     public void helloMapArrowsPanAndTheZoomBoxZooms() throws Exception {
-        LocationProvider2 map = helloMap();
+        MapCanvas map = helloMap();
         int x = map.centerX, y = map.centerY, scale = 1 << 17;
         Phone.key(-4);
         Phone.key(-1);
@@ -75,7 +75,7 @@ public class MapTestMidletsTest {
 
     @Test
     public void helloMapSwitchesSatelliteProvidersAndScaleBar() throws Exception {
-        LocationProvider2 map = helloMap();
+        MapCanvas map = helloMap();
         int x = map.width / 2, y = map.height / 2;
         paintWhen(map, x, y, MAP_TILE);
         Phone.key('5');
@@ -96,7 +96,7 @@ public class MapTestMidletsTest {
 
     @Test
     public void theExtendedMenuShowsLatLonHidesTheScaleBarStopsTheNetworkAndDumpsTheCache() throws Exception {
-        final LocationProvider2 map = helloMap();
+        final MapCanvas map = helloMap();
         final int x = map.width / 2, y = map.height / 2;
         int white = count(paintWhen(map, x, y, MAP_TILE), 0xFFFFFF);
         Phone.key('*');
@@ -130,7 +130,7 @@ public class MapTestMidletsTest {
 
     @Test
     public void draggingPansAndEachToolbarButtonDoesItsOwnAction() throws Exception {
-        LocationProvider2 map = helloMap();
+        MapCanvas map = helloMap();
         Phone.paint();
         int x = map.centerX, scale = 1 << 17;
         Phone.display().pointerPressed(60, 150);
@@ -144,7 +144,7 @@ public class MapTestMidletsTest {
         tap(map, 3);
         assertTrue(map.satelliteMode);
         tap(map, 4);
-        assertEquals(1, LocationProvider2.getProvider());
+        assertEquals(1, MapCanvas.getProvider());
         tap(map, 0);
         assertEquals(176, map.getHeight());
         tap(map, 0);
@@ -157,7 +157,7 @@ public class MapTestMidletsTest {
 
     @Test
     public void simpleMapShowsSanFranciscoWithItsThreeMarkers() throws Exception {
-        LocationProvider2 map = start("net.fenvatro.test.SimpleMapMidlet");
+        MapCanvas map = start("net.fenvatro.test.SimpleMapMidlet");
         assertEquals(-122.4067, map.getLongitude(), 1e-3);
         assertEquals(37.803, map.getLatitude(), 1e-3);
         // two steps out and one to the west, all three markers are on the 176x220 screen
@@ -176,7 +176,7 @@ public class MapTestMidletsTest {
 
     @Test
     public void simpleMapSelectsTheNextAndPreviousMarkerAndShowsItsNameAndDescription() throws Exception {
-        LocationProvider2 map = start("net.fenvatro.test.SimpleMapMidlet");
+        MapCanvas map = start("net.fenvatro.test.SimpleMapMidlet");
         Place named = (Place) map.elements.elementAt(0);
         Phone.key('9');
         assertSame(named, map.nearestElement);
@@ -193,7 +193,7 @@ public class MapTestMidletsTest {
 
     @Test
     public void directModeLoadsWholeTilesFromTheTileServers() throws Exception {
-        final LocationProvider2 map = helloMap();
+        final MapCanvas map = helloMap();
         // "Use proxy download" off, as MapMain sets it: 256-pixel tiles, each fetched by itself
         String out = printed(new Steps() {
             public void run() throws Exception {
@@ -206,7 +206,7 @@ public class MapTestMidletsTest {
 
     @Test
     public void proxyTilesAreFetchedForTheWholeScreenAndKept() throws Exception {
-        final LocationProvider2 map = helloMap();
+        final MapCanvas map = helloMap();
         final int x = map.width / 2, y = map.height / 2;
         paintWhen(map, x, y, MAP_TILE);
         // at zoom 17 the screen's lower part shows the world's second row of 128-pixel tiles
@@ -226,7 +226,7 @@ public class MapTestMidletsTest {
 
     @Test
     public void tilesKeptInTheRecordStoreShowAfterARestartWithoutTheServer() throws Exception {
-        LocationProvider2 map = helloMap();
+        MapCanvas map = helloMap();
         final int x = map.width / 2, y = map.height / 2;
         // "use RMS for caching"
         ImageCache.persistent = true;
@@ -252,7 +252,7 @@ public class MapTestMidletsTest {
         ServerSocket closed = new ServerSocket(0);
         closed.close();
         System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        LocationProvider2 map;
+        MapCanvas map;
         try {
             map = helloMap();
             paintFor(1500);
@@ -269,7 +269,7 @@ public class MapTestMidletsTest {
         for (int i = 0; files != null && i < files.length; i++) {
             files[i].delete();
         }
-        LocationProvider2 map = helloMap();
+        MapCanvas map = helloMap();
         ImageCache.fileCache = true;
         try {
             map = restart();
@@ -297,7 +297,7 @@ public class MapTestMidletsTest {
     }
 
     /** Closes the MIDlet and starts it again on the same phone (its record stores and files kept), with no tiles in memory. */
-    static LocationProvider2 restart() throws Exception {
+    static MapCanvas restart() throws Exception {
         HelloMap midlet = (HelloMap) MIDletBridge.getCurrentMIDlet();
         midlet.destroyApp(true);
         midlet.notifyDestroyed();
@@ -308,7 +308,7 @@ public class MapTestMidletsTest {
         return ((HelloMap) Phone.restart()).map;
     }
 
-    static LocationProvider2 helloMap() throws Exception {
+    static MapCanvas helloMap() throws Exception {
         return start("net.fenvatro.test.HelloMap");
     }
 
@@ -319,27 +319,27 @@ public class MapTestMidletsTest {
      * Close MIDlet does it (its tile loader ends with it), and the map starts as on a fresh phone: no
      * tiles, the first provider, the network on, 128-pixel tiles through the proxy.
      */
-    static LocationProvider2 start(String midlet) throws Exception {
+    static MapCanvas start(String midlet) throws Exception {
         Phone.useServer();
         if (started) {
-            LocationProvider2 last = (LocationProvider2) Phone.current();
+            MapCanvas last = (MapCanvas) Phone.current();
             MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
             assertFalse("the closed map's loader ends", last.running);
             Thread.sleep(1500);
             ImageCache.setMaxImages(0);
             ImageCache.setMaxImages(20);
-            LocationProvider2.setProvider(0);
+            MapCanvas.setProvider(0);
             ImageCache.blocked = false;
             ImageCache.direct = true;
-            LocationProvider2.tileSize = 128;
+            MapCanvas.tileSize = 128;
         }
         started = true;
         Phone.start(midlet);
-        return (LocationProvider2) Phone.waitFor(LocationProvider2.class);
+        return (MapCanvas) Phone.waitFor(MapCanvas.class);
     }
 
     /** Taps the middle of this toolbar button. */
-    static void tap(LocationProvider2 map, int button) throws Exception {
+    static void tap(MapCanvas map, int button) throws Exception {
         Phone.paint();
         int x = map.buttonBounds[button][0] + map.buttonBounds[button][1] / 2;
         Phone.display().pointerPressed(x, 8);
@@ -347,11 +347,11 @@ public class MapTestMidletsTest {
         Phone.sync();
     }
 
-    public static int x(LocationProvider2 map, Place p) {
+    public static int x(MapCanvas map, Place p) {
         return map.width / 2 + (p.screenX - map.centerX) / (1 << map.zoom);
     }
 
-    public static int y(LocationProvider2 map, Place p) {
+    public static int y(MapCanvas map, Place p) {
         return map.height / 2 + (p.screenY - map.centerY) / (1 << map.zoom);
     }
 
@@ -369,7 +369,7 @@ public class MapTestMidletsTest {
     }
 
     /** Paints the map until the pixel at x, y has this colour (tiles and icons load in the background). */
-    public static Image paintWhen(LocationProvider2 map, int x, int y, int rgb) throws Exception {
+    public static Image paintWhen(MapCanvas map, int x, int y, int rgb) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         Image screen = Phone.paint();
         while (Phone.pixel(screen, x, y) != rgb && System.currentTimeMillis() < end) {

@@ -15,7 +15,7 @@ import net.fenvatro.MapMain;
  * Map canvas: draws tiles, route lines, markers and the GPS fix, and handles keys and the pointer.
  * The thread wakes every second for deferred repaints and idle checks.
  */
-public class LocationProvider2 extends GameCanvas implements Runnable{
+public class MapCanvas extends GameCanvas implements Runnable{
 public int ox = 0,oy = 0;
 public int width;
 public int height;
@@ -86,7 +86,7 @@ public int lastCenterX = -1,lastCenterY = -1;
 public int lastZoomIdle = 0;
 public long idleSince = 0;
 
-public LocationProvider2() {
+public MapCanvas() {
 	super(false);
     this.setFullScreenMode(true);
     width = this.getWidth();
@@ -577,7 +577,7 @@ private void drawTile(Graphics g,int x,int y,int mapX,int mapY,int zoom,boolean 
 	int cx = 0,cy = 0,csize = tileSize,czoom = zoom;
 	// Cache key: each provider has two slots, map and satellite. For example, provider 1 in
 	// satellite mode uses key 3, and the overlay provider 4 uses key 8 or 9.
-	int provider = (satelliteMode ? 1 : 0) + LocationProvider2.provider * 2;
+	int provider = (satelliteMode ? 1 : 0) + MapCanvas.provider * 2;
 
 	ImageCache tile;
 	ImageCache startTile = tile = ImageCache.get(ox, oy, zoom, provider, tileSize);
@@ -817,8 +817,8 @@ public final void drawDirection(Graphics g) {
 			//Draw an arrow
 			g.setColor(0x0000ff);
 
-			int startX = LocationProvider2.this.ox + (width/2 + x);
-			int startY = LocationProvider2.this.oy + (height/2 + y);
+			int startX = MapCanvas.this.ox + (width/2 + x);
+			int startY = MapCanvas.this.oy + (height/2 + y);
 			int len = d;
 			if(d == 0) len = 1;
 			
