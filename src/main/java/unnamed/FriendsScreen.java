@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
-public final class FriendsScreen extends List implements CommandListener, ResponseListener,ItemEventListener {
+public final class FriendsScreen extends List implements CommandListener, ResponseListener,TrackListener {
 
     private Display display;
     private Displayable previous;
@@ -47,7 +47,7 @@ public final class FriendsScreen extends List implements CommandListener, Respon
     private Hashtable friendLocations = new Hashtable();
     private Alert removeAlert;
     private boolean autoUpdate = false;
-    private ItemEvent locationRequest = null;
+    private Track locationRequest = null;
 
 
     public FriendsScreen(Display hostDisplay, int syncOffset, MapCanvas mapScreen, SettingsStore sstore) {
@@ -114,7 +114,7 @@ public final class FriendsScreen extends List implements CommandListener, Respon
         }
         return sb.toString();
     }
-    public final void onItemSelected(ItemEvent event){
+    public final void onItemSelected(Track event){
         friendLocations=new Hashtable();
         for (int i = 0; i < event.getWaypoints().size(); i++) {
             Place place = (Place) event.getWaypoints().elementAt(i);
@@ -151,7 +151,7 @@ public final class FriendsScreen extends List implements CommandListener, Respon
         if (this.locationRequest != null) {
             this.locationRequest.fetch(s,this.mapScreen);
         } else {
-            this.locationRequest = ItemEvent.fromUrl(null, s, null, this.mapScreen);
+            this.locationRequest = Track.fromUrl(null, s, null, this.mapScreen);
             Place template=new Place();
             template.setIcon(this.onlineIcon,0,0);
             this.locationRequest.template=template;
@@ -383,7 +383,7 @@ public final class FriendsScreen extends List implements CommandListener, Respon
     public final void handleCode(int responseCode){
         setStatus("Error...."+responseCode+"\nSorry. May be retry later...");
     }
-    public final void onItemChanged(ItemEvent event){
+    public final void onItemChanged(Track event){
 
     }
 

@@ -67,8 +67,8 @@ public boolean recordBlink = false;
 private static Font boldFont = null,largeFont = null;
 private static int fontHeight;
 private boolean fullScreen = true;
-private ItemEvent currentRoute = null;
-public  ItemEvent statusRoute = null;
+private Track currentRoute = null;
+public  Track statusRoute = null;
 public String[] menuItems = new String[] {"Extended Menu:","'1' Enable/Dis Lat/Lon","'2' Enable Scale Bar","'3' AutoTrack (GPS)","'4' Record (GPS)","'5' Pause","'6' Do not use network"};
 public String statusText = null;
 private static String[] providerNames = new String[] {"Google","MSN","Ask.com","Yahoo"};
@@ -431,7 +431,7 @@ public final void drawGpsStatus(Graphics g,int y) {
 		}
 		if(showRecording) {
 			g.setColor(0xff0000);
-			g.drawString(Integer.toString(ItemEvent.sequence), x - fontHeight - 6, y, Graphics.TOP | Graphics.RIGHT);
+			g.drawString(Integer.toString(Track.sequence), x - fontHeight - 6, y, Graphics.TOP | Graphics.RIGHT);
 			if(recordBlink) {
 				g.fillRoundRect(x - fontHeight - 4, y, fontHeight, fontHeight, 5, 5);
 				g.setColor(0);
@@ -1271,7 +1271,7 @@ public final void handleKey(int key) {
 					showSavingMessage();
 					break;
 				}
-				statusRoute = ItemEvent.createNamed(null, "");
+				statusRoute = Track.createNamed(null, "");
 				break;
 			case '5':
 				if(showRecording) recordBlink = !recordBlink;
@@ -1533,14 +1533,14 @@ public final void drawGpsFix(Graphics g,GpsFix fix,int cx,int cy,int w,int h,int
 }
 
 public final void showSavingMessage() {
-	showMessage("Saving " + ItemEvent.sequence + " datas...");
+	showMessage("Saving " + Track.sequence + " datas...");
 }
 
 public final void redraw() {
 	repaint();
 }
 
-public void showRoute(ItemEvent datas,boolean reload) {
+public void showRoute(Track datas,boolean reload) {
 	clearOverlays();
 	// Data is reloaded only when switching to a different route whose refreshMode is nonzero.
 	if (currentRoute != datas && datas.refreshMode != 0)
@@ -1558,7 +1558,7 @@ public void showRoute(ItemEvent datas,boolean reload) {
 }
 
 /** Compare if data info is the current loaded route */
-public final boolean isCurrentRoute(ItemEvent datas) {
+public final boolean isCurrentRoute(Track datas) {
 	if (currentRoute == datas)
 		return true;
 	else

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Decides whether a layer takes over the selection of one of its places (ItemEvent.accept).
+ * Decides whether a layer takes over the selection of one of its places (Track.accept).
  */
 public interface PlaceValidator {
 

@@ -19,12 +19,12 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 /**
- * The Tracks menu: lists the tracks and layers of ItemEvent.tracks (those stored in the GPSTrack
+ * The Tracks menu: lists the tracks and layers of Track.tracks (those stored in the GPSTrack
  * store, loaded at start, and those fetched, imported or recorded since) and shows or hides one on
  * the map, renames, deletes, exports it as KML or GPX to a file, uploads it or sends it by OBEX.
- * As ItemEvent's global listener it puts every layer that finishes loading on the map.
+ * As Track's global listener it puts every layer that finishes loading on the map.
  */
-public final class TrackManager implements CommandListener, ItemEventListener, Runnable {
+public final class TrackManager implements CommandListener, TrackListener, Runnable {
 
     private static final int RENAME = 0;
     private static final int EXPORT_KML = 1;
@@ -36,7 +36,7 @@ public final class TrackManager implements CommandListener, ItemEventListener, R
     public MapScreen mapScreen;
     public List tracksList = null;
     public TextBox inputBox = null;
-    private ItemEvent selected = null;
+    private Track selected = null;
     private int action = -1;
 
     private Command showCommand = new Command("Show/Hide", Command.ITEM, 1);
@@ -56,12 +56,12 @@ public final class TrackManager implements CommandListener, ItemEventListener, R
      */
     public static void init(Display d) {
         display = d;
-        ItemEvent.loadAll();
+        Track.loadAll();
     }
 
     public static TrackManager create(MapScreen mapScreen) {
         TrackManager manager = new TrackManager(mapScreen);
-        ItemEvent.setGlobalListener(manager);
+        Track.setGlobalListener(manager);
         return manager;
     }
 
@@ -71,9 +71,9 @@ public final class TrackManager implements CommandListener, ItemEventListener, R
 
     public final void showMenu() {
         tracksList = new List("Tracks", List.IMPLICIT);
-        Enumeration en = ItemEvent.tracks.elements();
+        Enumeration en = Track.tracks.elements();
         while (en.hasMoreElements()) {
-            tracksList.append(((ItemEvent) en.nextElement()).name, null);
+            tracksList.append(((Track) en.nextElement()).name, null);
         }
         tracksList.setSelectCommand(showCommand);
         tracksList.addCommand(renameCommand);
@@ -92,14 +92,14 @@ public final class TrackManager implements CommandListener, ItemEventListener, R
      * A layer that has been loaded (or has failed) goes on the map; the first time it is fitted in
      * the view.
      */
-    public final void onItemSelected(ItemEvent event) {
+    public final void onItemSelected(Track event) {
         mapScreen.showRoute(event, !mapScreen.isCurrentRoute(event));
     }
 
     /**
      * A new track or layer: the menu, if shown, lists it.
      */
-    public final void onItemChanged(ItemEvent event) {
+    public final void onItemChanged(Track event) {
         if (tracksList != null && display.getCurrent() == tracksList) {
             showMenu();
         }
@@ -110,7 +110,7 @@ public final class TrackManager implements CommandListener, ItemEventListener, R
             int index = tracksList.getSelectedIndex();
             selected = null;
             if (index != -1) {
-                selected = (ItemEvent) ItemEvent.tracks.elementAt(index);
+                selected = (Track) Track.tracks.elementAt(index);
             }
             if (c == backCommand) {
                 display.setCurrent(mapScreen);
@@ -133,7 +133,7 @@ public final class TrackManager implements CommandListener, ItemEventListener, R
                 if (mapScreen.isCurrentRoute(selected)) {
                     mapScreen.clearAll();
                 }
-                ItemEvent.removeTrack(selected);
+                Track.removeTrack(selected);
                 showMenu();
             } else if (c == kmlCommand) {
                 ask("Export KML to", EXPORT_KML, rootUrl() + selected.name + ".kml");
@@ -197,7 +197,7 @@ public final class TrackManager implements CommandListener, ItemEventListener, R
             } else if (action == IMPORT) {
                 FileConnection file = (FileConnection) Connector.open(url, Connector.READ);
                 InputStream in = file.openInputStream();
-                ItemEvent layer = ItemEvent.fromStream(display, tracksList, in, "Importing " + url);
+                Track layer = Track.fromStream(display, tracksList, in, "Importing " + url);
                 in.close();
                 file.close();
                 if (!layer.failed) {

@@ -29,7 +29,7 @@ import unnamed.DirectionsForm;
 import unnamed.FriendsScreen;
 import unnamed.HttpFetcher;
 import unnamed.ImageCache;
-import unnamed.ItemEvent;
+import unnamed.Track;
 import unnamed.ExtendedCommand;
 import unnamed.MapCanvas;
 import unnamed.MapScreen;
@@ -108,8 +108,8 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
     public Place fromPlace = null;
     public Place toPlace = null;
     public DirectionsForm segmentsForm = null;
-    public ItemEvent wikimapiaLayer = null;
-    public ItemEvent fonLayer = null;
+    public Track wikimapiaLayer = null;
+    public Track fonLayer = null;
     public Gauge progressGauge = new Gauge(null, false, Gauge.INDEFINITE, Gauge.INCREMENTAL_IDLE);
     public Vector places = new Vector();
     public int userId = -1;
@@ -524,10 +524,10 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
      * The first call creates the layer from url. Later calls remove it if it is the current route
      * and otherwise add it back. Callers must keep the returned layer to toggle it again.
      */
-    public final ItemEvent toggleLayer(ItemEvent layer, String url, String name) {                   
+    public final Track toggleLayer(Track layer, String url, String name) {                   
         System.out.println(url);
         if(layer == null) {
-            layer = ItemEvent.fromUrl(display, url, null, mapScreen);
+            layer = Track.fromUrl(display, url, null, mapScreen);
             layer.saved = true;
             layer.name = name;
             layer.refreshMode = 1;
@@ -557,7 +557,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
         this.fonLayer = toggleLayer(this.fonLayer, url, "Fon");
         // The marker template is reset on every toggle, whether the layer was just created or
         // re-added.
-        this.fonLayer.template = ItemEvent.defaultPoint.copyAt(ItemEvent.defaultPoint.lon, ItemEvent.defaultPoint.lat);
+        this.fonLayer.template = Track.defaultPoint.copyAt(Track.defaultPoint.lon, Track.defaultPoint.lat);
         this.fonLayer.template.markerType = 4;
         this.fonLayer.template.color = 0xe08000;
     }
@@ -756,7 +756,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                 display.setCurrent(moreFunList);                               
             } else if(c == flickrCommand) {
                 // The search layer is not kept in a field, so each selection builds a new layer.
-                ItemEvent layer = ItemEvent.fromUrl(display, "http://www.flickr.com/services/rest/?method=flickr.photos.search&api_key=YOUR_FLICKR_API_KEY&per_page=10&min_upload_date=1&extras=geo&bbox=!minlon!,!minlat!,!maxlon!,!maxlat!", "This function will do a request to Flickr to find some pictures posted in the area you are currently looking at", mapScreen);
+                Track layer = Track.fromUrl(display, "http://www.flickr.com/services/rest/?method=flickr.photos.search&api_key=YOUR_FLICKR_API_KEY&per_page=10&min_upload_date=1&extras=geo&bbox=!minlon!,!minlat!,!maxlon!,!maxlat!", "This function will do a request to Flickr to find some pictures posted in the area you are currently looking at", mapScreen);
                 layer.saved = true;
                 layer.name = "Flickr Search";
                 layer.refreshMode = 1;

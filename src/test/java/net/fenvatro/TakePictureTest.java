@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 
 import suite.Phone;
 import unnamed.Camera;
-import unnamed.ItemEvent;
+import unnamed.Track;
 import unnamed.MapScreen;
 import unnamed.Place;
 import unnamed.Utils;
@@ -71,7 +71,7 @@ public class TakePictureTest {
     @Test
     public void job2FlickrSearchShowsTheUploadedPhotoAtItsPosition() throws Exception {
         MapMainTest.moreFun("Flickr Search");
-        ItemEvent layer = (ItemEvent) ItemEvent.tracks.lastElement();
+        Track layer = (Track) Track.tracks.lastElement();
         Phone.waitUntil(() -> map.isCurrentRoute(layer));
         Place photo = (Place) layer.waypoints.elementAt(0); // the newest upload
         assertEquals(lat, photo.lat, 1e-4);

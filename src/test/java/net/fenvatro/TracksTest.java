@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import suite.Phone;
-import unnamed.ItemEvent;
+import unnamed.Track;
 import unnamed.MapScreen;
 import unnamed.ObexScreen;
 import unnamed.Place;
@@ -57,7 +57,7 @@ public class TracksTest {
         rs.closeRecordStore();
         Phone.command("Exit");
         Phone.waitUntil(Phone::quit);
-        ItemEvent.tracks.removeAllElements(); // a new run of the phone has none yet
+        Track.tracks.removeAllElements(); // a new run of the phone has none yet
         MapMainTest.start();
         map = MapMainTest.map;
     }
@@ -93,9 +93,9 @@ public class TracksTest {
         return (List) Phone.waitFor(List.class);
     }
 
-    static ItemEvent pick(List list, String name) {
+    static Track pick(List list, String name) {
         list.setSelectedIndex(MapMainTest.entries(list).indexOf(name), true);
-        return (ItemEvent) ItemEvent.tracks.elementAt(list.getSelectedIndex());
+        return (Track) Track.tracks.elementAt(list.getSelectedIndex());
     }
 
     /** Waits for an alert whose text holds this and returns its text. */
@@ -128,7 +128,7 @@ public class TracksTest {
 
     @Test
     public void job2ShowsHidesRenamesAndDeletes() throws Exception {
-        ItemEvent walkTrack = pick(tracks(), "walk");
+        Track walkTrack = pick(tracks(), "walk");
         Phone.key(-5); // Show/Hide
         assertTrue(map.isCurrentRoute(walkTrack));
         assertEquals(6, map.routeLine.length);
@@ -181,7 +181,7 @@ public class TracksTest {
         Phone.command("Import");
         answer("file:///c/tracks-test-plain.kml");
         Phone.waitFor(MapScreen.class);
-        ItemEvent plain = (ItemEvent) ItemEvent.tracks.lastElement();
+        Track plain = (Track) Track.tracks.lastElement();
         assertEquals(3, plain.pointCount);
         assertEquals(0x00ff00, ((Place) plain.waypoints.elementAt(0)).color & 0xffffff);
 
@@ -190,7 +190,7 @@ public class TracksTest {
         Phone.command("Import");
         answer("file:///c/tracks-test-walk.kml");
         Phone.waitFor(MapScreen.class);
-        ItemEvent imported = (ItemEvent) ItemEvent.tracks.lastElement();
+        Track imported = (Track) Track.tracks.lastElement();
         assertTrue(map.isCurrentRoute(imported));
         assertEquals(3, imported.pointCount);
         Place cafe = (Place) imported.waypoints.elementAt(0);

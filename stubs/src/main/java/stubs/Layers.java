@@ -4,7 +4,7 @@ import java.util.List;
 
 /**
  * Stands in for two of the map's layers, each answering with the entries of its data file that
- * lie in the requested bounding box, in the forms ItemEvent.parseStream reads:
+ * lie in the requested bounding box, in the forms Track.parseStream reads:
  * - wikimapia.org/d/?x1=west&y1=south&x2=east&y2=north: the areas of wikimapia.txt that overlap
  *   the box, as <blocks><b x1 y1 x2 y2 t/></blocks>;
  * - proxy.example/mob/jsontoxml.php?url=<maps.fon.com ...&sWLat&sWLng&nELat&nELng&viewon&viewoff

@@ -28,7 +28,7 @@ import javax.microedition.rms.RecordStoreException;
  * A track or a set of places, filled from a GPSTrack record, an HTTP fetch or an XML stream. The
  * factory methods put every instance they build into the static tracks list.
  */
-final public class ItemEvent implements ResponseListener {
+final public class Track implements ResponseListener {
 
     public Alert alert;
     public String url;
@@ -58,8 +58,8 @@ final public class ItemEvent implements ResponseListener {
     public Vector waypoints = new Vector();
     public byte[] data = null;
 
-    public static ItemEventListener globalListener = null;
-    public ItemEventListener listener = null;
+    public static TrackListener globalListener = null;
+    public TrackListener listener = null;
     public int waypointCount = 0;
     public int pointCount = 0;
     public boolean failed = false;
@@ -72,15 +72,15 @@ final public class ItemEvent implements ResponseListener {
     public int refreshMode = 0;
     private PlaceValidator validator;
 
-    public static ItemEvent createNamed(Display d, String name) {
-        ItemEvent mt = new ItemEvent(d, name);
+    public static Track createNamed(Display d, String name) {
+        Track mt = new Track(d, name);
         addTrack(mt);
         return mt;
     }
 
-    public static ItemEvent fromUrl(Display d, String url, String message,
+    public static Track fromUrl(Display d, String url, String message,
             MapCanvas locProvider) {
-        ItemEvent mt = new ItemEvent(d, url, message, locProvider);
+        Track mt = new Track(d, url, message, locProvider);
         addTrack(mt);
         return mt;
     }
@@ -90,9 +90,9 @@ final public class ItemEvent implements ResponseListener {
      * Parsing finishes inside the constructor, so only globalListener can hear the result; a
      * listener attached later through setListener is told only if parsing failed.
      */
-    public static ItemEvent fromStream(Display d, Displayable r,
+    public static Track fromStream(Display d, Displayable r,
             InputStream input, String message) {
-        ItemEvent mt = new ItemEvent(d, input, message);
+        Track mt = new Track(d, input, message);
         addTrack(mt);
         return mt;
     }
@@ -101,7 +101,7 @@ final public class ItemEvent implements ResponseListener {
      * Every new track fires onItemChanged on the global listener, including each record found by
      * loadAll.
      */
-    private static void addTrack(ItemEvent mt) {
+    private static void addTrack(Track mt) {
         System.out.println("Add track:" + mt.name + " " + globalListener);
         tracks.addElement(mt);
         if (globalListener != null) {
@@ -166,7 +166,7 @@ final public class ItemEvent implements ResponseListener {
                         + rd;
                 // A record that fails to load is skipped, so the remaining records still load.
                 try {
-                    addTrack(new ItemEvent(null, rd));
+                    addTrack(new Track(null, rd));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -229,19 +229,19 @@ final public class ItemEvent implements ResponseListener {
     /**
      * Constructor to load from local storage, reads header only
      */
-    private ItemEvent(Display d, int recordId) {
+    private Track(Display d, int recordId) {
         this.recordId = recordId;
         loadRecord();
     }
 
-    private ItemEvent(Display d, String name) {
+    private Track(Display d, String name) {
         this.name = name;
     }
 
     /**
      * Constructor to create new from url.
      */
-    private ItemEvent(Display d, String url, String message,
+    private Track(Display d, String url, String message,
             MapCanvas locProvider) {
         this.url = url;
 
@@ -299,7 +299,7 @@ final public class ItemEvent implements ResponseListener {
     /**
      * Constructor to create new from an input stream.
      */
-    private ItemEvent(Display d, InputStream input, String message) {
+    private Track(Display d, InputStream input, String message) {
         url = "none";
 
         alert = new Alert("Loading", message, null, AlertType.INFO);
@@ -1001,11 +1001,11 @@ final public class ItemEvent implements ResponseListener {
     /**
      * Sets the listener notified for all tracks
      */
-    public static void setGlobalListener(ItemEventListener listener) {
+    public static void setGlobalListener(TrackListener listener) {
         globalListener = listener;
     }
 
-    public final void setListener(ItemEventListener listener) {
+    public final void setListener(TrackListener listener) {
         this.listener = listener;
         // A listener attached after a failure is told at once, so it does not wait for a callback
         // that has already happened.
@@ -1397,7 +1397,7 @@ final public class ItemEvent implements ResponseListener {
    /**
      * Remove and delete record
      */
-    public static void removeTrack(ItemEvent me) {
+    public static void removeTrack(Track me) {
        
         // Removes the track from the shared list and then deletes its stored record, if it has
         // one.
