@@ -114,7 +114,7 @@ public final class FriendsScreen extends List implements CommandListener, Respon
         }
         return sb.toString();
     }
-    public final void onItemSelected(Track event){
+    public final void onTrackLoaded(Track event){
         friendLocations=new Hashtable();
         for (int i = 0; i < event.getWaypoints().size(); i++) {
             Place place = (Place) event.getWaypoints().elementAt(i);
@@ -383,7 +383,7 @@ public final class FriendsScreen extends List implements CommandListener, Respon
     public final void handleCode(int responseCode){
         setStatus("Error...."+responseCode+"\nSorry. May be retry later...");
     }
-    public final void onItemChanged(Track event){
+    public final void onTrackAdded(Track event){
 
     }
 

@@ -98,14 +98,14 @@ final public class Track implements ResponseListener {
     }
 
     /**
-     * Every new track fires onItemChanged on the global listener, including each record found by
+     * Every new track fires onTrackAdded on the global listener, including each record found by
      * loadAll.
      */
     private static void addTrack(Track mt) {
         System.out.println("Add track:" + mt.name + " " + globalListener);
         tracks.addElement(mt);
         if (globalListener != null) {
-            globalListener.onItemChanged(mt);
+            globalListener.onTrackAdded(mt);
         }
     }
 
@@ -401,11 +401,11 @@ final public class Track implements ResponseListener {
 
 
                     if (globalListener != null) {
-                        globalListener.onItemSelected(this);
+                        globalListener.onTrackLoaded(this);
                     }
 
                     if (listener != null) {
-                        listener.onItemSelected(this);
+                        listener.onTrackLoaded(this);
                     }
 
                     // Success returns false as well; callers must read failed to tell the outcomes
@@ -945,10 +945,10 @@ final public class Track implements ResponseListener {
             }
 
             if (globalListener != null) {
-                globalListener.onItemSelected(this);
+                globalListener.onTrackLoaded(this);
             }
             if (listener != null) {
-                listener.onItemSelected(this);
+                listener.onTrackLoaded(this);
             }
             failed = true;
             return false;
@@ -982,10 +982,10 @@ final public class Track implements ResponseListener {
         failed = true;
 
         if (globalListener != null) {
-            globalListener.onItemSelected(this);
+            globalListener.onTrackLoaded(this);
         }
         if (listener != null) {
-            listener.onItemSelected(this);
+            listener.onTrackLoaded(this);
         }
     }
 
@@ -1010,7 +1010,7 @@ final public class Track implements ResponseListener {
         // A listener attached after a failure is told at once, so it does not wait for a callback
         // that has already happened.
         if (failed && this.listener != null) {
-            this.listener.onItemSelected(this);
+            this.listener.onTrackLoaded(this);
         }
     }
 

@@ -3,11 +3,11 @@ package unnamed;
 public interface TrackListener
 {
     /**
-     * Called when an item is chosen.
+     * Called when the track has been read, or reading it failed (see Track.failed).
      */
-    public void onItemSelected(final Track event);
+    public void onTrackLoaded(final Track track);
     /**
-     * Called when an item's value changes.
+     * Called when a track is added to Track.tracks.
      */
-    public void onItemChanged(final Track event);
+    public void onTrackAdded(final Track track);
 }

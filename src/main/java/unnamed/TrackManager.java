@@ -92,14 +92,14 @@ public final class TrackManager implements CommandListener, TrackListener, Runna
      * A layer that has been loaded (or has failed) goes on the map; the first time it is fitted in
      * the view.
      */
-    public final void onItemSelected(Track event) {
+    public final void onTrackLoaded(Track event) {
         mapScreen.showRoute(event, !mapScreen.isCurrentRoute(event));
     }
 
     /**
      * A new track or layer: the menu, if shown, lists it.
      */
-    public final void onItemChanged(Track event) {
+    public final void onTrackAdded(Track event) {
         if (tracksList != null && display.getCurrent() == tracksList) {
             showMenu();
         }
