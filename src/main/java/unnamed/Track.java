@@ -24,6 +24,8 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
+import org.kxml2.io.KXmlParser;
+
 /**
  * A track or a set of places, filled from a GPSTrack record, an HTTP fetch or an XML stream. The
  * factory methods put every instance they build into the static tracks list.
@@ -338,7 +340,7 @@ final public class Track implements ResponseListener {
         Place waypoint;
 
         try {
-            XmlReader parser = new XmlReader();
+            KXmlParser parser = new KXmlParser();
             parser.setInput(stream, "UTF-8");
 
             boolean inWaypoint = false;
@@ -412,7 +414,7 @@ final public class Track implements ResponseListener {
                     // apart.
                     return false;
                 } else if (event == 2) { // start tag
-                    String t = parser.tagName.toLowerCase();
+                    String t = parser.getName().toLowerCase();
                     System.out.println("Starttag:" + t);
 
                     // Inside blocks, only b elements count; every other tag is ignored until
@@ -421,19 +423,19 @@ final public class Track implements ResponseListener {
                         if (t.equals("b")) { //Rectangle
 
                             RectangleOverlay ro = new RectangleOverlay(
-                                    parseCoord(parser.getAttribute(
+                                    parseCoord(parser.getAttributeValue(
                                     null,
                                     "x1")),
                                     parseCoord(
-                                    parser.getAttribute(null,
+                                    parser.getAttributeValue(null,
                                     "y1")),
-                                    parseCoord(parser.getAttribute(
+                                    parseCoord(parser.getAttributeValue(
                                     null,
                                     "x2")),
                                     parseCoord(
-                                    parser.getAttribute(null,
+                                    parser.getAttributeValue(null,
                                     "y2")));
-                            ro.description = parser.getAttribute(null,
+                            ro.description = parser.getAttributeValue(null,
                                     "t");
                             waypoints.addElement(ro);
                         }
@@ -517,7 +519,7 @@ final public class Track implements ResponseListener {
                                 attributes = new Hashtable();
                             }
                             //Read the attributes
-                            for (int i = 0; i < parser.attributeCount; i++) {
+                            for (int i = 0; i < parser.getAttributeCount(); i++) {
                                 String key = parser.getAttributeName(i);
                                 String value = parser.getAttributeValue(i);
                                 System.out.println("name:" + key + " " + value);
@@ -533,8 +535,8 @@ final public class Track implements ResponseListener {
                             isReversed = false;
                             isLineString = true;
                         } else if (t.equals("position")) {
-                            startcoord = parser.getAttribute(null, "x");
-                            endcoord = parser.getAttribute(null, "y");
+                            startcoord = parser.getAttributeValue(null, "x");
+                            endcoord = parser.getAttributeValue(null, "y");
                         } else if (t.equals("coordinates")) {
                             //<coordinates> ... </coordinates>
                             parser.next();
@@ -595,8 +597,8 @@ final public class Track implements ResponseListener {
                             parser.next();
                         } else if (t.equals(("coord"))) {
                             isReversed = true;
-                            startcoord = parser.getAttribute(null, "lon");
-                            endcoord = parser.getAttribute(null, "lat");
+                            startcoord = parser.getAttributeValue(null, "lon");
+                            endcoord = parser.getAttributeValue(null, "lat");
                         } else if (t.equals(("trkseg")) || t.equals(("rteseg"))) {
                             // Each new segment drops the points gathered so far, so the track
                             // keeps the points of the last segment only.
@@ -608,7 +610,7 @@ final public class Track implements ResponseListener {
                         } else if (t.equals(("trkpt")) || t.equals(("rtept"))) {
                             float lat = 0;
                             float lon = 0;
-                            for (int i = 0; i < parser.attributeCount; i++) {
+                            for (int i = 0; i < parser.getAttributeCount(); i++) {
                                 String key = parser.getAttributeName(i);
                                 String value = parser.getAttributeValue(i);
                                 if (key.equals("lat")) {
@@ -645,17 +647,17 @@ final public class Track implements ResponseListener {
 
                             // A missing lon or lat attribute throws here, and the outer catch then
                             // ends the whole import.
-                            lon = parseCoord(parser.getAttribute(
+                            lon = parseCoord(parser.getAttributeValue(
                                     null,
                                     "lon"));
-                            lat = parseCoord(parser.getAttribute(
+                            lat = parseCoord(parser.getAttributeValue(
                                     null,
                                     "lat"));
                             // Built from the current template, so a style read earlier in the
                             // document applies to this waypoint.
                             tmpWaypoint = template
                                     .copyAt(lon, lat);
-                            for (int i = 0; i < parser.attributeCount; i++) {
+                            for (int i = 0; i < parser.getAttributeCount(); i++) {
                                 String key = parser.getAttributeName(i);
                                 String value = parser.getAttributeValue(i);
                                 if (key.equals("name") || key.equals("title")) {
@@ -706,7 +708,7 @@ final public class Track implements ResponseListener {
 
                             // Any child of a wpt is read as text; only name, cmt and desc are
                             // kept. cmt and desc both set the description, and the later one wins.
-                            t = parser.tagName.toLowerCase();
+                            t = parser.getName().toLowerCase();
                             parser.next();
                             String text = parser.getText();
                             parser.next();
@@ -723,22 +725,22 @@ final public class Track implements ResponseListener {
                             // server, id and secret give a small (_s) URL for the icon and a
                             // medium (_m) one for iconPath.
                             imageUrl2 = "http://static.flickr.com/"
-                                    + parser.getAttribute(null, "server") + "/"
-                                    + parser.getAttribute(null, "id") + "_"
-                                    + parser.getAttribute(null, "secret") + "_s.jpg";
+                                    + parser.getAttributeValue(null, "server") + "/"
+                                    + parser.getAttributeValue(null, "id") + "_"
+                                    + parser.getAttributeValue(null, "secret") + "_s.jpg";
                             System.out.println("PhotoURL:" + imageUrl2);
                             // The Place constructor takes longitude first, then latitude.
                             Place pw = new Place(parseCoord(
-                                    parser.getAttribute(null,
+                                    parser.getAttributeValue(null,
                                     "longitude")),
-                                    parseCoord(parser.getAttribute(
+                                    parseCoord(parser.getAttributeValue(
                                     null,
                                     "latitude")));
                             pw.iconUrl = imageUrl2;
                             pw.iconPath = "http://static.flickr.com/"
-                                    + parser.getAttribute(null, "server") + "/"
-                                    + parser.getAttribute(null, "id") + "_"
-                                    + parser.getAttribute(null, "secret") + "_m.jpg";
+                                    + parser.getAttributeValue(null, "server") + "/"
+                                    + parser.getAttributeValue(null, "id") + "_"
+                                    + parser.getAttributeValue(null, "secret") + "_m.jpg";
                             waypoints.addElement(pw);
 
                         } else if (isReversed == true) {
@@ -833,7 +835,7 @@ final public class Track implements ResponseListener {
                         }
                     }
                 } else if (event == 3) { // end tag
-                    String tag = parser.tagName.toLowerCase();
+                    String tag = parser.getName().toLowerCase();
                     System.out.println("end tag:" + tag);
                     // A placemark only closes a point while startcoord is not null; the end of a
                     // LineString sets it to null, so line placemarks add no waypoint.
@@ -955,7 +957,7 @@ final public class Track implements ResponseListener {
         }
     }
 
-    private static String readText(XmlReader xmlr) {
+    private static String readText(KXmlParser xmlr) {
         // Returns "" if the parser fails, so callers always get a string.
         String txt = "";
         try {

@@ -44,7 +44,8 @@ import unnamed.SettingsStore;
 import unnamed.Step;
 import unnamed.Toggle;
 import unnamed.TrackManager;
-import unnamed.XmlReader;
+
+import org.kxml2.io.KXmlParser;
 
 /**
  * The MIDlet that owns the saved places and settings and routes every screen's commands, form
@@ -1333,11 +1334,11 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
      * segmentsForm.
      */
     public final boolean parseStream(InputStream inputFile) {
-        XmlReader parser = null;
+        KXmlParser parser = null;
         int items = 0;
         String errorStr = null;
         try {
-            parser = new XmlReader();
+            parser = new KXmlParser();
 
             parser.setFeature("http://xmlpull.org/v1/doc/features.html#relaxed", true);
             parser.setInput(inputFile, "UTF-8");
@@ -1364,19 +1365,19 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                         this.mapScreen.fitBounds(80);
                         return false;
                     case 2: // start tag
-                        System.out.println("Start tag:"+parser.tagName);
-                        if(parser.tagName.equals("item")) {
+                        System.out.println("Start tag:"+parser.getName());
+                        if(parser.getName().equals("item")) {
                             
-                        } else if(parser.tagName.equals("location")) {
+                        } else if(parser.getName().equals("location")) {
                             in_location = true;
-                        } else if(parser.tagName.equals("directions")) {
+                        } else if(parser.getName().equals("directions")) {
                             in_directions = true;
                             if(segmentsForm != null)
                                 segmentsForm.deleteAll();
-                        } else if(parser.tagName.equals("error")) {
+                        } else if(parser.getName().equals("error")) {
                             in_error = true;
                         } else if(in_directions) {
-                            if(parser.tagName.equals("source")) {
+                            if(parser.getName().equals("source")) {
                                 // Latitude and longitude are read by attribute position, not by
                                 // name: attribute 0 is taken as latitude and attribute 1 as
                                 // longitude.
@@ -1391,7 +1392,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                                 this.mapScreen.elements.addElement(l);
                                 parser.next();
                                 l.description = parser.getText();
-                            } else if(parser.tagName.equals("destination")) {
+                            } else if(parser.getName().equals("destination")) {
                                 String attrLat = parser.getAttributeValue(0);
                                 String attrLon = parser.getAttributeValue(1);
                                 l = new Place(Float.parseFloat(attrLon), Float.parseFloat(attrLat));
@@ -1402,7 +1403,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                                 parser.next();
                                 l.description = parser.getText();
                                 parser.next();
-                            } else if(parser.tagName.equals("points")) {
+                            } else if(parser.getName().equals("points")) {
                                 parser.next();
                                 String points = parser.getText();
                                 parser.next();
@@ -1416,17 +1417,17 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                                 }
                                 System.out.println("points:"+points);                                    
                                 
-                            } else if(parser.tagName.equals("levels")) {   
+                            } else if(parser.getName().equals("levels")) {   
                                 parser.next();
                                 String levels = parser.getText();
                                 parser.next();
                                 System.out.println("levels:"+levels);                                                                        
-                            } else if(parser.tagName.equals("segments")) {
+                            } else if(parser.getName().equals("segments")) {
                                 this.segmentsForm = new DirectionsForm(display, mapScreen);
                                 display.setCurrent(segmentsForm);
-                            } else if(parser.tagName.equals("error")) {
+                            } else if(parser.getName().equals("error")) {
                                 in_error = true;
-                            } else if(parser.tagName.equals("segment")) {
+                            } else if(parser.getName().equals("segment")) {
                                 currentSegment = new Step();
                                 
                                 currentSegment.markerType = 3;
@@ -1435,7 +1436,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                                 // The statements after the name checks run once per attribute. So
                                 // items grows by the attribute count, and a segment with no
                                 // attributes never sets in_segment or its description.
-                                for(int idx = 0; idx < parser.attributeCount; idx++) {
+                                for(int idx = 0; idx < parser.getAttributeCount(); idx++) {
                                     String attName = parser.getAttributeName(idx);
                                     String attValue = parser.getAttributeValue(idx);
                                     if(attName.equals("distance")) {
@@ -1460,28 +1461,28 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                                     in_segment = true;
                                 }
                                 
-                            } else if(parser.tagName.equals("address")) {
+                            } else if(parser.getName().equals("address")) {
                                 in_address = true;
                             }
                         } else if(in_location) {                            
-                            if(parser.tagName.equals("point")) {
+                            if(parser.getName().equals("point")) {
                                 String attrLat = parser.getAttributeValue(0);
                                 String attrLon = parser.getAttributeValue(1);
                                 l = new Place(Float.parseFloat(attrLon), Float.parseFloat(attrLat));
-                            } else if(parser.tagName.equals("title") && !in_ref) {
+                            } else if(parser.getName().equals("title") && !in_ref) {
                                 in_title = true;
-                            } else if(parser.tagName.equals("reference")) {
+                            } else if(parser.getName().equals("reference")) {
                                 in_ref = true;
-                            } else if(parser.tagName.equals("address")) {
+                            } else if(parser.getName().equals("address")) {
                                 in_address = true;
-                            } else if(parser.tagName.equals("phone")) {
+                            } else if(parser.getName().equals("phone")) {
                                 in_phone = true;
                             }
                         }
                         
                         break;
                     case 3: // end tag
-                        if(parser.tagName.equals("location")) {
+                        if(parser.getName().equals("location")) {
                             in_location = false;
                             this.mapScreen.elements.addElement(l);
                             // A location without a title takes its address as its name, so the
@@ -1500,27 +1501,27 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                             }
                             this.resultsList.append(l.name,null);
                             items++;
-                        } else if(parser.tagName.equals("page")) {
+                        } else if(parser.getName().equals("page")) {
                             // Only the closing page tag ends the loop normally.
                             process = false;
-                        } else if(parser.tagName.equals("title")) {
+                        } else if(parser.getName().equals("title")) {
                             in_title = false;
-                        } else if(parser.tagName.equals("reference")) {
+                        } else if(parser.getName().equals("reference")) {
                             in_ref = false;
-                        } else if(parser.tagName.equals("address")) {
+                        } else if(parser.getName().equals("address")) {
                             in_address = false;
-                        } else if(parser.tagName.equals("phone")) {
+                        } else if(parser.getName().equals("phone")) {
                             in_phone = false;
-                        } else if(parser.tagName.equals("error")) {
+                        } else if(parser.getName().equals("error")) {
                             in_error = false;
-                        } else if(parser.tagName.equals("directions")) {
+                        } else if(parser.getName().equals("directions")) {
                             in_directions = false;
                             this.mapScreen.fitBounds(80);
-                        } else if(parser.tagName.equals("segment")) {
+                        } else if(parser.getName().equals("segment")) {
                             System.out.println(currentSegment.toString());
                             this.segmentsForm.addItem(currentSegment);
                             in_segment = false;
-                        } else if(parser.tagName.equals("segments")) {
+                        } else if(parser.getName().equals("segments")) {
 
                         }
                         break;
