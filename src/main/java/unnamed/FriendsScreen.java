@@ -311,7 +311,7 @@ public final class FriendsScreen extends List implements CommandListener, Respon
                 String url = "http://maps.example/addFriend.php?id=" + this.userId + "&name=" + UrlEncoder.encode(nick);
                 HttpFetcher hf=new HttpFetcher(url);
                 hf.listener=this;
-                hf.start2();
+                hf.start();
                 this.setStatus("Checking with server....\n");
                 return;
             }

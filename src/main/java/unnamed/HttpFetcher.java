@@ -20,7 +20,7 @@ public final class HttpFetcher implements Runnable {
       this.url = url;
    }
 
-   public final void start2() {
+   public final void start() {
       Thread t = new Thread(this);
       t.start();
    }

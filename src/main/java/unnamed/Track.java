@@ -277,7 +277,7 @@ final public class Track implements ResponseListener {
         System.out.println("Will fetch:" + fetchUrl);
         HttpFetcher fetcher = new HttpFetcher(fetchUrl);
         fetcher.listener = this;
-        fetcher.start2();
+        fetcher.start();
         // This is set as soon as the fetch starts, not when the response arrives.
         loaded = true;
     }
@@ -295,7 +295,7 @@ final public class Track implements ResponseListener {
         System.out.println("Will fetch:" + fetchUrl);
         HttpFetcher fetcher = new HttpFetcher(fetchUrl);
         fetcher.listener = this;
-        fetcher.start2();
+        fetcher.start();
     }
 
     /**

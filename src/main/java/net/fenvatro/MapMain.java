@@ -1059,7 +1059,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                 // back to this object as the fetcher's listener.
                 HttpFetcher httpFetcher = new HttpFetcher("http://proxy.example/mob/find.php?url="+Utils.urlEncode(url));
                 httpFetcher.listener = this;
-                httpFetcher.start2();
+                httpFetcher.start();
             } else if(c == cancelCommand) {
                 display.setCurrent(mapScreen);
             } else {
@@ -1106,7 +1106,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                 display.setCurrent(fetchAlert);
                 HttpFetcher httpFetcher = new HttpFetcher("http://proxy.example/mob/dir.php?url="+Utils.urlEncode(url));
                 httpFetcher.listener = this;
-                httpFetcher.start2();
+                httpFetcher.start();
 
                 } else if(c == this.myPlacesCommand) {		  	
 		  	this.commandAction(c, mapScreen);		  	
