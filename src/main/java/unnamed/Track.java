@@ -345,22 +345,22 @@ final public class Track implements ResponseListener {
 
             boolean inWaypoint = false;
 
-            String startcoord = "", endcoord = "", wptName = "";
+            String pointLon = "", pointLat = "", wptName = "";
 
             String description = "";
 
-            boolean isReversed = false;
+            boolean inPoint = false;
             boolean isLineString = false;
             boolean inIconStyle = false;
 
             String icon = null;
             boolean inNetworkLink = false;
-            String imageUrl2 = null;
+            String photoUrl = null;
 
             int color = -1;
             int markerType = -1;
             String phone = null;
-            String address2 = null;
+            String address = null;
 
             Place tmpWaypoint = null;
 
@@ -485,17 +485,17 @@ final public class Track implements ResponseListener {
                         } else if (t.equals("item") || t.equals("waypoint")
                                 || t.equals("placemark") || t.equals("poi")
                                 || t.equals("flag")) {
-                            // isReversed marks a single-point element. Its coordinates go to
-                            // startcoord (longitude) and endcoord (latitude) instead of into the
+                            // inPoint marks a single-point element. Its coordinates go to
+                            // pointLon (longitude) and pointLat (latitude) instead of into the
                             // line, and its name does not rename the track.
-                            isReversed = true;
+                            inPoint = true;
                         } else if (t.equals("name")) {
                             // Outside a point element, a name renames the whole track. Inside a
                             // wpt, it names that waypoint.
                             parser.next();
                             wptName = parser.getText();
                             parser.next();
-                            if (isReversed == false) {
+                            if (inPoint == false) {
                                 this.name = wptName;
                             }
 
@@ -504,9 +504,9 @@ final public class Track implements ResponseListener {
                             }
                         } else if (t.equals("street") || t.equals("address")) {
                             parser.next();
-                            address2 = parser.getText();
+                            address = parser.getText();
                             parser.next();
-                            if (isReversed == false) {
+                            if (inPoint == false) {
                                 this.name = wptName;
                             }
 
@@ -532,11 +532,11 @@ final public class Track implements ResponseListener {
                             }
                         } else if (t.equals("linestring")) {
                             // A LineString's coordinates feed the track line, not a point.
-                            isReversed = false;
+                            inPoint = false;
                             isLineString = true;
                         } else if (t.equals("position")) {
-                            startcoord = parser.getAttributeValue(null, "x");
-                            endcoord = parser.getAttributeValue(null, "y");
+                            pointLon = parser.getAttributeValue(null, "x");
+                            pointLat = parser.getAttributeValue(null, "y");
                         } else if (t.equals("coordinates")) {
                             //<coordinates> ... </coordinates>
                             parser.next();
@@ -556,7 +556,7 @@ final public class Track implements ResponseListener {
                             int index = 0;
                             int pos = 0;
                             while ((v = s.indexOf((int) ',', pos)) != -1) {
-                                String str = s.substring(pos, v);
+                                String lon = s.substring(pos, v);
                                 // The latitude ends at the altitude's comma or at the end of its line.
                                 int v2 = s.indexOf((int) ',', v + 1);
                                 int eol = s.indexOf((int) '\n', v + 1);
@@ -566,13 +566,13 @@ final public class Track implements ResponseListener {
                                 if (v2 == -1) {
                                     v2 = s.length();
                                 }
-                                String lon = s.substring(v + 1, v2);
-                                if (isReversed == true) {
-                                    startcoord = str;
-                                    endcoord = lon;
+                                String lat = s.substring(v + 1, v2);
+                                if (inPoint == true) {
+                                    pointLon = lon;
+                                    pointLat = lat;
                                 } else {
-                                    coords[index++] = MapCanvas.latToY(Float.parseFloat(lon));
-                                    coords[index++] = MapCanvas.lonToX(Float.parseFloat(str));
+                                    coords[index++] = MapCanvas.latToY(Float.parseFloat(lat));
+                                    coords[index++] = MapCanvas.lonToX(Float.parseFloat(lon));
                                     System.out.println(coords[index - 2] + " "
                                             + coords[index - 1]);
                                 }
@@ -596,16 +596,16 @@ final public class Track implements ResponseListener {
                             }
                             parser.next();
                         } else if (t.equals(("coord"))) {
-                            isReversed = true;
-                            startcoord = parser.getAttributeValue(null, "lon");
-                            endcoord = parser.getAttributeValue(null, "lat");
+                            inPoint = true;
+                            pointLon = parser.getAttributeValue(null, "lon");
+                            pointLat = parser.getAttributeValue(null, "lat");
                         } else if (t.equals(("trkseg")) || t.equals(("rteseg"))) {
                             // Each new segment drops the points gathered so far, so the track
                             // keeps the points of the last segment only.
                             tmpCoords = null;
                             count = 0;
                         } else if (t.equals(("result"))) {
-                            isReversed = true;
+                            inPoint = true;
 
                         } else if (t.equals(("trkpt")) || t.equals(("rtept"))) {
                             float lat = 0;
@@ -724,11 +724,11 @@ final public class Track implements ResponseListener {
                         } else if (t.equals("photo")) {
                             // server, id and secret give a small (_s) URL for the icon and a
                             // medium (_m) one for iconPath.
-                            imageUrl2 = "http://static.flickr.com/"
+                            photoUrl = "http://static.flickr.com/"
                                     + parser.getAttributeValue(null, "server") + "/"
                                     + parser.getAttributeValue(null, "id") + "_"
                                     + parser.getAttributeValue(null, "secret") + "_s.jpg";
-                            System.out.println("PhotoURL:" + imageUrl2);
+                            System.out.println("PhotoURL:" + photoUrl);
                             // The Place constructor takes longitude first, then latitude.
                             Place pw = new Place(parseCoord(
                                     parser.getAttributeValue(null,
@@ -736,25 +736,25 @@ final public class Track implements ResponseListener {
                                     parseCoord(parser.getAttributeValue(
                                     null,
                                     "latitude")));
-                            pw.iconUrl = imageUrl2;
+                            pw.iconUrl = photoUrl;
                             pw.iconPath = "http://static.flickr.com/"
                                     + parser.getAttributeValue(null, "server") + "/"
                                     + parser.getAttributeValue(null, "id") + "_"
                                     + parser.getAttributeValue(null, "secret") + "_m.jpg";
                             waypoints.addElement(pw);
 
-                        } else if (isReversed == true) {
-                            // Latitude goes to endcoord and longitude to startcoord, matching the
+                        } else if (inPoint == true) {
+                            // Latitude goes to pointLat and longitude to pointLon, matching the
                             // copyAt(lon, lat) call when the item closes.
                             if (t.equals(("geo:lat")) || t.equals(("lat"))
                                     || t.equals(("latitude"))) {
                                 parser.next();
-                                endcoord = parser.getText();
+                                pointLat = parser.getText();
                                 parser.next();
                             } else if (t.equals(("geo:long")) || t.equals(("lng"))
                                     || t.equals(("longitude"))) {
                                 parser.next();
-                                startcoord = parser.getText();
+                                pointLon = parser.getText();
                                 parser.next();
                             } else if (t.equals(("name")) || t.equals(("title"))) {
                                 parser.next();
@@ -823,7 +823,7 @@ final public class Track implements ResponseListener {
                                 parser.next();
                             } else if (t.equals(("photourl"))) {
                                 parser.next();
-                                imageUrl2 = parser.getText();
+                                photoUrl = parser.getText();
                                 parser.next();
                             }
 
@@ -837,21 +837,21 @@ final public class Track implements ResponseListener {
                 } else if (event == 3) { // end tag
                     String tag = parser.getName().toLowerCase();
                     System.out.println("end tag:" + tag);
-                    // A placemark only closes a point while startcoord is not null; the end of a
+                    // A placemark only closes a point while pointLon is not null; the end of a
                     // LineString sets it to null, so line placemarks add no waypoint.
                     if (tag.equals("item") || tag.equals("flag")
                             || tag.equals("poi") || tag.equals("waypoint")
                             || tag.equals("result")
-                            || (tag.equals("placemark") && startcoord != null)) {
-                        isReversed = false;
+                            || (tag.equals("placemark") && pointLon != null)) {
+                        inPoint = false;
 
-                        System.out.println("Location: " + startcoord + " lat:"
-                                + endcoord + " name:" + wptName);
+                        System.out.println("Location: " + pointLon + " lat:"
+                                + pointLat + " name:" + wptName);
                         // The first argument is longitude and the second latitude; a missing value
                         // throws and ends the import.
                         waypoint = template
-                                .copyAt(parseCoord(startcoord),
-                                parseCoord(endcoord));
+                                .copyAt(parseCoord(pointLon),
+                                parseCoord(pointLat));
                         if (wptName != null) {
                             waypoint.name = wptName;
                         }
@@ -866,11 +866,11 @@ final public class Track implements ResponseListener {
                         if (description != null) {
                             waypoint.description = description;
                         }
-                        if (imageUrl2 != null) {
-                            waypoint.iconPath = imageUrl2;
+                        if (photoUrl != null) {
+                            waypoint.iconPath = photoUrl;
                         }
-                        if (address2 != null) {
-                            waypoint.address = address2;
+                        if (address != null) {
+                            waypoint.address = address;
                         }
 
                         if (color != -1) {
@@ -895,7 +895,7 @@ final public class Track implements ResponseListener {
                         }
                         attributes.clear();
 
-                        address2 = phone = imageUrl2 = null;
+                        address = phone = photoUrl = null;
 
                         waypoints.addElement(waypoint);
 
@@ -917,9 +917,9 @@ final public class Track implements ResponseListener {
                         continue;
                     } else if (tag.equals(("linestring"))) {
                         isLineString = false;
-                        // Nulling startcoord stops the enclosing placemark from also becoming a
+                        // Nulling pointLon stops the enclosing placemark from also becoming a
                         // point.
-                        startcoord = null;
+                        pointLon = null;
                     } else if (tag.equals(("iconstyle"))) {
                         inIconStyle = false;
                         // Each IconStyle replaces the template with a fresh copy of defaultPoint.
