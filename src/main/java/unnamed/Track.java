@@ -36,7 +36,7 @@ final public class Track implements ResponseListener {
     public String url;
     public boolean loaded = false;
     /**
-     * -1 means no record in the GPSTrack store; loadData, getCoords and deleteRecord2 leave the
+     * -1 means no record in the GPSTrack store; loadData, getCoords and deleteRecord leave the
      * store alone in that case.
      */
     public int recordId = -1;
@@ -1368,7 +1368,7 @@ final public class Track implements ResponseListener {
     /**
      * Delete old records
      */
-    private void deleteRecord2() {
+    private void deleteRecord() {
         if (recordId != -1) {
             try {
                 RecordStore rs = RecordStore.openRecordStore("GPSTrack", true);
@@ -1404,7 +1404,7 @@ final public class Track implements ResponseListener {
         // Removes the track from the shared list and then deletes its stored record, if it has
         // one.
         tracks.removeElement(me);
-        me.deleteRecord2();
+        me.deleteRecord();
     }
 
     public final void reload(MapCanvas locProvider) {
