@@ -66,7 +66,7 @@ public final class HttpFetcher implements Runnable {
             }
 
             status = con.getResponseCode();
-            if(status != 307 && status != 302 && status != 301) {
+            if(status != HttpConnection.HTTP_TEMP_REDIRECT && status != HttpConnection.HTTP_MOVED_TEMP && status != HttpConnection.HTTP_MOVED_PERM) {
                break;
             }
 
@@ -89,7 +89,7 @@ public final class HttpFetcher implements Runnable {
             System.out.println("Status:" + status + " Redirecting to " + currnetURL);
          }
 
-         if(status != 200) {
+         if(status != HttpConnection.HTTP_OK) {
             this.body.append("Error:" + status);
             if(this.listener != null) {
                this.listener.handleCode(status);

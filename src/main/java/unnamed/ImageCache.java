@@ -1435,7 +1435,7 @@ public final class ImageCache {
 
                     Utils.appendLog("avant creeate image ok...\n");
 
-                    if (code == 200) {
+                    if (code == HttpConnection.HTTP_OK) {
                         // loadStream stops after exactly length bytes, which leaves the stream at
                         // the next request's status. A length of 0 would instead read to the end
                         // of the reply and swallow every later image.

@@ -25,6 +25,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * A track or a set of places, filled from a GPSTrack record, an HTTP fetch or an XML stream. The
@@ -374,7 +375,7 @@ final public class Track implements ResponseListener {
 
             while (true) {
                 int event = parser.next();
-                if (event == 1) { // end of document
+                if (event == XmlPullParser.END_DOCUMENT) {
 
                     System.out.println("end doc...");
                     //Keep the old waypoint objects, taking over the new attributes
@@ -413,7 +414,7 @@ final public class Track implements ResponseListener {
                     // Success returns false as well; callers must read failed to tell the outcomes
                     // apart.
                     return false;
-                } else if (event == 2) { // start tag
+                } else if (event == XmlPullParser.START_TAG) {
                     String t = parser.getName().toLowerCase();
                     System.out.println("Starttag:" + t);
 
@@ -834,7 +835,7 @@ final public class Track implements ResponseListener {
                             }
                         }
                     }
-                } else if (event == 3) { // end tag
+                } else if (event == XmlPullParser.END_TAG) {
                     String tag = parser.getName().toLowerCase();
                     System.out.println("end tag:" + tag);
                     // A placemark only closes a point while pointLon is not null; the end of a
