@@ -112,7 +112,7 @@ public final class HttpFetcher implements Runnable {
                }
 
                baos.write(ch);
-               if((char)ch == '\n') {
+               if(ch == '\n') {
                   String line = new String(baos.toByteArray(), "UTF-8");
                   // the listener may stop the download; no completion callback then
                   if(this.listener != null && !this.listener.handleValue(line)) {
@@ -153,7 +153,7 @@ public final class HttpFetcher implements Runnable {
    }
 
    private static String encodeBytes(byte[] inBytes) {
-      return encodeBase64Into(inBytes, 0, inBytes.length, (StringBuffer)null).toString();
+      return encodeBase64Into(inBytes, 0, inBytes.length, null).toString();
    }
 
    private static String encodeString(String inStr) {

@@ -11,10 +11,7 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Font;
@@ -385,7 +382,7 @@ public final class ImageCache {
                 String usedUrl = null;
 
                 if (defaultTileSize == size) {
-                    usedUrl = buildUrl((int) (x / (int) defaultTileSize), (int) (y / (int) defaultTileSize),
+                    usedUrl = buildUrl(x / defaultTileSize, y / defaultTileSize,
                             zoom, layer);
 
                     // proxyFallback is only consulted for full-size tiles. Smaller parts go
@@ -396,15 +393,15 @@ public final class ImageCache {
                     }
                 } else {
                     // use a part of a bigger tile, cut by the proxy if not direct...
-                    int tileOffX = (int) (x % (int) defaultTileSize);
-                    int tileOffY = (int) (y % (int) defaultTileSize);
+                    int tileOffX = x % defaultTileSize;
+                    int tileOffY = y % defaultTileSize;
                     // x is in pixels: x / defaultTileSize picks the source tile, and the offset
                     // inside it is rounded down to a multiple of size. For example, size 128 and x
                     // 640 give source tile 2, remainder 128, offsetX 128.
                     offsetX = (tileOffX / size) * size;
                     offsetY = (tileOffY / size) * size;
 
-                    usedUrl = buildUrl((int) (x / (int) defaultTileSize), (int) (y / (int) defaultTileSize),
+                    usedUrl = buildUrl(x / defaultTileSize, y / defaultTileSize,
                             zoom, layer);
 
                     if (!direct) {
@@ -552,7 +549,7 @@ public final class ImageCache {
         case 5: // ask sat
             // Moves the origin to the middle of the grid. At zoom 15 the grid is 4 tiles wide, so
             // x 3 becomes 1.
-            int askXoff = (int) ((1 << (17 - zoom)) / 2);
+            int askXoff = (1 << (17 - zoom)) / 2;
             x = x - askXoff;
             y = y - askXoff;
 
@@ -1368,7 +1365,7 @@ public final class ImageCache {
         }
 
         for (int i = 0; i < urlList.size(); i++) {
-            params.append("&tile" + i + "=" + (String) urlList.elementAt(i));
+            params.append("&tile" + i + "=" + urlList.elementAt(i));
         }
 
         System.out.println(params);
@@ -1384,7 +1381,7 @@ public final class ImageCache {
             byte[] chaine = params.toString().getBytes();
             c.setRequestProperty("Content-Length", Integer.toString(chaine.length));
             c.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
-            os = ((OutputConnection) c).openDataOutputStream();
+            os = c.openDataOutputStream();
 
             for (int i = 0; i < chaine.length; i++) {
                 os.writeByte(chaine[i]);
@@ -1404,12 +1401,12 @@ public final class ImageCache {
             response.append(c.getResponseMessage() + "\r\n");
             Utils.appendLog("writing ok3");
 
-            is = new DataInputStream(((InputConnection) c).openInputStream());
+            is = new DataInputStream(c.openInputStream());
 
             Utils.appendLog("open ok\n");
 
             // Get the ContentLength
-            long len = ((ContentConnection) c).getLength();
+            long len = c.getLength();
 
             Utils.appendLog("Length:" + len);
 
@@ -1592,7 +1589,7 @@ public final class ImageCache {
                         listener.repaintNow();
                     }
 
-                    is = ((InputConnection)c).openInputStream();
+                    is = c.openInputStream();
 
                     String type = c.getType();
 

@@ -541,7 +541,7 @@ public final void drawImageTiles(Graphics g,Image tile,int x,int y,int cx,int cy
 	}
 	// Maps each output column to a source column by nearest neighbour. With csize 64 and tileSize
 	// 256, each source pixel repeats 4 times. The modulo keeps the index below csize.
-	for(int i=0;i<tileSize;i++) columnIndex[i] = (int)(i*zoom/tileSize) % zoom;
+	for(int i=0;i<tileSize;i++) columnIndex[i] = (i*zoom/tileSize) % zoom;
 
 	int oldIY = -1;
 	for (int ty = 0; ty < tileSize; ty++) {
@@ -589,7 +589,7 @@ private void drawTile(Graphics g,int x,int y,int mapX,int mapY,int zoom,boolean 
 	// the part of the parent it covers. Example with tileSize 256 and a zoom 5 tile at ox=512,
 	// oy=0: at czoom 6 it is (0,0) of size 128 in the parent at ox=256; at czoom 7 it is (128,0)
 	// of size 64 in the parent at ox=0.
-	for (; ((tile==null || tile.image==null) && czoom < 17) && csize > 1; csize = (short)(csize / 2)) {
+	for (; ((tile==null || tile.image==null) && czoom < 17) && csize > 1; csize = csize / 2) {
 	    czoom++;
 	    int pox = ox/2;
 	    int poy = oy/2;
@@ -812,8 +812,8 @@ public final void drawDirection(Graphics g) {
 			g.drawString(message, this.ox + width/2 + 1, this.oy + 40 + 1,Graphics.TOP | Graphics.HCENTER);
 			g.setColor(0x00ffffff);
 			g.drawString(message, this.ox + width/2, this.oy + 40,Graphics.TOP | Graphics.HCENTER);
-			x = (int)(x * 20 / d);
-			y = (int)(y * 20 / d);
+			x = x * 20 / d;
+			y = y * 20 / d;
 			//Draw an arrow
 			g.setColor(0x0000ff);
 

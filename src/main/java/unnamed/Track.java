@@ -264,7 +264,7 @@ final public class Track implements ResponseListener {
         }
 
         int pos = 0;
-        if ((pos = fetchUrl.lastIndexOf((int) '/')) == -1) {
+        if ((pos = fetchUrl.lastIndexOf('/')) == -1) {
             pos = 0;
         }
         // A URL ending in '/' has no last segment, so the whole URL becomes the name.
@@ -547,7 +547,7 @@ final public class Track implements ResponseListener {
                             int v = 0;
                             int numPoints = 0;
                             while (pos1 != -1) {
-                                pos1 = s.indexOf((int) '\n', pos1 + 1);
+                                pos1 = s.indexOf('\n', pos1 + 1);
                                 numPoints++;
                             }
                             System.out.println("Count:" + numPoints);
@@ -556,11 +556,11 @@ final public class Track implements ResponseListener {
                             int[] coords = new int[2 * numPoints];
                             int index = 0;
                             int pos = 0;
-                            while ((v = s.indexOf((int) ',', pos)) != -1) {
+                            while ((v = s.indexOf(',', pos)) != -1) {
                                 String lon = s.substring(pos, v);
                                 // The latitude ends at the altitude's comma or at the end of its line.
-                                int v2 = s.indexOf((int) ',', v + 1);
-                                int eol = s.indexOf((int) '\n', v + 1);
+                                int v2 = s.indexOf(',', v + 1);
+                                int eol = s.indexOf('\n', v + 1);
                                 if (v2 == -1 || (eol != -1 && eol < v2)) {
                                     v2 = eol;
                                 }
@@ -582,7 +582,7 @@ final public class Track implements ResponseListener {
                                 // newline after it ends the loop.
                                 if ((v + 1) < s.length()) {
                                     //There are more to read.
-                                    if ((pos = s.indexOf((int) '\n', v + 1)) == -1) {
+                                    if ((pos = s.indexOf('\n', v + 1)) == -1) {
                                         break;
                                     }
                                 } else {
@@ -806,7 +806,7 @@ final public class Track implements ResponseListener {
                                     // parsed as a long and cut to int, so 8 digits fit; "ffffffff"
                                     // becomes -1, the same as the "no colour" marker, and so is
                                     // ignored.
-                                    int pos = s.indexOf((int) 'x');
+                                    int pos = s.indexOf('x');
 
                                     if (pos != -1) {
                                         s = s.substring(pos + 1);
