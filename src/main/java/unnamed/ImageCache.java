@@ -1311,7 +1311,6 @@ public final class ImageCache {
             g.setColor(0x0);
             g.setFont(Font.getDefaultFont());
 
-            int offy = 0;
             int step = g.getFont().getHeight();
 
             int y = 5;

@@ -10,10 +10,8 @@ public final class Step extends Place {
     }
 
     public final String toString(){
-        String s="";
-        s = s+"Segment....ptIdx:"+this.pointIndex+"\n"
+        return "Segment....ptIdx:"+this.pointIndex+"\n"
                 +"..meters:"+this.meters+"\n..Description:"+super.description+"\n";
-        return s;
     }
 
 }

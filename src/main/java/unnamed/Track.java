@@ -1028,7 +1028,6 @@ final public class Track implements ResponseListener {
             System.out.println("the url:" + url);
             DataOutputStream output = null;
 
-            int retryCount = 0;
             HttpConnection c = null;
             c = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
             c.setRequestMethod(HttpConnection.POST);
@@ -1100,18 +1099,13 @@ final public class Track implements ResponseListener {
             loadData();
             try {
                 if (data != null) {
-                	byte[] b = data;
+                    coords = new int[(pointCount * 2)];
+                    times = new long[pointCount];
+                    elevations = new float[pointCount];
+                    speeds = new float[pointCount];
+                    courses = new float[pointCount];
 
-                    // This local shadows the field and holds the point count from the header; the
-                    // waypoint loop below uses this.waypointCount.
-                    int waypointCount = pointCount;
-                    coords = new int[(waypointCount * 2)];
-                    times = new long[waypointCount];
-                    elevations = new float[waypointCount];
-                    speeds = new float[waypointCount];
-                    courses = new float[waypointCount];
-
-                    ByteArrayInputStream bins = new ByteArrayInputStream(b);
+                    ByteArrayInputStream bins = new ByteArrayInputStream(data);
                     DataInputStream in = new DataInputStream(bins);
 
                     // Skips the 88-byte header laid out as in loadRecord.
@@ -1126,7 +1120,7 @@ final public class Track implements ResponseListener {
                     long t;
                     // Each point takes 28 bytes: five floats (lon, lat, alt, course, speed) and a
                     // long time. For 10 points, the waypoints start at 88 + 280 = 368.
-                    for (int i = 0; i < waypointCount; i++) {
+                    for (int i = 0; i < pointCount; i++) {
                         lon = in.readFloat();
                         lat = in.readFloat();
                         alt = in.readFloat();

@@ -91,7 +91,7 @@ public final class Utils {
 		// Any Throwable, including NoClassDefFoundError on a limited VM, counts as unavailable.
 		boolean isAvailable = false;
 		try {
-			Class clazz = Class.forName( className );
+			Class.forName( className );
 			isAvailable = true;
 		} catch( Throwable t ) {
 			//no-op
