@@ -74,7 +74,7 @@ public String statusText = null;
 private static String[] providerNames = new String[] {"Google","MSN","Ask.com","Yahoo"};
 public boolean showMemory = true;
 public int selectedButton = -1;
-private Labeled tracker = null;
+private Labeled overlayProvider = null;
 public boolean running = true;
 public static int buttonHeight = 20,rightEdge = 30;
 public int dragX = 0,dragY = 0;
@@ -273,11 +273,11 @@ public void paint(Graphics g) {
 		int tileX = mapX - (mapX % tileSize);
 		do {
 			int oldProvider = provider;
-			ImageCache.urlProvider = tracker;
-			if(tracker == null || tracker.isSelectable()) drawTile(g, sx, sy, tileX, tileY,zoom,false); //Draw map
+			ImageCache.urlProvider = overlayProvider;
+			if(overlayProvider == null || overlayProvider.isSelectable()) drawTile(g, sx, sy, tileX, tileY,zoom,false); //Draw map
 
-			//If tracker is non-null we have to overlay a second map layer.
-			if(tracker != null) {
+			//If overlayProvider is non-null we have to overlay a second map layer.
+			if(overlayProvider != null) {
 				// The overlay layer borrows provider index 4 just for this call. It must be
 				// restored below, because providerNames only has entries 0..3 and is indexed with
 				// provider later in paint.
@@ -523,13 +523,13 @@ public final void drawLabelBox(Graphics g,String msg,int x,int y,int color1,int 
 }
 
 //Draw a scaled-up part of a lower resolution tile, one pixel row at a time
-public final void drawImageTiles(Graphics g,Image tile,int x,int y,int cx,int cy,int zoom,int tileSize) {
+public final void drawImageTiles(Graphics g,Image tile,int x,int y,int cx,int cy,int sourceSize,int tileSize) {
 	//Reuse buffers between calls to avoid allocations
-	if(Utils.debug) System.out.println("size:" + cx + " " + cy + " " + zoom);
+	if(Utils.debug) System.out.println("size:" + cx + " " + cy + " " + sourceSize);
 	// The buffer length must equal the source width, because getRGB below uses it as the scan
 	// length.
-	if(rowBuffer == null || rowBuffer.length != zoom)
-		rowBuffer = new int[zoom];
+	if(rowBuffer == null || rowBuffer.length != sourceSize)
+		rowBuffer = new int[sourceSize];
 	
 	if(rowPixels == null || rowPixels.length != tileSize) {
 		rowPixels = new int[tileSize];
@@ -539,19 +539,19 @@ public final void drawImageTiles(Graphics g,Image tile,int x,int y,int cx,int cy
 	if(columnIndex == null || columnIndex.length != tileSize) {
 		columnIndex = new int[tileSize];
 	}
-	// Maps each output column to a source column by nearest neighbour. With csize 64 and tileSize
-	// 256, each source pixel repeats 4 times. The modulo keeps the index below csize.
-	for(int i=0;i<tileSize;i++) columnIndex[i] = (i*zoom/tileSize) % zoom;
+	// Maps each output column to a source column by nearest neighbour. With sourceSize 64 and tileSize
+	// 256, each source pixel repeats 4 times. The modulo keeps the index below sourceSize.
+	for(int i=0;i<tileSize;i++) columnIndex[i] = (i*sourceSize/tileSize) % sourceSize;
 
 	int oldIY = -1;
 	for (int ty = 0; ty < tileSize; ty++) {
 		// Rows above or below the canvas are skipped before any pixel work is done.
 		if(y + ty < 0 || y + ty >= height) continue; //Outside screen?
-		int iY = cy + (ty * zoom / tileSize);
+		int iY = cy + (ty * sourceSize / tileSize);
 		// Consecutive output rows that come from the same source row reuse the pixels already
 		// expanded, so getRGB runs at most once per source row.
 		if (iY != oldIY) {
-			tile.getRGB(rowBuffer, 0,zoom,cx, iY, zoom, 1);
+			tile.getRGB(rowBuffer, 0,sourceSize,cx, iY, sourceSize, 1);
 			oldIY = iY;
 			for (int tx = 0; tx < tileSize; tx++) {
 				rowPixels[tx] = rowBuffer[columnIndex[tx]];
@@ -577,10 +577,10 @@ private void drawTile(Graphics g,int x,int y,int mapX,int mapY,int zoom,boolean 
 	int cx = 0,cy = 0,csize = tileSize,czoom = zoom;
 	// Cache key: each provider has two slots, map and satellite. For example, provider 1 in
 	// satellite mode uses key 3, and the overlay provider 4 uses key 8 or 9.
-	int provider = (satelliteMode ? 1 : 0) + MapCanvas.provider * 2;
+	int layer = (satelliteMode ? 1 : 0) + MapCanvas.provider * 2;
 
 	ImageCache tile;
-	ImageCache startTile = tile = ImageCache.get(ox, oy, zoom, provider, tileSize);
+	ImageCache startTile = tile = ImageCache.get(ox, oy, zoom, layer, tileSize);
 
 	//If the tile is missing, try to scale up a tile from a lower zoom level
 	if(allowTileLoad && (System.currentTimeMillis()-lastZoomTime) > 1000)  {
@@ -597,7 +597,7 @@ private void drawTile(Graphics g,int x,int y,int mapX,int mapY,int zoom,boolean 
 	    cy = cy / 2 + ((poy) % tileSize);
 	    ox = (pox / tileSize) * tileSize;
 	    oy = (poy / tileSize) * tileSize;
-	    ImageCache otile = ImageCache.getOrLoad(ox, oy, czoom, provider, tileSize, false);
+	    ImageCache otile = ImageCache.getOrLoad(ox, oy, czoom, layer, tileSize, false);
 	    if(otile != null) tile = otile;
 	}
 	// The requested tile has no image but an ancestor does, so that ancestor's csize×csize region
@@ -1540,15 +1540,15 @@ public final void redraw() {
 	repaint();
 }
 
-public void showRoute(Track datas,boolean reload) {
+public void showRoute(Track track,boolean reload) {
 	clearOverlays();
 	// Data is reloaded only when switching to a different route whose refreshMode is nonzero.
-	if (currentRoute != datas && datas.refreshMode != 0)
-		datas.reload(this);
-	routeLine = datas.getCoords();
-	elements = datas.getWaypoints();
-	statusText = datas.name;
-	currentRoute = datas;
+	if (currentRoute != track && track.refreshMode != 0)
+		track.reload(this);
+	routeLine = track.getCoords();
+	elements = track.getWaypoints();
+	statusText = track.name;
+	currentRoute = track;
 	// reload also refits the view to the new waypoints or route.
 	if (reload) {
 		fitToElements();
@@ -1558,8 +1558,8 @@ public void showRoute(Track datas,boolean reload) {
 }
 
 /** Compare if data info is the current loaded route */
-public final boolean isCurrentRoute(Track datas) {
-	if (currentRoute == datas)
+public final boolean isCurrentRoute(Track track) {
+	if (currentRoute == track)
 		return true;
 	else
 		return false;
