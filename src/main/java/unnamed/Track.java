@@ -82,8 +82,8 @@ final public class Track implements ResponseListener {
     }
 
     public static Track fromUrl(Display d, String url, String message,
-            MapCanvas locProvider) {
-        Track mt = new Track(d, url, message, locProvider);
+            MapCanvas map) {
+        Track mt = new Track(d, url, message, map);
         addTrack(mt);
         return mt;
     }
@@ -245,7 +245,7 @@ final public class Track implements ResponseListener {
      * Constructor to create new from url.
      */
     private Track(Display d, String url, String message,
-            MapCanvas locProvider) {
+            MapCanvas map) {
         this.url = url;
 
         // With a null display, no alert is created and later progress updates are skipped.
@@ -256,8 +256,8 @@ final public class Track implements ResponseListener {
         }
 
         String fetchUrl = url;
-        if (locProvider != null) {
-            fetchUrl = locProvider.expandTemplate(this.url);
+        if (map != null) {
+            fetchUrl = map.expandTemplate(this.url);
         }
         if (Utils.debug) {
             System.out.println("url:" + fetchUrl);
@@ -284,13 +284,13 @@ final public class Track implements ResponseListener {
     }
 
 
-    public final void fetch(String url, MapCanvas locProvider) {
-        // The unexpanded template is kept, so reload expands it again with the provider's current
+    public final void fetch(String url, MapCanvas map) {
+        // The unexpanded template is kept, so reload expands it again with the map's current
         // values.
         this.url = url;
         String fetchUrl = url;
-        if (locProvider != null) {
-            fetchUrl = locProvider.expandTemplate(fetchUrl);
+        if (map != null) {
+            fetchUrl = map.expandTemplate(fetchUrl);
         }
 
         System.out.println("Will fetch:" + fetchUrl);
@@ -1394,17 +1394,17 @@ final public class Track implements ResponseListener {
    /**
      * Remove and delete record
      */
-    public static void removeTrack(Track me) {
+    public static void removeTrack(Track track) {
        
         // Removes the track from the shared list and then deletes its stored record, if it has
         // one.
-        tracks.removeElement(me);
-        me.deleteRecord();
+        tracks.removeElement(track);
+        track.deleteRecord();
     }
 
-    public final void reload(MapCanvas locProvider) {
+    public final void reload(MapCanvas map) {
         // Fetches the stored url again, so any template in it is expanded anew.
-        fetch(url, locProvider);
+        fetch(url, map);
     }
 
     public final boolean accept(Place p) {
