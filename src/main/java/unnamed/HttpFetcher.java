@@ -28,7 +28,7 @@ public final class HttpFetcher implements Runnable {
    public final void run() {
       HttpConnection con = null;
       InputStream in = null;
-      String currnetURL = this.url;
+      String currentUrl = this.url;
       if(this.url.startsWith("res:")) {
          if(this.listener != null) {
             try {
@@ -56,8 +56,8 @@ public final class HttpFetcher implements Runnable {
 
          // follow at most 10 redirects
          while(tryNr++ < 10) {
-            System.out.println("URL:" + currnetURL);
-            con = (HttpConnection)Connector.open(currnetURL);
+            System.out.println("URL:" + currentUrl);
+            con = (HttpConnection)Connector.open(currentUrl);
             con.setRequestMethod(this.method);
             if(this.user != null) {
                String e = this.user + ":" + this.password;
@@ -74,19 +74,19 @@ public final class HttpFetcher implements Runnable {
             if(location.indexOf("://") == -1) {
                // A relative address keeps the scheme, host and port of the one redirecting; one
                // without a leading slash also keeps its folder.
-               int path = currnetURL.indexOf('/', currnetURL.indexOf("://") + 3);
+               int path = currentUrl.indexOf('/', currentUrl.indexOf("://") + 3);
                if(path == -1) {
-                  currnetURL += "/";
-                  path = currnetURL.length() - 1;
+                  currentUrl += "/";
+                  path = currentUrl.length() - 1;
                }
-               int query = currnetURL.indexOf('?');
-               location = currnetURL.substring(0, location.startsWith("/") ? path
-                     : currnetURL.lastIndexOf('/', query == -1 ? currnetURL.length() : query) + 1) + location;
+               int query = currentUrl.indexOf('?');
+               location = currentUrl.substring(0, location.startsWith("/") ? path
+                     : currentUrl.lastIndexOf('/', query == -1 ? currentUrl.length() : query) + 1) + location;
             }
-            currnetURL = location;
+            currentUrl = location;
 
             con.close();
-            System.out.println("Status:" + status + " Redirecting to " + currnetURL);
+            System.out.println("Status:" + status + " Redirecting to " + currentUrl);
          }
 
          if(status != HttpConnection.HTTP_OK) {
