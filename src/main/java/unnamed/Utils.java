@@ -155,8 +155,8 @@ public final class Utils {
 	 * Returns null when decoding fails; a stream failure only switches later calls to byte mode,
 	 * so this call's image is lost.
 	 */
-	public static Image createImage( InputStream splashIs ) {
-		Image splash = null;
+	public static Image createImage( InputStream is ) {
+		Image image = null;
 		byte[] b = null;
 		if( Utils.streamFallback ) {
 			ByteArrayOutputStream bOut = new ByteArrayOutputStream();
@@ -164,35 +164,35 @@ public final class Utils {
 				int ch;
 				// Reads one byte at a time until end of stream; the whole image is held in memory
 				// before decoding.
-				while( ( ch = splashIs.read() ) != -1 ) {
+				while( ( ch = is.read() ) != -1 ) {
 					bOut.write( ch );
 				}
 				b = bOut.toByteArray();
-				splash = Image.createImage( b, 0, b.length );
+				image = Image.createImage( b, 0, b.length );
 			} catch( Exception e ) {
 				e.printStackTrace();
 				System.out.println( "CA MERDE... length:" + ( b != null ? b.length : -1 ) );
 			}
 		} else {
 			try {
-				splash = Image.createImage( splashIs );
+				image = Image.createImage( is );
 			} catch( IOException e ) {
 				// From now on every call reads the stream into a byte array first.
 				streamFallback = true;
 				System.out.println( "GOT AN EXCEPTION DURING createImage with Stream, falling back to old mode" );
 			}
 		}
-		return splash;
+		return image;
 	}
 
 	/**
 	 * Loads an image from a URL, following up to 10 redirects
 	 * 
-	 * @param artworkUrl image url
+	 * @param url image url
 	 * @return Image the loaded image
 	 */
-	public static Image loadImageFromUrl( String artworkUrl ) {
-		Image artwork = null;
+	public static Image loadImageFromUrl( String url ) {
+		Image image = null;
 		HttpConnection conn = null;
 		InputStream conIs = null;
 
@@ -203,7 +203,7 @@ public final class Utils {
 			// At most 10 connections are opened; after the tenth redirect the loop ends with a
 			// redirect code and no image is loaded.
 			while( redirectCount++ < 10 ) {
-				conn = ( HttpConnection )Connector.open( artworkUrl );
+				conn = ( HttpConnection )Connector.open( url );
 				conn.setRequestMethod( HttpConnection.GET );
 
 				responseCode = conn.getResponseCode();
@@ -212,7 +212,7 @@ public final class Utils {
 						|| responseCode == HttpConnection.HTTP_MOVED_PERM ) {
 					// A missing Location header makes the next open fail, which showError then
 					// reports.
-					artworkUrl = conn.getHeaderField( "Location" );
+					url = conn.getHeaderField( "Location" );
 					conn.close();
 				} else {
 					break;
@@ -222,7 +222,7 @@ public final class Utils {
 			// Only a 200 response is decoded; any other final code returns null without an alert.
 			if( responseCode == HttpConnection.HTTP_OK ) {
 				conIs = conn.openInputStream();
-				artwork = Utils.createImage( conIs );
+				image = Utils.createImage( conIs );
 			}
 
 		} catch( Exception exc ) {
@@ -240,7 +240,7 @@ public final class Utils {
 			}
 		}
 
-		return artwork;
+		return image;
 	}
 
 	/**
