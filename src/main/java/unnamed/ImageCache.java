@@ -184,8 +184,8 @@ public final class ImageCache {
      */
     private static void cleanTempStore() {
         try {
-            RecordStore R = RecordStore.openRecordStore("t-temp", true);
-            R.closeRecordStore();
+            RecordStore store = RecordStore.openRecordStore("t-temp", true);
+            store.closeRecordStore();
             RecordStore.deleteRecordStore("t-temp");
         } catch (Exception e) {
         }
@@ -328,21 +328,21 @@ public final class ImageCache {
     /**
      * Counts entries in state 1, still waiting for content.
      */
-    public static int countVisible() {
-        int countVisible = 0;
+    public static int countToLoad() {
+        int waiting = 0;
 
         // Count the images waiting for content
         ImageCache cur = head;
 
         while (cur != null) {
             if (cur.state == 1) {
-                countVisible++;
+                waiting++;
             }
 
             cur = cur.next;
         }
 
-        return countVisible;
+        return waiting;
     }
 
     /**
@@ -879,9 +879,9 @@ public final class ImageCache {
     }
 
     // Find a (element)best fit in RMS for given size of element
-    private static Entry findFit(int m_size) {
+    private static Entry findFit(int size) {
         Entry current = null;
-        System.out.println("trying to find space for my :" + m_size);
+        System.out.println("trying to find space for my :" + size);
 
         Entry res = null;
 
@@ -892,10 +892,10 @@ public final class ImageCache {
         while (iter.hasMoreElements()) {
             current = (Entry) iter.nextElement();
 
-            // Picks the smallest free record strictly larger than m_size and under 1 MiB. For
+            // Picks the smallest free record strictly larger than size and under 1 MiB. For
             // example, with free sizes 3000, 5000 and 8000 and 4000 needed, 5000 is chosen. An
             // exact size match is never chosen.
-            if ((current.size > m_size) && (current.size < nbBytes)) {
+            if ((current.size > size) && (current.size < nbBytes)) {
                 res = current; // Substitute a found one... (choose best)
                 nbBytes = current.size;
             }
@@ -1377,13 +1377,13 @@ public final class ImageCache {
             c.setRequestMethod("POST");
             Utils.appendLog("before post");
 
-            byte[] chaine = params.toString().getBytes();
-            c.setRequestProperty("Content-Length", Integer.toString(chaine.length));
+            byte[] body = params.toString().getBytes();
+            c.setRequestProperty("Content-Length", Integer.toString(body.length));
             c.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
             os = c.openDataOutputStream();
 
-            for (int i = 0; i < chaine.length; i++) {
-                os.writeByte(chaine[i]);
+            for (int i = 0; i < body.length; i++) {
+                os.writeByte(body[i]);
 
                 if ((i % 100) == 0) {
                     System.out.println("writing..." + i);

@@ -300,7 +300,7 @@ public void paint(Graphics g) {
 	
 	if(!ImageCache.blocked) {
 		//Show number of tiles to load
-		int nb = ImageCache.countVisible();
+		int nb = ImageCache.countToLoad();
 		if(nb > 0) drawShadowText(g," To load:" + nb,ox + 10,oy + 1);
 	}
 	else
