@@ -29,17 +29,17 @@ public final class RectangleOverlay extends Place
         return true;
     }
 
-    public final void drawMarker(Graphics g, int viewX, int viewY, int x, int y, int width, int height, int zoom)
+    public final void drawMarker(Graphics g, int viewX, int viewY, int ox, int oy, int width, int height, int zoom)
     {
         if(markerType == 2)
             return;
         // Converts projected pixels to screen pixels relative to the view center; each zoom step
         // halves the distance.
-        int newViewX = width / 2 + (screenX - viewX) / (1 << zoom);
-        int newViewY = height / 2 + (screenY - viewY) / (1 << zoom);
+        int centerX = width / 2 + (screenX - viewX) / (1 << zoom);
+        int centerY = height / 2 + (screenY - viewY) / (1 << zoom);
         // The center-based test can hide a large rectangle whose center is off screen while its
         // edges are visible.
-        if(newViewX > -this.width && newViewY > -this.height && newViewX < width && newViewY < height)
+        if(centerX > -this.width && centerY > -this.height && centerX < width && centerY < height)
         {
             int paintX = width / 2 + (left - viewX) / (1 << zoom);
             int paintY = height / 2 + (top - viewY) / (1 << zoom);
