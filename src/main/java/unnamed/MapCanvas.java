@@ -1040,13 +1040,13 @@ public final void goTo(float lon,float lat,int zoom,boolean satellite) {
 	
 	// The scale uses the requested zoom, so the check measures the jump in screens at the new
 	// zoom.
-	int zz = (1 << zoom);
+	int scale = (1 << zoom);
 	centerX = lonToX(lon);
 	centerY = latToY(lat);
 	setZoom(zoom);
 	satelliteMode = satellite;
 	//Check if we loose track
-	if(Math.abs((oldcx-centerX) / zz) > getWidth() || Math.abs((oldcy-centerY) / zz) > height)
+	if(Math.abs((oldcx-centerX) / scale) > getWidth() || Math.abs((oldcy-centerY) / scale) > height)
 		ImageCache.syncClean(); //we loose completely the current map.
 }
 
