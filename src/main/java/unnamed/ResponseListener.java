@@ -10,6 +10,6 @@ public interface ResponseListener {
 
     public void handleCode(int code);
 
-    public boolean handleValue(String key);
+    public boolean handleValue(String line);
 	
 }
