@@ -64,7 +64,7 @@ public boolean menuOpen = false;
 public boolean trackOn = true;
 public boolean showRecording = false;
 public boolean recordBlink = false;
-private static Font boldFont = null,largeFont = null;
+private static Font plainLargeFont = null,boldLargeFont = null;
 private static int fontHeight;
 private boolean fullScreen = true;
 private Track currentRoute = null;
@@ -95,8 +95,8 @@ public MapCanvas() {
     centerY = 11543168;
     
     smallFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL); 
-    boldFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_LARGE);
-    largeFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_LARGE );
+    plainLargeFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_LARGE);
+    boldLargeFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_LARGE );
     Place.defaultWidth = width / 2;
     Place.defaultHeight = (this.height / 3);
  }
@@ -871,14 +871,14 @@ public final void drawMenu(Graphics g,String[] items) {
 	if(menuOpen) {
 		int width = 0;
 		int height = items.length;
-		Font smallFont = g.getFont();
+		Font font = g.getFont();
 		//Calculate max width
 		for(int i = 0;i<height;i++) {
-			int w = smallFont.stringWidth(items[i]);
+			int w = font.stringWidth(items[i]);
 			if(w > width) width = w;
 		}
 		width = width + 4;
-		height = (smallFont.getHeight() * height) + 4;
+		height = (font.getHeight() * height) + 4;
 		
 		g.setColor(0xffffff);
 		// The menu is anchored to the bottom-left corner and sized to its widest item.
@@ -887,7 +887,7 @@ public final void drawMenu(Graphics g,String[] items) {
 		g.drawRoundRect(0,this.height - height,width, height, 6, 6);
 		//Write menu item
 		for(int i = 0;i<items.length;i++) {
-			g.drawString(items[i], 2, this.height - height + 2 + (i * smallFont.getHeight()),Graphics.TOP | Graphics.LEFT);
+			g.drawString(items[i], 2, this.height - height + 2 + (i * font.getHeight()),Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }
@@ -1523,10 +1523,10 @@ public final void drawGpsFix(Graphics g,GpsFix fix,int cx,int cy,int w,int h,int
 		String s = Integer.toString((int) fix.speed);
 		g.setColor(0);
 		Font font = g.getFont();
-		g.setFont(largeFont);
+		g.setFont(boldLargeFont);
 		g.drawString(s, width, height / 2, Graphics.BASELINE | Graphics.RIGHT);
 		g.setColor(0xffffff);
-		g.setFont(boldFont);
+		g.setFont(plainLargeFont);
 		g.drawString(s, width - 1, height / 2 + 1, Graphics.BASELINE | Graphics.RIGHT);
 		g.setFont(font);
 	}
