@@ -60,8 +60,8 @@ public final class HttpFetcher implements Runnable {
             con = (HttpConnection)Connector.open(currentUrl);
             con.setRequestMethod(this.method);
             if(this.user != null) {
-               String e = this.user + ":" + this.password;
-               String base64Passw = encodeString(e);
+               String credentials = this.user + ":" + this.password;
+               String base64Passw = encodeString(credentials);
                con.setRequestProperty("Authorization", "Basic " + base64Passw);
             }
 
