@@ -20,7 +20,7 @@ public final class HttpFetcher implements Runnable {
       this.url = url;
    }
 
-   public final void start2() {
+   public final void start() {
       Thread t = new Thread(this);
       t.start();
    }
@@ -28,7 +28,7 @@ public final class HttpFetcher implements Runnable {
    public final void run() {
       HttpConnection con = null;
       InputStream in = null;
-      String currnetURL = this.url;
+      String currentUrl = this.url;
       if(this.url.startsWith("res:")) {
          if(this.listener != null) {
             try {
@@ -56,17 +56,17 @@ public final class HttpFetcher implements Runnable {
 
          // follow at most 10 redirects
          while(tryNr++ < 10) {
-            System.out.println("URL:" + currnetURL);
-            con = (HttpConnection)Connector.open(currnetURL);
+            System.out.println("URL:" + currentUrl);
+            con = (HttpConnection)Connector.open(currentUrl);
             con.setRequestMethod(this.method);
             if(this.user != null) {
-               String e = this.user + ":" + this.password;
-               String base64Passw = encodeString(e);
+               String credentials = this.user + ":" + this.password;
+               String base64Passw = encodeString(credentials);
                con.setRequestProperty("Authorization", "Basic " + base64Passw);
             }
 
             status = con.getResponseCode();
-            if(status != 307 && status != 302 && status != 301) {
+            if(status != HttpConnection.HTTP_TEMP_REDIRECT && status != HttpConnection.HTTP_MOVED_TEMP && status != HttpConnection.HTTP_MOVED_PERM) {
                break;
             }
 
@@ -74,22 +74,22 @@ public final class HttpFetcher implements Runnable {
             if(location.indexOf("://") == -1) {
                // A relative address keeps the scheme, host and port of the one redirecting; one
                // without a leading slash also keeps its folder.
-               int path = currnetURL.indexOf('/', currnetURL.indexOf("://") + 3);
+               int path = currentUrl.indexOf('/', currentUrl.indexOf("://") + 3);
                if(path == -1) {
-                  currnetURL += "/";
-                  path = currnetURL.length() - 1;
+                  currentUrl += "/";
+                  path = currentUrl.length() - 1;
                }
-               int query = currnetURL.indexOf('?');
-               location = currnetURL.substring(0, location.startsWith("/") ? path
-                     : currnetURL.lastIndexOf('/', query == -1 ? currnetURL.length() : query) + 1) + location;
+               int query = currentUrl.indexOf('?');
+               location = currentUrl.substring(0, location.startsWith("/") ? path
+                     : currentUrl.lastIndexOf('/', query == -1 ? currentUrl.length() : query) + 1) + location;
             }
-            currnetURL = location;
+            currentUrl = location;
 
             con.close();
-            System.out.println("Status:" + status + " Redirecting to " + currnetURL);
+            System.out.println("Status:" + status + " Redirecting to " + currentUrl);
          }
 
-         if(status != 200) {
+         if(status != HttpConnection.HTTP_OK) {
             this.body.append("Error:" + status);
             if(this.listener != null) {
                this.listener.handleCode(status);
@@ -112,7 +112,7 @@ public final class HttpFetcher implements Runnable {
                }
 
                baos.write(ch);
-               if((char)ch == '\n') {
+               if(ch == '\n') {
                   String line = new String(baos.toByteArray(), "UTF-8");
                   // the listener may stop the download; no completion callback then
                   if(this.listener != null && !this.listener.handleValue(line)) {
@@ -153,7 +153,7 @@ public final class HttpFetcher implements Runnable {
    }
 
    private static String encodeBytes(byte[] inBytes) {
-      return encodeBase64Into(inBytes, 0, inBytes.length, (StringBuffer)null).toString();
+      return encodeBase64Into(inBytes, 0, inBytes.length, null).toString();
    }
 
    private static String encodeString(String inStr) {

@@ -11,10 +11,7 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Font;
@@ -99,7 +96,7 @@ public final class ImageCache {
 
     // RMS stuffs
     private static RecordStore recordStore = null;
-    private static LocationProvider2 listener = null;
+    private static MapCanvas listener = null;
 
     //RMS management stuff
     public static Vector rmsEntries = new Vector();
@@ -187,8 +184,8 @@ public final class ImageCache {
      */
     private static void cleanTempStore() {
         try {
-            RecordStore R = RecordStore.openRecordStore("t-temp", true);
-            R.closeRecordStore();
+            RecordStore store = RecordStore.openRecordStore("t-temp", true);
+            store.closeRecordStore();
             RecordStore.deleteRecordStore("t-temp");
         } catch (Exception e) {
         }
@@ -324,28 +321,28 @@ public final class ImageCache {
         }
     }
 
-    public static void setListener(LocationProvider2 l) {
+    public static void setListener(MapCanvas l) {
         listener = l;
     }
 
     /**
      * Counts entries in state 1, still waiting for content.
      */
-    public static int countVisible() {
-        int countVisible = 0;
+    public static int countToLoad() {
+        int waiting = 0;
 
         // Count the images waiting for content
         ImageCache cur = head;
 
         while (cur != null) {
             if (cur.state == 1) {
-                countVisible++;
+                waiting++;
             }
 
             cur = cur.next;
         }
 
-        return countVisible;
+        return waiting;
     }
 
     /**
@@ -385,7 +382,7 @@ public final class ImageCache {
                 String usedUrl = null;
 
                 if (defaultTileSize == size) {
-                    usedUrl = buildUrl((int) (x / (int) defaultTileSize), (int) (y / (int) defaultTileSize),
+                    usedUrl = buildUrl(x / defaultTileSize, y / defaultTileSize,
                             zoom, layer);
 
                     // proxyFallback is only consulted for full-size tiles. Smaller parts go
@@ -396,15 +393,15 @@ public final class ImageCache {
                     }
                 } else {
                     // use a part of a bigger tile, cut by the proxy if not direct...
-                    int tileOffX = (int) (x % (int) defaultTileSize);
-                    int tileOffY = (int) (y % (int) defaultTileSize);
+                    int tileOffX = x % defaultTileSize;
+                    int tileOffY = y % defaultTileSize;
                     // x is in pixels: x / defaultTileSize picks the source tile, and the offset
                     // inside it is rounded down to a multiple of size. For example, size 128 and x
                     // 640 give source tile 2, remainder 128, offsetX 128.
                     offsetX = (tileOffX / size) * size;
                     offsetY = (tileOffY / size) * size;
 
-                    usedUrl = buildUrl((int) (x / (int) defaultTileSize), (int) (y / (int) defaultTileSize),
+                    usedUrl = buildUrl(x / defaultTileSize, y / defaultTileSize,
                             zoom, layer);
 
                     if (!direct) {
@@ -552,7 +549,7 @@ public final class ImageCache {
         case 5: // ask sat
             // Moves the origin to the middle of the grid. At zoom 15 the grid is 4 tiles wide, so
             // x 3 becomes 1.
-            int askXoff = (int) ((1 << (17 - zoom)) / 2);
+            int askXoff = (1 << (17 - zoom)) / 2;
             x = x - askXoff;
             y = y - askXoff;
 
@@ -882,9 +879,9 @@ public final class ImageCache {
     }
 
     // Find a (element)best fit in RMS for given size of element
-    private static Entry findFit(int m_size) {
+    private static Entry findFit(int size) {
         Entry current = null;
-        System.out.println("trying to find space for my :" + m_size);
+        System.out.println("trying to find space for my :" + size);
 
         Entry res = null;
 
@@ -895,10 +892,10 @@ public final class ImageCache {
         while (iter.hasMoreElements()) {
             current = (Entry) iter.nextElement();
 
-            // Picks the smallest free record strictly larger than m_size and under 1 MiB. For
+            // Picks the smallest free record strictly larger than size and under 1 MiB. For
             // example, with free sizes 3000, 5000 and 8000 and 4000 needed, 5000 is chosen. An
             // exact size match is never chosen.
-            if ((current.size > m_size) && (current.size < nbBytes)) {
+            if ((current.size > size) && (current.size < nbBytes)) {
                 res = current; // Substitute a found one... (choose best)
                 nbBytes = current.size;
             }
@@ -1314,7 +1311,6 @@ public final class ImageCache {
             g.setColor(0x0);
             g.setFont(Font.getDefaultFont());
 
-            int offy = 0;
             int step = g.getFont().getHeight();
 
             int y = 5;
@@ -1368,7 +1364,7 @@ public final class ImageCache {
         }
 
         for (int i = 0; i < urlList.size(); i++) {
-            params.append("&tile" + i + "=" + (String) urlList.elementAt(i));
+            params.append("&tile" + i + "=" + urlList.elementAt(i));
         }
 
         System.out.println(params);
@@ -1381,13 +1377,13 @@ public final class ImageCache {
             c.setRequestMethod("POST");
             Utils.appendLog("before post");
 
-            byte[] chaine = params.toString().getBytes();
-            c.setRequestProperty("Content-Length", Integer.toString(chaine.length));
+            byte[] body = params.toString().getBytes();
+            c.setRequestProperty("Content-Length", Integer.toString(body.length));
             c.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
-            os = ((OutputConnection) c).openDataOutputStream();
+            os = c.openDataOutputStream();
 
-            for (int i = 0; i < chaine.length; i++) {
-                os.writeByte(chaine[i]);
+            for (int i = 0; i < body.length; i++) {
+                os.writeByte(body[i]);
 
                 if ((i % 100) == 0) {
                     System.out.println("writing..." + i);
@@ -1404,12 +1400,12 @@ public final class ImageCache {
             response.append(c.getResponseMessage() + "\r\n");
             Utils.appendLog("writing ok3");
 
-            is = new DataInputStream(((InputConnection) c).openInputStream());
+            is = new DataInputStream(c.openInputStream());
 
             Utils.appendLog("open ok\n");
 
             // Get the ContentLength
-            long len = ((ContentConnection) c).getLength();
+            long len = c.getLength();
 
             Utils.appendLog("Length:" + len);
 
@@ -1435,7 +1431,7 @@ public final class ImageCache {
 
                     Utils.appendLog("avant creeate image ok...\n");
 
-                    if (code == 200) {
+                    if (code == HttpConnection.HTTP_OK) {
                         // loadStream stops after exactly length bytes, which leaves the stream at
                         // the next request's status. A length of 0 would instead read to the end
                         // of the reply and swallow every later image.
@@ -1592,7 +1588,7 @@ public final class ImageCache {
                         listener.repaintNow();
                     }
 
-                    is = ((InputConnection)c).openInputStream();
+                    is = c.openInputStream();
 
                     String type = c.getType();
 

@@ -29,9 +29,9 @@ import unnamed.DirectionsForm;
 import unnamed.FriendsScreen;
 import unnamed.HttpFetcher;
 import unnamed.ImageCache;
-import unnamed.ItemEvent;
+import unnamed.Track;
 import unnamed.ExtendedCommand;
-import unnamed.LocationProvider2;
+import unnamed.MapCanvas;
 import unnamed.MapScreen;
 import unnamed.Place;
 import unnamed.Utils;
@@ -44,7 +44,8 @@ import unnamed.SettingsStore;
 import unnamed.Step;
 import unnamed.Toggle;
 import unnamed.TrackManager;
-import unnamed.XmlReader;
+
+import org.kxml2.io.KXmlParser;
 
 /**
  * The MIDlet that owns the saved places and settings and routes every screen's commands, form
@@ -108,8 +109,8 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
     public Place fromPlace = null;
     public Place toPlace = null;
     public DirectionsForm segmentsForm = null;
-    public ItemEvent wikimapiaLayer = null;
-    public ItemEvent fonLayer = null;
+    public Track wikimapiaLayer = null;
+    public Track fonLayer = null;
     public Gauge progressGauge = new Gauge(null, false, Gauge.INDEFINITE, Gauge.INCREMENTAL_IDLE);
     public Vector places = new Vector();
     public int userId = -1;
@@ -229,10 +230,10 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
      * format startApp passes to parseLocation, for example "2.32 48.86 2 true".
      */
     public void destroyApp(boolean unconditional) {
-        settings.putInt("bufferSize", LocationProvider2.getCacheLimit());
+        settings.putInt("bufferSize", MapCanvas.getCacheLimit());
         settings.putBoolean("doNotUseNetwork", ImageCache.blocked);
         settings.putString("LastPos", mapScreen.getLongitude() +" "+mapScreen.getLatitude()+" "+mapScreen.zoom+" "+mapScreen.satelliteMode);
-        settings.putInt("curSat",LocationProvider2.getProvider());
+        settings.putInt("curSat",MapCanvas.getProvider());
         // initDone is recorded only once a user id has been assigned.
         if(this.userId != -1)
             settings.putBoolean("initDone", true);
@@ -443,7 +444,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
         
         mapScreen.setBufferMode(settings.getBoolean("useProxy",Utils.isRimPlatform()));
         mapScreen.resizeBuffers(settings.getInt("bufferSize", 12));
-        LocationProvider2.setProvider(settings.getInt("curSat",0));
+        MapCanvas.setProvider(settings.getInt("curSat",0));
         useBluetooth = settings.getBoolean("useBlueTooth", false);
         boolean usKm = settings.getBoolean("useUSMetrics", false);
         mapScreen.showMemory = settings.getBoolean("drawKbUsage", false);
@@ -524,10 +525,10 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
      * The first call creates the layer from url. Later calls remove it if it is the current route
      * and otherwise add it back. Callers must keep the returned layer to toggle it again.
      */
-    public final ItemEvent toggleLayer(ItemEvent layer, String url, String name) {                   
+    public final Track toggleLayer(Track layer, String url, String name) {                   
         System.out.println(url);
         if(layer == null) {
-            layer = ItemEvent.fromUrl(display, url, null, mapScreen);
+            layer = Track.fromUrl(display, url, null, mapScreen);
             layer.saved = true;
             layer.name = name;
             layer.refreshMode = 1;
@@ -557,7 +558,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
         this.fonLayer = toggleLayer(this.fonLayer, url, "Fon");
         // The marker template is reset on every toggle, whether the layer was just created or
         // re-added.
-        this.fonLayer.template = ItemEvent.defaultPoint.copyAt(ItemEvent.defaultPoint.lon, ItemEvent.defaultPoint.lat);
+        this.fonLayer.template = Track.defaultPoint.copyAt(Track.defaultPoint.lon, Track.defaultPoint.lat);
         this.fonLayer.template.markerType = 4;
         this.fonLayer.template.color = 0xe08000;
     }
@@ -755,7 +756,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                 display.setCurrent(moreFunList);                               
             } else if(c == flickrCommand) {
                 // The search layer is not kept in a field, so each selection builds a new layer.
-                ItemEvent layer = ItemEvent.fromUrl(display, "http://www.flickr.com/services/rest/?method=flickr.photos.search&api_key=YOUR_FLICKR_API_KEY&per_page=10&min_upload_date=1&extras=geo&bbox=!minlon!,!minlat!,!maxlon!,!maxlat!", "This function will do a request to Flickr to find some pictures posted in the area you are currently looking at", mapScreen);
+                Track layer = Track.fromUrl(display, "http://www.flickr.com/services/rest/?method=flickr.photos.search&api_key=YOUR_FLICKR_API_KEY&per_page=10&min_upload_date=1&extras=geo&bbox=!minlon!,!minlat!,!maxlon!,!maxlat!", "This function will do a request to Flickr to find some pictures posted in the area you are currently looking at", mapScreen);
                 layer.saved = true;
                 layer.name = "Flickr Search";
                 layer.refreshMode = 1;
@@ -1030,8 +1031,8 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                 int deltaY = mapScreen.getHeight() * (1<<mapScreen.zoom);
 
                 String sspn =
-                "&sll="+LocationProvider2.yToLat(centerPixelY-deltaY/2)+"%2c"+LocationProvider2.xToLon(centerPixelX+deltaX/2)+
-                "&sspn="+LocationProvider2.yToLat(centerPixelY+deltaY/2)+"%2c"+LocationProvider2.xToLon(centerPixelX-deltaX/2);
+                "&sll="+MapCanvas.yToLat(centerPixelY-deltaY/2)+"%2c"+MapCanvas.xToLon(centerPixelX+deltaX/2)+
+                "&sspn="+MapCanvas.yToLat(centerPixelY+deltaY/2)+"%2c"+MapCanvas.xToLon(centerPixelX-deltaX/2);
 
                 String host = "http://maps.google.com/";
                 String url =  host+"maps?t=&output=js&hl=en&f=l"+sspn;
@@ -1057,7 +1058,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                 // back to this object as the fetcher's listener.
                 HttpFetcher httpFetcher = new HttpFetcher("http://proxy.example/mob/find.php?url="+Utils.urlEncode(url));
                 httpFetcher.listener = this;
-                httpFetcher.start2();
+                httpFetcher.start();
             } else if(c == cancelCommand) {
                 display.setCurrent(mapScreen);
             } else {
@@ -1084,8 +1085,8 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                 int deltaY = mapScreen.getHeight() * (1<<mapScreen.zoom);
 
                 String sspn =
-                "&sll="+LocationProvider2.yToLat(centerPixelY-deltaY/2)+"%2c"+LocationProvider2.xToLon(centerPixelX+deltaX/2)+
-                "&sspn="+LocationProvider2.yToLat(centerPixelY+deltaY/2)+"%2c"+LocationProvider2.xToLon(centerPixelX-deltaX/2);
+                "&sll="+MapCanvas.yToLat(centerPixelY-deltaY/2)+"%2c"+MapCanvas.xToLon(centerPixelX+deltaX/2)+
+                "&sspn="+MapCanvas.yToLat(centerPixelY+deltaY/2)+"%2c"+MapCanvas.xToLon(centerPixelX-deltaX/2);
                 String host = "http://maps.google.com/";
                 String url =  host+"maps?output=js&hl=en&f=l"+sspn;
                 
@@ -1104,7 +1105,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                 display.setCurrent(fetchAlert);
                 HttpFetcher httpFetcher = new HttpFetcher("http://proxy.example/mob/dir.php?url="+Utils.urlEncode(url));
                 httpFetcher.listener = this;
-                httpFetcher.start2();
+                httpFetcher.start();
 
                 } else if(c == this.myPlacesCommand) {		  	
 		  	this.commandAction(c, mapScreen);		  	
@@ -1300,8 +1301,8 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                 // this layout in parseStream.
                 int screenRes[] = new int[resTop];
                 for(int i = 0; i < resTop; i += 2) {
-                    screenRes[i] = LocationProvider2.latToY(res[i]);
-                    screenRes[i + 1] = LocationProvider2.lonToX(res[i +1]);
+                    screenRes[i] = MapCanvas.latToY(res[i]);
+                    screenRes[i + 1] = MapCanvas.lonToX(res[i +1]);
                 }
 		return screenRes;
 	} 
@@ -1332,11 +1333,11 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
      * segmentsForm.
      */
     public final boolean parseStream(InputStream inputFile) {
-        XmlReader parser = null;
+        KXmlParser parser = null;
         int items = 0;
         String errorStr = null;
         try {
-            parser = new XmlReader();
+            parser = new KXmlParser();
 
             parser.setFeature("http://xmlpull.org/v1/doc/features.html#relaxed", true);
             parser.setInput(inputFile, "UTF-8");
@@ -1363,19 +1364,19 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                         this.mapScreen.fitBounds(80);
                         return false;
                     case 2: // start tag
-                        System.out.println("Start tag:"+parser.tagName);
-                        if(parser.tagName.equals("item")) {
+                        System.out.println("Start tag:"+parser.getName());
+                        if(parser.getName().equals("item")) {
                             
-                        } else if(parser.tagName.equals("location")) {
+                        } else if(parser.getName().equals("location")) {
                             in_location = true;
-                        } else if(parser.tagName.equals("directions")) {
+                        } else if(parser.getName().equals("directions")) {
                             in_directions = true;
                             if(segmentsForm != null)
                                 segmentsForm.deleteAll();
-                        } else if(parser.tagName.equals("error")) {
+                        } else if(parser.getName().equals("error")) {
                             in_error = true;
                         } else if(in_directions) {
-                            if(parser.tagName.equals("source")) {
+                            if(parser.getName().equals("source")) {
                                 // Latitude and longitude are read by attribute position, not by
                                 // name: attribute 0 is taken as latitude and attribute 1 as
                                 // longitude.
@@ -1390,7 +1391,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                                 this.mapScreen.elements.addElement(l);
                                 parser.next();
                                 l.description = parser.getText();
-                            } else if(parser.tagName.equals("destination")) {
+                            } else if(parser.getName().equals("destination")) {
                                 String attrLat = parser.getAttributeValue(0);
                                 String attrLon = parser.getAttributeValue(1);
                                 l = new Place(Float.parseFloat(attrLon), Float.parseFloat(attrLat));
@@ -1401,7 +1402,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                                 parser.next();
                                 l.description = parser.getText();
                                 parser.next();
-                            } else if(parser.tagName.equals("points")) {
+                            } else if(parser.getName().equals("points")) {
                                 parser.next();
                                 String points = parser.getText();
                                 parser.next();
@@ -1415,17 +1416,17 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                                 }
                                 System.out.println("points:"+points);                                    
                                 
-                            } else if(parser.tagName.equals("levels")) {   
+                            } else if(parser.getName().equals("levels")) {   
                                 parser.next();
                                 String levels = parser.getText();
                                 parser.next();
                                 System.out.println("levels:"+levels);                                                                        
-                            } else if(parser.tagName.equals("segments")) {
+                            } else if(parser.getName().equals("segments")) {
                                 this.segmentsForm = new DirectionsForm(display, mapScreen);
                                 display.setCurrent(segmentsForm);
-                            } else if(parser.tagName.equals("error")) {
+                            } else if(parser.getName().equals("error")) {
                                 in_error = true;
-                            } else if(parser.tagName.equals("segment")) {
+                            } else if(parser.getName().equals("segment")) {
                                 currentSegment = new Step();
                                 
                                 currentSegment.markerType = 3;
@@ -1434,7 +1435,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                                 // The statements after the name checks run once per attribute. So
                                 // items grows by the attribute count, and a segment with no
                                 // attributes never sets in_segment or its description.
-                                for(int idx = 0; idx < parser.attributeCount; idx++) {
+                                for(int idx = 0; idx < parser.getAttributeCount(); idx++) {
                                     String attName = parser.getAttributeName(idx);
                                     String attValue = parser.getAttributeValue(idx);
                                     if(attName.equals("distance")) {
@@ -1447,8 +1448,8 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                                            // 2k (y) and 2k+1 (x). If there is no route yet, or the
                                            // index is outside it, the exception is caught and the
                                            // step gets no coordinates.
-                                           currentSegment.lon = LocationProvider2.xToLon(this.mapScreen.routeLine[ currentSegment.pointIndex * 2 + 1]);
-                                           currentSegment.lat = LocationProvider2.yToLat(this.mapScreen.routeLine[ currentSegment.pointIndex * 2]);
+                                           currentSegment.lon = MapCanvas.xToLon(this.mapScreen.routeLine[ currentSegment.pointIndex * 2 + 1]);
+                                           currentSegment.lat = MapCanvas.yToLat(this.mapScreen.routeLine[ currentSegment.pointIndex * 2]);
                                            currentSegment.updateProjection();
                                        } catch (Exception e) {
                                            e.printStackTrace();
@@ -1459,28 +1460,28 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                                     in_segment = true;
                                 }
                                 
-                            } else if(parser.tagName.equals("address")) {
+                            } else if(parser.getName().equals("address")) {
                                 in_address = true;
                             }
                         } else if(in_location) {                            
-                            if(parser.tagName.equals("point")) {
+                            if(parser.getName().equals("point")) {
                                 String attrLat = parser.getAttributeValue(0);
                                 String attrLon = parser.getAttributeValue(1);
                                 l = new Place(Float.parseFloat(attrLon), Float.parseFloat(attrLat));
-                            } else if(parser.tagName.equals("title") && !in_ref) {
+                            } else if(parser.getName().equals("title") && !in_ref) {
                                 in_title = true;
-                            } else if(parser.tagName.equals("reference")) {
+                            } else if(parser.getName().equals("reference")) {
                                 in_ref = true;
-                            } else if(parser.tagName.equals("address")) {
+                            } else if(parser.getName().equals("address")) {
                                 in_address = true;
-                            } else if(parser.tagName.equals("phone")) {
+                            } else if(parser.getName().equals("phone")) {
                                 in_phone = true;
                             }
                         }
                         
                         break;
                     case 3: // end tag
-                        if(parser.tagName.equals("location")) {
+                        if(parser.getName().equals("location")) {
                             in_location = false;
                             this.mapScreen.elements.addElement(l);
                             // A location without a title takes its address as its name, so the
@@ -1499,27 +1500,27 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                             }
                             this.resultsList.append(l.name,null);
                             items++;
-                        } else if(parser.tagName.equals("page")) {
+                        } else if(parser.getName().equals("page")) {
                             // Only the closing page tag ends the loop normally.
                             process = false;
-                        } else if(parser.tagName.equals("title")) {
+                        } else if(parser.getName().equals("title")) {
                             in_title = false;
-                        } else if(parser.tagName.equals("reference")) {
+                        } else if(parser.getName().equals("reference")) {
                             in_ref = false;
-                        } else if(parser.tagName.equals("address")) {
+                        } else if(parser.getName().equals("address")) {
                             in_address = false;
-                        } else if(parser.tagName.equals("phone")) {
+                        } else if(parser.getName().equals("phone")) {
                             in_phone = false;
-                        } else if(parser.tagName.equals("error")) {
+                        } else if(parser.getName().equals("error")) {
                             in_error = false;
-                        } else if(parser.tagName.equals("directions")) {
+                        } else if(parser.getName().equals("directions")) {
                             in_directions = false;
                             this.mapScreen.fitBounds(80);
-                        } else if(parser.tagName.equals("segment")) {
+                        } else if(parser.getName().equals("segment")) {
                             System.out.println(currentSegment.toString());
                             this.segmentsForm.addItem(currentSegment);
                             in_segment = false;
-                        } else if(parser.tagName.equals("segments")) {
+                        } else if(parser.getName().equals("segments")) {
 
                         }
                         break;
@@ -1595,7 +1596,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
     /**
      * Shows a detail form for loc and returns false; a null loc does nothing.
      */
-    public final boolean showPlaceDetails(LocationProvider2 c, Place loc) {
+    public final boolean showPlaceDetails(MapCanvas c, Place loc) {
         System.out.println("c:"+c+" loc:"+loc);
         if(loc != null) {
             placeForm = new Form(loc.name);
@@ -1640,7 +1641,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
      * Keys 4 and 6 step the view mode while the map menu is closed. All other keys, and 4 and 6
      * while the menu is open, go to the map's handleKey. Always returns false.
      */
-    public final boolean handleKey(LocationProvider2 c, int key) {
+    public final boolean handleKey(MapCanvas c, int key) {
 
         if(c.menuOpen == false) {
             if(key == Canvas.KEY_NUM4) {                

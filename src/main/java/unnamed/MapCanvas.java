@@ -15,7 +15,7 @@ import net.fenvatro.MapMain;
  * Map canvas: draws tiles, route lines, markers and the GPS fix, and handles keys and the pointer.
  * The thread wakes every second for deferred repaints and idle checks.
  */
-public class LocationProvider2 extends GameCanvas implements Runnable{
+public class MapCanvas extends GameCanvas implements Runnable{
 public int ox = 0,oy = 0;
 public int width;
 public int height;
@@ -64,17 +64,17 @@ public boolean menuOpen = false;
 public boolean trackOn = true;
 public boolean showRecording = false;
 public boolean recordBlink = false;
-private static Font boldFont = null,largeFont = null;
+private static Font plainLargeFont = null,boldLargeFont = null;
 private static int fontHeight;
 private boolean fullScreen = true;
-private ItemEvent currentRoute = null;
-public  ItemEvent statusRoute = null;
+private Track currentRoute = null;
+public  Track statusRoute = null;
 public String[] menuItems = new String[] {"Extended Menu:","'1' Enable/Dis Lat/Lon","'2' Enable Scale Bar","'3' AutoTrack (GPS)","'4' Record (GPS)","'5' Pause","'6' Do not use network"};
 public String statusText = null;
 private static String[] providerNames = new String[] {"Google","MSN","Ask.com","Yahoo"};
 public boolean showMemory = true;
 public int selectedButton = -1;
-private Labeled tracker = null;
+private Labeled overlayProvider = null;
 public boolean running = true;
 public static int buttonHeight = 20,rightEdge = 30;
 public int dragX = 0,dragY = 0;
@@ -86,7 +86,7 @@ public int lastCenterX = -1,lastCenterY = -1;
 public int lastZoomIdle = 0;
 public long idleSince = 0;
 
-public LocationProvider2() {
+public MapCanvas() {
 	super(false);
     this.setFullScreenMode(true);
     width = this.getWidth();
@@ -95,8 +95,8 @@ public LocationProvider2() {
     centerY = 11543168;
     
     smallFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL); 
-    boldFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_LARGE);
-    largeFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_LARGE );
+    plainLargeFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_LARGE);
+    boldLargeFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_LARGE );
     Place.defaultWidth = width / 2;
     Place.defaultHeight = (this.height / 3);
  }
@@ -273,11 +273,11 @@ public void paint(Graphics g) {
 		int tileX = mapX - (mapX % tileSize);
 		do {
 			int oldProvider = provider;
-			ImageCache.urlProvider = tracker;
-			if(tracker == null || tracker.isSelectable()) drawTile(g, sx, sy, tileX, tileY,zoom,false); //Draw map
+			ImageCache.urlProvider = overlayProvider;
+			if(overlayProvider == null || overlayProvider.isSelectable()) drawTile(g, sx, sy, tileX, tileY,zoom,false); //Draw map
 
-			//If tracker is non-null we have to overlay a second map layer.
-			if(tracker != null) {
+			//If overlayProvider is non-null we have to overlay a second map layer.
+			if(overlayProvider != null) {
 				// The overlay layer borrows provider index 4 just for this call. It must be
 				// restored below, because providerNames only has entries 0..3 and is indexed with
 				// provider later in paint.
@@ -300,7 +300,7 @@ public void paint(Graphics g) {
 	
 	if(!ImageCache.blocked) {
 		//Show number of tiles to load
-		int nb = ImageCache.countVisible();
+		int nb = ImageCache.countToLoad();
 		if(nb > 0) drawShadowText(g," To load:" + nb,ox + 10,oy + 1);
 	}
 	else
@@ -431,7 +431,7 @@ public final void drawGpsStatus(Graphics g,int y) {
 		}
 		if(showRecording) {
 			g.setColor(0xff0000);
-			g.drawString(Integer.toString(ItemEvent.sequence), x - fontHeight - 6, y, Graphics.TOP | Graphics.RIGHT);
+			g.drawString(Integer.toString(Track.sequence), x - fontHeight - 6, y, Graphics.TOP | Graphics.RIGHT);
 			if(recordBlink) {
 				g.fillRoundRect(x - fontHeight - 4, y, fontHeight, fontHeight, 5, 5);
 				g.setColor(0);
@@ -523,13 +523,13 @@ public final void drawLabelBox(Graphics g,String msg,int x,int y,int color1,int 
 }
 
 //Draw a scaled-up part of a lower resolution tile, one pixel row at a time
-public final void drawImageTiles(Graphics g,Image tile,int x,int y,int cx,int cy,int zoom,int tileSize) {
+public final void drawImageTiles(Graphics g,Image tile,int x,int y,int cx,int cy,int sourceSize,int tileSize) {
 	//Reuse buffers between calls to avoid allocations
-	if(Utils.debug) System.out.println("size:" + cx + " " + cy + " " + zoom);
+	if(Utils.debug) System.out.println("size:" + cx + " " + cy + " " + sourceSize);
 	// The buffer length must equal the source width, because getRGB below uses it as the scan
 	// length.
-	if(rowBuffer == null || rowBuffer.length != zoom)
-		rowBuffer = new int[zoom];
+	if(rowBuffer == null || rowBuffer.length != sourceSize)
+		rowBuffer = new int[sourceSize];
 	
 	if(rowPixels == null || rowPixels.length != tileSize) {
 		rowPixels = new int[tileSize];
@@ -539,19 +539,19 @@ public final void drawImageTiles(Graphics g,Image tile,int x,int y,int cx,int cy
 	if(columnIndex == null || columnIndex.length != tileSize) {
 		columnIndex = new int[tileSize];
 	}
-	// Maps each output column to a source column by nearest neighbour. With csize 64 and tileSize
-	// 256, each source pixel repeats 4 times. The modulo keeps the index below csize.
-	for(int i=0;i<tileSize;i++) columnIndex[i] = (int)(i*zoom/tileSize) % zoom;
+	// Maps each output column to a source column by nearest neighbour. With sourceSize 64 and tileSize
+	// 256, each source pixel repeats 4 times. The modulo keeps the index below sourceSize.
+	for(int i=0;i<tileSize;i++) columnIndex[i] = (i*sourceSize/tileSize) % sourceSize;
 
 	int oldIY = -1;
 	for (int ty = 0; ty < tileSize; ty++) {
 		// Rows above or below the canvas are skipped before any pixel work is done.
 		if(y + ty < 0 || y + ty >= height) continue; //Outside screen?
-		int iY = cy + (ty * zoom / tileSize);
+		int iY = cy + (ty * sourceSize / tileSize);
 		// Consecutive output rows that come from the same source row reuse the pixels already
 		// expanded, so getRGB runs at most once per source row.
 		if (iY != oldIY) {
-			tile.getRGB(rowBuffer, 0,zoom,cx, iY, zoom, 1);
+			tile.getRGB(rowBuffer, 0,sourceSize,cx, iY, sourceSize, 1);
 			oldIY = iY;
 			for (int tx = 0; tx < tileSize; tx++) {
 				rowPixels[tx] = rowBuffer[columnIndex[tx]];
@@ -577,10 +577,10 @@ private void drawTile(Graphics g,int x,int y,int mapX,int mapY,int zoom,boolean 
 	int cx = 0,cy = 0,csize = tileSize,czoom = zoom;
 	// Cache key: each provider has two slots, map and satellite. For example, provider 1 in
 	// satellite mode uses key 3, and the overlay provider 4 uses key 8 or 9.
-	int provider = (satelliteMode ? 1 : 0) + LocationProvider2.provider * 2;
+	int layer = (satelliteMode ? 1 : 0) + MapCanvas.provider * 2;
 
 	ImageCache tile;
-	ImageCache startTile = tile = ImageCache.get(ox, oy, zoom, provider, tileSize);
+	ImageCache startTile = tile = ImageCache.get(ox, oy, zoom, layer, tileSize);
 
 	//If the tile is missing, try to scale up a tile from a lower zoom level
 	if(allowTileLoad && (System.currentTimeMillis()-lastZoomTime) > 1000)  {
@@ -589,7 +589,7 @@ private void drawTile(Graphics g,int x,int y,int mapX,int mapY,int zoom,boolean 
 	// the part of the parent it covers. Example with tileSize 256 and a zoom 5 tile at ox=512,
 	// oy=0: at czoom 6 it is (0,0) of size 128 in the parent at ox=256; at czoom 7 it is (128,0)
 	// of size 64 in the parent at ox=0.
-	for (; ((tile==null || tile.image==null) && czoom < 17) && csize > 1; csize = (short)(csize / 2)) {
+	for (; ((tile==null || tile.image==null) && czoom < 17) && csize > 1; csize = csize / 2) {
 	    czoom++;
 	    int pox = ox/2;
 	    int poy = oy/2;
@@ -597,7 +597,7 @@ private void drawTile(Graphics g,int x,int y,int mapX,int mapY,int zoom,boolean 
 	    cy = cy / 2 + ((poy) % tileSize);
 	    ox = (pox / tileSize) * tileSize;
 	    oy = (poy / tileSize) * tileSize;
-	    ImageCache otile = ImageCache.getOrLoad(ox, oy, czoom, provider, tileSize, false);
+	    ImageCache otile = ImageCache.getOrLoad(ox, oy, czoom, layer, tileSize, false);
 	    if(otile != null) tile = otile;
 	}
 	// The requested tile has no image but an ancestor does, so that ancestor's csize×csize region
@@ -812,13 +812,13 @@ public final void drawDirection(Graphics g) {
 			g.drawString(message, this.ox + width/2 + 1, this.oy + 40 + 1,Graphics.TOP | Graphics.HCENTER);
 			g.setColor(0x00ffffff);
 			g.drawString(message, this.ox + width/2, this.oy + 40,Graphics.TOP | Graphics.HCENTER);
-			x = (int)(x * 20 / d);
-			y = (int)(y * 20 / d);
+			x = x * 20 / d;
+			y = y * 20 / d;
 			//Draw an arrow
 			g.setColor(0x0000ff);
 
-			int startX = LocationProvider2.this.ox + (width/2 + x);
-			int startY = LocationProvider2.this.oy + (height/2 + y);
+			int startX = MapCanvas.this.ox + (width/2 + x);
+			int startY = MapCanvas.this.oy + (height/2 + y);
 			int len = d;
 			if(d == 0) len = 1;
 			
@@ -871,14 +871,14 @@ public final void drawMenu(Graphics g,String[] items) {
 	if(menuOpen) {
 		int width = 0;
 		int height = items.length;
-		Font smallFont = g.getFont();
+		Font font = g.getFont();
 		//Calculate max width
 		for(int i = 0;i<height;i++) {
-			int w = smallFont.stringWidth(items[i]);
+			int w = font.stringWidth(items[i]);
 			if(w > width) width = w;
 		}
 		width = width + 4;
-		height = (smallFont.getHeight() * height) + 4;
+		height = (font.getHeight() * height) + 4;
 		
 		g.setColor(0xffffff);
 		// The menu is anchored to the bottom-left corner and sized to its widest item.
@@ -887,7 +887,7 @@ public final void drawMenu(Graphics g,String[] items) {
 		g.drawRoundRect(0,this.height - height,width, height, 6, 6);
 		//Write menu item
 		for(int i = 0;i<items.length;i++) {
-			g.drawString(items[i], 2, this.height - height + 2 + (i * smallFont.getHeight()),Graphics.TOP | Graphics.LEFT);
+			g.drawString(items[i], 2, this.height - height + 2 + (i * font.getHeight()),Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }
@@ -1040,13 +1040,13 @@ public final void goTo(float lon,float lat,int zoom,boolean satellite) {
 	
 	// The scale uses the requested zoom, so the check measures the jump in screens at the new
 	// zoom.
-	int zz = (1 << zoom);
+	int scale = (1 << zoom);
 	centerX = lonToX(lon);
 	centerY = latToY(lat);
 	setZoom(zoom);
 	satelliteMode = satellite;
 	//Check if we loose track
-	if(Math.abs((oldcx-centerX) / zz) > getWidth() || Math.abs((oldcy-centerY) / zz) > height)
+	if(Math.abs((oldcx-centerX) / scale) > getWidth() || Math.abs((oldcy-centerY) / scale) > height)
 		ImageCache.syncClean(); //we loose completely the current map.
 }
 
@@ -1271,7 +1271,7 @@ public final void handleKey(int key) {
 					showSavingMessage();
 					break;
 				}
-				statusRoute = ItemEvent.createNamed(null, "");
+				statusRoute = Track.createNamed(null, "");
 				break;
 			case '5':
 				if(showRecording) recordBlink = !recordBlink;
@@ -1523,32 +1523,32 @@ public final void drawGpsFix(Graphics g,GpsFix fix,int cx,int cy,int w,int h,int
 		String s = Integer.toString((int) fix.speed);
 		g.setColor(0);
 		Font font = g.getFont();
-		g.setFont(largeFont);
+		g.setFont(boldLargeFont);
 		g.drawString(s, width, height / 2, Graphics.BASELINE | Graphics.RIGHT);
 		g.setColor(0xffffff);
-		g.setFont(boldFont);
+		g.setFont(plainLargeFont);
 		g.drawString(s, width - 1, height / 2 + 1, Graphics.BASELINE | Graphics.RIGHT);
 		g.setFont(font);
 	}
 }
 
 public final void showSavingMessage() {
-	showMessage("Saving " + ItemEvent.sequence + " datas...");
+	showMessage("Saving " + Track.sequence + " datas...");
 }
 
 public final void redraw() {
 	repaint();
 }
 
-public void showRoute(ItemEvent datas,boolean reload) {
+public void showRoute(Track track,boolean reload) {
 	clearOverlays();
 	// Data is reloaded only when switching to a different route whose refreshMode is nonzero.
-	if (currentRoute != datas && datas.refreshMode != 0)
-		datas.reload(this);
-	routeLine = datas.getCoords();
-	elements = datas.getWaypoints();
-	statusText = datas.name;
-	currentRoute = datas;
+	if (currentRoute != track && track.refreshMode != 0)
+		track.reload(this);
+	routeLine = track.getCoords();
+	elements = track.getWaypoints();
+	statusText = track.name;
+	currentRoute = track;
 	// reload also refits the view to the new waypoints or route.
 	if (reload) {
 		fitToElements();
@@ -1558,8 +1558,8 @@ public void showRoute(ItemEvent datas,boolean reload) {
 }
 
 /** Compare if data info is the current loaded route */
-public final boolean isCurrentRoute(ItemEvent datas) {
-	if (currentRoute == datas)
+public final boolean isCurrentRoute(Track track) {
+	if (currentRoute == track)
 		return true;
 	else
 		return false;

@@ -24,17 +24,20 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * A track or a set of places, filled from a GPSTrack record, an HTTP fetch or an XML stream. The
  * factory methods put every instance they build into the static tracks list.
  */
-final public class ItemEvent implements ResponseListener {
+final public class Track implements ResponseListener {
 
     public Alert alert;
     public String url;
     public boolean loaded = false;
     /**
-     * -1 means no record in the GPSTrack store; loadData, getCoords and deleteRecord2 leave the
+     * -1 means no record in the GPSTrack store; loadData, getCoords and deleteRecord leave the
      * store alone in that case.
      */
     public int recordId = -1;
@@ -58,8 +61,8 @@ final public class ItemEvent implements ResponseListener {
     public Vector waypoints = new Vector();
     public byte[] data = null;
 
-    public static ItemEventListener globalListener = null;
-    public ItemEventListener listener = null;
+    public static TrackListener globalListener = null;
+    public TrackListener listener = null;
     public int waypointCount = 0;
     public int pointCount = 0;
     public boolean failed = false;
@@ -72,15 +75,15 @@ final public class ItemEvent implements ResponseListener {
     public int refreshMode = 0;
     private PlaceValidator validator;
 
-    public static ItemEvent createNamed(Display d, String name) {
-        ItemEvent mt = new ItemEvent(d, name);
+    public static Track createNamed(Display d, String name) {
+        Track mt = new Track(d, name);
         addTrack(mt);
         return mt;
     }
 
-    public static ItemEvent fromUrl(Display d, String url, String message,
-            LocationProvider2 locProvider) {
-        ItemEvent mt = new ItemEvent(d, url, message, locProvider);
+    public static Track fromUrl(Display d, String url, String message,
+            MapCanvas map) {
+        Track mt = new Track(d, url, message, map);
         addTrack(mt);
         return mt;
     }
@@ -90,22 +93,22 @@ final public class ItemEvent implements ResponseListener {
      * Parsing finishes inside the constructor, so only globalListener can hear the result; a
      * listener attached later through setListener is told only if parsing failed.
      */
-    public static ItemEvent fromStream(Display d, Displayable r,
+    public static Track fromStream(Display d, Displayable r,
             InputStream input, String message) {
-        ItemEvent mt = new ItemEvent(d, input, message);
+        Track mt = new Track(d, input, message);
         addTrack(mt);
         return mt;
     }
 
     /**
-     * Every new track fires onItemChanged on the global listener, including each record found by
+     * Every new track fires onTrackAdded on the global listener, including each record found by
      * loadAll.
      */
-    private static void addTrack(ItemEvent mt) {
+    private static void addTrack(Track mt) {
         System.out.println("Add track:" + mt.name + " " + globalListener);
         tracks.addElement(mt);
         if (globalListener != null) {
-            globalListener.onItemChanged(mt);
+            globalListener.onTrackAdded(mt);
         }
     }
 
@@ -166,7 +169,7 @@ final public class ItemEvent implements ResponseListener {
                         + rd;
                 // A record that fails to load is skipped, so the remaining records still load.
                 try {
-                    addTrack(new ItemEvent(null, rd));
+                    addTrack(new Track(null, rd));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -229,20 +232,20 @@ final public class ItemEvent implements ResponseListener {
     /**
      * Constructor to load from local storage, reads header only
      */
-    private ItemEvent(Display d, int recordId) {
+    private Track(Display d, int recordId) {
         this.recordId = recordId;
         loadRecord();
     }
 
-    private ItemEvent(Display d, String name) {
+    private Track(Display d, String name) {
         this.name = name;
     }
 
     /**
      * Constructor to create new from url.
      */
-    private ItemEvent(Display d, String url, String message,
-            LocationProvider2 locProvider) {
+    private Track(Display d, String url, String message,
+            MapCanvas map) {
         this.url = url;
 
         // With a null display, no alert is created and later progress updates are skipped.
@@ -253,15 +256,15 @@ final public class ItemEvent implements ResponseListener {
         }
 
         String fetchUrl = url;
-        if (locProvider != null) {
-            fetchUrl = locProvider.expandTemplate(this.url);
+        if (map != null) {
+            fetchUrl = map.expandTemplate(this.url);
         }
         if (Utils.debug) {
             System.out.println("url:" + fetchUrl);
         }
 
         int pos = 0;
-        if ((pos = fetchUrl.lastIndexOf((int) '/')) == -1) {
+        if ((pos = fetchUrl.lastIndexOf('/')) == -1) {
             pos = 0;
         }
         // A URL ending in '/' has no last segment, so the whole URL becomes the name.
@@ -275,31 +278,31 @@ final public class ItemEvent implements ResponseListener {
         System.out.println("Will fetch:" + fetchUrl);
         HttpFetcher fetcher = new HttpFetcher(fetchUrl);
         fetcher.listener = this;
-        fetcher.start2();
+        fetcher.start();
         // This is set as soon as the fetch starts, not when the response arrives.
         loaded = true;
     }
 
 
-    public final void fetch(String url, LocationProvider2 locProvider) {
-        // The unexpanded template is kept, so reload expands it again with the provider's current
+    public final void fetch(String url, MapCanvas map) {
+        // The unexpanded template is kept, so reload expands it again with the map's current
         // values.
         this.url = url;
         String fetchUrl = url;
-        if (locProvider != null) {
-            fetchUrl = locProvider.expandTemplate(fetchUrl);
+        if (map != null) {
+            fetchUrl = map.expandTemplate(fetchUrl);
         }
 
         System.out.println("Will fetch:" + fetchUrl);
         HttpFetcher fetcher = new HttpFetcher(fetchUrl);
         fetcher.listener = this;
-        fetcher.start2();
+        fetcher.start();
     }
 
     /**
      * Constructor to create new from an input stream.
      */
-    private ItemEvent(Display d, InputStream input, String message) {
+    private Track(Display d, InputStream input, String message) {
         url = "none";
 
         alert = new Alert("Loading", message, null, AlertType.INFO);
@@ -338,27 +341,27 @@ final public class ItemEvent implements ResponseListener {
         Place waypoint;
 
         try {
-            XmlReader parser = new XmlReader();
+            KXmlParser parser = new KXmlParser();
             parser.setInput(stream, "UTF-8");
 
             boolean inWaypoint = false;
 
-            String startcoord = "", endcoord = "", wptName = "";
+            String pointLon = "", pointLat = "", wptName = "";
 
             String description = "";
 
-            boolean isReversed = false;
+            boolean inPoint = false;
             boolean isLineString = false;
             boolean inIconStyle = false;
 
             String icon = null;
             boolean inNetworkLink = false;
-            String imageUrl2 = null;
+            String photoUrl = null;
 
             int color = -1;
             int markerType = -1;
             String phone = null;
-            String address2 = null;
+            String address = null;
 
             Place tmpWaypoint = null;
 
@@ -372,7 +375,7 @@ final public class ItemEvent implements ResponseListener {
 
             while (true) {
                 int event = parser.next();
-                if (event == 1) { // end of document
+                if (event == XmlPullParser.END_DOCUMENT) {
 
                     System.out.println("end doc...");
                     //Keep the old waypoint objects, taking over the new attributes
@@ -401,18 +404,18 @@ final public class ItemEvent implements ResponseListener {
 
 
                     if (globalListener != null) {
-                        globalListener.onItemSelected(this);
+                        globalListener.onTrackLoaded(this);
                     }
 
                     if (listener != null) {
-                        listener.onItemSelected(this);
+                        listener.onTrackLoaded(this);
                     }
 
                     // Success returns false as well; callers must read failed to tell the outcomes
                     // apart.
                     return false;
-                } else if (event == 2) { // start tag
-                    String t = parser.tagName.toLowerCase();
+                } else if (event == XmlPullParser.START_TAG) {
+                    String t = parser.getName().toLowerCase();
                     System.out.println("Starttag:" + t);
 
                     // Inside blocks, only b elements count; every other tag is ignored until
@@ -421,19 +424,19 @@ final public class ItemEvent implements ResponseListener {
                         if (t.equals("b")) { //Rectangle
 
                             RectangleOverlay ro = new RectangleOverlay(
-                                    parseCoord(parser.getAttribute(
+                                    parseCoord(parser.getAttributeValue(
                                     null,
                                     "x1")),
                                     parseCoord(
-                                    parser.getAttribute(null,
+                                    parser.getAttributeValue(null,
                                     "y1")),
-                                    parseCoord(parser.getAttribute(
+                                    parseCoord(parser.getAttributeValue(
                                     null,
                                     "x2")),
                                     parseCoord(
-                                    parser.getAttribute(null,
+                                    parser.getAttributeValue(null,
                                     "y2")));
-                            ro.description = parser.getAttribute(null,
+                            ro.description = parser.getAttributeValue(null,
                                     "t");
                             waypoints.addElement(ro);
                         }
@@ -483,17 +486,17 @@ final public class ItemEvent implements ResponseListener {
                         } else if (t.equals("item") || t.equals("waypoint")
                                 || t.equals("placemark") || t.equals("poi")
                                 || t.equals("flag")) {
-                            // isReversed marks a single-point element. Its coordinates go to
-                            // startcoord (longitude) and endcoord (latitude) instead of into the
+                            // inPoint marks a single-point element. Its coordinates go to
+                            // pointLon (longitude) and pointLat (latitude) instead of into the
                             // line, and its name does not rename the track.
-                            isReversed = true;
+                            inPoint = true;
                         } else if (t.equals("name")) {
                             // Outside a point element, a name renames the whole track. Inside a
                             // wpt, it names that waypoint.
                             parser.next();
                             wptName = parser.getText();
                             parser.next();
-                            if (isReversed == false) {
+                            if (inPoint == false) {
                                 this.name = wptName;
                             }
 
@@ -502,9 +505,9 @@ final public class ItemEvent implements ResponseListener {
                             }
                         } else if (t.equals("street") || t.equals("address")) {
                             parser.next();
-                            address2 = parser.getText();
+                            address = parser.getText();
                             parser.next();
-                            if (isReversed == false) {
+                            if (inPoint == false) {
                                 this.name = wptName;
                             }
 
@@ -517,7 +520,7 @@ final public class ItemEvent implements ResponseListener {
                                 attributes = new Hashtable();
                             }
                             //Read the attributes
-                            for (int i = 0; i < parser.attributeCount; i++) {
+                            for (int i = 0; i < parser.getAttributeCount(); i++) {
                                 String key = parser.getAttributeName(i);
                                 String value = parser.getAttributeValue(i);
                                 System.out.println("name:" + key + " " + value);
@@ -530,11 +533,11 @@ final public class ItemEvent implements ResponseListener {
                             }
                         } else if (t.equals("linestring")) {
                             // A LineString's coordinates feed the track line, not a point.
-                            isReversed = false;
+                            inPoint = false;
                             isLineString = true;
                         } else if (t.equals("position")) {
-                            startcoord = parser.getAttribute(null, "x");
-                            endcoord = parser.getAttribute(null, "y");
+                            pointLon = parser.getAttributeValue(null, "x");
+                            pointLat = parser.getAttributeValue(null, "y");
                         } else if (t.equals("coordinates")) {
                             //<coordinates> ... </coordinates>
                             parser.next();
@@ -544,7 +547,7 @@ final public class ItemEvent implements ResponseListener {
                             int v = 0;
                             int numPoints = 0;
                             while (pos1 != -1) {
-                                pos1 = s.indexOf((int) '\n', pos1 + 1);
+                                pos1 = s.indexOf('\n', pos1 + 1);
                                 numPoints++;
                             }
                             System.out.println("Count:" + numPoints);
@@ -553,24 +556,24 @@ final public class ItemEvent implements ResponseListener {
                             int[] coords = new int[2 * numPoints];
                             int index = 0;
                             int pos = 0;
-                            while ((v = s.indexOf((int) ',', pos)) != -1) {
-                                String str = s.substring(pos, v);
+                            while ((v = s.indexOf(',', pos)) != -1) {
+                                String lon = s.substring(pos, v);
                                 // The latitude ends at the altitude's comma or at the end of its line.
-                                int v2 = s.indexOf((int) ',', v + 1);
-                                int eol = s.indexOf((int) '\n', v + 1);
+                                int v2 = s.indexOf(',', v + 1);
+                                int eol = s.indexOf('\n', v + 1);
                                 if (v2 == -1 || (eol != -1 && eol < v2)) {
                                     v2 = eol;
                                 }
                                 if (v2 == -1) {
                                     v2 = s.length();
                                 }
-                                String lon = s.substring(v + 1, v2);
-                                if (isReversed == true) {
-                                    startcoord = str;
-                                    endcoord = lon;
+                                String lat = s.substring(v + 1, v2);
+                                if (inPoint == true) {
+                                    pointLon = lon;
+                                    pointLat = lat;
                                 } else {
-                                    coords[index++] = LocationProvider2.latToY(Float.parseFloat(lon));
-                                    coords[index++] = LocationProvider2.lonToX(Float.parseFloat(str));
+                                    coords[index++] = MapCanvas.latToY(Float.parseFloat(lat));
+                                    coords[index++] = MapCanvas.lonToX(Float.parseFloat(lon));
                                     System.out.println(coords[index - 2] + " "
                                             + coords[index - 1]);
                                 }
@@ -579,7 +582,7 @@ final public class ItemEvent implements ResponseListener {
                                 // newline after it ends the loop.
                                 if ((v + 1) < s.length()) {
                                     //There are more to read.
-                                    if ((pos = s.indexOf((int) '\n', v + 1)) == -1) {
+                                    if ((pos = s.indexOf('\n', v + 1)) == -1) {
                                         break;
                                     }
                                 } else {
@@ -594,21 +597,21 @@ final public class ItemEvent implements ResponseListener {
                             }
                             parser.next();
                         } else if (t.equals(("coord"))) {
-                            isReversed = true;
-                            startcoord = parser.getAttribute(null, "lon");
-                            endcoord = parser.getAttribute(null, "lat");
+                            inPoint = true;
+                            pointLon = parser.getAttributeValue(null, "lon");
+                            pointLat = parser.getAttributeValue(null, "lat");
                         } else if (t.equals(("trkseg")) || t.equals(("rteseg"))) {
                             // Each new segment drops the points gathered so far, so the track
                             // keeps the points of the last segment only.
                             tmpCoords = null;
                             count = 0;
                         } else if (t.equals(("result"))) {
-                            isReversed = true;
+                            inPoint = true;
 
                         } else if (t.equals(("trkpt")) || t.equals(("rtept"))) {
                             float lat = 0;
                             float lon = 0;
-                            for (int i = 0; i < parser.attributeCount; i++) {
+                            for (int i = 0; i < parser.getAttributeCount(); i++) {
                                 String key = parser.getAttributeName(i);
                                 String value = parser.getAttributeValue(i);
                                 if (key.equals("lat")) {
@@ -632,8 +635,8 @@ final public class ItemEvent implements ResponseListener {
                                 tmpCoords = coords;
                             }
                             // A trkpt missing lat or lon is stored at 0 for that value.
-                            tmpCoords[count++] = LocationProvider2.latToY(lat);
-                            tmpCoords[count++] = LocationProvider2.lonToX(lon);
+                            tmpCoords[count++] = MapCanvas.latToY(lat);
+                            tmpCoords[count++] = MapCanvas.lonToX(lon);
                         } else if (t.equals(("wpt"))
                                 || t.equals("place") || t.equals("blip") || t.equals("marker")) {
                             inWaypoint = true;
@@ -645,17 +648,17 @@ final public class ItemEvent implements ResponseListener {
 
                             // A missing lon or lat attribute throws here, and the outer catch then
                             // ends the whole import.
-                            lon = parseCoord(parser.getAttribute(
+                            lon = parseCoord(parser.getAttributeValue(
                                     null,
                                     "lon"));
-                            lat = parseCoord(parser.getAttribute(
+                            lat = parseCoord(parser.getAttributeValue(
                                     null,
                                     "lat"));
                             // Built from the current template, so a style read earlier in the
                             // document applies to this waypoint.
                             tmpWaypoint = template
                                     .copyAt(lon, lat);
-                            for (int i = 0; i < parser.attributeCount; i++) {
+                            for (int i = 0; i < parser.getAttributeCount(); i++) {
                                 String key = parser.getAttributeName(i);
                                 String value = parser.getAttributeValue(i);
                                 if (key.equals("name") || key.equals("title")) {
@@ -706,7 +709,7 @@ final public class ItemEvent implements ResponseListener {
 
                             // Any child of a wpt is read as text; only name, cmt and desc are
                             // kept. cmt and desc both set the description, and the later one wins.
-                            t = parser.tagName.toLowerCase();
+                            t = parser.getName().toLowerCase();
                             parser.next();
                             String text = parser.getText();
                             parser.next();
@@ -722,37 +725,37 @@ final public class ItemEvent implements ResponseListener {
                         } else if (t.equals("photo")) {
                             // server, id and secret give a small (_s) URL for the icon and a
                             // medium (_m) one for iconPath.
-                            imageUrl2 = "http://static.flickr.com/"
-                                    + parser.getAttribute(null, "server") + "/"
-                                    + parser.getAttribute(null, "id") + "_"
-                                    + parser.getAttribute(null, "secret") + "_s.jpg";
-                            System.out.println("PhotoURL:" + imageUrl2);
+                            photoUrl = "http://static.flickr.com/"
+                                    + parser.getAttributeValue(null, "server") + "/"
+                                    + parser.getAttributeValue(null, "id") + "_"
+                                    + parser.getAttributeValue(null, "secret") + "_s.jpg";
+                            System.out.println("PhotoURL:" + photoUrl);
                             // The Place constructor takes longitude first, then latitude.
                             Place pw = new Place(parseCoord(
-                                    parser.getAttribute(null,
+                                    parser.getAttributeValue(null,
                                     "longitude")),
-                                    parseCoord(parser.getAttribute(
+                                    parseCoord(parser.getAttributeValue(
                                     null,
                                     "latitude")));
-                            pw.iconUrl = imageUrl2;
+                            pw.iconUrl = photoUrl;
                             pw.iconPath = "http://static.flickr.com/"
-                                    + parser.getAttribute(null, "server") + "/"
-                                    + parser.getAttribute(null, "id") + "_"
-                                    + parser.getAttribute(null, "secret") + "_m.jpg";
+                                    + parser.getAttributeValue(null, "server") + "/"
+                                    + parser.getAttributeValue(null, "id") + "_"
+                                    + parser.getAttributeValue(null, "secret") + "_m.jpg";
                             waypoints.addElement(pw);
 
-                        } else if (isReversed == true) {
-                            // Latitude goes to endcoord and longitude to startcoord, matching the
+                        } else if (inPoint == true) {
+                            // Latitude goes to pointLat and longitude to pointLon, matching the
                             // copyAt(lon, lat) call when the item closes.
                             if (t.equals(("geo:lat")) || t.equals(("lat"))
                                     || t.equals(("latitude"))) {
                                 parser.next();
-                                endcoord = parser.getText();
+                                pointLat = parser.getText();
                                 parser.next();
                             } else if (t.equals(("geo:long")) || t.equals(("lng"))
                                     || t.equals(("longitude"))) {
                                 parser.next();
-                                startcoord = parser.getText();
+                                pointLon = parser.getText();
                                 parser.next();
                             } else if (t.equals(("name")) || t.equals(("title"))) {
                                 parser.next();
@@ -803,7 +806,7 @@ final public class ItemEvent implements ResponseListener {
                                     // parsed as a long and cut to int, so 8 digits fit; "ffffffff"
                                     // becomes -1, the same as the "no colour" marker, and so is
                                     // ignored.
-                                    int pos = s.indexOf((int) 'x');
+                                    int pos = s.indexOf('x');
 
                                     if (pos != -1) {
                                         s = s.substring(pos + 1);
@@ -821,7 +824,7 @@ final public class ItemEvent implements ResponseListener {
                                 parser.next();
                             } else if (t.equals(("photourl"))) {
                                 parser.next();
-                                imageUrl2 = parser.getText();
+                                photoUrl = parser.getText();
                                 parser.next();
                             }
 
@@ -832,24 +835,24 @@ final public class ItemEvent implements ResponseListener {
                             }
                         }
                     }
-                } else if (event == 3) { // end tag
-                    String tag = parser.tagName.toLowerCase();
+                } else if (event == XmlPullParser.END_TAG) {
+                    String tag = parser.getName().toLowerCase();
                     System.out.println("end tag:" + tag);
-                    // A placemark only closes a point while startcoord is not null; the end of a
+                    // A placemark only closes a point while pointLon is not null; the end of a
                     // LineString sets it to null, so line placemarks add no waypoint.
                     if (tag.equals("item") || tag.equals("flag")
                             || tag.equals("poi") || tag.equals("waypoint")
                             || tag.equals("result")
-                            || (tag.equals("placemark") && startcoord != null)) {
-                        isReversed = false;
+                            || (tag.equals("placemark") && pointLon != null)) {
+                        inPoint = false;
 
-                        System.out.println("Location: " + startcoord + " lat:"
-                                + endcoord + " name:" + wptName);
+                        System.out.println("Location: " + pointLon + " lat:"
+                                + pointLat + " name:" + wptName);
                         // The first argument is longitude and the second latitude; a missing value
                         // throws and ends the import.
                         waypoint = template
-                                .copyAt(parseCoord(startcoord),
-                                parseCoord(endcoord));
+                                .copyAt(parseCoord(pointLon),
+                                parseCoord(pointLat));
                         if (wptName != null) {
                             waypoint.name = wptName;
                         }
@@ -864,11 +867,11 @@ final public class ItemEvent implements ResponseListener {
                         if (description != null) {
                             waypoint.description = description;
                         }
-                        if (imageUrl2 != null) {
-                            waypoint.iconPath = imageUrl2;
+                        if (photoUrl != null) {
+                            waypoint.iconPath = photoUrl;
                         }
-                        if (address2 != null) {
-                            waypoint.address = address2;
+                        if (address != null) {
+                            waypoint.address = address;
                         }
 
                         if (color != -1) {
@@ -893,7 +896,7 @@ final public class ItemEvent implements ResponseListener {
                         }
                         attributes.clear();
 
-                        address2 = phone = imageUrl2 = null;
+                        address = phone = photoUrl = null;
 
                         waypoints.addElement(waypoint);
 
@@ -915,9 +918,9 @@ final public class ItemEvent implements ResponseListener {
                         continue;
                     } else if (tag.equals(("linestring"))) {
                         isLineString = false;
-                        // Nulling startcoord stops the enclosing placemark from also becoming a
+                        // Nulling pointLon stops the enclosing placemark from also becoming a
                         // point.
-                        startcoord = null;
+                        pointLon = null;
                     } else if (tag.equals(("iconstyle"))) {
                         inIconStyle = false;
                         // Each IconStyle replaces the template with a fresh copy of defaultPoint.
@@ -945,17 +948,17 @@ final public class ItemEvent implements ResponseListener {
             }
 
             if (globalListener != null) {
-                globalListener.onItemSelected(this);
+                globalListener.onTrackLoaded(this);
             }
             if (listener != null) {
-                listener.onItemSelected(this);
+                listener.onTrackLoaded(this);
             }
             failed = true;
             return false;
         }
     }
 
-    private static String readText(XmlReader xmlr) {
+    private static String readText(KXmlParser xmlr) {
         // Returns "" if the parser fails, so callers always get a string.
         String txt = "";
         try {
@@ -982,10 +985,10 @@ final public class ItemEvent implements ResponseListener {
         failed = true;
 
         if (globalListener != null) {
-            globalListener.onItemSelected(this);
+            globalListener.onTrackLoaded(this);
         }
         if (listener != null) {
-            listener.onItemSelected(this);
+            listener.onTrackLoaded(this);
         }
     }
 
@@ -1001,16 +1004,16 @@ final public class ItemEvent implements ResponseListener {
     /**
      * Sets the listener notified for all tracks
      */
-    public static void setGlobalListener(ItemEventListener listener) {
+    public static void setGlobalListener(TrackListener listener) {
         globalListener = listener;
     }
 
-    public final void setListener(ItemEventListener listener) {
+    public final void setListener(TrackListener listener) {
         this.listener = listener;
         // A listener attached after a failure is told at once, so it does not wait for a callback
         // that has already happened.
         if (failed && this.listener != null) {
-            this.listener.onItemSelected(this);
+            this.listener.onTrackLoaded(this);
         }
     }
 
@@ -1025,7 +1028,6 @@ final public class ItemEvent implements ResponseListener {
             System.out.println("the url:" + url);
             DataOutputStream output = null;
 
-            int retryCount = 0;
             HttpConnection c = null;
             c = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
             c.setRequestMethod(HttpConnection.POST);
@@ -1097,18 +1099,13 @@ final public class ItemEvent implements ResponseListener {
             loadData();
             try {
                 if (data != null) {
-                	byte[] b = data;
+                    coords = new int[(pointCount * 2)];
+                    times = new long[pointCount];
+                    elevations = new float[pointCount];
+                    speeds = new float[pointCount];
+                    courses = new float[pointCount];
 
-                    // This local shadows the field and holds the point count from the header; the
-                    // waypoint loop below uses this.waypointCount.
-                    int waypointCount = pointCount;
-                    coords = new int[(waypointCount * 2)];
-                    times = new long[waypointCount];
-                    elevations = new float[waypointCount];
-                    speeds = new float[waypointCount];
-                    courses = new float[waypointCount];
-
-                    ByteArrayInputStream bins = new ByteArrayInputStream(b);
+                    ByteArrayInputStream bins = new ByteArrayInputStream(data);
                     DataInputStream in = new DataInputStream(bins);
 
                     // Skips the 88-byte header laid out as in loadRecord.
@@ -1123,7 +1120,7 @@ final public class ItemEvent implements ResponseListener {
                     long t;
                     // Each point takes 28 bytes: five floats (lon, lat, alt, course, speed) and a
                     // long time. For 10 points, the waypoints start at 88 + 280 = 368.
-                    for (int i = 0; i < waypointCount; i++) {
+                    for (int i = 0; i < pointCount; i++) {
                         lon = in.readFloat();
                         lat = in.readFloat();
                         alt = in.readFloat();
@@ -1134,8 +1131,8 @@ final public class ItemEvent implements ResponseListener {
                         System.out.println("[" + i + "]" + lon + " " + lat
                                 + " alt:" + alt + " dir:" + dir + " sp:" + spd
                                 + " " + t);
-                        coords[2 * i + 1] = LocationProvider2.lonToX(lon);
-                        coords[2 * i] = LocationProvider2.latToY(lat);
+                        coords[2 * i + 1] = MapCanvas.lonToX(lon);
+                        coords[2 * i] = MapCanvas.latToY(lat);
 
                         times[i] = t;
                         elevations[i] = alt;
@@ -1254,8 +1251,8 @@ final public class ItemEvent implements ResponseListener {
             // Walks the y, x pairs; altitude comes from elevations when the track was decoded from
             // storage, otherwise 0.
             for (int i = 0; i < coords.length; i += 2) {
-                float lat = LocationProvider2.yToLat(coords[i]);
-                float lon = LocationProvider2.xToLon(coords[i + 1]);
+                float lat = MapCanvas.yToLat(coords[i]);
+                float lon = MapCanvas.xToLon(coords[i + 1]);
                 float alt = 0;
                 if (elevations != null) {
                     alt = elevations[i / 2];
@@ -1309,8 +1306,8 @@ final public class ItemEvent implements ResponseListener {
         if (getCoords() != null) {
             printStream.print(" <trk>\n  <trkseg>\n");
             for (int i = 0; i < coords.length; i += 2) {
-                float lat = LocationProvider2.yToLat(coords[i]);
-                float lon = LocationProvider2.xToLon(coords[i + 1]);
+                float lat = MapCanvas.yToLat(coords[i]);
+                float lon = MapCanvas.xToLon(coords[i + 1]);
 
                 printStream.print("   <trkpt lat=\"" + lat + "\" lon=\"" + lon + "\">\n");
                 if (elevations != null) {
@@ -1366,7 +1363,7 @@ final public class ItemEvent implements ResponseListener {
     /**
      * Delete old records
      */
-    private void deleteRecord2() {
+    private void deleteRecord() {
         if (recordId != -1) {
             try {
                 RecordStore rs = RecordStore.openRecordStore("GPSTrack", true);
@@ -1397,17 +1394,17 @@ final public class ItemEvent implements ResponseListener {
    /**
      * Remove and delete record
      */
-    public static void removeTrack(ItemEvent me) {
+    public static void removeTrack(Track track) {
        
         // Removes the track from the shared list and then deletes its stored record, if it has
         // one.
-        tracks.removeElement(me);
-        me.deleteRecord2();
+        tracks.removeElement(track);
+        track.deleteRecord();
     }
 
-    public final void reload(LocationProvider2 locProvider) {
+    public final void reload(MapCanvas map) {
         // Fetches the stored url again, so any template in it is expanded anew.
-        fetch(url, locProvider);
+        fetch(url, map);
     }
 
     public final boolean accept(Place p) {
