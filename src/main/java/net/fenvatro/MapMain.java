@@ -46,6 +46,7 @@ import unnamed.Toggle;
 import unnamed.TrackManager;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * The MIDlet that owns the saved places and settings and routes every screen's commands, form
@@ -1357,13 +1358,13 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
             this.mapScreen.clearOverlays();
             while(process == true) {
                 switch (parser.next()){
-                    case 1: // end of document
+                    case XmlPullParser.END_DOCUMENT:
                         // Reaching the end of the document returns here directly. So the
                         // no-results alert after the loop shows only when a page end tag or an
                         // exception ends parsing.
                         this.mapScreen.fitBounds(80);
                         return false;
-                    case 2: // start tag
+                    case XmlPullParser.START_TAG:
                         System.out.println("Start tag:"+parser.getName());
                         if(parser.getName().equals("item")) {
                             
@@ -1480,7 +1481,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                         }
                         
                         break;
-                    case 3: // end tag
+                    case XmlPullParser.END_TAG:
                         if(parser.getName().equals("location")) {
                             in_location = false;
                             this.mapScreen.elements.addElement(l);
@@ -1524,7 +1525,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
 
                         }
                         break;
-                    case 4: // text
+                    case XmlPullParser.TEXT:
                         // Title and address text accumulate across text events. Each address piece
                         // ends with a newline, which the directions request later turns into '+'.
                         if(in_title && !in_ref)
