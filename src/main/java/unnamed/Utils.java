@@ -39,7 +39,7 @@ public final class Utils {
 	 */
 	public static boolean gameCanvasAvailable = true;
 
-	public static boolean useCache = true;
+	public static boolean cldc11Available = true;
 	
 	/**
 	 * Collects appended log
@@ -53,15 +53,15 @@ public final class Utils {
 	public static boolean jsr179Available = false;
 	
 	/**
-	 * application is paused
+	 * JSR082 (Bluetooth) availability flag
 	 */
-	public static boolean paused = false;
+	public static boolean jsr082Available = false;
 
 
 	/**
-	 * Connected
+	 * OBEX availability flag
 	 */
-	public static boolean connected = false;
+	public static boolean obexAvailable = false;
 
 	/**
 	 * Set from the useOldForm setting

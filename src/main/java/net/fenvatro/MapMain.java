@@ -323,11 +323,11 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
         
         // This is the value initSettings sees when deciding whether to add gpsCommand; the stored
         // useBlueTooth setting replaces it only afterwards.
-        if(Utils.paused && !Utils.jsr179Available) {
+        if(Utils.jsr082Available && !Utils.jsr179Available) {
         	this.useBluetooth = true;
         }
         
-        System.out.println("JSR082 availibility:"+ Utils.paused);
+        System.out.println("JSR082 availibility:"+ Utils.jsr082Available);
         
         System.out.println("CLDC1.1 Enabeld");
         
@@ -426,7 +426,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
         mapScreen.addCommand(myPlacesCommand);
         mapScreen.addCommand(findCommand);
         mapScreen.addCommand(directionsCommand);
-        if(Utils.jsr179Available || (useBluetooth && Utils.paused))
+        if(Utils.jsr179Available || (useBluetooth && Utils.jsr082Available))
         	mapScreen.addCommand(gpsCommand);
         mapScreen.addCommand(paramsCommand);
         mapScreen.addCommand(friendsCommand);
@@ -479,7 +479,7 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
             System.out.println("after");
             started = true;
             String welcomeMsg = "Welcome to J2memap";
-            if(Utils.jsr179Available == false && !Utils.paused) {
+            if(Utils.jsr179Available == false && !Utils.jsr082Available) {
                 welcomeMsg += "\nSorry, you don't have Bluetooth or embeeded location features....";
             }
 
@@ -1172,9 +1172,9 @@ public class MapMain extends MIDlet implements CommandListener, ResponseListener
                     debugBox.insert("Mem:"+java.lang.Runtime.getRuntime().totalMemory()+"\n",0);
                     debugBox.insert("Free:"+java.lang.Runtime.getRuntime().freeMemory()+"\n",0);                    
                     debugBox.insert("JSR179 enabeld:"+Utils.jsr179Available+"\n",0);
-                    debugBox.insert("JSR082 enabeld:"+Utils.paused+"\n",0);
-                    debugBox.insert("Obex enabeld:"+Utils.connected+"\n",0);
-                    debugBox.insert("CLDC1.1:"+Utils.useCache+"\n",0);
+                    debugBox.insert("JSR082 enabeld:"+Utils.jsr082Available+"\n",0);
+                    debugBox.insert("Obex enabeld:"+Utils.obexAvailable+"\n",0);
+                    debugBox.insert("CLDC1.1:"+Utils.cldc11Available+"\n",0);
                     // TextBox.insert throws once the text would exceed the 10000-character limit
                     // set in initSettings; the cache summary is then replaced by a short note.
                     try {
