@@ -35,8 +35,8 @@ final class Places implements Endpoint {
         // The map's corners, north,east in sll and south,west in sspn: its centre and half diagonal.
         String corners = "";
         for (String pair : maps.query.split("&")) {
-            if (pair.startsWith("sll=") || pair.startsWith("sspn")) {
-                corners += "," + Request.decode(pair.substring(4)).replace("=", "");
+            if (pair.startsWith("sll=") || pair.startsWith("sspn=")) {
+                corners += "," + Request.decode(pair.substring(pair.indexOf('=') + 1));
             }
         }
         String[] c = (corners + ",,,,").substring(1).split(",", -1);
